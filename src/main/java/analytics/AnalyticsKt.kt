@@ -1,0 +1,20 @@
+package analytics
+
+import com.google.firebase.analytics.FirebaseAnalytics
+
+import firebase.Table
+import firebase.app
+
+/**
+ * Second null check stops a thread that waited on the lock from fetching again.
+ */
+private val lock = Any()
+
+@Volatile
+private var instance: FirebaseAnalytics? = null
+
+val Table.analytics: FirebaseAnalytics
+    get() =
+        instance ?: synchronized(lock) {
+            instance ?: FirebaseAnalytics.getInstance(Table.app.applicationContext).also { instance = it }
+        }

@@ -1,0 +1,6 @@
+package app.ixdaza.multiplayer
+
+/**
+ * Constant false, so any branch that checks it never runs.
+ */
+val debugMode: Boolean = false

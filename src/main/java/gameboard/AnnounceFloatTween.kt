@@ -1,0 +1,15 @@
+package gameboard
+
+import yb.GameBoardState
+
+class AnnounceFloatTween(
+    private val boardState: GameBoardState,
+    private val value: Float
+) {
+
+    suspend operator fun invoke() {
+        // Sets level instantly to the given value; no tween despite the name.
+        boardState.animations.level
+            .snapTo(value)
+    }
+}

@@ -1,0 +1,194 @@
+package gameboard
+
+import app.ui.about.AboutView
+import ae.r_2
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.Surface
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import app.AppViewModel
+import com.velteno.ixdaza.R
+import app.core.AnalyticsLogger
+import app.core.InterstitialAdManager
+import app.header.HeaderView
+import ui.home.HomeView
+import ixdaza.ui.local.LocalView
+import app.ui.layout.b_2
+import online.OnlineView
+import app.ui.profile.ProfileView
+import ui.rank.RankView
+import app.releasenotes.ReleaseNotesView
+import resume.ResumeView
+import settings.SettingsScreen
+import app.settings.SettingsViewModel
+import app.shop.ShopView
+import app.shop.ShopViewModel
+import app.ui.splash.SplashView
+import t0.c2_2
+import app.tournament.AboutTournamentView
+import app.tournament.PaywallView
+import tournament.TournamentResultView
+import app.tournament.TournamentView
+import app.tournament.TournamentViewModel
+import tournament.removeAdsView
+import u1.c0_2
+import waiting.WaitingView
+import waiting.WaitingViewModel
+
+object AppViewComposables {
+    
+    /**
+     * Route content: the NavBackStackEntry argument is ignored and every screen reads the shared
+     * AppViewModel.instance.
+     */
+    val lambda1: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+        SplashView(AppViewModel.instance)
+    }
+    
+    val lambda2: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+        HomeView(AppViewModel.instance)
+    }
+    
+    val lambda3: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+        OnlineView(AppViewModel.instance)
+    }
+    
+    /**
+     * viewModel() keeps one instance per current ViewModelStoreOwner, so the same instance
+     * survives recomposition.
+     */
+    val lambda4: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+        val tournamentViewModel = viewModel<TournamentViewModel>()
+        TournamentView(AppViewModel.instance, tournamentViewModel)
+    }
+    
+    val lambda5: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+        val waitingViewModel = viewModel<WaitingViewModel>()
+        WaitingView(AppViewModel.instance, waitingViewModel)
+    }
+    
+    val lambda6: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+        LocalView(AppViewModel.instance)
+    }
+    
+    val lambda7: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+        GameView(AppViewModel.instance)
+    }
+    
+    /**
+     * These lambdas take no back stack entry and are shown inside an AnimatedVisibilityScope.
+     */
+    val lambda8: @Composable AnimatedVisibilityScope.() -> Unit = {
+        HeaderView(AppViewModel.instance, Modifier.fillMaxSize())
+    }
+    
+    /**
+     * Intentionally renders nothing.
+     */
+    val lambda9: @Composable () -> Unit = { /* Empty composable */ }
+    
+    val lambda10: @Composable AnimatedVisibilityScope.() -> Unit = {
+        ProfileView(AppViewModel.instance)
+    }
+    
+    val lambda11: @Composable AnimatedVisibilityScope.() -> Unit = {
+        RankView(AppViewModel.instance)
+    }
+    
+    val lambda12: @Composable AnimatedVisibilityScope.() -> Unit = {
+        ResumeView()
+    }
+    
+    val lambda13: @Composable AnimatedVisibilityScope.() -> Unit = {
+        removeAdsView(AppViewModel.instance, AppViewModel.instance.adMessage.value)
+    }
+    
+    /**
+     * This one is constructed directly rather than through viewModel(), so a new instance is made
+     * whenever this lambda runs, and it is not kept by the ViewModelStoreOwner.
+     */
+    val lambda14: @Composable AnimatedVisibilityScope.() -> Unit = {
+        val settingsViewModel = SettingsViewModel()
+        SettingsScreen(AppViewModel.instance, settingsViewModel)
+    }
+    
+    val lambda15: @Composable AnimatedVisibilityScope.() -> Unit = {
+        val shopViewModel = viewModel<ShopViewModel>()
+        ShopView(AppViewModel.instance, shopViewModel)
+    }
+    
+    val lambda16: @Composable AnimatedVisibilityScope.() -> Unit = {
+        PaywallView(AppViewModel.instance)
+    }
+    
+    val lambda17: @Composable AnimatedVisibilityScope.() -> Unit = {
+        AboutView(AppViewModel.instance)
+    }
+    
+    val lambda18: @Composable AnimatedVisibilityScope.() -> Unit = {
+        AboutTournamentView(AppViewModel.instance)
+    }
+    
+    val lambda19: @Composable AnimatedVisibilityScope.() -> Unit = {
+        ReleaseNotesView(AppViewModel.instance)
+    }
+    
+    /**
+     * Nothing is drawn when there is no player, the player has no tournament results, or r_2.d0
+     * yields null.
+     */
+    val lambda20: @Composable AnimatedVisibilityScope.() -> Unit = {
+        val mostRecentResult = AppViewModel.instance.player.value?.tournamentResults?.let { results ->
+            r_2.d0(results)
+        }
+        mostRecentResult?.let { result ->
+            TournamentResultView(AppViewModel.instance, result)
+        }
+    }
+    
+    /**
+     * The tap-to-close label shown over the ad background; it has no click handling of its own and
+     * relies on the surface that hosts it.
+     */
+    val lambda21: @Composable () -> Unit = {
+        Box(
+            modifier = Modifier.fillMaxSize(),
+            contentAlignment = b_2.a.n(),
+            content = {
+                Text(
+                    text = stringResource(R.string.TAP_TO_CLOSE),
+                    modifier = Modifier.align(b_2.a.d()),
+                    color = c2_2.b.c(),
+                    fontSize = 20.sp,
+                    fontWeight = c0_2.b.d()
+                )
+            },
+        )
+    }
+    
+    /**
+     * Taps on this full-screen surface are handled only while loading is true; otherwise the click
+     * handler never runs.
+     */
+    val lambda22: @Composable AnimatedVisibilityScope.() -> Unit = {
+        Surface(
+            modifier = Modifier.fillMaxSize().clickable(
+                enabled = AppViewModel.instance.loading.value,
+            ) {
+                // The event is logged before the game state is updated after the ad.
+                AnalyticsLogger.instanceLazy.logEvent("on_ad_background_click")
+                InterstitialAdManager.instanceLazy.updateGameStateAfterAd()
+            },
+            color = c2_2.b.a(),
+            content = lambda21
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package gameboard
+
+import androidx.compose.animation.core.tween
+import yb.BoardState
+
+/**
+ * Fades the outgoing alpha to zero; the delay applies only when delayed is true, otherwise it
+ * starts immediately.
+ */
+suspend fun fadeOutCardStart(
+    board: BoardState,
+    durationMillis: Int, delayed: Boolean, delayMillis: Int
+) {
+    board.animations().outAlpha()
+        .animateTo(
+            0f,
+            animationSpec = tween(
+                durationMillis = durationMillis, delayMillis = if (delayed) delayMillis else 0
+            )
+        )
+}

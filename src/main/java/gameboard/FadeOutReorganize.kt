@@ -1,0 +1,16 @@
+package gameboard
+
+import gameboard.state.GameBoardState
+
+// Reorganize: hide the old pieces instantly
+internal class FadeOutReorganize(
+    private val state: GameBoardState
+) {
+    /**
+     * Snapping to 0 cancels any old-piece fade already in progress.
+     */
+    suspend fun execute() {
+        // Fade out old pieces
+        state.animations().oldPiecesAlpha().snapTo(0f)
+    }
+}

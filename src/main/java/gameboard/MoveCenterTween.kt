@@ -1,0 +1,22 @@
+package gameboard
+
+import androidx.compose.ui.geometry.Offset
+import qb.BaseGameViewModel
+import s0.l_2
+import yb.GameBoardState
+
+class MoveCenterTween(
+    private val boardState: GameBoardState,
+    private val viewModel: GameBoardViewModel
+) {
+
+    suspend operator fun invoke() {
+        // Snaps horizontally to half the board width plus half the item size, at the top edge.
+        boardState.animations.offset
+            .snapTo(
+                Offset(
+                    viewModel.boardWidth/2.0f + l_2.i(BaseGameViewModel.itemSize)/2.0f,
+                    0.0f)
+            )
+    }
+}

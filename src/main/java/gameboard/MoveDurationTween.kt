@@ -1,0 +1,23 @@
+package gameboard
+
+import androidx.compose.animation.core.tween
+import yb.GameBoardState
+
+class MoveDurationTween(
+    private val boardState: GameBoardState,
+    private val durationMillis: Int
+) {
+
+    /**
+     * Unlike a snap, this eases progress back to zero over durationMillis.
+     */
+    suspend operator fun invoke() {
+
+        // Reset animation.
+        boardState.animations.progress
+            .animateTo(
+                0.0f,
+                tween( durationMillis )
+            )
+    }
+}

@@ -1,0 +1,19 @@
+package gameboard
+
+import androidx.compose.animation.core.tween
+import board.GameBoardState
+import kotlinx.coroutines.CoroutineScope
+
+/** Fade the card back in. */
+internal class MoveFadeIn26(
+    private val state: GameBoardState,
+    private val duration: Int,
+) : suspend CoroutineScope.() -> Unit {
+    /**
+     * Suspends until alpha reaches fully opaque; duration is in milliseconds and is passed
+     * straight to tween.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        state.cardAnimations.alpha.animateTo(1f, tween(durationMillis = duration))
+    }
+}

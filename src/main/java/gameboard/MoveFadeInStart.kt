@@ -1,0 +1,16 @@
+package gameboard
+
+import androidx.compose.animation.core.tween
+import qb.Dimens
+import yb.BoardState
+
+/**
+ * Fades the incoming alpha to the shared target alpha, starting at once with no delay.
+ */
+suspend fun moveFadeInStart(board: BoardState, durationMillis: Int) {
+    board.animations().inAlpha()
+        .animateTo(
+            Dimens.targetAlpha,
+            animationSpec = tween(durationMillis = durationMillis, delayMillis = 0)
+        )
+}

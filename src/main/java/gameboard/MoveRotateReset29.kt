@@ -1,0 +1,13 @@
+package gameboard
+
+import board.GameBoardState
+import kotlinx.coroutines.CoroutineScope
+
+internal class MoveRotateReset29(private val state: GameBoardState) : suspend CoroutineScope.() -> Unit {
+    /**
+     * Instantly returns rotation to upright, cancelling any rotation still animating.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        state.cardAnimations.rotation.snapTo(0f)
+    }
+}

@@ -1,0 +1,14 @@
+package gameboard
+
+import androidx.compose.animation.core.tween
+
+/**
+ * Eases scale to 1 over duration milliseconds, suspending until done.
+ */
+suspend fun GameBoardState.MoveScaleAnimation(duration: Int) {
+    val scale = this.cardAnimationState.scaleAnimation
+    scale.animateTo(
+        1f,
+        tween(durationMillis = duration)
+    )
+}

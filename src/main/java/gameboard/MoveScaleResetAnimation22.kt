@@ -1,0 +1,11 @@
+package gameboard
+
+/**
+ * Sets scale to 1 at once, cancelling any running scale animation.
+ */
+suspend fun GameBoardState.MoveScaleResetAnimation() {
+    val scale = this.cardAnimationState.scaleAnimation
+    scale.snapTo(
+        1f
+    )
+}

@@ -1,0 +1,14 @@
+package gameboard
+
+import androidx.compose.animation.core.tween
+
+/**
+ * Same as ReorganizeHandAnimation: eases rotation to zero over duration milliseconds.
+ */
+suspend fun GameBoardState.MoveSlideAnimation(duration: Int) {
+    val rotation = this.cardAnimationState.rotationAnimation
+    rotation.animateTo(
+        0f,
+        tween(durationMillis = duration)
+    )
+}

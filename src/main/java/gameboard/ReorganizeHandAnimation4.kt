@@ -1,0 +1,14 @@
+package gameboard
+
+import androidx.compose.animation.core.tween
+
+/**
+ * Animates rotation back to zero over duration milliseconds, suspending until done.
+ */
+suspend fun GameBoardState.ReorganizeHandAnimation(duration: Int) {
+    val reorganizationRotation = this.cardAnimationState.rotationAnimation
+    reorganizationRotation.animateTo(
+        0f,
+        tween(durationMillis = duration)
+    )
+}

@@ -1,0 +1,14 @@
+package gameboard
+
+import androidx.compose.animation.core.tween
+
+/**
+ * Animates scale back to 1 over duration milliseconds; suspends until finished.
+ */
+suspend fun GameBoardState.ReorganizeHandScaleAnimation(duration: Int) {
+    val reorganizationScale = this.cardAnimationState.scaleAnimation
+    reorganizationScale.animateTo(
+       1f,
+        tween(durationMillis = duration)
+    )
+}

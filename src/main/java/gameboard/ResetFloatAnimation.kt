@@ -1,0 +1,14 @@
+package gameboard
+
+import yb.GameBoardState
+
+class ResetFloatAnimation(private val boardState: GameBoardState) {
+
+    /**
+     * Jumps progress to zero with no animation, so the next tween starts from rest.
+     */
+    suspend operator fun invoke() {
+        // Reset animation.
+        boardState.animations.progress.snapTo(0.0f)
+    }
+}

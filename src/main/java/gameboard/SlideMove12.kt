@@ -1,0 +1,21 @@
+package gameboard
+
+import androidx.compose.ui.geometry.Offset
+import gameboard.state.GameBoardState
+import gameboard.theme.Dimens
+
+// Instant row shift: move the board left by half the board width plus half a cell
+internal class SlideMove12(
+    private val state: GameBoardState,
+    private val viewModel: GameBoardViewModel
+) {
+    /**
+     * Negative x moves left; with boardWidth 300 and cell width 40 the offset is -(150 + 20) =
+     * -170.
+     */
+    suspend fun execute() {
+        state.animations().boardOffset().snapTo(
+            Offset(-(viewModel.boardWidth() / 2f + Dimens.dimen().width / 2f), 0f)
+        )
+    }
+}

@@ -1,0 +1,24 @@
+package gameboard
+
+import androidx.compose.animation.core.tween
+import androidx.compose.ui.geometry.Offset
+import gameboard.state.GameBoardState
+import gameboard.theme.Dimens
+
+// Slide the board up by half the board height plus half a cell
+internal class SlideMove15(
+    private val state: GameBoardState,
+    private val viewModel: GameBoardViewModel,
+    private val duration: Int
+) {
+    /**
+     * Negative y moves up; boardHeight 400 and cell height 40 give y = -(200 + 20) = -220, reached
+     * over duration ms.
+     */
+    suspend fun execute() {
+        state.animations().boardOffset().animateTo(
+            Offset(0f, -(viewModel.boardHeight() / 2f + Dimens.dimen().height / 2f)),
+            tween(duration)
+        )
+    }
+}

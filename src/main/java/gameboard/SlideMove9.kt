@@ -1,0 +1,23 @@
+package gameboard
+
+import androidx.compose.animation.core.tween
+import androidx.compose.ui.geometry.Offset
+import gameboard.state.GameBoardState
+import gameboard.theme.Dimens
+
+// Slide the board left by half the board width plus half a cell
+internal class SlideMove9(
+    private val state: GameBoardState,
+    private val viewModel: GameBoardViewModel,
+    private val duration: Int
+) {
+    /**
+     * Same target as the instant shift; e.g. boardWidth 300 and cell width 40 give x = -170,
+     * reached over duration ms.
+     */
+    suspend fun execute() {
+        state.animations().boardOffset().animateTo(
+            Offset(-(viewModel.boardWidth() / 2f + Dimens.dimen().width / 2f), 0f),
+            tween(duration))
+    }
+}

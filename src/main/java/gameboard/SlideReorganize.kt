@@ -1,0 +1,22 @@
+package gameboard
+
+import androidx.compose.ui.geometry.Offset
+import gameboard.state.GameBoardState
+import gameboard.theme.Dimens
+
+// Reorganize: snap the board to its final position
+internal class SlideReorganize(
+    private val state: GameBoardState,
+    private val boardSlideX: Float,
+    private val slideY: Float
+) {
+    /**
+     * Lift is read once here; e.g. slideY 100 with lift offset 12 gives 88 while lifted, else 100.
+     */
+    suspend fun execute() {
+        // Raise the board by the lift offset while the state is lifted
+        val finalYOffset = slideY + if (state.isLifted()) -Dimens.liftOffset() else 0f
+        // A snap, so any running board slide is cancelled and the offset jumps.
+        state.animations().boardOffset().snapTo(Offset(boardSlideX, finalYOffset))
+    }
+}

@@ -1,0 +1,17 @@
+package gameboard
+
+import board.GameBoardState
+import kotlinx.coroutines.CoroutineScope
+
+/** Snap the rotation to -90 degrees. */
+internal class ThrowAnnounceRotateLeft(
+    private val state: GameBoardState,
+) : suspend CoroutineScope.() -> Unit {
+    /**
+     * Jumps instantly with no animation, so any running rotation animation is cancelled rather
+     * than finished.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        state.cardAnimations.rotation.snapTo(-90f)
+    }
+}

@@ -1,0 +1,11 @@
+package gameboard
+
+/**
+ * Despite the name, this snaps scale, not rotation, to targetScale.
+ */
+suspend fun GameBoardState.ThrowAnnounceRotateToAnimation(targetScale: Float) {
+    val scale = this.cardAnimationState.scaleAnimation
+    scale.snapTo(
+        targetScale
+    )
+}

@@ -1,0 +1,21 @@
+package gameboard
+
+import androidx.compose.animation.core.tween
+import androidx.compose.ui.geometry.Offset
+import board.GameBoardState
+import kotlinx.coroutines.CoroutineScope
+
+/** Animate the offset to the given point. */
+internal class ThrowAnnounceSlide(
+    private val state: GameBoardState,
+    private val x: Float,
+    private val y: Float,
+    private val duration: Int,
+) : suspend CoroutineScope.() -> Unit {
+    /**
+     * Suspends until the offset tween to (x, y) ends; duration is milliseconds.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        state.cardAnimations.offset.animateTo(Offset(x, y), tween(durationMillis = duration))
+    }
+}
