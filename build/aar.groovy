@@ -10,7 +10,7 @@ import org.apache.maven.artifact.handler.DefaultArtifactHandler
 def target = new File(project.build.directory)
 
 def compiling = new File(project.properties['compiling.dir'])
-def left = new File(project.properties['not.compiling']).readLines()*.trim().findAll { it && !it.startsWith('#') } as Set
+def left = new File(session.userProperties['not.compiling'] ?: project.properties['not.compiling']).readLines()*.trim().findAll { it && !it.startsWith('#') } as Set
 ant.delete(dir: compiling, quiet: true)
 compiling.mkdirs()
 def sources = new File(project.basedir, 'src/main/java')

@@ -2,8 +2,8 @@ package analytics
 
 import com.google.firebase.analytics.FirebaseAnalytics
 
-import firebase.Table
-import firebase.app
+import com.google.firebase.ktx.Firebase as Table
+import com.google.firebase.ktx.app
 
 /**
  * Second null check stops a thread that waited on the lock from fetching again.

@@ -2,7 +2,7 @@ package gameboard
 
 import androidx.compose.animation.core.tween
 import androidx.compose.ui.geometry.Offset
-import yb.GameBoardState
+import card.BoardState as GameBoardState
 
 class AnnounceOffsetTween(
     private val boardState: GameBoardState,

@@ -1,6 +1,6 @@
 package gameboard
 
-import yb.GameBoardState
+import card.BoardState as GameBoardState
 
 class AnnounceResetFloat(private val boardState: GameBoardState) {
 

@@ -43,7 +43,7 @@ import com.google.accompanist.navigation.animation.composable
 import com.google.accompanist.navigation.animation.rememberAnimatedNavController
 import com.google.accompanist.systemuicontroller.rememberSystemUiController
 import com.velteno.ixdaza.R
-import dimens.AppComposablesDimens
+import app.ui.units.DimensionUtils
 import engine.CoincheRules
 import engine.GameDeal
 import app.ixdaza.multiplayer.GameSave
@@ -57,8 +57,8 @@ import ui.privategame.PrivateGameViewModel
 import ui.privategame.PrivateGameWaitingView
 import services.AppServices
 import app.ui.theme.CardTheme
-import viewmodel.AppViewModel
-import viewmodel.AppViewModel.Screen
+import app.ui.AppViewModel
+import app.ui.AppViewModel.AppScreen as Screen
 
 /**
  * Root of the UI: the navigation host, the top bar and every overlay share one Box. Later children
@@ -69,7 +69,7 @@ import viewmodel.AppViewModel.Screen
 fun AppView(forcePreview: Boolean) {
     // Read once and remembered, so a later change to the scale is not picked up by this
     // composition.
-    val scale = remember { AppComposablesDimens.instance.scale }
+    val scale = remember { DimensionUtils.scaleFactor }
 
     val navController = rememberAnimatedNavController()
     val systemUiController = rememberSystemUiController()
@@ -107,8 +107,8 @@ fun AppView(forcePreview: Boolean) {
             BackHandler {
                 AnalyticsLogger.instance.logInfo("native_back_pressed")
                 if (AppViewModel.instance.overlay.value != null) {
-                    AppViewModel.instance.closeOverlay()
-                } else if (AppViewModel.instance.currentScreen.value == Screen.Game) {
+                    AppViewModel.instance.clearOverlay()
+                } else if (AppViewModel.instance.scene.value == Screen.Game) {
                     // If onlineGame is null, the safe calls make this back press do nothing.
                     // Offline games exit at once for the local player, with no confirmation.
                     if (Game.instance.options.isOnline) {
@@ -126,11 +126,11 @@ fun AppView(forcePreview: Boolean) {
             // recolored again each time.
             SideEffect {
                 systemUiController.isSystemBarsVisible = false
-                systemUiController.setSystemBarsColor(AppViewModel.instance.systemBarsColor.value)
+                systemUiController.setSystemBarsColor(AppViewModel.instance.themeColor.value)
             }
 
             Box {
-                if (AppViewModel.instance.currentScreen.value != Screen.Splash) {
+                if (AppViewModel.instance.scene.value != Screen.Splash) {
                     Image(
                         painter = painterResource(R.drawable.menu_background),
                         contentDescription = null,
@@ -143,7 +143,7 @@ fun AppView(forcePreview: Boolean) {
                 // × scale. For example, at scale 1.5 it is 210 × 135 dp and sits 30 dp above its
                 // row's top.
                 AnimatedVisibility(
-                    visible = AppViewModel.instance.notification.value != null,
+                    visible = AppViewModel.instance.infoState.value != null,
                     enter = fadeIn(),
                     exit = fadeOut()
                 ) {
@@ -324,7 +324,7 @@ fun AppView(forcePreview: Boolean) {
                 // Its size comes from the measured constraints. For example, with maxHeight 800 dp
                 // it is 144 dp tall and starts 24 dp down.
                 AnimatedVisibility(
-                    visible = AppViewModel.instance.currentScreen.value != Screen.Splash,
+                    visible = AppViewModel.instance.scene.value != Screen.Splash,
                     modifier = Modifier
                         .size(maxWidth, 18 * maxHeight / 100)
                         .offset(y = 0.03 * maxHeight),
@@ -344,7 +344,7 @@ fun AppView(forcePreview: Boolean) {
                         modifier = Modifier
                             .fillMaxSize()
                             .clickable(interactionSource = interactionSource, indication = null) {
-                                AppViewModel.instance.closeOverlay()
+                                AppViewModel.instance.clearOverlay()
                             },
                         color = Color.Black.copy(alpha = 0.4f)
                     ) {}
@@ -400,7 +400,7 @@ fun AppView(forcePreview: Boolean) {
                 // Settings, Shop, Loading, About, ReleaseNotes and TournamentResult are declared
                 // later, so they are drawn over an alert.
                 AnimatedVisibility(
-                    visible = AppViewModel.instance.alert.value != null,
+                    visible = AppViewModel.instance.adMessage.value != null,
                     enter = fadeIn(),
                     exit = fadeOut()
                 ) {
@@ -428,7 +428,7 @@ fun AppView(forcePreview: Boolean) {
                 // While the Shop overlay is open, the loading layer stays hidden even if isLoading
                 // is true.
                 AnimatedVisibility(
-                    visible = AppViewModel.instance.overlay.value != Screen.Shop && AppViewModel.instance.isLoading.value,
+                    visible = AppViewModel.instance.overlay.value != Screen.Shop && AppViewModel.instance.paywallVisible.value,
                     enter = fadeIn(),
                     exit = fadeOut()
                 ) {
@@ -464,7 +464,7 @@ fun AppView(forcePreview: Boolean) {
                 // dim layer still shows.
                 AnimatedVisibility(
                     visible = AppViewModel.instance.overlay.value == Screen.TournamentResult &&
-                            AppViewModel.instance.currentScreen.value == Screen.Home,
+                            AppViewModel.instance.scene.value == Screen.Home,
                     enter = fadeIn(),
                     exit = fadeOut()
                 ) {
@@ -473,7 +473,7 @@ fun AppView(forcePreview: Boolean) {
 
                 // Shown at once on start, then fades away
                 AnimatedVisibility(
-                    visible = AppViewModel.instance.isStarting.value,
+                    visible = AppViewModel.instance.loading.value,
                     enter = EnterTransition.None,
                     exit = fadeOut()
                 ) {

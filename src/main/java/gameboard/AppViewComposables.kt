@@ -14,7 +14,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
-import app.AppViewModel
+import app.ui.AppViewModel
 import com.velteno.ixdaza.R
 import app.core.AnalyticsLogger
 import app.core.InterstitialAdManager

@@ -1,12 +1,12 @@
 package gameboard
 
-import board.GameBoardState
+import card.BoardState as GameBoardState
 import kotlinx.coroutines.CoroutineScope
 
 /** Reset rotation to 0f. */
 internal class ComputeHandReset(
     private val state: GameBoardState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Clears any side rotation left from distribution so the card is upright.
      */

@@ -1,7 +1,7 @@
 package gameboard
 
 import androidx.compose.animation.core.tween
-import yb.BoardState
+import card.BoardState
 
 /**
  * Fades the incoming alpha to opaque; delayMillis is ignored unless delayed is true.

@@ -1,6 +1,6 @@
 package gameboard
 
-import yb.BoardState
+import card.BoardState
 
 /**
  * Animates the incoming alpha to fully opaque using the default spec.

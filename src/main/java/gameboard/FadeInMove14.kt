@@ -1,7 +1,7 @@
 package gameboard
 
 import androidx.compose.animation.core.tween
-import gameboard.state.GameBoardState
+import card.BoardState as GameBoardState
 
 // Fade in the new pieces over the given duration
 internal class FadeInMove14(

@@ -1,6 +1,6 @@
 package gameboard
 
-import gameboard.state.GameBoardState
+import card.BoardState as GameBoardState
 
 // Fade in new pieces
 internal class FadeInMove16(

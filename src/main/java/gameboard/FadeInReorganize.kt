@@ -1,6 +1,6 @@
 package gameboard
 
-import gameboard.state.GameBoardState
+import card.BoardState as GameBoardState
 
 // Reorganize: show the new pieces instantly
 internal class FadeInReorganize(

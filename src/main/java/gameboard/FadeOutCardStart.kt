@@ -1,7 +1,7 @@
 package gameboard
 
 import androidx.compose.animation.core.tween
-import yb.BoardState
+import card.BoardState
 
 /**
  * Fades the outgoing alpha to zero; the delay applies only when delayed is true, otherwise it

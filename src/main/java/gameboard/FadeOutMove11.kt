@@ -1,6 +1,6 @@
 package gameboard
 
-import gameboard.state.GameBoardState
+import card.BoardState as GameBoardState
 
 // Old pieces disappear at once, no animation
 internal class FadeOutMove11(

@@ -1,7 +1,7 @@
 package gameboard
 
 import androidx.compose.animation.core.tween
-import gameboard.state.GameBoardState
+import card.BoardState as GameBoardState
 
 // Fade out the old pieces over the given duration
 internal class FadeOutMove7(

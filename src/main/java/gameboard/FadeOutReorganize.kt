@@ -1,6 +1,6 @@
 package gameboard
 
-import gameboard.state.GameBoardState
+import card.BoardState as GameBoardState
 
 // Reorganize: hide the old pieces instantly
 internal class FadeOutReorganize(

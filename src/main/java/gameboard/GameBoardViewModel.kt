@@ -1,19 +1,18 @@
 package gameboard
 
 import androidx.lifecycle.viewModelScope
-import model.CardOrderedGame
-import model.GameDeal
+import app.ixdaza.multiplayer.CardOrderedGame
+import app.ixdaza.multiplayer.GameDeal
 import app.ixdaza.multiplayer.Hand
-import model.Trump
-import app.prefs.DelayCalculator
-import metrics.DimensionUtils
+import app.ixdaza.multiplayer.Trump
+import app.prefs.scaledDelay
+import app.ui.units.DimensionUtils
 import board.Dimens
-import session.AppSession
+import game.Game as AppSession
 import card.BoardState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.Collections
-import s0.l_2
 
 class GameBoardViewModel : Dimens() {
     init {
@@ -70,8 +69,8 @@ class GameBoardViewModel : Dimens() {
         // the first slot at -175.
         val totalWidth = 8 * Dimens.cardSpacing()
         val startX = -(totalWidth / 2f) + Dimens.cardSpacing() / 2f
-        val center = (boardHeight() / 2f) - (l_2.g(Dimens.cardWidth()) / 2f)
-        val set = (center + (l_2.g(Dimens.cardWidth()) -
+        val center = (boardHeight() / 2f) - (Dimens.cardSize.height / 2f)
+        val set = (center + (Dimens.cardSize.height -
                 Dimens.cardOffset()))
 
         list.forEachIndexed { i, c ->
@@ -82,13 +81,13 @@ class GameBoardViewModel : Dimens() {
             // A time of 0 selects the immediate variants; any other value staggers card i by i *
             // time.
             if (time == 0) {
-                animationScope().launch { FadeOutCardStart(c) }
-                animationScope().launch { FadeInCardDelayed(c) }
-                animationScope().launch { SlideCardOffset(c, target, set) }
+                animationScope().launch { moveFadeOutCard(c, 0f) }
+                animationScope().launch { fadeInCardStart(c) }
+                animationScope().launch { slideCardOffset(c, target, set) }
             } else {
-                animationScope().launch { ArrangeFadeOut(c, time, animate, delay) }
-                animationScope().launch { ComputeReorganizeDelay(c, time, animate, delay) }
-                animationScope().launch { ArrangeSlide(c, target, set, time, animate, delay) }
+                animationScope().launch { fadeOutCardStart(c, time, animate, delay) }
+                animationScope().launch { fadeInCardDelayed(c, time, animate, delay) }
+                animationScope().launch { slideCardDelayed(c, target, set, time, animate, delay) }
             }
         }
     }
@@ -113,13 +112,9 @@ class GameBoardViewModel : Dimens() {
         val startX =
             -(totalWidth / 2f) + Dimens.cardSpacing() / 2f
         val center =
-            (boardHeight() / 2f) - (l_2.g(
-                Dimens.cardWidth()
-            ) / 2f)
+            (boardHeight() / 2f) - (Dimens.cardSize.height / 2f)
         val set =
-            (center + (l_2.g(
-                Dimens.cardWidth()
-            ) - Dimens.cardOffset()))
+            (center + (Dimens.cardSize.height - Dimens.cardOffset()))
 
         s.forEachIndexed { i, c ->
             val target = (startX + i * Dimens.cardSpacing())
@@ -128,13 +123,13 @@ class GameBoardViewModel : Dimens() {
             // With a delayTime of 0 the immediate variants run, as resumeDidEnd does after a
             // restore.
             if (delayTime == 0) {
-                animationScope().launch { FadeOutReorganize(c) }
-                animationScope().launch { FadeInReorganize(c) }
-                animationScope().launch { SlideReorganize(c, target, set) }
+                animationScope().launch { FadeOutReorganize(c).execute() }
+                animationScope().launch { FadeInReorganize(c).execute() }
+                animationScope().launch { SlideReorganize(c, target, set).execute() }
             } else {
-                animationScope().launch { ReorganizeHandAnimation(c, delayTime) }
-                animationScope().launch { ReorganizeHandScaleAnimation(c, delayTime) }
-                animationScope().launch { ReorganizeHandOffsetAnimation(c, target, set, delayTime) }
+                animationScope().launch { c.ReorganizeHandAnimation(delayTime) }
+                animationScope().launch { c.ReorganizeHandScaleAnimation(delayTime) }
+                animationScope().launch { c.ReorganizeHandOffsetAnimation(target, set, delayTime) }
             }
         }
     }
@@ -160,7 +155,7 @@ class GameBoardViewModel : Dimens() {
             val b = s[i].card() as CardOrderedGame
 
             //  Restart the pass after every swap
-            if (Hand.shouldSwap(a, b, trump ?: Trump.Heart)) {
+            if (Hand.isBetter(a, b, trump ?: Trump.Heart)) {
                 Collections.swap(s, u, i)
                 // Reset to 0 here; the increment just below makes the next comparison start at
                 // index 1, i.e. the pair (0, 1).
@@ -203,11 +198,11 @@ class GameBoardViewModel : Dimens() {
                     c.index = index + 1000
                     index++
 
-                    animationScope().launch { ThrowAnnounceRotateAnimation(c) }
-                    animationScope().launch { ThrowAnnounceRotateToAnimation(c, 0.8f) }
+                    animationScope().launch { c.ThrowAnnounceRotateAnimation() }
+                    animationScope().launch { c.ThrowAnnounceRotateToAnimation(0.8f) }
 
                     //  Position: Slide from startPos to the slot
-                    animationScope().launch { AnnounceOffsetTween(c, startPos, target, 250) }
+                    animationScope().launch { AnnounceOffsetTween(c, startPos, target, 250)() }
                 }
             }
 
@@ -221,11 +216,11 @@ class GameBoardViewModel : Dimens() {
                     c.index = index + 1000
                     index++
 
-                    animationScope().launch { AnnounceResetFloat(c) }
-                    animationScope().launch { AnnounceFloatTween(c, 0.8f) }
+                    animationScope().launch { AnnounceResetFloat(c)() }
+                    animationScope().launch { AnnounceFloatTween(c, 0.8f)() }
 
                     //  Position: Move from startPos to the slot
-                    animationScope().launch { ThrowAnnounceOffset(c, target, startPos, 250) }
+                    animationScope().launch(block = ThrowAnnounceOffset(c, target, startPos, 250))
                 }
             }
 
@@ -240,11 +235,11 @@ class GameBoardViewModel : Dimens() {
                     c.index = index + 1000
                     index++
 
-                    animationScope().launch { ThrowAnnounceRotateLeft(c) }
-                    animationScope().launch { ThrowAnnounceFadeIn(c, 0.8f) }
+                    animationScope().launch(block = ThrowAnnounceRotateLeft(c))
+                    animationScope().launch(block = ThrowAnnounceFadeIn(c, 0.8f))
 
                     //  Position: Slide from startPos to the slot
-                    animationScope().launch { ThrowAnnounceSlide(c, startPos, target, 250) }
+                    animationScope().launch(block = ThrowAnnounceSlide(c, startPos, target, 250))
                 }
             }
 
@@ -262,7 +257,7 @@ class GameBoardViewModel : Dimens() {
 
     fun revealHand() {
         boardCards().forEach { c ->
-            animationScope().launch { ComputeDistributionAnimation(c, viewModel = this@GameBoardViewModel) }
+            animationScope().launch(block = ComputeDistributionAnimation(c, viewModel = this@GameBoardViewModel))
         }
     }
 
@@ -291,7 +286,7 @@ class GameBoardViewModel : Dimens() {
         super.onCardsSet(cards)
         // Once cards are set, the panel is hidden. Each call may return null, and then nothing is
         // hidden.
-        AppSession.instance().gameScreen()?.panel()?.visibility()?.value = false
+        AppSession.instance().gameScreen()?.boardVisible()?.value = false
     }
 
     override fun moveCards(
@@ -309,20 +304,20 @@ class GameBoardViewModel : Dimens() {
         val sortHand = (phase2 == BoardState.TurnPhase.Hand || to == BoardState.TurnPhase.Hand)
         // A single random tilt from -2 to 2 is shared by every card in this move.
         val base = (-2..2).random().toFloat()
-        val duration = DelayCalculator.duration(0.5).toInt()
+        val duration = scaledDelay(0.5).toInt()
         for (c in cards) {
             when (to) {
                 BoardState.TurnPhase.Player1 -> {
                     c.index = c.originalIndex()
                     c.phase = BoardState.TurnPhase.Player1
                     if (animate && !AppSession.instance().deal().skipsAnimations()) {
-                        animationScope().launch { Player1FadeOut(c, duration) }
-                        animationScope().launch { Player1FadeIn(c, duration) }
-                        animationScope().launch { Player1Slide(c, this@GameBoardViewModel, duration) }
+                        animationScope().launch { FadeOutMove7(c, duration).execute() }
+                        animationScope().launch { FadeInMove8(c, duration).execute() }
+                        animationScope().launch { SlideMove9(c, this@GameBoardViewModel, duration).execute() }
                     } else {
-                        animationScope().launch { MoveFadeInCard(c) }
-                        animationScope().launch { Player1FadeOutNow(c) }
-                        animationScope().launch { Player1SlideNow(c, this@GameBoardViewModel) }
+                        animationScope().launch { moveFadeInCard(c) }
+                        animationScope().launch { FadeOutMove11(c).execute() }
+                        animationScope().launch { SlideMove12(c, this@GameBoardViewModel).execute() }
                     }
                 }
 
@@ -330,13 +325,13 @@ class GameBoardViewModel : Dimens() {
                     c.index = c.originalIndex()
                     c.phase = BoardState.TurnPhase.Player2
                     if (animate && !AppSession.instance().deal().skipsAnimations()) {
-                        animationScope().launch { Player2FadeOut(c, duration) }
-                        animationScope().launch { Player2FadeIn(c, duration) }
-                        animationScope().launch { Player2Slide(c, this@GameBoardViewModel, duration) }
+                        animationScope().launch { FadeOutMove13(c, duration).execute() }
+                        animationScope().launch { FadeInMove14(c, duration).execute() }
+                        animationScope().launch { SlideMove15(c, this@GameBoardViewModel, duration).execute() }
                     } else {
-                        animationScope().launch { Player2FadeInNow(c) }
-                        animationScope().launch { Player2ResetNow(c) }
-                        animationScope().launch { Player2SlideNow(c, this@GameBoardViewModel) }
+                        animationScope().launch { FadeInMove16(c).execute() }
+                        animationScope().launch { c.MoveResetAnimation() }
+                        animationScope().launch { c.MoveOffsetAnimation(this@GameBoardViewModel) }
                     }
                 }
 
@@ -344,13 +339,13 @@ class GameBoardViewModel : Dimens() {
                     c.index = c.originalIndex()
                     c.phase = BoardState.TurnPhase.Player3
                     if (animate && !AppSession.instance().deal().skipsAnimations()) {
-                        animationScope().launch { Player3SlideAnimation(c, duration) }
-                        animationScope().launch { Player3ScaleAnimation(c, duration) }
-                        animationScope().launch { Player3OffsetAnimation(c, this@GameBoardViewModel, duration) }
+                        animationScope().launch { c.MoveSlideAnimation(duration) }
+                        animationScope().launch { c.MoveScaleAnimation(duration) }
+                        animationScope().launch { c.MoveCenterOffsetAnimation(this@GameBoardViewModel, duration) }
                     } else {
-                        animationScope().launch { Player3ScaleReset(c) }
-                        animationScope().launch { ResetFloatAnimation(c) }
-                        animationScope().launch { MoveCenterTween(c, this@GameBoardViewModel) }
+                        animationScope().launch { c.MoveScaleResetAnimation() }
+                        animationScope().launch { ResetFloatAnimation(c)() }
+                        animationScope().launch { MoveCenterTween(c, this@GameBoardViewModel)() }
                     }
                 }
 
@@ -358,20 +353,20 @@ class GameBoardViewModel : Dimens() {
                     c.index = c.originalIndex()
                     c.phase = BoardState.TurnPhase.CurrentPlayer
                     if (animate && !AppSession.instance().deal().skipsAnimations()) {
-                        animationScope().launch { MoveDurationTween(c, duration) }
-                        animationScope().launch { CurrentPlayerFadeIn(c, duration) }
-                        animationScope().launch { CurrentPlayerSlide(c, this@GameBoardViewModel, duration) }
+                        animationScope().launch { MoveDurationTween(c, duration)() }
+                        animationScope().launch(block = MoveFadeIn26(c, duration))
+                        animationScope().launch(block = MoveSlide27(c, this@GameBoardViewModel, duration))
                     } else {
-                        animationScope().launch { CurrentPlayerFadeInNow(c) }
-                        animationScope().launch { CurrentPlayerRotateReset(c) }
-                        animationScope().launch { MoveSlideToCenter(c, this@GameBoardViewModel) }
+                        animationScope().launch(block = MoveFadeIn28(c))
+                        animationScope().launch(block = MoveRotateReset29(c))
+                        animationScope().launch { moveSlideToCenter(c, this@GameBoardViewModel) }
                     }
                 }
 
                 BoardState.TurnPhase.Center -> {
                     var ox = 0f
                     var oy = 0f
-                    val step = DimensionUtils.toPx(40)
+                    val step = DimensionUtils.dpToPx(40)
 
                     //  Offset the card towards the side it came from
                     when (phase2) {
@@ -400,13 +395,13 @@ class GameBoardViewModel : Dimens() {
                     c.depth = centerDepth()
 
                     if (animate && !AppSession.instance().deal().skipsAnimations()) {
-                        animationScope().launch { CenterRotateAnimation(c, base, duration) }
-                        animationScope().launch { MoveFadeInStart(c, duration) }
-                        animationScope().launch { MoveSlideAside(c, ox, oy, duration) }
+                        animationScope().launch { c.MoveInitialAnimation(base, duration) }
+                        animationScope().launch { moveFadeInStart(c, duration) }
+                        animationScope().launch { moveSlideAside(c, ox, oy, duration) }
                     } else {
-                        animationScope().launch { MoveFadeInAfterDelay(c) }
-                        animationScope().launch { MoveFadeOutCard(c, base) }
-                        animationScope().launch { MoveSlideLeft(c, ox, oy) }
+                        animationScope().launch { moveFadeInAfterDelay(c) }
+                        animationScope().launch { moveFadeOutCard(c, base) }
+                        animationScope().launch { moveSlideLeft(c, ox, oy) }
                     }
 
                     updateZIndex(zIndex() + 1)
@@ -432,4 +427,11 @@ class GameBoardViewModel : Dimens() {
             layoutHand(duration, true)
         }
     }
+
+    /** Lays the hand out again in its new order, e.g. once it is sorted by the trump. */
+    fun refresh(animated: Boolean) {
+        layoutHand(if (animated) 300 else 0, true)
+    }
+
+    fun refreshHand(animate: Boolean) = refresh(animate)
 }

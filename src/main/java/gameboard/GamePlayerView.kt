@@ -36,24 +36,24 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import avatar.PlayerAvatar
 import com.velteno.ixdaza.R
-import dimens.scaled
+import app.ui.units.DimensionUtils.dpToPx as scaled
 import dimens.scaledHeight
 import game.Game
 import game.GameMode
 import model.PlayerType
 import app.ixdaza.multiplayer.GamePlayer
 import app.ui.theme.FeedbackColor
-import utils.PlayerColors
+import app.images.PlayerColors
 import utils.ResourceUtils
-import utils.ScreenSizeChecker
-import viewmodel.AppViewModel
+import app.images.ScreenSizeChecker
+import app.ui.AppViewModel
 
 @Composable
 fun drawPlayer(appViewModel: AppViewModel, gameViewModel: GameViewModel, player: GamePlayer, modifier: Modifier = Modifier) {
         val configuration = LocalConfiguration.current
         // Also computed once per composition, so a configuration change that keeps this composable
         // alive does not re-check the screen size.
-        val isSmallScreen = remember { ScreenSizeChecker.isSmall(configuration) }
+        val isSmallScreen = remember { ScreenSizeChecker.isTablet(configuration) }
 
         // Computed once, because remember has no keys, so a later change of mode or player type
         // does not update this flag while the composable stays in the composition. A non-human

@@ -15,8 +15,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import tb.Clock
-import tb.Game
-import wb.AppViewModel
+import game.Game
+import app.ui.AppViewModel
 
 class GamePlayerViewModel : ViewModel() {
 
@@ -165,4 +165,20 @@ class GamePlayerViewModel : ViewModel() {
             }
         }
     }
+
+    // The names the seat view and the engine read these states by.
+    val alpha: MutableState<Float> get() = cardScale
+    val isThinking: MutableState<Boolean> get() = progressRunning
+    val progress: MutableState<Double> get() = timeRemaining
+    val bubbleText: MutableState<String?> get() = announcement
+    val emoteName: MutableState<String?> get() = reactionText
+    val trump: MutableState<Trump?> get() = announceInfo
+
+    fun announceIcon(suit: Int, context: Context): Int = getSuitIconId(suit, context)
+
+    /** The seat's turn is over (running false) or starts again. */
+    fun updateStatus(running: Boolean, position: Int) = setProgress(running, position)
+
+    /** The trump shown at the bidder's seat, cleared when the round ends. */
+    fun endRound(): MutableState<Trump?> = announceInfo
 }

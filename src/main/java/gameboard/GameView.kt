@@ -50,14 +50,15 @@ import ic.RewindPendingView
 import jc.RoundScoreView
 import app.bid.BidView
 import ixdaza.ui.teamScore.TeamScoreView
-import ob.DimensionUtils
-import pb.ScreenSizeChecker
+import app.ui.units.DimensionUtils
+import app.images.ScreenSizeChecker
 import sb.InterstitialManager
 import sb.RewindViewLog
 import sb.SessionStore
 import tb.Game
 import tb.GameMode
-import wb.AppViewModel
+import app.ui.AppViewModel
+import gameboard.GameViewModelImpl as GameViewModel
 
 /**
  * Full game screen: a cropped table image, team scores, four player seats, then overlays stacked
@@ -77,7 +78,7 @@ fun GameView(
     // Computed once per composition lifetime, so a configuration change that keeps this composable
     // alive does not re-evaluate compactness.
     val isCompact = remember {
-        ScreenSizeChecker.isCompact(configuration)
+        ScreenSizeChecker.isTablet(configuration)
     }
     LaunchedEffect(true) {
         RewindViewLog.log("game_view", "GameView")
@@ -300,7 +301,7 @@ fun GameView(
                                 Game.shared.endGame(Game.shared.deal!!.result)
                             }
                         },
-                        colors = ButtonDefaults.buttonColors(backgroundColor = appViewModel.accentColor.value)
+                        colors = ButtonDefaults.buttonColors(backgroundColor = appViewModel.themeColor.value)
                     ) {
                         Text(stringResource(R.string.yes))
                     }
@@ -310,7 +311,7 @@ fun GameView(
                         onClick = {
                             gameViewModel.showExit.value = false
                         },
-                        colors = ButtonDefaults.buttonColors(backgroundColor = appViewModel.accentColor.value)
+                        colors = ButtonDefaults.buttonColors(backgroundColor = appViewModel.themeColor.value)
                     ) {
                         Text(stringResource(R.string.no))
                     }

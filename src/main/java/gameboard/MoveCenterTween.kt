@@ -1,9 +1,8 @@
 package gameboard
 
 import androidx.compose.ui.geometry.Offset
-import qb.BaseGameViewModel
-import s0.l_2
-import yb.GameBoardState
+import board.Dimens
+import card.BoardState as GameBoardState
 
 class MoveCenterTween(
     private val boardState: GameBoardState,
@@ -15,7 +14,7 @@ class MoveCenterTween(
         boardState.animations.offset
             .snapTo(
                 Offset(
-                    viewModel.boardWidth/2.0f + l_2.i(BaseGameViewModel.itemSize)/2.0f,
+                    viewModel.boardWidth()/2.0f + Dimens.cardSize.width/2.0f,
                     0.0f)
             )
     }

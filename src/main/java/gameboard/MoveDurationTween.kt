@@ -1,7 +1,7 @@
 package gameboard
 
 import androidx.compose.animation.core.tween
-import yb.GameBoardState
+import card.BoardState as GameBoardState
 
 class MoveDurationTween(
     private val boardState: GameBoardState,

@@ -1,14 +1,14 @@
 package gameboard
 
 import androidx.compose.animation.core.tween
-import board.GameBoardState
+import card.BoardState as GameBoardState
 import kotlinx.coroutines.CoroutineScope
 
 /** Fade the card back in. */
 internal class MoveFadeIn26(
     private val state: GameBoardState,
     private val duration: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Suspends until alpha reaches fully opaque; duration is in milliseconds and is passed
      * straight to tween.

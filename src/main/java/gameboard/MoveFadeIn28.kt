@@ -1,10 +1,10 @@
 package gameboard
 
-import board.GameBoardState
+import card.BoardState as GameBoardState
 import kotlinx.coroutines.CoroutineScope
 
 /** Snap alpha to 1f. */
-internal class MoveFadeIn28(private val state: GameBoardState) : suspend CoroutineScope.() -> Unit {
+internal class MoveFadeIn28(private val state: GameBoardState) : suspend (CoroutineScope) -> Unit {
     /**
      * Instant opacity reset, unlike the tweened fade, so no animation time is spent.
      */

@@ -1,7 +1,7 @@
 package gameboard
 
-import qb.Dimens
-import yb.BoardState
+import board.Dimens
+import card.BoardState
 
 /**
  * Uses the default spec, so only the shared target alpha differs from a full fade-in.

@@ -1,8 +1,8 @@
 package gameboard
 
 import androidx.compose.animation.core.tween
-import qb.Dimens
-import yb.BoardState
+import board.Dimens
+import card.BoardState
 
 /**
  * Fades the incoming alpha to the shared target alpha, starting at once with no delay.

@@ -1,6 +1,6 @@
 package gameboard
 
-import yb.BoardState
+import card.BoardState
 
 /**
  * Drives the outgoing alpha to the caller's target with the default spec.

@@ -1,5 +1,7 @@
 package gameboard
 
+import card.BoardState as GameBoardState
+import board.Dimens
 import androidx.compose.ui.geometry.Offset
 
 /**
@@ -8,6 +10,6 @@ import androidx.compose.ui.geometry.Offset
 suspend fun GameBoardState.MoveOffsetAnimation(viewModel: GameBoardViewModel) {
     val throwOffset = this.cardAnimationState.offsetAnimation
     throwOffset.snapTo(
-        Offset(0f, -((viewModel.playedCardsHeight / 2) + (dimens.cardSize.height / 2)))
+        Offset(0f, -((viewModel.boardHeight() / 2) + (Dimens.cardSize.height / 2)))
     )
 }

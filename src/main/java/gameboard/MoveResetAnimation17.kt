@@ -1,5 +1,6 @@
 package gameboard
 
+import card.BoardState as GameBoardState
 /**
  * Jumps rotation to zero with no animation, cancelling any running rotation.
  */

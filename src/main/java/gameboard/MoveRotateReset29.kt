@@ -1,9 +1,9 @@
 package gameboard
 
-import board.GameBoardState
+import card.BoardState as GameBoardState
 import kotlinx.coroutines.CoroutineScope
 
-internal class MoveRotateReset29(private val state: GameBoardState) : suspend CoroutineScope.() -> Unit {
+internal class MoveRotateReset29(private val state: GameBoardState) : suspend (CoroutineScope) -> Unit {
     /**
      * Instantly returns rotation to upright, cancelling any rotation still animating.
      */

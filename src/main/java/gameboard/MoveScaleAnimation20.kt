@@ -1,5 +1,6 @@
 package gameboard
 
+import card.BoardState as GameBoardState
 import androidx.compose.animation.core.tween
 
 /**

@@ -1,5 +1,6 @@
 package gameboard
 
+import card.BoardState as GameBoardState
 /**
  * Sets scale to 1 at once, cancelling any running scale animation.
  */

@@ -2,22 +2,21 @@ package gameboard
 
 import androidx.compose.animation.core.tween
 import androidx.compose.ui.geometry.Offset
-import board.GameBoardState
-import game.BaseGameViewModel
+import card.BoardState as GameBoardState
+import board.Dimens
 import kotlinx.coroutines.CoroutineScope
-import s0.l_2
 
 /** Slide the card down to the bottom position. */
 internal class MoveSlide27(
     private val state: GameBoardState,
     private val viewModel: GameBoardViewModel,
     private val duration: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Target y is half the card height plus half the scaled card size, placing the card just below
      * the centre by that amount.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        state.cardAnimations.offset.animateTo(Offset(0f, viewModel.cardHeight / 2 + l_2.g(BaseGameViewModel.cardSize) / 2), tween(durationMillis = duration))
+        state.cardAnimations.offset.animateTo(Offset(0f, viewModel.boardHeight() / 2 + Dimens.cardSize.height / 2), tween(durationMillis = duration))
     }
 }

@@ -1,17 +1,16 @@
 package gameboard
 
 import androidx.compose.ui.geometry.Offset
-import kotlin.jvm.internal.Ref
-import yb.BoardState
+import card.BoardState
 
 /**
- * Default-spec slide to the refs' current values, fifty pixels above y.
+ * Default-spec slide to x and y, fifty pixels above y.
  */
 suspend fun moveSlideLeft(
     board: BoardState,
-    x: Ref.FloatRef,
-    y: Ref.FloatRef
+    x: Float,
+    y: Float
 ) {
     board.animations().offset()
-        .animateTo(Offset(x.element, y.element + -50f))
+        .animateTo(Offset(x, y + -50f))
 }

@@ -1,8 +1,8 @@
 package gameboard
 
 import androidx.compose.ui.geometry.Offset
-import qb.Dimens
-import yb.BoardState
+import board.Dimens
+import card.BoardState
 
 /**
  * Centers horizontally at zero and drops by half the board height plus half a card.

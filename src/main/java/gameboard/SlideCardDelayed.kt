@@ -2,8 +2,8 @@ package gameboard
 
 import androidx.compose.animation.core.tween
 import androidx.compose.ui.geometry.Offset
-import qb.Dimens
-import yb.BoardState
+import board.Dimens
+import card.BoardState
 
 /**
  * Timed slide to the given point, shifted up by the raise offset when raised. The delay applies

@@ -1,8 +1,8 @@
 package gameboard
 
 import androidx.compose.ui.geometry.Offset
-import qb.Dimens
-import yb.BoardState
+import board.Dimens
+import card.BoardState
 
 /**
  * Slides to the given point; when raised, the target y is lifted by the raise offset.

@@ -1,8 +1,8 @@
 package gameboard
 
 import androidx.compose.ui.geometry.Offset
-import gameboard.state.GameBoardState
-import gameboard.theme.Dimens
+import card.BoardState as GameBoardState
+import board.Dimens
 
 // Instant row shift: move the board left by half the board width plus half a cell
 internal class SlideMove12(
@@ -15,7 +15,7 @@ internal class SlideMove12(
      */
     suspend fun execute() {
         state.animations().boardOffset().snapTo(
-            Offset(-(viewModel.boardWidth() / 2f + Dimens.dimen().width / 2f), 0f)
+            Offset(-(viewModel.boardWidth() / 2f + Dimens.cardSize.width / 2f), 0f)
         )
     }
 }

@@ -2,8 +2,8 @@ package gameboard
 
 import androidx.compose.animation.core.tween
 import androidx.compose.ui.geometry.Offset
-import gameboard.state.GameBoardState
-import gameboard.theme.Dimens
+import card.BoardState as GameBoardState
+import board.Dimens
 
 // Slide the board up by half the board height plus half a cell
 internal class SlideMove15(
@@ -17,7 +17,7 @@ internal class SlideMove15(
      */
     suspend fun execute() {
         state.animations().boardOffset().animateTo(
-            Offset(0f, -(viewModel.boardHeight() / 2f + Dimens.dimen().height / 2f)),
+            Offset(0f, -(viewModel.boardHeight() / 2f + Dimens.cardSize.height / 2f)),
             tween(duration)
         )
     }

@@ -2,8 +2,8 @@ package gameboard
 
 import androidx.compose.animation.core.tween
 import androidx.compose.ui.geometry.Offset
-import gameboard.state.GameBoardState
-import gameboard.theme.Dimens
+import card.BoardState as GameBoardState
+import board.Dimens
 
 // Slide the board left by half the board width plus half a cell
 internal class SlideMove9(
@@ -17,7 +17,7 @@ internal class SlideMove9(
      */
     suspend fun execute() {
         state.animations().boardOffset().animateTo(
-            Offset(-(viewModel.boardWidth() / 2f + Dimens.dimen().width / 2f), 0f),
+            Offset(-(viewModel.boardWidth() / 2f + Dimens.cardSize.width / 2f), 0f),
             tween(duration))
     }
 }

@@ -1,8 +1,8 @@
 package gameboard
 
 import androidx.compose.ui.geometry.Offset
-import gameboard.state.GameBoardState
-import gameboard.theme.Dimens
+import card.BoardState as GameBoardState
+import board.Dimens
 
 // Reorganize: snap the board to its final position
 internal class SlideReorganize(
@@ -15,7 +15,7 @@ internal class SlideReorganize(
      */
     suspend fun execute() {
         // Raise the board by the lift offset while the state is lifted
-        val finalYOffset = slideY + if (state.isLifted()) -Dimens.liftOffset() else 0f
+        val finalYOffset = slideY + if (state.isLifted()) -Dimens.raiseOffset else 0f
         // A snap, so any running board slide is cancelled and the offset jumps.
         state.animations().boardOffset().snapTo(Offset(boardSlideX, finalYOffset))
     }

@@ -2,7 +2,7 @@ package gameboard
 
 import androidx.compose.animation.core.tween
 import androidx.compose.ui.geometry.Offset
-import board.GameBoardState
+import card.BoardState as GameBoardState
 import kotlinx.coroutines.CoroutineScope
 
 /** Animate the offset to the given point. */
@@ -11,7 +11,7 @@ internal class ThrowAnnounceOffset(
     private val x: Float,
     private val y: Float,
     private val duration: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Suspends until the offset reaches (x, y); a new animateTo on the same offset cancels this
      * one.

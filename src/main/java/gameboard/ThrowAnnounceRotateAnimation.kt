@@ -1,5 +1,6 @@
 package gameboard
 
+import card.BoardState as GameBoardState
 /**
  * Jumps straight to 90 degrees with no tween, cancelling any running rotation.
  */

@@ -1,12 +1,12 @@
 package gameboard
 
-import board.GameBoardState
+import card.BoardState as GameBoardState
 import kotlinx.coroutines.CoroutineScope
 
 /** Snap the rotation to -90 degrees. */
 internal class ThrowAnnounceRotateLeft(
     private val state: GameBoardState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Jumps instantly with no animation, so any running rotation animation is cancelled rather
      * than finished.

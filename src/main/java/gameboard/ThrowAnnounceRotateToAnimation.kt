@@ -1,5 +1,6 @@
 package gameboard
 
+import card.BoardState as GameBoardState
 /**
  * Despite the name, this snaps scale, not rotation, to targetScale.
  */

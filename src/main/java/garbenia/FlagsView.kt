@@ -37,7 +37,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.core.AdService
-import app.images.CurrencyIconResolver
+import app.images.ImageResources
 import app.images.ScreenSizeChecker
 import app.ui.AppViewModel
 import app.ui.profile.ProfileViewModel
@@ -128,7 +128,7 @@ fun FlagsView(appViewModel: AppViewModel, viewModel: ProfileViewModel) {
                                 .clickable {
                                     // The click is registered before the select or buy action is
                                     // launched.
-                                    AdService.getInstance().registerClick()
+                                    AdService.getInstance().playButton()
                                     // The flag is read again by index when the click happens, not
                                     // from the product captured when this item was composed.
                                     scope.launch {
@@ -143,7 +143,7 @@ fun FlagsView(appViewModel: AppViewModel, viewModel: ProfileViewModel) {
                                 // A negative id means no icon was resolved. The icon block below
                                 // is skipped in that case, leaving only the background and the
                                 // circle.
-                                val icon = CurrencyIconResolver.getIconId(product.id.lowercase(), LocalContext.current)
+                                val icon = ImageResources.flagRes(product.id.lowercase(), LocalContext.current)
 
                                 //Background
                                 Image(

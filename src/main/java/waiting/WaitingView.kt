@@ -6,18 +6,18 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.launch
-import sb.Analytics
-import sb.MatchSession
-import wb.AppViewModel
+import app.core.ScreenTracker
+import app.core.RulesHolder as MatchSession
+import app.ui.AppViewModel
 
 @Composable
 fun WaitingView(appViewModel: AppViewModel, viewModel: WaitingViewModel = viewModel()) {
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(true) {
-        Analytics.logScreen("waiting_view","WaitingView")
+        ScreenTracker.trackScreen("waiting_view","WaitingView")
         // With no session, any matchmaking is cancelled on entry.
-        val session = AppViewModel.getInstance().session().value
+        val session = AppViewModel.instance.session().value
         if (session == null) {
             viewModel.cancelMatchMaking()
         }
@@ -27,7 +27,7 @@ fun WaitingView(appViewModel: AppViewModel, viewModel: WaitingViewModel = viewMo
         // An active match resumes through reconnect instead of queuing a new one; the check runs
         // once, keyed on a constant.
         scope.launch {
-            val healthCheck: Boolean = MatchSession.getInstance().hasActiveMatch()
+            val healthCheck: Boolean = MatchSession.getInstance().isHostRecent()
             if (healthCheck) {
                 viewModel.reconnect()
             } else {
@@ -38,7 +38,7 @@ fun WaitingView(appViewModel: AppViewModel, viewModel: WaitingViewModel = viewMo
             viewModel.reset()
             // Leaving while the current screen is still Online cancels matchmaking; navigating to
             // any other screen keeps the queued match.
-            if (appViewModel.currentScreen().value == AppViewModel.AppScreen.Online) {
+            if (appViewModel.scene.value == AppViewModel.AppScreen.Online) {
                 viewModel.cancelMatchMaking()
             }
         }

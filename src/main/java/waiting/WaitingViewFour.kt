@@ -26,8 +26,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.material.Text
 import com.velteno.ixdaza.R
 import kc.LoadingIndicator
-import ob.scaledSize
-import wb.AppViewModel
+import app.ui.units.DimensionUtils.dpToPx as scaledSize
+import app.ui.AppViewModel
 import app.ui.profile.ProfileCompactView
 
 @Composable
@@ -46,12 +46,12 @@ fun WaitingViewFour(appViewModel: AppViewModel, viewModel: WaitingViewModel) {
             contentScale = ContentScale.Crop,
         )
 
-        if (AppViewModel.instance.currentPlayer.value != null) {
+        if (AppViewModel.instance.player.value != null) {
             // The local player's card sits up-left of centre: both offsets are negative
             // quarter-ish fractions (divide by 4.5) of the box, so on a 360x720 dp box it moves 80
             // dp left and 160 dp up.
             Box(modifier = Modifier.size((size * 2.8).dp, size.dp).align(Alignment.Center).offset(-(screenWidth.value / 4.5).dp, -(screenHeight.value / 4.5).dp)) {
-                ProfileCompactView(AppViewModel.instance.currentPlayer.value!!, showDetails = false)
+                ProfileCompactView(AppViewModel.instance.player.value!!, showDetails = false)
             }
         }
         // Seats are placed diagonally around the centre, each shifted by a fraction of the available space

@@ -12,15 +12,15 @@ import com.velteno.common.network.model.buildPlayer
 import com.velteno.ixdaza.R
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import rb.GameSocket
-import rb.MatchMakingApi
-import rb.PlayerState
-import sb.AdService
-import sb.Logger
-import sb.RulesHolder
+import app.network.GameSocket
+import app.network.MatchMakingApi
+import app.network.GameSocketListener as PlayerState
+import app.core.AdService
+import app.core.AnalyticsLogger as Logger
+import app.core.RulesHolder
 import tb.Game
 import tb.GameMode
-import wb.AppViewModel
+import app.ui.AppViewModel
 import java.lang.ref.WeakReference
 import java.util.Timer
 import java.util.TimerTask
@@ -42,7 +42,7 @@ class WaitingViewModel : ViewModel(), PlayerState {
     var estimationTask : TimerTask? = null
     val otherPlayers : ArrayList<Player>
         get() {
-            val me = AppViewModel.instance.currentPlayer.value
+            val me = AppViewModel.instance.player.value
             var res = ArrayList<Player>()
             me ?: return res
             for (player in players) {
@@ -69,7 +69,7 @@ class WaitingViewModel : ViewModel(), PlayerState {
             players.clear()
         }
         // Fetch players safely and merge
-        val me = AppViewModel.instance.currentPlayer.value ?: return
+        val me = AppViewModel.instance.player.value ?: return
         for (data in list) {
             var found = false
             for (i in 0 until players.size) {
@@ -114,7 +114,7 @@ class WaitingViewModel : ViewModel(), PlayerState {
         }
     }
 
-    override fun onMessage(message: HashMap<String, Any>) {
+    override fun onMessage(message: HashMap<String, Any?>) {
         when(message["event"] as? String ?: return) {
             "find" -> {
                 // The "players" and "timer" values are cast without checking, so a message missing
@@ -176,7 +176,7 @@ class WaitingViewModel : ViewModel(), PlayerState {
                     resumed = true
                     estimationTask?.cancel()
                     estimationTask = null
-                    AdService.instance.stop()
+                    AdService.instance.pauseAmbient()
 
                     // Synchronize games params
                     RulesHolder.instance.sessionId = host
@@ -192,7 +192,7 @@ class WaitingViewModel : ViewModel(), PlayerState {
                         false,
                         gameId
                     )
-                    AppViewModel.instance.navigate(AppViewModel.AppScreen.Game)
+                    AppViewModel.instance.navigateTo(AppViewModel.AppScreen.Game)
                 }
             }
             "resume" -> {
@@ -225,7 +225,7 @@ class WaitingViewModel : ViewModel(), PlayerState {
                 resumed = true
                 estimationTask?.cancel()
                 estimationTask = null
-                AdService.instance.stop()
+                AdService.instance.pauseAmbient()
 
                 Game.instance.mode = GameMode.Multiplayer
                 Game.instance.resume(
@@ -246,7 +246,7 @@ class WaitingViewModel : ViewModel(), PlayerState {
                 if (filter != null && filter != Game.instance.rules.filterFor(gameId != null)) {
                     Game.instance.filters.setFilter(filter)
                 }
-                AppViewModel.instance.navigate(AppViewModel.AppScreen.Game)
+                AppViewModel.instance.navigateTo(AppViewModel.AppScreen.Game)
             }
         }
     }
@@ -264,7 +264,7 @@ class WaitingViewModel : ViewModel(), PlayerState {
             // Show error
             Game.instance.rules = Game.instance.rules.defaults()
             reset()
-            AppViewModel.instance.showError(
+            AppViewModel.instance.displaySnackMessage(
                 AppViewModel.instance.context.getString(
                     R.string.CONNEXION_ERROR_DESC
                 )
@@ -275,12 +275,12 @@ class WaitingViewModel : ViewModel(), PlayerState {
     override fun onForeground() {
         // When the app returns to the foreground off the waiting screen, the listener is detached
         // before disconnecting, so the resulting onDisconnect callback does not reach this model.
-        if (AppViewModel.instance.screen.value != AppViewModel.AppScreen.Waiting) {
+        if (AppViewModel.instance.scene.value != AppViewModel.AppScreen.Waiting) {
             GameSocket.instance.listener = null
             GameSocket.instance.disconnect()
         } else {
             if (resuming) {
-                AppViewModel.instance.resumeScreen.value = AppViewModel.AppScreen.Resume
+                AppViewModel.instance.overlay.value = AppViewModel.AppScreen.Resume
             }
         }
     }
@@ -304,13 +304,13 @@ class WaitingViewModel : ViewModel(), PlayerState {
             // also trigger onDisconnect, which would start a second matchmaking.
             GameSocket.instance.listener = null
             GameSocket.instance.disconnect()
-            AppViewModel.instance.resumeScreen.value = null
+            AppViewModel.instance.overlay.value = null
             startMatchMaking()
         } else {
             // Show error
             Game.instance.rules = Game.instance.rules.defaults()
             reset()
-            AppViewModel.instance.showError(
+            AppViewModel.instance.displaySnackMessage(
                 AppViewModel.instance.context.getString(
                     R.string.CONNEXION_ERROR_DESC
                 )
@@ -341,7 +341,7 @@ class WaitingViewModel : ViewModel(), PlayerState {
     }
 
     fun startMatchMaking() {
-        val currentPlayer = AppViewModel.instance.currentPlayer.value
+        val currentPlayer = AppViewModel.instance.player.value
         if (currentPlayer != null) {
             // The current player is added without clearing first, so callers reset the lists
             // beforehand to avoid a duplicate.

@@ -3,7 +3,7 @@ package app.bid
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import com.velteno.ixdaza.R
-import app.AppViewModel
+import app.ui.AppViewModel
 
 class BidViewModel : ViewModel() {
 
@@ -26,10 +26,14 @@ class BidViewModel : ViewModel() {
     val bidLabels = ArrayList<String>().apply {
         addAll(arrayOf(
             "80", "90", "100", "110", "120", "130", "140", "150", "160",
-            AppViewModel.instance.getContext().getString(R.string.TAKE_CAPOT),
-            AppViewModel.instance.getContext().getString(R.string.TAKE_GENERAL)
+            AppViewModel.instance.context.getString(R.string.TAKE_CAPOT),
+            AppViewModel.instance.context.getString(R.string.TAKE_GENERAL)
         ))
     }
+
+    val bids: ArrayList<String> get() = bidLabels
+    val bidsValue: ArrayList<Int> get() = bidValues
+    val minBidIndex: Int get() = level
 
     fun updateLevel(score: Int, ixdazaActive: Int) {
         // A score of zero or less keeps the current level.

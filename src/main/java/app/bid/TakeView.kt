@@ -50,14 +50,14 @@ import com.velteno.ixdaza.R
 import app.images.ScreenSizeChecker
 import app.ui.units.DimensionUtils
 import app.core.ScreenTracker
-import app.ixdaza.multiplayer.GameRule
+import app.ixdaza.multiplayer.IxdazaRules as GameRule
 import app.ixdaza.multiplayer.GameDeal
 import app.ixdaza.multiplayer.GamePlayer
 import app.ixdaza.multiplayer.Trump
 import ixdaza.game.Card.Suit
 import gameboard.GameViewModelImpl
 import kotlinx.coroutines.launch
-import engine.Game
+import game.Game
 import kotlin.math.abs
 
 /**
@@ -77,7 +77,7 @@ fun TakeView(gameViewModel : GameViewModelImpl, bidLevel : Int, ixdazaLevel : In
     // Computed once and kept across recompositions. A configuration change that does not remove
     // this composable does not refresh it.
     val isLargeDevice = remember {
-        ScreenSizeChecker.isLargeScreen(configuration)
+        ScreenSizeChecker.isTablet(configuration)
     }
     // Read once per composition. Here it only picks the wording of the ixdaza button label; the
     // sans-atout and tout-atout buttons check the rules again themselves.

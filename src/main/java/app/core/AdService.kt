@@ -2,13 +2,16 @@ package app.core
 
 import android.content.Context
 import android.media.MediaPlayer
-import app.game.Game
+import game.Game
 import app.prefs.GameSettings
 import com.velteno.ixdaza.R
 
 class AdService {
     companion object {
+        @get:JvmName("instanceValue")
         val instance: AdService by lazy { Holder.get() }
+
+        fun getInstance(): AdService = instance
     }
 
     private object Holder {
@@ -155,7 +158,7 @@ class AdService {
 
     fun nextAmbient() {
         // Drop the finished track; refill and reshuffle once all tracks have played
-        ambientOrder.removeFirst()
+        ambientOrder.removeAt(0)
         if (ambientOrder.isEmpty()) {
             ambientOrder = arrayListOf(1, 2, 3)
             ambientOrder.shuffle()

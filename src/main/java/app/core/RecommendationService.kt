@@ -41,11 +41,12 @@ class RecommendationService {
     }
     
     /**
-     * Must run before showNextReco, which reads context. recos is never cleared, so each call
-     * appends another seven entries.
+     * Must run before showNextReco, which reads context. Each call starts from an empty list, so
+     * a second start does not add the seven entries again.
      */
     fun loadRecos(context: Context) {
         this.context = context
+        recos.clear()
         
         val recommendation = context.getString(R.string.RECO_DESC)
         val hearts = context.getString(R.string.RECO_HEARTS_NAME)

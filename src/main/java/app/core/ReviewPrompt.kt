@@ -55,7 +55,10 @@ class ReviewPrompt {
         private const val TAP_COUNTER = "TAP_COUNTER"
         private const val DID_RATE = "DID_RATE"
 
+        @get:JvmName("instanceValue")
         val instance: ReviewPrompt by lazy { Holder.prompt }
+
+        fun getInstance(): ReviewPrompt = instance
     }
 
     private object Holder {

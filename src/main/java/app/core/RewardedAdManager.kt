@@ -65,7 +65,7 @@ class RewardedAdManager : MaxRewardedAdListener {
 
     fun showAd() {
         if (rewardedAd.isReady) {
-            rewardedAd.showAd(this.activity)
+            rewardedAd.showAd()
         }
     }
 
@@ -99,8 +99,14 @@ class RewardedAdManager : MaxRewardedAdListener {
         retryCount = 0.0
     }
 
+    override fun onRewardedVideoStarted(maxAd: MaxAd) {
+    }
+
+    override fun onRewardedVideoCompleted(maxAd: MaxAd) {
+    }
+
     override fun onUserRewarded(maxAd: MaxAd, maxReward: MaxReward) {
-        val appViewModel = AppViewModel.getInstance()
+        val appViewModel = AppViewModel.instance
 
         appViewModel.viewModelScope.launch {
             val req = BuyItemRequest("", 5)

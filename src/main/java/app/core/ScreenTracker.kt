@@ -2,7 +2,7 @@ package app.core
 
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.firebase.analytics.ktx.analytics
+import analytics.analytics
 import com.google.firebase.ktx.Firebase
 
 class ScreenTracker {

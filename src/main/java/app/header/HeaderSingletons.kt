@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import com.velteno.ixdaza.R
 import app.ui.profile.ProfileCompactView
-import app.AppViewModel
+import app.ui.AppViewModel
 
 /**
  * Holding each lambda in one object gives every caller the same instance, so Compose can skip

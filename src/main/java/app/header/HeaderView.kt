@@ -109,7 +109,7 @@ fun HeaderView(
                         HeaderButton(
                             onClick = {
                                 AdService.instance.playButton()
-                                appViewModel.navigateTo(AppScreen.Profile)
+                                appViewModel.showOverlay(AppScreen.Profile)
                             },
                             content = HeaderSingletons.profileIconLambda
                         )
@@ -123,14 +123,14 @@ fun HeaderView(
                             .padding(start = 32.dp)
                             .clickable {
                                 AdService.instance.playButton()
-                                appViewModel.loading()
+                                appViewModel.createAccount()
                             }
                     )
                     {
 
                         // This create-account button appears only when there is no player and
                         // bannerVisible is true. Tapping it plays the button sound and then calls
-                        // loading().
+                        // createAccount().
                         Image(
                             painter = rememberDrawablePainter(ContextCompat.getDrawable(LocalContext.current, R.drawable.button_knock)),
                             contentDescription = null,
@@ -192,7 +192,7 @@ fun HeaderView(
                             HeaderButton(
                                 onClick = {
                                     AdService.instance.playButton()
-                                    appViewModel.navigateTo(AppScreen.Shop)
+                                    appViewModel.showOverlay(AppScreen.Shop)
                                 },
                                 content = HeaderSingletons.shopIconLambda
                             )
@@ -205,7 +205,7 @@ fun HeaderView(
                                 .offset(x = -DimensionUtils.dpToPx(5).dp),
                             onClick = {
                                 AdService.instance.playButton()
-                                appViewModel.navigateTo(AppScreen.Settings)
+                                appViewModel.showOverlay(AppScreen.Settings)
                             },
                             content = HeaderSingletons.settingsIconLambda
                         )

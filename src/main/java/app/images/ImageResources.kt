@@ -1,5 +1,6 @@
 package app.images
 
+import android.content.Context
 import androidx.core.os.ConfigurationCompat
 import app.ui.AppViewModel
 import com.velteno.ixdaza.R
@@ -219,5 +220,37 @@ class ImageResources {
                     else -> R.drawable.tournament_title_en
                 }
             }
+
+        val instance: LocalizedImages get() = this
+
+        fun logo(): Int = gameLogo
+        fun soloIcon(): Int = mainSoloText
+        fun multiplayerIcon(): Int = mainMultiplayerText
+        fun playIcon(): Int = multiPlayText
+        fun rankingIcon(): Int = multiRankingText
+        fun friendlyIcon(): Int = multiFriendlyText
+        fun tournamentIcon(): Int = multiTournamentText
+        fun quickButtonOverlay(): Int = soloQuickText
+        fun continueButtonOverlay(): Int = soloContinueText
+        fun titleImageId(): Int = popupTitleHelp
+        fun statisticsTitleImage(): Int = popupTitleStats
+        fun headerImage(): Int = tournamentTitle
+        val shopTitle: Int get() = popupTitleShop
+
+        /**
+         * The flag drawable named by a lowercase country code, or -1 when there is none.
+         */
+        fun flagRes(code: String, context: Context): Int = drawableNamed(code, context)
+
+        /**
+         * The drawable named by an avatar, picture or reaction id, or -1 when there is none.
+         */
+        fun avatarRes(name: String, context: Context): Int = drawableNamed(name, context)
+
+        private fun drawableNamed(name: String, context: Context): Int {
+            if (name.isEmpty()) return -1
+            val id = context.resources.getIdentifier(name, "drawable", context.packageName)
+            return if (id == 0) -1 else id
+        }
     }
 }

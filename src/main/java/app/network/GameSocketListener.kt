@@ -8,10 +8,11 @@ package app.network
  **/
 
 interface GameSocketListener {
-    fun onOpen()
+    fun onOpen() {}
     /**
-     * failure is true only when the socket failed without any HTTP response.
+     * normal is true only for the close the app asked for (code 4242).
      */
-    fun disconnected(failure: Boolean = false)
-    fun onMessage(params: HashMap<String, Any>)
+    fun onDisconnect(normal: Boolean)
+    fun onMessage(params: HashMap<String, Any?>)
+    fun onForeground() {}
 }

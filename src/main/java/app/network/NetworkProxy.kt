@@ -34,7 +34,7 @@ class NetworkProxy : Authenticator, Interceptor {
         // Blocks OkHttp's thread until the refresh returns. Only a 404 leads to registration; any
         // other result, including null, retries with whatever token is stored.
         val refreshResponse = ApiClient.getInstance().refreshResponse()
-        if (refreshResponse?.code() == 404) {
+        if (refreshResponse?.code == 404) {
             AppViewModel.instance.viewModelScope.launch {
                 AppViewModel.instance.register()
             }

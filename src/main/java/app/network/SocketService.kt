@@ -3,7 +3,7 @@ package app.network
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
-import app.game.Game
+import game.Game
 import app.ui.AppViewModel
 import com.google.gson.reflect.TypeToken
 import com.velteno.ixdaza.R
@@ -34,7 +34,8 @@ class SocketService : WebSocketListener() {
     private var host = ""
 
     companion object {
-        private val instance: SocketService by lazy { Holder.instance }
+        @get:JvmName("instance")
+        val instance: SocketService by lazy { Holder.instance }
         fun getInstance(): SocketService {
             return instance
         }
@@ -122,11 +123,11 @@ class SocketService : WebSocketListener() {
             Game.getInstance().setPlayer(Game.getInstance().session.playerId)
         }
         clearReady()
-        listener?.disconnected()
+        listener?.onDisconnect(false)
     }
 
     private fun handleClosing() {
-        listener?.disconnected()
+        listener?.onDisconnect(false)
         clearReady()
         AppViewModel.instance.displaySnackMessage(
             AppViewModel.instance.getApplication<Application>()
@@ -137,18 +138,18 @@ class SocketService : WebSocketListener() {
 
     private fun handleDisconnect() {
         clearReady()
-        listener?.disconnected()
+        listener?.onDisconnect(false)
     }
 
     private fun handleFailure() {
         clearReady()
-        listener?.disconnected(true)
+        listener?.onDisconnect(false)
     }
 
     private fun handleMessage(text: String) {
         // The anonymous subclass keeps the generic map type for decoding.
-        val type = object : TypeToken<HashMap<String, Any>>() {}
-        val message = JsonCodec.getInstance().fromJson<HashMap<String, Any>>(text, type)
+        val type = object : TypeToken<HashMap<String, Any?>>() {}
+        val message = JsonCodec.getInstance().fromJson<HashMap<String, Any?>>(text, type)
         println("message received: $text")
         listener?.onMessage(message)
     }
@@ -161,7 +162,7 @@ class SocketService : WebSocketListener() {
         super.onClosed(webSocket, code, reason)
         if (code == 4242) {
             clearReady()
-            listener?.disconnected()
+            listener?.onDisconnect(true)
         } else {
             // With no listener, only the flag is reset and nothing is posted.
             listener?.run { Handler(Looper.getMainLooper()).post { handleServerLost() } }
@@ -190,7 +191,7 @@ class SocketService : WebSocketListener() {
                         } else {
                             Handler(Looper.getMainLooper()).post {
                                 clearReady()
-                                listener?.disconnected()
+                                listener?.onDisconnect(false)
                             }
                         }
                     }

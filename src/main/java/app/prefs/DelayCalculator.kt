@@ -1,6 +1,6 @@
 package app.prefs
 
-import app.game.Game
+import game.Game
 
 /**
  * Converts seconds to milliseconds, scaled by the speed setting. For example, 0.5 s gives 600 ms
@@ -22,4 +22,8 @@ fun scaledDelay(time: Double): Long {
 			delay.toLong()
 		}
 	}
+}
+
+object DelayCalculator {
+	fun scaledDelay(time: Double): Long = app.prefs.scaledDelay(time)
 }

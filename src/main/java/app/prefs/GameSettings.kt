@@ -2,7 +2,7 @@ package app.prefs
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.services.AdService
+import app.core.AdService
 import app.ui.theme.PaletteColor
 
 class GameSettings {
@@ -33,6 +33,9 @@ class GameSettings {
 
 		fun getInstance(): GameSettings = instanceLazy.value
 
+		@get:JvmName("instanceValue")
+		val instance: GameSettings get() = instanceLazy.value
+
 		private val defaultTheme: PaletteColor = getBlueTheme()
 		private val defaultDeckType: DeckStyle = DeckStyle.French
 		private val aiNames = setOf("Marc", "Jake", "Marie", "Peter", "Emma", "Julia")
@@ -62,10 +65,10 @@ class GameSettings {
 		preferences.edit().putBoolean("MUSIC_ENABLES", value).apply()
 
 		if (value) {
-			AdService.instance.resume()
+			AdService.instance.resumeAmbient()
 		}
 		else {
-			AdService.instance.pause()
+			AdService.instance.pauseAmbient()
 		}
 	}
 
@@ -126,13 +129,13 @@ class GameSettings {
 	fun isAutoPlay(): Boolean = preferences.getBoolean("AUTO_PLAY", false)
 	fun getAiLevel(): Int = preferences.getInt("AI_LEVEL", 1)
 	fun getAiNames(): List<String> {
-		val names = preferences.getStringSet("AI_NAMES", aiNames)?.toList() ?: aiNames.toList()
+		val names = preferences.getStringSet("AI_NAMES", Companion.aiNames)?.toList() ?: Companion.aiNames.toList()
 
 		return when {
 			// A stored set smaller than the default list is discarded, so the result always has at
 			// least as many names as the defaults. Because names are kept as a set, duplicates
 			// passed to setAiNames collapse and can trigger this fallback.
-			names.size < aiNames.size -> aiNames.toList()
+			names.size < Companion.aiNames.size -> Companion.aiNames.toList()
 			else -> names
 		}
 	}
@@ -164,4 +167,26 @@ class GameSettings {
 	fun getNoAdsNextPopupDate(): Long = preferences.getLong("NO_ADS_NEXT_POPUP_DATE", 0)
 	fun isNoAdsPopupSoonShown(): Boolean = preferences.getBoolean("NO_ADS_POPUP_SOON_SHOWN", false)
 	fun isEmojiEnabled(): Boolean = preferences.getBoolean("EMOJI_ENABLED", true)
+
+	fun getLastInterTime(): Long = preferences.getLong("LAST_INTER_TIME", 0)
+
+	// Property forms of the accessors above, as the callers use them.
+	var noAdsTime: Long
+		@JvmName("noAdsTimeValue") get() = getNoAdsTime()
+		@JvmName("noAdsTimeValue") set(value) = setNoAdsTime(value)
+	var noAdsNextPopupDate: Long
+		@JvmName("noAdsNextPopupDateValue") get() = getNoAdsNextPopupDate()
+		@JvmName("noAdsNextPopupDateValue") set(value) = setNoAdsNextPopupDate(value)
+	var noAdsPopupSoonShown: Boolean
+		@JvmName("noAdsPopupSoonShownValue") get() = isNoAdsPopupSoonShown()
+		@JvmName("noAdsPopupSoonShownValue") set(value) = setNoAdsPopupSoonShown(value)
+	var noAccount: Boolean
+		@JvmName("noAccountValue") get() = isNoAccount()
+		@JvmName("noAccountValue") set(value) = setNoAccount(value)
+	val themeColor: PaletteColor
+		@JvmName("themeColorValue") get() = getThemeColor()
+	val aiLevel: Int
+		@JvmName("aiLevelValue") get() = getAiLevel()
+	val aiNames: List<String>
+		@JvmName("aiNamesValue") get() = getAiNames()
 }

@@ -32,19 +32,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.core.RulesHolder
 import app.core.ScreenTracker
-import app.images.ImageDensity
+import app.ui.units.DimensionUtils
 import app.ui.AppViewModel
 import com.velteno.ixdaza.R
 
 @Composable
 fun ReleaseNotesView(appViewModel: AppViewModel) {
     // Read once per composition; every size and font below is multiplied by this scale.
-    val density = remember { ImageDensity.getInstance().getScale() }
+    val density = remember { DimensionUtils.scaleFactor }
 
     // The constant key runs this effect once on entering composition; onDispose runs when the view
     // leaves composition, however it is closed.
     DisposableEffect(true) {
-        ScreenTracker.logScreen(screen = "release_note_view", className = "ReleaseNotesView")
+        ScreenTracker.trackScreen(name = "release_note_view", className = "ReleaseNotesView")
         onDispose {
             // Only one flag is set per dismissal, checked in this order, so the ixdaza flag is
             // set only on a dismissal after the V2 flag has already been stored.
@@ -105,7 +105,7 @@ fun ReleaseNotesView(appViewModel: AppViewModel) {
                     // from the top.
                     Spacer(modifier = Modifier.height((32 * density).dp))
                     Text(
-                        text = stringResource(appViewModel.getVersionTitleId()),
+                        text = stringResource(appViewModel.versionTitleId),
                         color = Color.White,
                         fontSize = (23 * density).sp,
                         fontWeight = FontWeight.Bold,
@@ -114,7 +114,7 @@ fun ReleaseNotesView(appViewModel: AppViewModel) {
                     Spacer(modifier = Modifier.height((32 * density).dp))
 
                     Text(
-                        text = stringResource(appViewModel.getVersionMessageId()),
+                        text = stringResource(appViewModel.versionMessageId),
                         color = Color.White,
                         fontSize = (16 * density).sp,
                         fontWeight = FontWeight.Normal,

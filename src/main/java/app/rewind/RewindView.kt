@@ -40,14 +40,14 @@ import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
 import app.ixdaza.multiplayer.MultiplayerIxdazaGame
 import app.ixdaza.multiplayer.ScoredCard
-import gameboard.GameViewModel
-import display.ScreenSizeChecker
-import dimens.scaledSize
+import gameboard.GameViewModelImpl as GameViewModel
+import app.images.ScreenSizeChecker
+import app.ui.units.DimensionUtils.dpToPx as scaledSize
 import game.Game
 import services.App
-import services.ScreenTracker
-import viewmodel.AppViewModel
-import board.GameBoardState
+import app.core.ScreenTracker
+import app.ui.AppViewModel
+import card.BoardState as GameBoardState
 import board.GameBoardView
 
 @Composable
@@ -67,7 +67,7 @@ fun RewindView(viewModel: GameViewModel) {
     // The constant key makes the screen log fire once each time the view enters composition, not
     // on every recomposition.
     LaunchedEffect(true) {
-        ScreenTracker.logScreen("rewind_view", "RewindView")
+        ScreenTracker.trackScreen("rewind_view", "RewindView")
     }
 
     // A tap anywhere on the dimmed backdrop closes the view the same way as the close button,
@@ -159,28 +159,28 @@ fun RewindView(viewModel: GameViewModel) {
                             // right. Reordering the offsets moves cards to other seats. Each card
                             // is drawn at 0.7 alpha so it reads as a past trick.
                             GameBoardView(
-                                AppViewModel.getInstance(),
+                                AppViewModel.instance,
                                 state = state0,
                                 modifier = Modifier
                                     .align(Alignment.Center)
                                     .alpha(0.7f)
                                     .offset(y = scaledSize(75).dp))
                             GameBoardView(
-                                AppViewModel.getInstance(),
+                                AppViewModel.instance,
                                 state = state1,
                                 modifier = Modifier
                                     .align(Alignment.Center)
                                     .alpha(0.7f)
                                     .offset(x = -scaledSize(100).dp))
                             GameBoardView(
-                                AppViewModel.getInstance(),
+                                AppViewModel.instance,
                                 state = state2,
                                 modifier = Modifier
                                     .align(Alignment.Center)
                                     .alpha(0.7f)
                                     .offset(y = -scaledSize(75).dp))
                             GameBoardView(
-                                AppViewModel.getInstance(),
+                                AppViewModel.instance,
                                 state = state3,
                                 modifier = Modifier
                                     .align(Alignment.Center)

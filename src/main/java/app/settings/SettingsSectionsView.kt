@@ -26,10 +26,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.core.content.ContextCompat
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
-import com.velteno.ixdaza.ui.AppViewModel
-import app.ads.AdService
-import app.screen.ScreenScale
-import app.util.scaled
+import app.ui.AppViewModel
+import app.core.AdService
+import app.ui.units.DimensionUtils
+import app.ui.units.DimensionUtils.dpToPx as scaled
 import app.settings.SettingsViewModel.Section.Help
 import app.settings.SettingsViewModel.Section.Options
 import app.settings.SettingsViewModel.Section.Statistics
@@ -40,7 +40,7 @@ import app.settings.SettingsViewModel.Section.Statistics
  */
 @Composable
 fun SettingsSectionsView(appViewModel: AppViewModel, settingsViewModel: SettingsViewModel) {
-  val scale = remember { ScreenScale.getInstance().factor() }
+  val scale = remember { DimensionUtils.scaleFactor }
   val context = LocalContext.current
   // The bitmap is decoded once per composition lifetime only so its pixel height can size every
   // row; the same height serves all three bars.
@@ -56,10 +56,10 @@ fun SettingsSectionsView(appViewModel: AppViewModel, settingsViewModel: Settings
       // read as dp, so it tracks the screen scale rather than the drawable's density.
       Box(
         modifier =
-          Modifier.fillMaxWidth().height(ScreenScale.getInstance().scaleHeight(image.height).dp).clickable {
-            // The click is reported to AdService before the section changes, so every tap counts
-            // even when it reselects the section already shown.
-            AdService.getInstance().registerClick(); settingsViewModel.selectedSection().value = Options
+          Modifier.fillMaxWidth().height(DimensionUtils.pxToDp(image.height).dp).clickable {
+            // The click sound plays before the section changes, on every tap, even one that
+            // reselects the section already shown.
+            AdService.getInstance().playButton(); settingsViewModel.selectedSection().value = Options
           }
       ) {
         // The selected or unselected bar is chosen on each recomposition by comparing the current
@@ -74,8 +74,8 @@ fun SettingsSectionsView(appViewModel: AppViewModel, settingsViewModel: Settings
       // Same layout as the Options row; only the section and label differ.
       Box(
         modifier =
-          Modifier.fillMaxWidth().height(ScreenScale.getInstance().scaleHeight(image.height).dp).clickable {
-            AdService.getInstance().registerClick(); settingsViewModel.selectedSection().value = Statistics
+          Modifier.fillMaxWidth().height(DimensionUtils.pxToDp(image.height).dp).clickable {
+            AdService.getInstance().playButton(); settingsViewModel.selectedSection().value = Statistics
           }
       ) {
         if (settingsViewModel.selectedSection().value == Statistics) Image(painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.bar_selected)), contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.FillBounds)
@@ -85,8 +85,8 @@ fun SettingsSectionsView(appViewModel: AppViewModel, settingsViewModel: Settings
       // Same layout again, for Help.
       Box(
         modifier =
-          Modifier.fillMaxWidth().height(ScreenScale.getInstance().scaleHeight(image.height).dp).clickable {
-            AdService.getInstance().registerClick(); settingsViewModel.selectedSection().value = Help
+          Modifier.fillMaxWidth().height(DimensionUtils.pxToDp(image.height).dp).clickable {
+            AdService.getInstance().playButton(); settingsViewModel.selectedSection().value = Help
           }
       ) {
         if (settingsViewModel.selectedSection().value == Help) Image(painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.bar_selected)), contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.FillBounds)

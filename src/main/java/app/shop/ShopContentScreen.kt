@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
-import wb.AppViewModel
+import app.ui.AppViewModel
 
 object ShopContentScreen {
 

@@ -30,11 +30,11 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import app.dimens.scaledSize
-import app.util.DimensionUtils
-import app.util.ImageResources
-import app.util.ScreenSizeChecker
-import app.viewmodel.AppViewModel
+import app.ui.units.DimensionUtils.dpToPx as scaledSize
+import app.ui.units.DimensionUtils
+import app.images.ImageResources
+import app.images.ScreenSizeChecker
+import app.ui.AppViewModel
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
 
@@ -42,7 +42,7 @@ import com.velteno.ixdaza.R
 fun ShopGameView(appViewModel: AppViewModel, viewModel: ShopViewModel) {
     // This is read once per composition and reused for every scaled size below.
     val scale = remember {
-        DimensionUtils.instance.scaleFactor
+        DimensionUtils.scaleFactor
     }
 
     val context = LocalContext.current
@@ -66,7 +66,7 @@ fun ShopGameView(appViewModel: AppViewModel, viewModel: ShopViewModel) {
         Box(
             Modifier
                 .align(Alignment.TopCenter)
-                .width((DimensionUtils.instance.scale(bitmapBack.width) + if (isTablet) 30 else 40).dp)
+                .width((DimensionUtils.pxToDp(bitmapBack.width) + if (isTablet) 30 else 40).dp)
                 .offset(y = (if (isTablet) -18 else -13).dp)
         ) {
             // This is drawn first so the title image that follows paints on top of it. FillBounds
@@ -113,7 +113,7 @@ fun ShopGameView(appViewModel: AppViewModel, viewModel: ShopViewModel) {
                     Box(
                         Modifier
                             .width(scaledSize(130).dp)
-                            .offset(x = DimensionUtils.instance.scale(18).dp)
+                            .offset(x = DimensionUtils.pxToDp(18).dp)
                     ) {
                         Image(
                             rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.title_back)),

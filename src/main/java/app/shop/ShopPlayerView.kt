@@ -37,26 +37,25 @@ import com.google.accompanist.drawablepainter.rememberDrawablePainter
 
 import com.velteno.ixdaza.R
 
-import wb.AppViewModel
-import ob.DimensionUtils
-import pb.PlayerProfile
-import pb.ScreenRatio
-import pb.ScreenSizeChecker
+import app.ui.AppViewModel
+import app.ui.units.DimensionUtils
+import app.images.ImageResources
+import app.images.ScreenSizeChecker
 
 @Composable
 fun ShopPlayerView(appViewModel: AppViewModel, viewModel: ShopViewModel) {
     // Read once per composition lifetime: a later change to the ratio is not picked up until this
     // composable leaves and re-enters the tree.
-    val scale = remember { ScreenRatio.getInstance().ratio() }
+    val scale = remember { DimensionUtils.scaleFactor }
     val context = LocalContext.current
     // Decoded only so the title bar can be sized from the icon's pixel width; the icon itself is
     // drawn from the resource below. Keyed on nothing, so a different profile icon chosen while
     // this view is shown keeps the old width.
-    val playerIcon = remember { BitmapFactory.decodeResource(context.resources, PlayerProfile.iconResId()) }
+    val playerIcon = remember { BitmapFactory.decodeResource(context.resources, ImageResources.popupTitleShop) }
     val configuration = LocalConfiguration.current
     // Captured once from the configuration at first composition; a rotation or window resize that
     // keeps this composable alive will not switch between compact and regular spacing.
-    val isCompact = remember { ScreenSizeChecker.isCompactScreen(configuration) }
+    val isCompact = remember { ScreenSizeChecker.isTablet(configuration) }
 
     Box(
         modifier = Modifier.fillMaxSize()
@@ -64,7 +63,7 @@ fun ShopPlayerView(appViewModel: AppViewModel, viewModel: ShopViewModel) {
         // Title bar sized to the player icon, shifted up over the top edge
         Box(
             modifier = Modifier.align(Alignment.TopCenter)
-                .width((ScreenRatio.getInstance().scaled(playerIcon.width) + (if (isCompact) 30 else 40)).dp)
+                .width((DimensionUtils.pxToDp(playerIcon.width) + (if (isCompact) 30 else 40)).dp)
                 .offset(y = (if (isCompact) -18 else -13).dp)
         ) {
             // FillBounds stretches the bar art to whatever width was computed above, so its aspect
@@ -81,7 +80,7 @@ fun ShopPlayerView(appViewModel: AppViewModel, viewModel: ShopViewModel) {
             // Drawn after the bar so it sits on top; the 3dp nudge lowers it slightly inside the
             // bar.
             Image(
-                painter = painterResource(PlayerProfile.iconResId()),
+                painter = painterResource(ImageResources.popupTitleShop),
                 contentDescription = null,
                 modifier = Modifier.align(Alignment.Center).offset(y = 3.dp),
                 contentScale = ContentScale.FillBounds
@@ -117,7 +116,7 @@ fun ShopPlayerView(appViewModel: AppViewModel, viewModel: ShopViewModel) {
                     Box(
                         modifier = Modifier
                             .width(DimensionUtils.scale(180).dp)
-                            .offset(x = ScreenRatio.getInstance().scaled(18).dp)
+                            .offset(x = DimensionUtils.pxToDp(18).dp)
                     ) {
                         // Stretched with FillBounds to the header box, whose height comes from the
                         // text below since the image only fills the box.
@@ -156,7 +155,7 @@ fun ShopPlayerView(appViewModel: AppViewModel, viewModel: ShopViewModel) {
                     Box(
                         modifier = Modifier
                             .width(DimensionUtils.scale(130).dp)
-                            .offset(x = ScreenRatio.getInstance().scaled(18).dp)
+                            .offset(x = DimensionUtils.pxToDp(18).dp)
                     ) {
                         // Same plate art as the first header, stretched to this narrower width.
                         Image(

@@ -32,16 +32,16 @@ import app.shop.ShopViewModel.ShopCategory
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
 
-import display.ScreenMetrics
-import feedback.ClickFeedback
-import units.Dimens
-import viewmodel.AppViewModel
+import app.ui.units.DimensionUtils
+import app.core.AdService
+import app.ui.units.DimensionUtils as Dimens
+import app.ui.AppViewModel
 
 @Composable
 fun ShopSectionsView(appViewModel: AppViewModel, viewModel: ShopViewModel) {
     // Remembered once, so a later change in the reported ratio is not picked up while this view
     // stays composed.
-    val screenRatio = remember { ScreenMetrics.getInstance().ratio() }
+    val screenRatio = remember { DimensionUtils.scaleFactor }
     val context = LocalContext.current
     // Only used to size the section bars from the drawable's pixel height
     val bitmap = remember {
@@ -59,11 +59,11 @@ fun ShopSectionsView(appViewModel: AppViewModel, viewModel: ShopViewModel) {
             Box(
                 Modifier
                     .fillMaxWidth()
-                    .height(ScreenMetrics.getInstance().scale(bitmap.height).dp)
+                    .height(DimensionUtils.pxToDp(bitmap.height).dp)
                     .clickable {
                         // The click feedback plays before the category is written, and it plays
                         // even when the tapped section is already selected.
-                        ClickFeedback.getInstance().play()
+                        AdService.getInstance().playButton()
                         // Writing the same category again leaves the selection unchanged, so a
                         // repeated tap has no visible effect beyond the feedback.
                         viewModel.category.value = ShopCategory.General
@@ -118,10 +118,10 @@ fun ShopSectionsView(appViewModel: AppViewModel, viewModel: ShopViewModel) {
             Box(
                 Modifier
                     .fillMaxWidth()
-                    .height(ScreenMetrics.getInstance().scale(bitmap.height).dp)
+                    .height(DimensionUtils.pxToDp(bitmap.height).dp)
                     .clickable {
                         // Feedback first, then the category write, matching the General bar.
-                        ClickFeedback.getInstance().play()
+                        AdService.getInstance().playButton()
                         viewModel.category.value = ShopCategory.Player
                     }
             ) {
@@ -166,10 +166,10 @@ fun ShopSectionsView(appViewModel: AppViewModel, viewModel: ShopViewModel) {
             Box(
                 Modifier
                     .fillMaxWidth()
-                    .height(ScreenMetrics.getInstance().scale(bitmap.height).dp)
+                    .height(DimensionUtils.pxToDp(bitmap.height).dp)
                     .clickable {
                         // Feedback first, then the category write, matching the General bar.
-                        ClickFeedback.getInstance().play()
+                        AdService.getInstance().playButton()
                         viewModel.category.value = ShopCategory.Game
                     }
             ) {

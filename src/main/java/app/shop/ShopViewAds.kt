@@ -1,6 +1,6 @@
 package app.shop
 
-import ads.AdService
+import app.core.AdService
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -30,10 +30,10 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.AppViewModel
+import app.ui.AppViewModel
 import com.velteno.ixdaza.R
-import theme.adjustedTextSize
-import util.DeviceInfo
+import app.ui.units.DimensionUtils.dpToPx as adjustedTextSize
+import app.images.ScreenSizeChecker
 
 /**
  * Shows the shop's ad-removal items side by side, each with its title and price.
@@ -48,7 +48,7 @@ fun ShopViewAds(
     val configuration = LocalConfiguration.current
     // Computed once per composition entry; a configuration change that keeps this composable alive
     // does not recompute it.
-    val isTablet = remember { DeviceInfo.isTablet(configuration) }
+    val isTablet = remember { ScreenSizeChecker.isTablet(configuration) }
     // Tablets get double the side margin, 16 against 8.
     val badge_margin: Int = remember { if (isTablet) 16 else 8 }
 
@@ -85,7 +85,7 @@ fun ShopViewAds(
                 Box(modifier = Modifier
                     .size(itemWidth.dp, itemHeight.dp)
                     .clickable {
-                        AdService.getInstance().onShopItemClicked()
+                        AdService.getInstance().playButton()
                         // Reads the list at click time, not at composition, so the item selected
                         // is whatever sits at index i when tapped.
                         viewModel.selectItem(viewModel.shopItems.value[i])

@@ -32,13 +32,13 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velteno.ixdaza.R
-import dimens.scaledSize
+import app.ui.units.DimensionUtils.dpToPx as scaledSize
 import kotlin.math.ceil
 import kotlinx.coroutines.launch
-import service.AdService
-import util.CurrencyIconResolver
-import util.ScreenSizeChecker
-import viewmodel.AppViewModel
+import app.core.AdService
+import app.images.ImageResources
+import app.images.ScreenSizeChecker
+import app.ui.AppViewModel
 
 @Composable
 fun ShopViewAvatar(
@@ -118,7 +118,7 @@ fun ShopViewAvatar(
                                                     if (!isBought)
                                                         Modifier.clickable(
                                                             onClick = {
-                                                                AdService.getInstance().onItemClicked()
+                                                                AdService.getInstance().playButton()
                                                                 scope.launch {
                                                                     // The item is read again from the list when the
                                                                     // click happens, so it reflects the list at that
@@ -161,7 +161,7 @@ fun ShopViewAvatar(
                                                 // drawn inside the circle at 79% of its size, so the
                                                 // circle frame stays visible around it.
                                                 Image(
-                                                    painter = painterResource(id = CurrencyIconResolver.resolve(item.id, LocalContext.current)),
+                                                    painter = painterResource(id = ImageResources.avatarRes(item.id, LocalContext.current)),
                                                     contentDescription = null,
                                                     modifier = Modifier
                                                         .align(Alignment.Center)

@@ -32,10 +32,10 @@ import androidx.compose.ui.unit.sp
 
 import com.velteno.ixdaza.R
 
-import app.ads.AdManager
-import app.ui.getProportionalSize
+import app.core.AdService
+import app.ui.units.DimensionUtils.dpToPx as getProportionalSize
 import app.utils.ScreenUtils
-import app.viewmodel.AppViewModel
+import app.ui.AppViewModel
 
 /**
  * Draws the coin shop as one row of tiles, one per entry in viewModel.coinItems. Each tile shows a
@@ -78,9 +78,9 @@ fun ShopViewCoins(appViewModel: AppViewModel, viewModel: ShopViewModel) {
                 Box(modifier = Modifier
                     .size(commonItemSize, shopItemHeight.dp)
                     .clickable {
-                        // The interstitial is requested before buyCoin, so it is shown on every
+                        // The click sound plays before buyCoin, so it is heard on every
                         // tap, whatever the purchase outcome.
-                        AdManager.getInstance().showInterstitialAd()
+                        AdService.getInstance().playButton()
                         viewModel.buyCoin(viewModel.coinItems.value[index])
                     },
                     content = {

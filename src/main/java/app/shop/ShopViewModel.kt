@@ -4,8 +4,8 @@ import android.app.Activity
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
-import api.ApiClient
-import app.AppViewModel
+import app.network.ApiClient
+import app.ui.AppViewModel
 import billing.BillingManager
 import com.android.billingclient.api.SkuDetails
 import com.velteno.ixdaza.R
@@ -114,7 +114,7 @@ class ShopViewModel : ViewModel() {
         if(loading.value) return
         val player = AppViewModel.instance.player.value ?: return
         if(player.coins < item.price){
-            AppViewModel.instance.showMessage(AppViewModel.instance.getContext().getString(R.string.SHOP_NOT_ENOUGH_COIN))
+            AppViewModel.instance.displaySnackMessage(AppViewModel.instance.context.getString(R.string.SHOP_NOT_ENOUGH_COIN))
             return
         }
         loading.value = true
@@ -135,7 +135,7 @@ class ShopViewModel : ViewModel() {
     }
 
     fun reloadPlayer() {
-        AppViewModel.instance.reloadPlayer()
+        AppViewModel.instance.refreshPlayer()
     }
 
     fun dismissPurchase() {
@@ -161,8 +161,8 @@ class ShopViewModel : ViewModel() {
     fun formatMonths(item: ShopItem): String {
         // toInt() throws if the fourth id part is not a whole number.
         val m = getMonths(item).toInt()
-        return if(m == 1) "$m"+" "+AppViewModel.instance.getContext().getString(R.string.SHOP_AD_MONTH)
-        else "$m"+" "+AppViewModel.instance.getContext().getString(R.string.SHOP_AD_MONTHS)
+        return if(m == 1) "$m"+" "+AppViewModel.instance.context.getString(R.string.SHOP_AD_MONTH)
+        else "$m"+" "+AppViewModel.instance.context.getString(R.string.SHOP_AD_MONTHS)
     }
 
     fun getLoading(): MutableState<Boolean> {

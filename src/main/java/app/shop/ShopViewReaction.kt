@@ -35,11 +35,11 @@ import com.velteno.ixdaza.R
 import kotlin.math.ceil
 import kotlin.math.min
 import kotlinx.coroutines.launch
-import dimens.scaled
-import resources.CurrencyIconResolver
-import resources.ScreenSizeChecker
-import ads.AdService
-import viewmodel.AppViewModel
+import app.ui.units.dpToPx as scaled
+import app.images.ImageResources
+import app.images.ScreenSizeChecker
+import app.core.AdService
+import app.ui.AppViewModel
 
 @Composable
 fun ShopViewReaction(
@@ -50,7 +50,7 @@ fun ShopViewReaction(
     val configuration   = LocalConfiguration.current
     // The screen-size check is remembered once and is not recomputed when the configuration
     // changes during this composition.
-    val isLargeScreen   = remember { ScreenSizeChecker.isLargeScreen(configuration) }
+    val isLargeScreen   = remember { ScreenSizeChecker.isTablet(configuration) }
     val paddingValue    = remember { if (isLargeScreen) 16 else 8 }
 
     // maxWidth inside this scope already excludes the horizontal padding applied here, so the item
@@ -94,7 +94,7 @@ fun ShopViewReaction(
                                             // Only unbought items are clickable. Bought items get
                                             // a plain Modifier and ignore taps.
                                             Modifier.clickable {
-                                                AdService.getInstance().onItemClick()
+                                                AdService.getInstance().playButton()
                                                 // selectItem is launched in the composition's scope,
                                                 // so it is cancelled if this view leaves the
                                                 // composition.
@@ -123,7 +123,7 @@ fun ShopViewReaction(
                                         .then(if (isBought) Modifier.alpha(0.5f) else Modifier)
                                 ) {
                                     Image(
-                                        painter = painterResource(CurrencyIconResolver.resolveIcon(
+                                        painter = painterResource(ImageResources.avatarRes(
                                             badgeItem.id,
                                             LocalContext.current
                                         )),

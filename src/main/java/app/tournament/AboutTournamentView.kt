@@ -36,7 +36,6 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import app.ui.AppViewModel
 import app.core.ScreenTracker
-import app.images.ScreenScale
 import app.images.ScreenSizeChecker
 import app.ui.units.DimensionUtils
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
@@ -45,11 +44,11 @@ import com.velteno.ixdaza.R
 @Composable
 fun AboutTournamentView(appViewModel: AppViewModel) {
     // Read once and reused on recomposition; later scale changes are not picked up here.
-    val scale = remember { ScreenScale.getInstance().getScale() }
+    val scale = remember { DimensionUtils.scaleFactor }
     val context: Context = LocalContext.current
     val cfg = LocalConfiguration.current
     // Computed from the configuration seen at first composition and kept across recompositions.
-    val isLargeScreen = remember { ScreenSizeChecker.isLargeScreen(cfg) }
+    val isLargeScreen = remember { ScreenSizeChecker.isTablet(cfg) }
 
     // The key never changes, so the screen is tracked once each time this view enters composition,
     // not on every recomposition.

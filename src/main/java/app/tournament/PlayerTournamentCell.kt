@@ -24,9 +24,9 @@ import com.velteno.common.network.model.PlayerTournamentScore
 import com.velteno.common.network.model.Tournament
 import com.velteno.ixdaza.R
 import avatar.PlayerAvatar
-import colors.UserColors
-import sizing.scaleDimension
-import viewmodel.AppViewModel
+import app.images.PlayerColors
+import app.ui.units.DimensionUtils.dpToPx as scaleDimension
+import app.ui.AppViewModel
 
 /**
  * Every size goes through scaleDimension, so the layout keeps the same proportions across screen
@@ -69,7 +69,7 @@ fun PlayerTournamentCell(appViewModel: AppViewModel, player: PlayerTournamentSco
         Text(
             player.username,
             modifier = Modifier.fillMaxWidth(0.6f),
-            color = Color(UserColors.toColor(player.userColor).toULong()),
+            color = PlayerColors.toColor(player.userColor),
             fontSize = scaleDimension(20).sp,
             fontFamily = FontFamily(Font(R.font.genovast)),
             maxLines = 1,

@@ -45,7 +45,7 @@ import app.ui.units.DimensionUtils
 fun RemoveAdsView(appViewModel: AppViewModel, adMessage: String?) {
     val context = LocalContext.current
     val configuration = LocalConfiguration.current
-    val isSmallScreen = remember { ScreenSizeChecker.isSmallScreen(configuration) }
+    val isSmallScreen = remember { ScreenSizeChecker.isTablet(configuration) }
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val screenWidth = this.maxWidth
         val dialogWidth = (screenWidth.value * 0.6).dp

@@ -41,8 +41,8 @@ import app.avatar.PlayerAvatar
 import app.core.AdService
 import app.ui.AppViewModel
 import app.ui.units.DimensionUtils
-import app.images.ColorUtils
-import app.images.CurrencyIconResolver
+import app.images.PlayerColors
+import app.images.ImageResources
 import app.images.ScreenSizeChecker
 import java.util.Locale
 
@@ -52,7 +52,7 @@ fun TournamentResultView(appViewModel: AppViewModel, result: TournamentResult) {
     val config = LocalConfiguration.current
     // Computed once and kept for the life of this composition, so a configuration change that
     // keeps the composition alive does not recompute it.
-    val isLarge = remember { ScreenSizeChecker.isLarge(config) }
+    val isLarge = remember { ScreenSizeChecker.isTablet(config) }
     val font = FontFamily(Font(R.font.genovast))
 
     BoxWithConstraints(Modifier.fillMaxSize()){
@@ -252,7 +252,7 @@ private fun WinnerSlot(
     val country = player.countryCode.lowercase(Locale.ROOT)
     // Runs on every composition of the slot and receives the lowercased code, while PlayerAvatar
     // below receives the code unchanged.
-    CurrencyIconResolver.preload(country, context)
+    ImageResources.flagRes(country, context)
     Column(
         modifier,
         verticalArrangement = Arrangement.spacedBy(0.dp),
@@ -268,7 +268,7 @@ private fun WinnerSlot(
         Text(
             player.username,
             Modifier.offset(y = usernameOffset),
-            color = ColorUtils.toColor(player.usernameColor),
+            color = PlayerColors.toColor(player.usernameColor),
             fontFamily = FontFamily(Font(R.font.genovast)),
             fontSize = DimensionUtils.dpToPx(usernameFontSize).sp,
             maxLines = 1

@@ -1,6 +1,6 @@
 package app.tournament
 
-import analytics.Analytics
+import app.core.ScreenTracker
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -21,10 +21,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
-import com.velteno.common.ui.online.DimensionUtils
-import com.velteno.common.ui.online.ImageResources
-import com.velteno.common.ui.online.ScreenSizeChecker
-import com.velteno.ixdaza.ui.AppViewModel
+import app.ui.units.DimensionUtils
+import app.images.ImageResources
+import app.images.ScreenSizeChecker
+import app.ui.AppViewModel
 
 @Composable
 fun TournamentView(
@@ -41,7 +41,7 @@ fun TournamentView(
     // A constant key runs the logging and loading once when the view enters composition, not on
     // each recomposition.
     LaunchedEffect(true) {
-        Analytics.logScreen("tournament_view", "TournamentView")
+        ScreenTracker.trackScreen("tournament_view", "TournamentView")
         viewModel.loadTournament()
     }
 

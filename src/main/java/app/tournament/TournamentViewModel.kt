@@ -8,9 +8,9 @@ import androidx.lifecycle.viewModelScope
 import com.velteno.ixdaza.R
 import com.velteno.common.network.model.PlayerTournamentScore
 import com.velteno.common.network.model.Tournament
-import com.velteno.ixdaza.ui.AppViewModel
+import app.ui.AppViewModel
 import kotlinx.coroutines.launch
-import repository.TournamentRepository
+import app.network.TournamentRepository
 
 class TournamentViewModel: ViewModel() {
 
@@ -68,7 +68,7 @@ class TournamentViewModel: ViewModel() {
     }
 
     fun register() {
-        val player = AppViewModel.getInstance().player.value?: return
+        val player = AppViewModel.instance.player.value?: return
         val currentTournament = tournament.value?: return
         // Registration is refused locally when the player cannot afford the price; no request is
         // sent and loading is not touched.
@@ -89,7 +89,7 @@ class TournamentViewModel: ViewModel() {
                 // player state recompose.
                 val newPlayer = player.copy()
                 newPlayer.coins -= currentTournament.price
-                AppViewModel.getInstance().player.value = newPlayer
+                AppViewModel.instance.player.value = newPlayer
             }
 
             loading.value = false
@@ -134,13 +134,13 @@ class TournamentViewModel: ViewModel() {
 
                 // Zero units are left out, so under one minute left yields an empty string.
                 if (days > 0) {
-                    value += "$days ${AppViewModel.getInstance().resources.getString(R.string.DAYS)} "
+                    value += "$days ${AppViewModel.instance.resources.getString(R.string.DAYS)} "
                 }
                 if (hours > 0) {
-                    value += "$hours ${AppViewModel.getInstance().resources.getString(R.string.HOURS)} "
+                    value += "$hours ${AppViewModel.instance.resources.getString(R.string.HOURS)} "
                 }
                 if (minutes > 0) {
-                    value += "$minutes ${AppViewModel.getInstance().resources.getString(R.string.MINUTES)}"
+                    value += "$minutes ${AppViewModel.instance.resources.getString(R.string.MINUTES)}"
                 }
 
             }

@@ -1,6 +1,8 @@
 package app.ui
 
 import android.app.Application
+import android.content.Context
+import android.content.res.Resources
 import android.os.Build
 import android.provider.Settings
 import androidx.core.os.ConfigurationCompat
@@ -10,33 +12,39 @@ import app.core.InterstitialAdManager
 import app.core.Recommendation
 import app.core.RecommendationService
 import app.core.RulesHolder
-import app.game.Game
+import game.Game
 import app.network.ApiClient
 import app.prefs.GameSettings
 import app.ui.theme.PaletteColor
-import b0.f1_2
+import androidx.compose.material.SnackbarHostState
 import com.velteno.ixdaza.R
 import com.velteno.common.broadcast.BroadcastListener
 import com.velteno.common.network.model.BuyItemRequest
 import com.velteno.common.network.model.Player
 import com.velteno.common.network.model.RegisterRequest
-import d0.u0_2
-import d0.x1_2
-import e3.r_2
-import k6.d_2
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.referentialEqualityPolicy
+import androidx.compose.runtime.mutableStateOf
+import androidx.navigation.NavHostController
+import com.google.accompanist.systemuicontroller.SystemUiController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import p.b_2
-import p.k_2
-import t0.c2_2
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.spring
+import androidx.compose.ui.graphics.Color
 
 class AppViewModel(val app: Application) : AndroidViewModel(app) {
 
-    lateinit var sessionStore: d_2
-    lateinit var navController: r_2
+    @get:JvmName("application")
+    val application: Application get() = app
+    val context: Context get() = app
+    val resources: Resources get() = app.resources
 
-    enum class AppScreen(val label: String) {
+    lateinit var systemUiController: SystemUiController
+    lateinit var navController: NavHostController
+
+    enum class AppScreen(val route: String) {
         Splash        ("splash"),
         Home          ("home"),
         Online        ("online"),
@@ -61,14 +69,14 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
         Resume        ("resume");
     }
 
-    val scene: u0_2<AppScreen> = x1_2.h(AppScreen.Splash)
-    val background: u0_2<c2_2> =
-        x1_2.h(PaletteColor.Gray.color)
-    val overlay: u0_2<AppScreen?> = x1_2.h(null)
-    val player: u0_2<Player?> = x1_2.g(null, x1_2.i())
-    private val snackbarState: u0_2<f1_2> = x1_2.h(f1_2())
-    private val loading: u0_2<Boolean> = x1_2.h(false)
-    val backButtonVisible: u0_2<Boolean> = x1_2.h(false)
+    val scene: MutableState<AppScreen> = mutableStateOf(AppScreen.Splash)
+    val themeColor: MutableState<Color> =
+        mutableStateOf(PaletteColor.Gray.color)
+    val overlay: MutableState<AppScreen?> = mutableStateOf(null)
+    val player: MutableState<Player?> = mutableStateOf(null, referentialEqualityPolicy())
+    val snackbarHostState: MutableState<SnackbarHostState> = mutableStateOf(SnackbarHostState())
+    val loading: MutableState<Boolean> = mutableStateOf(false)
+    val backButtonVisible: MutableState<Boolean> = mutableStateOf(false)
     /**
      * True only when the back stack holds an Online entry and also a Waiting or PrivateGame entry,
      * in either order; entries without a route are skipped.
@@ -76,18 +84,18 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
     fun isInOnlineFlow(): Boolean {
         var hasOnline = false
         var hasTerminal = false
-        for (entry in navController.u()) {
-            val route = entry.f().p() ?: continue
-            if (route == AppScreen.Online.label) hasOnline = true
-            else if (route == AppScreen.Waiting.label || route == AppScreen.PrivateGame.label) hasTerminal = true
+        for (entry in navController.currentBackStack.value) {
+            val route = entry.destination.route ?: continue
+            if (route == AppScreen.Online.route) hasOnline = true
+            else if (route == AppScreen.Waiting.route || route == AppScreen.PrivateGame.route) hasTerminal = true
             if (hasOnline && hasTerminal) return true
         }
         return false
     }
-    private val infoState: u0_2<Recommendation?> = x1_2.h(null)
-    val infoStateValue: u0_2<Recommendation?> get() = infoState
-    val offsetAnimatable = b_2.b(0f)
-    val bannerVisible: u0_2<Boolean> = x1_2.h(false)
+    val infoState: MutableState<Recommendation?> = mutableStateOf(null)
+    val infoStateValue: MutableState<Recommendation?> get() = infoState
+    val offsetAnimatable = Animatable(0f)
+    val bannerVisible: MutableState<Boolean> = mutableStateOf(false)
 
     val deviceName: String
         get() {
@@ -103,13 +111,13 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
             return deviceName
         }
 
-    private val adMessage: u0_2<String?> = x1_2.h(null)
-    private val paywallVisible: u0_2<Boolean> = x1_2.h(false)
-    val purchaseInProgress: u0_2<Boolean> = x1_2.h(false)
+    val adMessage: MutableState<String?> = mutableStateOf(null)
+    val paywallVisible: MutableState<Boolean> = mutableStateOf(false)
+    val purchaseInProgress: MutableState<Boolean> = mutableStateOf(false)
 
     var backButtonOffset = 0f
     private var restoring = false
-    var scope: CoroutineScope? = null
+    var coroutineScope: CoroutineScope? = null
 
     /**
      * Same checks, in the same order, as versionMessageId and versionTitleId, so the overlay opens
@@ -205,10 +213,10 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
             }
         }
 
-    fun getLoadingValue(): u0_2<Boolean> = loading
-    fun getAdMessageValue(): u0_2<String?> = adMessage
-    fun getPaywallVisibleValue(): u0_2<Boolean> = paywallVisible
-    fun getSnackbarStateValue(): u0_2<f1_2> = snackbarState
+    fun getLoadingValue(): MutableState<Boolean> = loading
+    fun getAdMessageValue(): MutableState<String?> = adMessage
+    fun getPaywallVisibleValue(): MutableState<Boolean> = paywallVisible
+    fun getSnackbarStateValue(): MutableState<SnackbarHostState> = snackbarHostState
 
     fun goBack() {
         // Home and Splash have no parent; only the back button is hidden.
@@ -221,7 +229,7 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
         if ((scene.value == AppScreen.Game && Game.getInstance().playerState.isOnline()) || scene.value == AppScreen.Waiting) {
             scene.value = AppScreen.Online
             showBackButton(true, true)
-            navController.T(AppScreen.Online.label, false)
+            navController.popBackStack(AppScreen.Online.route, false)
             updateSystemUi()
             return
         }
@@ -231,7 +239,7 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
             scene.value = newScene
             updateSystemUi()
         }
-        navController.P()
+        navController.popBackStack()
     }
 
     fun navigateTo(scene: AppScreen) {
@@ -239,14 +247,14 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
         // Leaving Splash swaps the initial gray background for the chosen theme color.
         if (this.scene.value == AppScreen.Splash) {
             val settings = GameSettings.getInstance()
-            background.value = settings.themeColor.color
+            themeColor.value = settings.themeColor.color
         }
         showBackButton(scene != AppScreen.Splash && scene != AppScreen.Home, true)
         this.scene.value = scene
-        navController.L(scene.label) {
-            e(true)
+        navController.navigate(scene.route) {
+            launchSingleTop = true
             if (scene == AppScreen.Home) {
-                d(AppScreen.Splash.label) { c(true) }
+                popUpTo(AppScreen.Splash.route) { inclusive = true }
             }
         }
         // The ad message is refreshed only when entering these four screens.
@@ -264,8 +272,9 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
         // Restoring skips account checks and lands on Home once the player is fetched.
         if (shouldRestore) {
             ApiClient.getInstance().fetchPlayer()
+            applyNoAdsEntitlement()
             scene.value = AppScreen.Home
-            navController.T(AppScreen.Home.label, false)
+            navController.popBackStack(AppScreen.Home.route, false)
             restoring = false
             return
         }
@@ -276,6 +285,7 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
             if (isRestricted()) showOverlay(AppScreen.ReleaseNotes)
             val result = client.fetchPlayer()
             // A player with no error means the existing account is fine.
+            if (result.first != null) applyNoAdsEntitlement()
             if (result.first != null && result.second == null) return
             // A 404 means the server does not know this account, so a new one is registered.
             if (result.second?.value?.httpCode == 404) { register(); return }
@@ -287,7 +297,7 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
         rulesHolder.presidentMessageShown = true
         // Gives a pending broadcast three seconds to register the account, then repeats the same
         // checks or registers.
-        if (BroadcastListener.hasPendingBroadcast(getApplication<Application>())) {
+        if (BroadcastListener.requestSessionFromPeers(getApplication<Application>())) {
             delay(3000)
             if (ApiClient.getInstance().account.isRegistered()) initialize(shouldRestore)
             else register()
@@ -323,7 +333,7 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
                 val endDate = item.substringAfter("no_ads_").toDouble() * 1000
                 // Past end dates are ignored and leave noAdsTime unchanged.
                 if (endDate > System.currentTimeMillis()) {
-                    GameSettings.getInstance().noAdsTime = endDate.toLong()
+                    GameSettings.getInstance().noAdsTime = (endDate / 1000).toLong()
                 }
             }
         }
@@ -342,15 +352,15 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
     }
 
     fun refreshPlayer() {
-        if (player.value != null) player.value = player.value?.duplicate()
+        if (player.value != null) player.value = player.value?.clonePlayer()
     }
 
     fun updateSystemUi() {
         // Recommendations run only on Home, Local and Online.
         if (scene.value == AppScreen.Home || scene.value == AppScreen.Local || scene.value == AppScreen.Online) {
-            RecommendationService.lazyInstance().startReco()
+            RecommendationService.instance.startReco()
         } else {
-            RecommendationService.lazyInstance().stopReco()
+            RecommendationService.instance.stopReco()
         }
     }
 
@@ -364,19 +374,19 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
 
     fun displaySnackMessage(message: String) {
         viewModelScope.launch {
-            snackbarState.value!!.e(message)
+            snackbarHostState.value.showSnackbar(message)
         }
     }
 
     fun showBackButton(show: Boolean, animate: Boolean) {
         // Does nothing until scope is set.
-        scope?.launch {
+        coroutineScope?.launch {
             // Shown means offset 0; hidden means backButtonOffset.
             val targetOffset = if (show) 0f else backButtonOffset
             if (animate) {
-                offsetAnimatable.f(targetOffset, k_2.g(0.5f, 400f))
+                offsetAnimatable.animateTo(targetOffset, spring(0.5f, 400f))
             } else {
-                offsetAnimatable.u(targetOffset)
+                offsetAnimatable.snapTo(targetOffset)
             }
         }
     }

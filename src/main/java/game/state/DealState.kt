@@ -5,11 +5,12 @@ import app.ixdaza.multiplayer.GamePlayer
 import app.ixdaza.multiplayer.Hand
 import app.network.MessageType
 import engine.ActionType
-import engine.Game
+import game.Game
 import engine.GameAction
 import engine.GameState
 import gameboard.GameBoardViewModel
-import gameboard.GameViewModel
+import game.state.GameStatePlay as PlayState
+import gameboard.GameViewModelImpl as GameViewModel
 
 class DealState : GameState() {
 

@@ -1,13 +1,13 @@
 package game.state
 
 import androidx.lifecycle.viewModelScope
-import model.GamePlayer
+import app.ixdaza.multiplayer.GamePlayer
 import app.ixdaza.multiplayer.MultiplayerIxdazaGame
 import app.core.AnalyticsLogger
 import app.core.InterstitialAdManager
 import app.core.LogLevel
 import app.core.RulesHolder
-import app.network.GameSocket
+import app.network.SocketService as GameSocket
 import app.prefs.DelayCalculator
 import app.ui.AppViewModel
 import ixdaza.game.PlayerType
@@ -17,7 +17,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
 import engine.ActionType
-import engine.Game
+import game.Game
 import engine.GameAction
 import engine.GameState
 import engine.Phase
@@ -63,7 +63,7 @@ internal class FinishDealState(thrownHand: Boolean): GameState() {
             (player as GamePlayer).viewModel.endRound().value = null
         }
 
-        val list: MutableList<Int> = ArrayList()
+        val list = ArrayList<Int>()
 
         // Both roundResult entries are stored together as one pair per round in trickIndices.
         list.add(game.roundResult[0])
@@ -131,7 +131,7 @@ internal class FinishDealState(thrownHand: Boolean): GameState() {
             readyAiPlayers()
         }
 
-        var list: MutableList<Int> = ArrayList<Int>()
+        var list = ArrayList<Int>()
 
         for (player in game.players) {
             val gamePlayer = player as GamePlayer
@@ -286,12 +286,12 @@ internal class FinishDealState(thrownHand: Boolean): GameState() {
         // The waiting text appears only after the local seat confirms while other seats are still
         // pending in an unfinished multiplayer deal.
         if (!deal.isDealComplete && event.playerIndex == 0 && deal.isMultiplayer && pendingPlayers.size > 0) {
-            Game.getInstance().gameViewModel?.statusText()?.value = AppViewModel.getInstance().context.getString(R.string.WAITING_OTHERS)
+            Game.getInstance().gameViewModel?.statusText()?.value = AppViewModel.instance.context.getString(R.string.WAITING_OTHERS)
         }
 
-        // This picks the seat two places after currentPlayer out of four, with a 30000 timer. For
-        // example, currentPlayer 3 gives seat 1.
-        deal.startBidTimer(arrayListOf((deal.currentPlayer + 2) % 4), 30000.0)
+        // The next round's first bidder is two seats after the dealer, with a 30000 timer. For
+        // example, dealer 3 gives seat 1.
+        deal.startBidTimer(arrayListOf((deal.dealer + 2) % 4), 30000.0)
 
         // Everyone is ready: start the next round
         if (pendingPlayers.size == 0) {

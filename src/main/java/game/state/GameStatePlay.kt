@@ -1,21 +1,23 @@
 package game.state
 
 import androidx.lifecycle.viewModelScope
-import app.ixdaza.AppViewModel
-import app.ixdaza.common.PlayerType
-import app.ixdaza.common.Rank
-import app.ixdaza.log.Level
-import app.ixdaza.log.Logger
-import app.ixdaza.model.ActionType
-import app.ixdaza.model.Game
-import app.ixdaza.model.GameAction
-import app.ixdaza.model.GameConfig
-import app.ixdaza.model.GameState
+import app.ui.AppViewModel
+import ixdaza.game.PlayerType
+import ixdaza.game.Card.Rank
+import app.core.LogLevel as Level
+import app.core.AnalyticsLogger as Logger
+import engine.ActionType
+import game.Game
+import engine.GameAction
+import app.ixdaza.multiplayer.debugMode
+import engine.defaultDelay
+import engine.GameState
 import app.ixdaza.multiplayer.Announce
 import app.ixdaza.multiplayer.GamePlayer
 import app.ixdaza.multiplayer.MultiplayerIxdazaGame
 import app.ixdaza.multiplayer.ScoredCard
-import app.prefs.AppSettings
+import game.state.FinishDealState as RoundEnd
+import app.ixdaza.multiplayer.AppSettings
 import app.prefs.DelayCalculator
 import com.velteno.ixdaza.R
 import gameboard.GameViewModelImpl
@@ -44,11 +46,11 @@ class GameStatePlay(gamePlayer: GamePlayer): GameState() {
 
             val deal = Game.instance().currentDeal() as MultiplayerIxdazaGame
 
-            if (GameConfig.isDebug())
+            if (debugMode)
                 println("DEBUG_MULTI: afk play autoplay")
 
 
-            Logger.instance().log("AFK autoplay", Level.Normal)
+            Logger.getInstance().log("AFK autoplay", Level.Normal)
 
 
                 player.autoPlay(deal.playedCards)
@@ -96,7 +98,7 @@ class GameStatePlay(gamePlayer: GamePlayer): GameState() {
                 player.playNextCard(deal.nextDelay(), deal.canAdvance())
             }
             else
-                player.playNextCard(GameConfig.delay(), deal.canAdvance())
+                player.playNextCard(defaultDelay, deal.canAdvance())
         }
 
         finishTurn()
@@ -120,10 +122,10 @@ class GameStatePlay(gamePlayer: GamePlayer): GameState() {
             if (deal.playedCards.size == deal.playerCount() - 1 && player.hand.cards().size == 8 )
                 deal.resolveBestAnnounce()
 
-            if (GameConfig.isDebug())
+            if (debugMode)
                 println("DEBUGMULTI: receivedPlay $result from ${player.name} current = ${player.name}")
 
-                Logger.instance().log(
+                Logger.getInstance().log(
                     "receivedPlay" + result + " from " + player.name + " current = " + player.name,
                     Level.Normal
                 )
@@ -188,8 +190,8 @@ class GameStatePlay(gamePlayer: GamePlayer): GameState() {
         val h1 = lastPlay ?: return
         val trumpSuit = trump.suit()
 
-        val last = if (deal.playedCards.isEmpty()) null else deal.playedCards.last()
-        // A card can only take the trick by following the suit of the last played card or by being
+        val last = if (deal.playedCards.isEmpty()) null else deal.playedCards.first()
+        // A card can only take the trick by following the suit of the led card or by being
         // trump; any other card leaves startPlayer unchanged.
         if (last != null && (h1.suit() == last.suit() || h1.suit() == trumpSuit)) {
             var master = true
@@ -268,14 +270,14 @@ class GameStatePlay(gamePlayer: GamePlayer): GameState() {
                     // top of the 10 for the last trick.
                     trickScore += if(deal.isAcceptingPlays) 340 else 90
                     if(!deal.isInstant()) {
-                        Game.instance().viewModel()?.message()?.value = if(deal.isAcceptingPlays) AppViewModel.instance().context().getString(R.string.GENERALE) else AppViewModel.instance().context().getString(R.string.CAPOT)
+                        Game.instance().viewModel()?.message()?.value = if(deal.isAcceptingPlays) AppViewModel.instance.context.getString(R.string.GENERALE) else AppViewModel.instance.context.getString(R.string.CAPOT)
                         // The counters are incremented only when team 1 took no trick, that is
                         // when team 0 made the sweep.
                         if(!deal.beloteFlags[1]) {
                             if (deal.isAcceptingPlays && deal.bidderIndex == 0)
-                                AppSettings.instance().increment("NUMBER_GENERAL")
+                                AppSettings.current().addToStat("NUMBER_GENERAL")
                             else
-                                AppSettings.instance().increment("NUMBER_CAPOT")
+                                AppSettings.current().addToStat("NUMBER_CAPOT")
                         }
                         Game.instance().viewModel()?.viewModelScope?.launch {
                             delay(2000L)

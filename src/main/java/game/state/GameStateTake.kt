@@ -1,16 +1,17 @@
 package game.state
 
 import androidx.lifecycle.viewModelScope
-import app.ixdaza.analytics.Analytics
-import app.ixdaza.analytics.LogLevel
-import app.ixdaza.game.ActionType
-import app.ixdaza.game.Clock
-import app.ixdaza.game.Game
-import app.ixdaza.game.GameAction
-import app.ixdaza.game.GameState
+import app.core.AnalyticsLogger as Analytics
+import app.core.LogLevel
+import engine.ActionType
+import tb.Clock
+import game.Game
+import engine.GameAction
+import engine.GameState
 import gameboard.GameBoardViewModel
-import app.ixdaza.gameboard.GameViewModel
-import app.ixdaza.model.PlayerType
+import game.state.GameStatePlay as PlayState
+import gameboard.GameViewModelImpl as GameViewModel
+import ixdaza.game.PlayerType
 import app.ixdaza.multiplayer.GameDeal
 import app.ixdaza.multiplayer.GamePlayer
 import app.ixdaza.multiplayer.Hand

@@ -5,8 +5,10 @@ package ixdaza.game
  */
 interface Hand {
     fun getHand(): ArrayList<Card>
-    fun getPlayedCards(): ArrayList<Card>
+    val playedCards: ArrayList<Card>
+    val cards: ArrayList<Card> get() = playedCards
+    fun cards(): ArrayList<Card> = playedCards
     fun onHandDealt(hand: ArrayList<Card>)
     fun onTrickUpdated(trick: ArrayList<Card>)
-    fun onAction(team: Player2)
+    fun onAction(player: Player2?)
 }

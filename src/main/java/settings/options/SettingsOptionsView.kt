@@ -42,10 +42,10 @@ import app.settings.SettingsViewModel
 import app.ui.segmented.segmentedView
 import app.ui.textfield.RoundedTextField
 import app.ui.AppViewModel
-import app.ScreenSizeChecker
-import app.DimensionUtils
-import app.AppImages
-import app.dimens.scaled
+import app.images.ScreenSizeChecker
+import app.ui.units.DimensionUtils
+import app.images.ImageResources
+import app.ui.units.DimensionUtils.dpToPx as scaled
 import com.velteno.ixdaza.R
 
 @Composable
@@ -54,18 +54,18 @@ fun SettingsOptionsView(
 ) {
     // With no key, remember keeps the first scale it gets. A later change to what DimensionUtils
     // reports does not reach this screen until it leaves the composition and is composed again.
-    val scale = remember { DimensionUtils.getInstance().scale() }
+    val scale = remember { DimensionUtils.scaleFactor }
     val context = LocalContext.current
     // BitmapFactory decodes the whole title image just to read its width. The remember keeps that
     // bitmap for as long as this composable stays in the composition, so the file is not decoded
     // again on each recomposition.
-    val titleBitmap = remember { BitmapFactory.decodeResource(context.resources, AppImages.titleImage()) }
+    val titleBitmap = remember { BitmapFactory.decodeResource(context.resources, ImageResources.popupTitleOptions) }
     val configuration = LocalConfiguration.current
     // The same applies here: the large-screen check runs once, against the configuration seen at
     // first composition. Later configuration objects from LocalConfiguration are ignored while
     // this screen stays composed.
     val isBigScreen = remember {
-        ScreenSizeChecker.isLarge(configuration)
+        ScreenSizeChecker.isTablet(configuration)
     }
     // A Box is used so the title bar can sit on top of the content column. The column's top
     // padding leaves room for the bar, and the bar's negative y offset pushes it partly above the
@@ -74,7 +74,7 @@ fun SettingsOptionsView(
 
         // title bar, sized from the title image width
         Box(modifier = Modifier.align(Alignment.TopCenter)
-            .width((DimensionUtils.getInstance().toDp(titleBitmap.width) + if (isBigScreen) 30 else 40).dp)
+            .width((DimensionUtils.pxToDp(titleBitmap.width) + if (isBigScreen) 30 else 40).dp)
             .offset(y = (if (isBigScreen) -18 else -13).dp)
         ) {
             // The bar art is stretched with FillBounds to the width of the parent Box. That width
@@ -90,7 +90,7 @@ fun SettingsOptionsView(
             // The title image is drawn at its own size over the bar. It is nudged down 3dp so it
             // sits visually centred on the bar art.
             Image(
-                painter = painterResource(id = AppImages.titleImage()),
+                painter = painterResource(id = ImageResources.popupTitleOptions),
                 contentDescription = null,
                 modifier = Modifier.align(Alignment.Center).offset(y = 3.dp),
                 contentScale = ContentScale.FillBounds
@@ -118,7 +118,7 @@ fun SettingsOptionsView(
                     // section to section, sized by hand to fit its label: 160, 280, 180 or 350
                     // scaled units.
                     Box(modifier = Modifier.width(scaled(160).dp)
-                        .offset(x = DimensionUtils.getInstance().toDp(18).dp)
+                        .offset(x = DimensionUtils.pxToDp(18).dp)
                     ) {
                         Image(
                             painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.title_back)),
@@ -205,7 +205,7 @@ fun SettingsOptionsView(
                     // height bound.
                     Row(modifier = Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Start) {
                         Box(modifier = Modifier.width(scaled(160).dp)
-                            .offset(x = DimensionUtils.getInstance().toDp(18).dp)
+                            .offset(x = DimensionUtils.pxToDp(18).dp)
                         ) {
                             Image(
                                 painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.title_back)),
@@ -258,7 +258,7 @@ fun SettingsOptionsView(
                     horizontalAlignment = Alignment.Start
                 ) {
                     Box(modifier = Modifier.width(scaled(280).dp)
-                        .offset(x = DimensionUtils.getInstance().toDp(18).dp)
+                        .offset(x = DimensionUtils.pxToDp(18).dp)
                     ) {
                         Image(
                             painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.title_back)),
@@ -293,7 +293,7 @@ fun SettingsOptionsView(
                     horizontalAlignment = Alignment.Start
                 ) {
                     Box(modifier = Modifier.width(scaled(180).dp)
-                        .offset(x = DimensionUtils.getInstance().toDp(18).dp)
+                        .offset(x = DimensionUtils.pxToDp(18).dp)
                     ) {
                         Image(
                             painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.title_back)),
@@ -327,7 +327,7 @@ fun SettingsOptionsView(
                     horizontalAlignment = Alignment.Start
                 ) {
                     Box(modifier = Modifier.width(scaled(350).dp)
-                        .offset(x = DimensionUtils.getInstance().toDp(18).dp)
+                        .offset(x = DimensionUtils.pxToDp(18).dp)
                     ) {
                         Image(
                             painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.title_back)),
@@ -363,7 +363,7 @@ fun SettingsOptionsView(
                     horizontalAlignment = Alignment.Start
                 ) {
                     Box(modifier = Modifier.width(scaled(160).dp)
-                        .offset(x = DimensionUtils.getInstance().toDp(18).dp)
+                        .offset(x = DimensionUtils.pxToDp(18).dp)
                     ) {
                         Image(
                             painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.title_back)),
@@ -396,7 +396,7 @@ fun SettingsOptionsView(
                     horizontalAlignment = Alignment.Start
                 ) {
                     Box(modifier = Modifier.width(scaled(160).dp)
-                        .offset(x = DimensionUtils.getInstance().toDp(18).dp)
+                        .offset(x = DimensionUtils.pxToDp(18).dp)
                     ) {
                         Image(
                             painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.title_back)),
@@ -429,7 +429,7 @@ fun SettingsOptionsView(
                     horizontalAlignment = Alignment.Start
                 ) {
                     Box(modifier = Modifier.width(scaled(160).dp)
-                        .offset(x = DimensionUtils.getInstance().toDp(18).dp)
+                        .offset(x = DimensionUtils.pxToDp(18).dp)
                     ) {
                         Image(
                             painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.title_back)),

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import app.core.AdManager
+import app.core.InterstitialAdManager as AdManager
 import app.ui.AppViewModel
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize

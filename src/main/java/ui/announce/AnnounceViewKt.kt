@@ -57,7 +57,7 @@ fun AnnounceView(
 
     val configuration = LocalConfiguration.current
     // The width class is read once for this composition and picks the popup size below.
-    val isWide = remember { ScreenSizeChecker.isW600dp(configuration) }
+    val isWide = remember { ScreenSizeChecker.isTablet(configuration) }
 
     // True means the answer buttons are still clickable and drawn fully opaque. The first tap on
     // either button sets it false, so only one answer is applied.

@@ -74,7 +74,7 @@ fun HomeView(appViewModel: AppViewModel) {
         // is still overlaid on top.
         if (player?.event?.type == "update_required") {
             UpdateRequiredView(appViewModel)
-        } else if (appViewModel.getBackButtonVisible().value) {
+        } else if (appViewModel.backButtonVisible.value) {
             UpdateRequiredView(appViewModel)
         } else {
             Row(
@@ -147,7 +147,7 @@ fun HomeView(appViewModel: AppViewModel) {
                                 appViewModel.navigateTo(AppViewModel.AppScreen.Online)
                             }
                             // No player yet: check the connection first, then go online
-                            !appViewModel.getBannerVisible().value -> {
+                            !appViewModel.bannerVisible.value -> {
                                 // This puts the flag back before the async check. Only the
                                 // immediate-navigation branch leaves it cleared, and with the
                                 // banner visible the tap just clears it.
@@ -165,7 +165,7 @@ fun HomeView(appViewModel: AppViewModel) {
                                         AdService.instance.playButton()
                                         appViewModel.navigateTo(AppViewModel.AppScreen.Online)
                                     } else {
-                                        AppViewModel.instance.getContext().getString(R.string.CONNEXION_ERROR).let { AppViewModel.instance.displaySnackMessage(it) }
+                                        AppViewModel.instance.context.getString(R.string.CONNEXION_ERROR).let { AppViewModel.instance.displaySnackMessage(it) }
                                     }
                                 }
                             }

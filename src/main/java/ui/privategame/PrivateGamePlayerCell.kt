@@ -23,7 +23,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.images.ImageResolver
+import app.images.ImageResources
 import app.images.PlayerColors
 import app.ui.AppViewModel
 import app.ui.units.dpToPx
@@ -44,10 +44,10 @@ fun renderPlayerCell(
     if (!player.ai) {
         // Lowercasing with Locale.ROOT keeps the flag key the same on every device locale; under a
         // Turkish locale, for example, "I" would otherwise become a dotless "ı".
-        ImageResolver.resolveFlag(player.countryCode.lowercase(Locale.ROOT), LocalContext.current)
+        ImageResources.flagRes(player.countryCode.lowercase(Locale.ROOT), LocalContext.current)
     }
     if (!player.ai) {
-        ImageResolver.resolvePicture(player.picture, LocalContext.current)
+        ImageResources.avatarRes(player.picture, LocalContext.current)
     }
     // The row height matches the 50-unit avatar, so the avatar fills the row vertically.
     Row(
@@ -69,7 +69,7 @@ fun renderPlayerCell(
         Text(
             text = player.username,
             modifier = Modifier.Companion.alpha(if (player.isWaiting()) 0.75f else 1.0f),
-            color = PlayerColors.playerColor(player.usernameColor),
+            color = PlayerColors.toColor(player.usernameColor),
             fontSize = 20.dpToPx().sp,
             fontFamily = FontFamily(
                 Font(R.font.genovast)

@@ -42,7 +42,7 @@ import app.ui.AppViewModel
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
 import players.showPlayer
-import util.scaledSize
+import app.ui.units.DimensionUtils.dpToPx as scaledSize
 
 @Composable
 fun PrivateGamePlayersView(appViewModel: AppViewModel,viewModel: PrivateGameViewModel) {

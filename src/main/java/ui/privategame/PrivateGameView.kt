@@ -22,14 +22,14 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
-import app.AppViewModel
+import app.ui.AppViewModel
 import com.velteno.ixdaza.R
-import services.AdService
-import services.Analytics
-import services.RulesHolder
-import sizing.scaled
-import utils.GameImages
-import utils.ScreenSizeChecker
+import app.core.AdService
+import app.core.ScreenTracker as Analytics
+import app.core.RulesHolder
+import app.ui.units.DimensionUtils.dpToPx as scaled
+import app.images.ImageResources
+import app.images.ScreenSizeChecker
 
 @Composable
 fun PrivateGameView(
@@ -40,7 +40,7 @@ fun PrivateGameView(
     val configuration = LocalConfiguration.current
     // The remember has no key, so the large-screen flag is computed once and is not recomputed
     // when the configuration changes, such as on rotation.
-    val isLargeScreen = remember { ScreenSizeChecker.isLargeScreen(configuration) }
+    val isLargeScreen = remember { ScreenSizeChecker.isTablet(configuration) }
 
     // Runs once per entry into composition, because the key is a constant. The screen is tracked,
     // and then either the view model is marked ready or it is started and waits for rules,
@@ -81,7 +81,7 @@ fun PrivateGameView(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Image(
-                painter = painterResource(GameImages.headerImage()),
+                painter = painterResource(ImageResources.multiFriendlyText),
                 contentDescription = null,
                 modifier = Modifier.padding(vertical = (if (isLargeScreen) 65 else 20).dp),
                 contentScale = ContentScale.FillBounds
@@ -102,10 +102,10 @@ fun PrivateGameView(
                     .size(scaled(60).dp, scaled(60).dp)
                     .offset(x = -scaled(50).dp, y = -scaled(30).dp)
                     .clickable {
-                        // The ad is shown before navigation starts, so every tap on the create
-                        // button requests an ad first.
-                        AdService.get().show()
-                        appViewModel.navigate(AppViewModel.AppScreen.PrivateGameCreate)
+                        // The click sound plays before navigation starts, on every tap on the create
+                        // button.
+                        AdService.getInstance().playButton()
+                        appViewModel.showOverlay(AppViewModel.AppScreen.PrivateGameCreate)
                     }
             )
         }

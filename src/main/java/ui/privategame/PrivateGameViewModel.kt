@@ -110,7 +110,7 @@ class PrivateGameViewModel : ViewModel(), GameSocketListener {
 
     //  Leave current room
     fun leaveRoom() {
-        GameSocket.instance.setListener(null)
+        GameSocket.instance.listener = null
         GameSocket.instance.disconnect()
     }
 
@@ -203,7 +203,7 @@ class PrivateGameViewModel : ViewModel(), GameSocketListener {
         if (creating.value == true) {
             val vm = AppViewModel.instance
             if (vm.overlay.value != AppScreen.PrivateGameCreate) {
-                GameSocket.instance.setListener(null)
+                GameSocket.instance.listener = null
                 GameSocket.instance.disconnect()
                 return
             }
@@ -475,7 +475,7 @@ class PrivateGameViewModel : ViewModel(), GameSocketListener {
             gameId = null
             RulesHolder.instance.lastHostPrivate = null
             isHosting = false
-            GameSocket.instance.setListener(null)
+            GameSocket.instance.listener = null
             GameSocket.instance.disconnect()
             AppViewModel.instance.overlay.value = null
         } else {

@@ -51,7 +51,7 @@ fun PrivateGameWaitingView(appViewModel: AppViewModel, viewModel: PrivateGameVie
     val configuration = LocalConfiguration.current
     // Evaluated once and kept while this view stays composed, since remember has no key; a
     // configuration change within the same composition does not re-evaluate it.
-    val width = remember { ScreenSizeChecker.isWideScreen(configuration) }
+    val width = remember { ScreenSizeChecker.isTablet(configuration) }
 
     // Leave the room when the view is disposed while still on the private game screen
     DisposableEffect(true) {

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.material.Text
 import androidx.compose.ui.unit.sp
 import com.velteno.ixdaza.R
-import ob.DimensionUtils
+import app.ui.units.DimensionUtils
 
 /**
  * Full-screen placeholder shown while the game resumes: white text centred on a black background.

@@ -54,12 +54,12 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
     val configuration = LocalConfiguration.current
     // This is computed on the first composition and kept across recompositions. It only sizes and
     // places the close button.
-    val biggerScreen = remember { ScreenSizeChecker.isWide(configuration) }
+    val biggerScreen = remember { ScreenSizeChecker.isTablet(configuration) }
     // With a constant key, this runs once when the view enters composition and disposes when it
     // leaves. onShown and onHidden therefore stay paired, and the screen is tracked only once per
     // showing.
     DisposableEffect(true) {
-        ScreenTracker.track("end_score_view", "EndGameScoreView")
+        ScreenTracker.trackScreen("end_score_view", "EndGameScoreView")
         viewModel.onShown()
         onDispose {
             viewModel.onHidden()
@@ -161,7 +161,7 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
                                 Text(
                                     text = round.player1Name,
                                     modifier = Modifier.fillMaxWidth(),
-                                    color = PlayerColors.fromCode(round.player1ColorCode),
+                                    color = PlayerColors.toColor(round.player1ColorCode),
                                     fontSize = DimensionUtils.dpToPx(18).sp,
                                     fontFamily = FontFamily(
                                         Font(R.font.genovast)
@@ -172,7 +172,7 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
                                 Text(
                                     text = round.player2Name,
                                     modifier = Modifier.fillMaxWidth(),
-                                    color = PlayerColors.fromCode(round.player2ColorCode),
+                                    color = PlayerColors.toColor(round.player2ColorCode),
                                     fontSize = DimensionUtils.dpToPx(18).sp,
                                     fontFamily = FontFamily(
                                         Font(R.font.genovast)

@@ -1,6 +1,6 @@
 package ui.score
 
-import analytics.AnalyticsHelper
+import app.core.ScreenTracker
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -41,11 +41,11 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
 import components.ScoreProgressBar
-import dimens.scaledSize
+import app.ui.units.DimensionUtils.dpToPx as scaledSize
 import game.Game
 import model.GameRule
-import utils.PlayerColors
-import utils.ScreenSizeChecker
+import app.images.PlayerColors
+import app.images.ScreenSizeChecker
 
 /**
  * Full-screen score overlay. A tap anywhere on the dimmed backdrop or on the close button
@@ -60,14 +60,14 @@ fun GameScoreView(viewModel: GameScoreViewModel = viewModel()) {
     val configuration = LocalConfiguration.current
     // Remembered without a key, so the size check is made once and not redone when the
     // configuration changes while this view stays composed.
-    val smallScreen = remember { ScreenSizeChecker.isSmallScreen(configuration) }
+    val smallScreen = remember { ScreenSizeChecker.isTablet(configuration) }
 
 
     // The constant key runs this effect once per entry into composition, so the screen view and
     // onShown are logged once, not on every recomposition. The returned object calls onDisposed
     // when the view leaves composition.
     DisposableEffect(key1 = true) {
-        AnalyticsHelper.logScreenView("score_view", "GameScoreView")
+        ScreenTracker.trackScreen("score_view", "GameScoreView")
         viewModel.onShown()
         ScoreViewDisposable(viewModel)
     }
@@ -157,7 +157,7 @@ fun GameScoreView(viewModel: GameScoreViewModel = viewModel()) {
                                 Text(
                                     text = round.firstPlayerName,
                                     modifier = Modifier.fillMaxWidth(),
-                                    color = PlayerColors.colorOf(round.firstPlayerColor),
+                                    color = PlayerColors.toColor(round.firstPlayerColor),
                                     fontSize = scaledSize(18).sp,
                                     fontFamily = FontFamily(Font(R.font.genovast)),
                                     textAlign = TextAlign.End,
@@ -166,7 +166,7 @@ fun GameScoreView(viewModel: GameScoreViewModel = viewModel()) {
                                 Text(
                                     text = round.secondPlayerName,
                                     modifier = Modifier.fillMaxWidth(),
-                                    color = PlayerColors.colorOf(round.secondPlayerColor),
+                                    color = PlayerColors.toColor(round.secondPlayerColor),
                                     fontSize = scaledSize(18).sp,
                                     fontFamily = FontFamily(Font(R.font.genovast)),
                                     textAlign = TextAlign.End,

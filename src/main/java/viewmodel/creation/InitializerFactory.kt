@@ -10,7 +10,7 @@ class InitializerFactory(
     private vararg val initializers: Initializer<*>,
 ) : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
+    fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
         // Every matching initializer runs and the last match's result is returned; with no match
         // an IllegalArgumentException is thrown.
         return initializers.fold(null) { acc, initializer ->

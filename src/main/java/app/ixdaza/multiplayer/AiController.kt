@@ -1,7 +1,7 @@
 package app.ixdaza.multiplayer
 
 import ixdaza.game.Card
-import manager.GameManager
+import game.Game as GameManager
 
 class AiController(
     val player: GamePlayer,
@@ -24,6 +24,26 @@ class AiController(
         // The level is read once here; later changes to aiLevel do not reach this controller.
         bidValue = GameManager.instance.aiLevel
     }
+
+    /** The trump ordinal this AI bid, -1 for none. */
+    private var bidTrump = -1
+
+    fun announcedTrump(): Int = bidTrump
+
+    fun announceTrump(trump: Int) {
+        bidTrump = trump
+    }
+
+    fun player(): GamePlayer = player
+
+    fun opponents(): ArrayList<Opponent> = opponents
+
+    /** The cards the other seats may still hold. */
+    fun playedCards(): ArrayList<CardOrderedGame> = seenCards
+
+    fun playableCards(lastCards: ArrayList<CardOrderedGame>, trump: Trump): ArrayList<CardOrderedGame> = getPlayableCards(lastCards, trump)
+
+    fun isWinning(lastCards: ArrayList<CardOrderedGame>, leadCard: CardOrderedGame, card: CardOrderedGame): Boolean = isValidPlay(lastCards, leadCard, card)
 
     fun updateSeenCards() {
         seenCards.clear()
@@ -90,10 +110,10 @@ class AiController(
     fun chooseBid() {
         // Between the two levels, the weaker strategy is picked at random, less often as the level grows
         val bid = when {
-            (bidValue <= 25) -> BidEstimator.chooseAnnounce(this)
-            (bidValue == 100) -> chooseBestBid(this)
-            (0..75).random() + 25 > bidValue -> BidEstimator.chooseAnnounce(this)
-            else -> chooseBestBid(this)
+            (bidValue <= 25) -> chooseAnnounce()
+            (bidValue == 100) -> chooseBestBid()
+            (0..75).random() + 25 > bidValue -> chooseAnnounce()
+            else -> chooseBestBid()
         }
 
         player.sendTake(
@@ -107,10 +127,10 @@ class AiController(
         // and 100 and up always use the best play. In between, the draw spans 25..100, so level 50
         // picks the weaker play in 50 of 76 cases.
         when {
-            bidValue <= 25 -> BidEstimator.playTurn(this, bidValue.toDouble() / 25)
-            bidValue >= 100 -> playBestCard(this)
-            (0..75).random() + 25 > bidValue -> BidEstimator.playTurn(this, 1.0)
-            else -> playBestCard(this)
+            bidValue <= 25 -> playTurn(bidValue.toDouble() / 25)
+            bidValue >= 100 -> playBestCard()
+            (0..75).random() + 25 > bidValue -> playTurn(1.0)
+            else -> playBestCard()
         }
     }
 

@@ -61,6 +61,14 @@ class Announce(value: AnnounceLevel, color: Card.Suit, cardValue: Card.Rank) {
         return 1
     }
 
+    fun compareWith(announce: Announce?, trump: Trump): Int = compareTo(announce, trump)
+
+    fun points(trump: Trump): Int = getScore(trump)
+
+    fun text(): String = label
+
+    fun value(): Int = toKey()
+
     val label: String
         get() = when (level) {
             AnnounceLevel.Cent -> AppViewModel.instance.application.getString(R.string.ANNOUNCE_CENT)
@@ -115,6 +123,8 @@ class Announce(value: AnnounceLevel, color: Card.Suit, cardValue: Card.Rank) {
     }
 
     companion object {
+        fun fromValue(integer: Int): Announce = fromKey(integer)
+
         /**
          * Any field out of range falls back to Tierce, Heart or One.
          */

@@ -2,7 +2,7 @@ package app.ixdaza.multiplayer
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.ixdaza.game.Game
+import game.Game
 
 class AppSettings {
 

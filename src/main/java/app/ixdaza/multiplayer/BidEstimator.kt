@@ -2,7 +2,7 @@ package app.ixdaza.multiplayer
 
 import ixdaza.game.Card
 import engine.ActionType
-import engine.Game
+import game.Game
 import engine.GameAction
 import kotlin.random.Random
 

@@ -1,13 +1,12 @@
 package app.ixdaza.multiplayer
 
-import ae.r_2
-import game.ActionType
+import engine.ActionType
 import game.Game
-import game.GameAction
+import engine.GameAction
 import kotlin.math.max
 import kotlin.math.min
-import model.Card
-import oe.d_2
+import ixdaza.game.Card
+import kotlin.random.Random
 
 private typealias CardList = ArrayList<Card>
 
@@ -18,7 +17,7 @@ private typealias CardList = ArrayList<Card>
 private fun beats(ai: AiController, a: ScoredCard, b: ScoredCard, t: Trump): Boolean =
     (a.suit() == b.suit() && a.strength(t) > b.strength(t)) || (t.isTrump(a.suit()) && b.suit() != a.suit())
 
-fun scoreHand(cards: CardList, trump: Trump): Double {
+fun scoreHand(cards: ArrayList<out Card>, trump: Trump): Double {
     var score = 0.0
     var matador = 0.0
     val matadorScores = doubleArrayOf(0.0, 0.0, 0.0, 0.0)
@@ -226,7 +225,7 @@ private fun scoreLeadPlay(ai: AiController, lastCards: ArrayList<ScoredCard>, ca
     remainingCards.addAll(ai.player().hand().cards() as ArrayList<ScoredCard>)
     val iPlayerNumber = ai.player().position()
     // The candidate card is no longer part of the remaining hand
-    r_2.H(remainingCards) { card == it }
+    remainingCards.removeAll { card == it }
     // Who has played higher ?
     val hasHigher = ai.playedCards().any { it.suit() == card.suit() && it.strength(trump) > card.strength(trump) }
     val mayCapture = !hasHigher
@@ -318,7 +317,7 @@ private fun scoreFollowPlay(ai: AiController, lastCards: ArrayList<ScoredCard>, 
     remainingCards.addAll(ai.player().hand().cards() as ArrayList<ScoredCard>)
     val iPlayerNumber = ai.player().position()
     // The candidate card is no longer part of the remaining hand
-    r_2.H(remainingCards) { card == it }
+    remainingCards.removeAll { card == it }
     // Who has played higher ?
     val hasHigher = ai.playedCards().any { it.suit() == card.suit() && it.strength(trump) > card.strength(trump) }
     val mayCapture = !hasHigher
@@ -434,7 +433,7 @@ private fun scoreCoveringTrick(ai: AiController, lastCards: ArrayList<ScoredCard
     val iPlayerNumber = ai.player().position()
     var capturedPoints = ScoredCard.scoring.totalPoints(lastCards, trump) + card.points(trump)
     // The candidate card is no longer part of the remaining hand
-    r_2.H(remainingCards) { card == it }
+    remainingCards.removeAll { card == it }
     // Who has played higher ? And how much ?
     val betterSuitCards = ai.playedCards().count { it.suit() == card.suit() && it.strength(trump) > card.strength(trump) }
     val mayCapture = betterSuitCards == 0
@@ -547,7 +546,7 @@ private fun scoreTrumpingTrick(ai: AiController, lastCards: ArrayList<ScoredCard
     val iPlayerNumber = ai.player().position()
     val capturedPoints = ScoredCard.scoring.totalPoints(lastCards, trump) + card.points(trump)
     // The candidate card is no longer part of the remaining hand
-    r_2.H(remainingCards) { card == it }
+    remainingCards.removeAll { card == it }
     // Who has played higher ? And how much ?
     val betterSuitCards = ai.playedCards().count { it.suit() == card.suit() && it.strength(trump) > card.strength(trump) }
     val mayCapture = betterSuitCards == 0
@@ -644,7 +643,7 @@ fun AiController.computeWinProbabilities(lastCards: ArrayList<ScoredCard>, trick
     val finalWinProbas: DoubleArray
     var bestCard: ScoredCard
     // A trick with no cards yet is led by the candidate itself.
-    val leadCard: ScoredCard? = if (lastCards.size == 0) trick else r_2.d0(lastCards)
+    val leadCard: ScoredCard? = if (lastCards.size == 0) trick else lastCards.first()
     finalWinProbas = doubleArrayOf(0.0, 0.0, 0.0, 0.0)
     if (leadCard == null) {
         // No card has been led and no candidate is given, so every seat gets an equal share.
@@ -733,7 +732,7 @@ fun AiController.computeWinProbabilities(lastCards: ArrayList<ScoredCard>, trick
     return finalWinProbas
 }
 
-fun AiController.chooseBid(): IntArray {
+fun AiController.chooseBestBid(): IntArray {
     val deal = Game.instance().currentDeal() as MultiplayerIxdazaGame
     val bidderNumber = deal.bidderIndex
     val trump = deal.trumpSuit
@@ -851,7 +850,7 @@ fun AiController.chooseBid(): IntArray {
         }
     }
 
-    val result = BidEstimator.bestContract(this, spadesHandScore, heartHandScore, diamondsHandScore, clubsHandScore, noTrumpsHandScore, allTrumpsHandScore)
+    val result = bestSuit(spadesHandScore, heartHandScore, diamondsHandScore, clubsHandScore, noTrumpsHandScore, allTrumpsHandScore)
     val maxScore = result.first + halfBidding
     val bestTrump = result.second
     if (maxScore >= requestedScore) {
@@ -889,7 +888,7 @@ fun AiController.playBestCard() {
             val score = scoreTrick(playedCards, tryCard, trump)
             // Ties are broken at random
             if (score > bestScore ||
-                (score == bestScore && d_2.a.c())) {
+                (score == bestScore && Random.nextBoolean())) {
                 bestScore = score
                 numCard = i
             }
@@ -897,5 +896,5 @@ fun AiController.playBestCard() {
     }
     val player = player().position()
     deal.applyAction(GameAction(ActionType.Play, player,
-        cards = r_2.f(arrayOf(possibleTricks[numCard])) as CardList))
+        cards = arrayListOf(possibleTricks[numCard]) as CardList))
 }

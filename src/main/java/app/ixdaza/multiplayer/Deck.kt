@@ -3,7 +3,7 @@ package app.ixdaza.multiplayer
 import ixdaza.game.Card
 import ixdaza.game.DeckSource
 import ixdaza.game.Hand
-import engine.Game
+import game.Game
 
 class Deck : DeckSource {
     private val cards = ArrayList<ScoredCard>()
@@ -41,7 +41,7 @@ class Deck : DeckSource {
             copy.addAll(cards)
             hands.clear()
             for (i in 0..<nbPlayers) {
-                hands.add(IxdazaHand())
+                hands.add(app.ixdaza.multiplayer.Hand())
             }
             var index: Int
             var next = dealer

@@ -4,11 +4,11 @@ import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import core.Card
+import ixdaza.game.Card
 import core.GameState
-import core.Player2
+import ixdaza.game.Player2
 import game.Game
-import viewmodel.AppViewModel
+import app.ui.AppViewModel
 
 class GameSave : GameState {
     override var hasCurrentGame: Boolean = false;
@@ -54,13 +54,28 @@ class GameSave : GameState {
     var surcoinchePlayer: Int = -1
         private set
 
+    val players: ArrayList<PlayerState> get() = playerArray
+    val isValid: Boolean @JvmName("validSave") get() = isValid()
+    val totalScores: IntArray get() = teamScore
+    val cardPoints: IntArray get() = teamRoundScore
+    val beloteFlags: BooleanArray get() = teamRoundMadeTrick
+    val announcePoints: IntArray get() = teamRoundAnnounce
+    val contreCounts: IntArray get() = teamNbBelotes
+    val roundBonus: Int get() = currentTakeValue
+    val bidderIndex: Int get() = currentTakePlayer
+    val firstAnnouncer: Int get() = ixdazaPlayer
+    val secondAnnouncer: Int get() = surcoinchePlayer
+
+    /** A saved local game is there to continue. */
+    fun exists(): Boolean = hasCurrentGame && isValid()
+
     companion object {
         /**
          * A missing save returns a fresh GameSave with hasCurrentGame false.
          */
         fun loadSavedGame(): GameSave {
-            AppViewModel.instance.getApp().baseContext
-            val context = AppViewModel.instance.getApp()
+            AppViewModel.instance.app.baseContext
+            val context = AppViewModel.instance.app
             val prefs = context.getSharedPreferences(context.getApplicationInfo().name, Context.MODE_PRIVATE);
             val savedGameString = prefs.getString("gameSave", null)
             if (savedGameString == null) {
@@ -262,8 +277,8 @@ class GameSave : GameState {
             }
             playerArray.add(pl)
         }
-        AppViewModel.instance.getApp().baseContext
-        val context = AppViewModel.instance.getApp()
+        AppViewModel.instance.app.baseContext
+        val context = AppViewModel.instance.app
         val prefs = context.getSharedPreferences(context.getApplicationInfo().name, Context.MODE_PRIVATE);
         val editor = prefs.edit();
         // Gson serialises this whole object, so every field name becomes a JSON key that
@@ -276,8 +291,8 @@ class GameSave : GameState {
 
     override fun clearSavedGame() {
         hasCurrentGame = false
-        AppViewModel.instance.getApp().baseContext
-        val context = AppViewModel.instance.getApp()
+        AppViewModel.instance.app.baseContext
+        val context = AppViewModel.instance.app
         val prefs = context.getSharedPreferences(context.applicationInfo.name, Context.MODE_PRIVATE);
         val editor = prefs.edit();
         val gsonObject = Gson()

@@ -41,14 +41,22 @@ class Hand: ixdaza.game.Hand {
     }
     override fun getHand(): ArrayList<Card> { return trick }
 
+    /** The trump the hand is sorted for. */
+    var trump: Trump = Trump.Heart
+
+    fun sortFor(trump: Trump) {
+        this.trump = trump
+        sortCards(trump)
+    }
+
     // Checks whether the card may be played on the current trick (following suit, trumping, overtrumping)
     fun canPlay(card: ScoredCard, current: ArrayList<ScoredCard>, trump: Trump): Boolean {
-        // An empty trick accepts any card. Colour is compared with cLast, the last card on the
+        // An empty trick accepts any card. Colour is compared with cLast, the lead card of the
         // trick.
         val trumpSuit = trump.asSuit()
         if (current.isEmpty())
             return true
-        val cLast = current.last()
+        val cLast = current.first()
         // raise is true only if cMaster is of cLast's colour or trump, and no card on the trick
         // beats it in its colour or trumps it. That frees the player from trumping and
         // overtrumping.
@@ -251,6 +259,8 @@ class Hand: ixdaza.game.Hand {
     companion object {
 
         const val HAND_SIZE = 8
+
+        fun shouldSwap(card1: ScoredCard, card2: ScoredCard, trump: Trump): Boolean = isBetter(card1, card2, trump)
 
         /**
          * Equal tier and equal strength give false in both directions.

@@ -2,8 +2,8 @@ package app.ixdaza.multiplayer
 
 import com.velteno.ixdaza.R
 import core.GameRules
-import settings.RulesHolder
-import viewmodel.AppViewModel
+import app.core.RulesHolder
+import app.ui.AppViewModel
 
 class IxdazaRules : GameRules {
 
@@ -14,6 +14,28 @@ class IxdazaRules : GameRules {
         private set
     var sansAtoutAllowed: Boolean = true
         private set
+
+    val isSansAtoutAllowed: Boolean get() = sansAtoutAllowed
+
+    @JvmName("sansAtoutAllowed")
+    fun isSansAtoutAllowed(): Boolean = sansAtoutAllowed
+
+    val targetScore: Int get() = targetPoints
+
+    /** The filter of these rules for matchmaking: the mode name, or target and mode when private. */
+    override fun filterFor(isPrivate: Boolean): String {
+        val mode = if (sansAtoutAllowed && ixdazaAllowed) 0 else if (!sansAtoutAllowed) 1 else 2
+        if (isPrivate) return "l:$targetPoints,m:$mode"
+        return when (mode) {
+            0 -> "ixdaza2"
+            1 -> "contree"
+            else -> "coinchesa"
+        }
+    }
+
+    companion object {
+        val instance: IxdazaRules = IxdazaRules().defaultRules() as IxdazaRules
+    }
 
     override fun defaultRules(): GameRules {
         val rules = IxdazaRules()
@@ -77,7 +99,7 @@ class IxdazaRules : GameRules {
      * in applyFilter's "m" key.
      */
     override fun loadFromSettings() {
-        targetPoints = SettingsHolder.instance.pointsLimit
+        targetPoints = AppSettings.current().getMaxScore()
         val rf = RulesHolder
         if (rf.instance.rulesMode == 0) {
             ixdazaAllowed = true
@@ -97,11 +119,11 @@ class IxdazaRules : GameRules {
      */
     override fun describe(): String {
         val mode = if (sansAtoutAllowed && ixdazaAllowed)
-            AppViewModel.instance.getApp().getString(R.string.IXDAZA_MODE)
+            AppViewModel.instance.app.getString(R.string.IXDAZA_MODE)
         else if (sansAtoutAllowed)
-            AppViewModel.instance.getApp().getString(R.string.IXDAZA_SA_MODE)
+            AppViewModel.instance.app.getString(R.string.IXDAZA_SA_MODE)
         else
-            AppViewModel.instance.getApp().getString(R.string.CONTREE_MODE)
+            AppViewModel.instance.app.getString(R.string.CONTREE_MODE)
         return "$mode - $targetPoints points"
     }
 

@@ -1,14 +1,14 @@
 package app.ixdaza.multiplayer
 
-import appstate.AppViewModel
+import app.ui.AppViewModel
 import com.velteno.ixdaza.R
 import com.velteno.common.network.model.Player
-import core.Card
+import ixdaza.game.Card
 import core.GameState
-import core.PlayerType
+import ixdaza.game.PlayerType
 import engine.ActionType
 import engine.Deal
-import engine.Game
+import game.Game
 import engine.GameAction
 import engine.GameMode
 import engine.Phase
@@ -16,12 +16,12 @@ import engine.debugEnabled
 import engine.defaultDelay
 import gameboard.GamePlayerViewModel
 import gameboard.GameViewModelImpl
-import network.MessageType
-import network.Network
-import states.WaitState
-import support.LogLevel
-import support.Logger
-import support.RulesHolder
+import app.network.MessageType
+import game.Game as Network
+import game.state.DealState as WaitState
+import app.core.LogLevel
+import app.core.AnalyticsLogger as Logger
+import app.core.RulesHolder
 
 //! Ixdaza game state for online play.
 class MultiplayerIxdazaGame : Deal() {
@@ -178,7 +178,7 @@ class MultiplayerIxdazaGame : Deal() {
         val game = Game.instance
         stateMachine.setState(WaitState())
 
-        Statistics.instance.increment("NUMBER_DEAL_PLAYED")
+        AppSettings.current().addToStat("NUMBER_DEAL_PLAYED")
         trumpSuit = null
         // The dealer moves one seat per round and play starts to the dealer's left.
         dealer = (dealer + 1) % playerCount
@@ -278,7 +278,7 @@ class MultiplayerIxdazaGame : Deal() {
                     // The local score is raised by the result (+2, +1 or -1) and never drops below
                     // zero.
                     val updated = maxOf(0, current + rawScores[serverToLocal(index)])
-                    AppViewModel.instance.currentPlayer.value?.score = updated
+                    AppViewModel.instance.player.value?.score = updated
                 }
                 index += 1
             }
@@ -360,7 +360,7 @@ class MultiplayerIxdazaGame : Deal() {
         val vm = Game.instance.viewModel as GameViewModelImpl
         vm.showRoundEnd(announceTeam, roundBonus, bidMade)
 
-        Statistics.instance.putInt("TOTAL_SCORE", roundResult[0])
+        AppSettings.current().addToStat("TOTAL_SCORE", roundResult[0])
         // Totals are added before the per-round counters are reset, so the returned flag sees this
         // round included.
         totalScores[0] += roundResult[0]
@@ -442,8 +442,8 @@ class MultiplayerIxdazaGame : Deal() {
         isMaster = master == myself.id
         tricks = arrayListOf()
 
-        Statistics.instance.increment("NUMBER_DEAL_PLAYED")
-        Statistics.instance.increment("GAME_PLAYED")
+        AppSettings.current().addToStat("NUMBER_DEAL_PLAYED")
+        AppSettings.current().addToStat("GAME_PLAYED")
 
         // myIndex counts the seats before this player's entry; it is not reset here, so it assumes
         // a starting value of zero.
@@ -597,8 +597,8 @@ class MultiplayerIxdazaGame : Deal() {
                 hands = game.cardTable.createDeal(playerCount, dealer, 0)
             }
         } else {
-            Statistics.instance.increment("GAME_PLAYED")
-            Statistics.instance.increment("NUMBER_DEAL_PLAYED")
+            AppSettings.current().addToStat("GAME_PLAYED")
+            AppSettings.current().addToStat("NUMBER_DEAL_PLAYED")
             turnIndex = 1
             seats = game.rules.playerCount
             dealer = game.nextDealer(playerCount)
@@ -608,12 +608,12 @@ class MultiplayerIxdazaGame : Deal() {
         }
 
         // Create a player for every hand
-        val names = app.prefs.GameSettings.instance.aiNames.toMutableList()
+        val names = app.prefs.GameSettings.getInstance().getAiNames().toMutableList()
         for (i in hands.indices) {
             val hand = hands[i]
             var playerType: PlayerType = if (i == 0) PlayerType.Human else PlayerType.AI
 
-            if (Debug.enabled) playerType = PlayerType.AI
+            if (debugMode) playerType = PlayerType.AI
 
             var name: String
             if (i == 0) {
@@ -749,4 +749,58 @@ class MultiplayerIxdazaGame : Deal() {
         }
     }
 
+
+    // -- Names the states, the save and the board read --
+
+    val teamScore: IntArray get() = totalScores
+    val teamRoundScore: IntArray get() = cardPoints
+    val teamRoundAnnounce: IntArray get() = announcePoints
+    val teamNbBelotes: IntArray get() = contreCounts
+    val teamRoundMadeTrick: BooleanArray get() = beloteFlags
+    val currentTrump: Trump? get() = trumpSuit
+    val currentTakeValue: Int get() = roundBonus
+    val currentTakePlayer: Int get() = bidderIndex
+    val ixdazaPlayer: Int get() = firstAnnouncer
+    val surcoinchePlayer: Int get() = secondAnnouncer
+    val roundHistory: ArrayList<ArrayList<ScoredCard>> get() = tricks
+    val pointsHistory: ArrayList<ArrayList<Int>> get() = trickIndices
+    var isAcceptingPlays: Boolean
+        @JvmName("acceptingPlaysValue") get() = acceptingPlays
+        @JvmName("acceptingPlaysValue") set(value) { acceptingPlays = value }
+
+    @JvmName("changeIxdazaLevel")
+    fun setIxdazaLevel(level: Int) {
+        ixdazaLevel = level
+    }
+
+    /** Seat 0's legal cards when it is its turn to play, else none. */
+    override fun playableCards(): ArrayList<Card> {
+        val trump = trumpSuit ?: return arrayListOf()
+        val state = stateMachine.current as? game.state.GameStatePlay ?: return arrayListOf()
+        if (state.player.position != 0) return arrayListOf()
+        val hand = players[0].hand as Hand
+        return ArrayList(hand.cards.filter { hand.canPlay(it as ScoredCard, playedCards, trump) })
+    }
+
+    /** Bidding is over (or the round is): the announces of each hand are found and the local game saved. */
+    override fun dealCards() {
+        for (player in players) {
+            (player as GamePlayer).handAnnounces = (player.hand as Hand).findAnnounces()
+        }
+        Game.instance.saveGame()
+    }
+
+    /** After each trick the local game is saved. */
+    override fun finishRound() {
+        Game.instance.saveGame()
+    }
+
+    override fun resetPlays() {
+        (players[0] as GamePlayer).viewModel.setProgress(false, 0)
+    }
+
+    override fun closeAcceptingPlays() {
+        stateMachine.setState(null)
+        clearActions()
+    }
 }

@@ -1,7 +1,7 @@
 package app.ixdaza.multiplayer
 
 import ixdaza.game.Card
-import manager.GameManager
+import game.Game as GameManager
 
 /**
  * Narrows down which cards one other seat may still hold, from its bids and plays.
@@ -14,6 +14,19 @@ class Opponent(val playerIndex: Int) {
     val remainingCards = ArrayList<CardOrderedGame>()
     var weights = ArrayList<Double>()
     private val playedCards = ArrayList<Card>()
+
+    fun possibleCards(): ArrayList<CardOrderedGame> = remainingCards
+
+    fun possibleCardsProba(): ArrayList<Double> = weights
+
+    fun setPossibleCardsProba(list: ArrayList<Double>) {
+        weights = list
+    }
+
+    fun position(): Int = playerIndex
+
+    /** The last card this seat played. */
+    fun lastCard(): Card? = playedCards.lastOrNull()
 
     fun playCard(card: Card) {
         playedCards.add(card)
@@ -65,12 +78,12 @@ class Opponent(val playerIndex: Int) {
                 }
             } else {
                 // Find the suit to play
-                val wsuit = currentTrick.last().suit
+                val wsuit = currentTrick.first().suit
 
                 // Remove this suit from possibilities if the user did not play it
                 if (lastCard.suit != wsuit) {
-                    // Not playing the suit of the last trick card means this seat holds none of
-                    // that suit.
+                    // Not playing the suit of the led card means this seat holds none of that
+                    // suit.
                     remainingCards.removeAll { it.suit == wsuit }
 
                     // Remove the trump suit if the current winning card was already from the trump suit

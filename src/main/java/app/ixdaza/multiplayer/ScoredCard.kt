@@ -1,8 +1,8 @@
 package app.ixdaza.multiplayer
 
-import core.Card
-import core.Card.Rank
-import core.Card.Suit
+import ixdaza.game.Card
+import ixdaza.game.Card.Rank
+import ixdaza.game.Card.Suit
 
 class ScoredCard : Card {
 
@@ -12,6 +12,22 @@ class ScoredCard : Card {
 
     // Scoring and strength helpers for cards
     companion object CardScoring {
+
+        val scoring: CardScoring get() = this
+
+        fun countColor(cards: ArrayList<Card>, color: Suit): Int = getNumberOfSuit(cards, color)
+
+        fun countSuit(cards: ArrayList<out Card>, color: Suit): Int = cards.count { it.suit == color }
+
+        fun plainRank(value: Rank): Int = getNormalStrengthValue(value)
+
+        fun trumpPower(value: Rank, trump: Boolean): Int = getTrumpStrengthValue(value, trump)
+
+        fun beloteOrder(value: Rank): Int = getBeloteStrengthValue(value)
+
+        fun totalPoints(cards: ArrayList<ScoredCard>, trump: Trump): Int = getTotalCardPoints(cards, trump)
+
+        fun trickScore(cards: ArrayList<ScoredCard>, trump: Trump): Int = getTotalCardPoints(cards, trump)
 
         /**
          * Sums getPointValue over the list; an empty list gives 0.
@@ -148,6 +164,14 @@ class ScoredCard : Card {
     /**
      * Uses the trump table when the trump reports this card's suit as trump, else the plain table.
      */
+    fun strength(trump: Trump): Int = getStrengthByOrder(trump)
+
+    fun pointValue(trump: Trump): Int = getPointValue(trump)
+
+    fun points(trump: Trump): Int = getPointValue(trump)
+
+    fun tierIndex(): Int = getSuitOrder()
+
     fun getStrengthByOrder(trump: Trump): Int {
         return getTrumpStrengthValue(rank, trump.isTrump(suit))
     }

@@ -28,6 +28,22 @@ enum class Trump {
             color.ordinal == ordinal
     }
 
+    fun isTrump(color: Suit): Boolean = usable(color)
+
+    fun allowsSuit(color: Suit): Boolean = usable(color)
+
+    fun countsBelote(color: Suit): Boolean = usable(color)
+
+    fun matchesSuit(color: Suit): Boolean = ofColor(color)
+
+    fun isSuitTrump(): Boolean = trump
+
+    fun trumpSuit(): Suit? = asSuit()
+
+    fun toSuit(): Suit? = asSuit()
+
+    fun suit(): Suit? = asSuit()
+
     fun usable(color: Suit): Boolean {
         return if (this == ToutAtout)
             true

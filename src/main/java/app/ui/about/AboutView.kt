@@ -34,16 +34,16 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
-import app.services.Analytics
-import app.ui.dimens.scaled
-import app.ui.screen.ScaleFactors
-import app.ui.screen.ScreenSizeChecker
-import app.viewmodel.AppViewModel
+import app.core.ScreenTracker
+import app.ui.units.dpToPx
+import app.ui.units.DimensionUtils
+import app.images.ScreenSizeChecker
+import app.ui.AppViewModel
 
 @Composable
 fun AboutView(appViewModel: AppViewModel) {
 
-	val s = remember { ScaleFactors.instance.factor() }
+	val s = remember { DimensionUtils.scaleFactor }
 
 	val context = LocalContext.current
 
@@ -52,13 +52,13 @@ fun AboutView(appViewModel: AppViewModel) {
 	// Computed once from the first configuration, so it is not refreshed after a rotation or
 	// resize while this view stays composed.
 	val large = remember {
-		ScreenSizeChecker.isLarge(configuration)
+		ScreenSizeChecker.isTablet(configuration)
 	}
 
 	// The constant key runs the screen log once per entry into composition, not on every
 	// recomposition.
 	LaunchedEffect(true) {
-		Analytics.logScreen("about_view", "AboutView")
+		ScreenTracker.trackScreen("about_view", "AboutView")
 	}
 
 	BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
@@ -81,7 +81,7 @@ fun AboutView(appViewModel: AppViewModel) {
 				Image(
 					painterResource(id = R.drawable.close_button),
 					contentDescription = null,
-					modifier = Modifier.offset(17.dp, y = (-5 * s).dp).clickable { appViewModel.closeAbout() }
+					modifier = Modifier.offset(17.dp, y = (-5 * s).dp).clickable { appViewModel.clearOverlay() }
 				)
 			}
 
@@ -92,7 +92,7 @@ fun AboutView(appViewModel: AppViewModel) {
 			) {
 
 				Spacer(
-					modifier = Modifier.height(16.scaled.dp)
+					modifier = Modifier.height(16.dpToPx().dp)
 				)
 
 				// The version text is passed as a format argument into the ABOUT_CONTENT string,

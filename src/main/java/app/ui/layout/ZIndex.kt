@@ -1,17 +1,19 @@
 package app.ui.layout
 
-import androidx.compose.ui.platform.l1_2
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.NoInspectorInfo
+import androidx.compose.ui.platform.isDebugInspectorInfoEnabled
 
 /**
- * The inspector lambda is built only when l1_2.c() returns true.
+ * The inspector lambda is built only when isDebugInspectorInfoEnabled is true.
  */
-fun h_2.zIndex(zIndex: Float) = this.then(
-    ZIndexModifier(zIndex, if (l1_2.c()) {
+fun Modifier.zIndex(zIndex: Float) = this.then(
+    ZIndexModifier(zIndex, if (isDebugInspectorInfoEnabled) {
         {
-            this.b("zIndex")
-            this.c(zIndex)
+            this.name = "zIndex"
+            this.value = zIndex
         }
     } else {
-        l1_2.a()
+        NoInspectorInfo
     })
 )

@@ -1,29 +1,29 @@
 package app.ui.layout
 
-import androidx.compose.ui.platform.m1_2
-import androidx.compose.ui.platform.n1_2
+import androidx.compose.ui.platform.InspectorInfo
+import androidx.compose.ui.platform.InspectorValueInfo
 
-import h1.a0_2
-import h1.i0_2
-import h1.l0_2
-import h1.n0_2
+import androidx.compose.ui.layout.LayoutModifier
+import androidx.compose.ui.layout.Measurable
+import androidx.compose.ui.layout.MeasureResult
+import androidx.compose.ui.layout.MeasureScope
+import androidx.compose.ui.unit.Constraints
 
 internal class ZIndexModifier(
     private val zIndex: Float,
-    inspectorInfo: m1_2.() -> Unit
-) : a0_2, n1_2(inspectorInfo) {
-    override fun v(
-        measureScope: n0_2,
-        measurable: i0_2,
-        constraints: Long
-    ): l0_2 {
-        val placeable = measurable.k0(constraints)
-        return measureScope.layout(
-            placeable.Q0(),
-            placeable.L0()
+    inspectorInfo: InspectorInfo.() -> Unit
+) : LayoutModifier, InspectorValueInfo(inspectorInfo) {
+    override fun MeasureScope.measure(
+        measurable: Measurable,
+        constraints: Constraints
+    ): MeasureResult {
+        val placeable = measurable.measure(constraints)
+        return layout(
+            placeable.width,
+            placeable.height
         ) {
             // Placed at the origin, so this modifier adds no offset of its own.
-            placeable.m(0, 0, zIndex)
+            placeable.place(0, 0, zIndex)
         }
     }
 

@@ -15,7 +15,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 
 import app.core.AdService
-import app.images.ScaleProvider
+import app.ui.units.DimensionUtils
 import app.ui.AppViewModel
 import app.ui.layout.b_2
 import app.ui.layout.h_2
@@ -38,7 +38,7 @@ fun LinkChoiceView(
 ) {
     // Read once per composition entry and remembered; a later change in ScaleProvider does not
     // resize this screen until it leaves and re-enters composition.
-    val defaultSizingFactor = remember { ScaleProvider.Companion.getInstance().getScaleFactor() }
+    val defaultSizingFactor = remember { DimensionUtils.scaleFactor }
     val context = LocalContext.current
     Column(
         verticalArrangement = t.c_2.a.b(),

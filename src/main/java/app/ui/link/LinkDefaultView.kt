@@ -25,10 +25,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import app.images.ScreenScale
+import app.ui.units.DimensionUtils
 import app.ui.AppViewModel
 import app.ui.textfield.RoundedTextField
-import app.util.dpToPx
+import app.ui.units.dpToPx
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
 
@@ -47,9 +47,9 @@ fun LinkDefaultView(appViewModel: AppViewModel, viewModel: LinkViewModel) {
     val context = LocalContext.current
 
     // Read once and kept for the life of this composition, so a later change to
-    // ScreenScale.instance.ratio is not picked up here. With a ratio of 1.5, the 16 base gives
+    // DimensionUtils.scaleFactor is not picked up here. With a ratio of 1.5, the 16 base gives
     // 24dp of side padding and 25.5sp text.
-    val ratio: Float = remember { ScreenScale.instance.ratio }
+    val ratio: Float = remember { DimensionUtils.scaleFactor }
     Column(
         modifier = Modifier.fillMaxWidth().padding(start = (16 * ratio).dp, end = (16 * ratio).dp),
         verticalArrangement = Arrangement.Top,

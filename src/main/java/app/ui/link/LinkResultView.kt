@@ -25,9 +25,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import app.images.ScreenScale
+import app.ui.units.DimensionUtils
 import app.ui.AppViewModel
-import app.util.dpToPx
+import app.ui.units.dpToPx
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
 
@@ -47,7 +47,7 @@ fun LinkResultView(appViewModel: AppViewModel, viewModel: LinkViewModel) {
 
     // Read once and kept for the life of this composition, like the form view, so both screens use
     // the same scaling.
-    val ratio: Float = remember { ScreenScale.instance.ratio }
+    val ratio: Float = remember { DimensionUtils.scaleFactor }
     Column(
         modifier = Modifier.padding(start = (16 * ratio).dp, end = (16 * ratio).dp),
         verticalArrangement = Arrangement.Top,

@@ -25,7 +25,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import app.images.ScaleFactors
 import app.ui.AppViewModel
 import app.ui.textfield.RoundedTextField
 import app.ui.units.DimensionUtils
@@ -36,7 +35,7 @@ import com.velteno.ixdaza.R
 fun LinkUpdateView(appViewModel: AppViewModel, viewModel: LinkViewModel) {
     // Computed once while this view stays in composition; every dp and sp size below is multiplied
     // by it.
-    val scaleFactor = remember { ScaleFactors.get().scale() }
+    val scaleFactor = remember { DimensionUtils.scaleFactor }
     val context = LocalContext.current
     val editTextColor = Color.White
 

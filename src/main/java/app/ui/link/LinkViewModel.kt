@@ -40,7 +40,7 @@ class LinkViewModel : ViewModel() {
   }
 
   fun initForm() {
-    AppViewModel.instance.app.value?.email?.let {
+    AppViewModel.instance.player.value?.email?.let {
       // The literal string "null" counts as no email. When the app or its email is null, mode
       // keeps its current value.
       mode.value = if (it.isNotEmpty() && (it != "null")) FormState.Update else FormState.Default

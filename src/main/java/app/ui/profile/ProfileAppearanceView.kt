@@ -38,25 +38,25 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
-import dimens.scaledSize
-import sound.SoundManager
-import util.DeviceInfo
-import util.ImageResources
+import app.ui.units.DimensionUtils.dpToPx as scaledSize
+import app.core.AdService
+import app.images.ScreenSizeChecker
+import app.images.ImageResources
 import util.PopupTheme
-import util.ScreenScale
-import util.UsernameColors
-import viewmodel.AppViewModel
+import app.ui.units.DimensionUtils
+import app.images.PlayerColors
+import app.ui.AppViewModel
 import java.util.Locale
 import kotlin.math.ceil
 
 @Composable
 fun ProfileAppearanceView(appViewModel: AppViewModel, viewModel: ProfileViewModel) {
-    val ratioW = remember { ScreenScale.getInstance().ratio() }
+    val ratioW = remember { DimensionUtils.scaleFactor }
     val context = LocalContext.current
     // Decoded once and used only for its pixel width, which sizes the title bar box.
     val popupDecorator = remember { BitmapFactory.decodeResource(context.resources, PopupTheme.decoratorRes()) }
     val configuration = LocalConfiguration.current
-    val isTablet = remember { DeviceInfo.isTablet(configuration) }
+    val isTablet = remember { ScreenSizeChecker.isTablet(configuration) }
     // Tablets get the larger value, which also takes more off the width used for cell sizing
     // below.
     val imgPerScreen = remember { if (isTablet) 16 else 8 }
@@ -76,7 +76,7 @@ fun ProfileAppearanceView(appViewModel: AppViewModel, viewModel: ProfileViewMode
         Box(
             modifier = Modifier
                 .align(Alignment.TopCenter)
-                .width((ScreenScale.getInstance().scale(popupDecorator.width) + (if (isTablet) 30 else 40)).dp)
+                .width((DimensionUtils.pxToDp(popupDecorator.width) + (if (isTablet) 30 else 40)).dp)
                 .offset(y = (if (isTablet) -18 else -13).dp)
         ) {
             Image(
@@ -115,7 +115,7 @@ fun ProfileAppearanceView(appViewModel: AppViewModel, viewModel: ProfileViewMode
                     Box(
                         modifier = Modifier
                             .width(scaledSize(180).dp)
-                            .offset(x = ScreenScale.getInstance().scale(18).dp)
+                            .offset(x = DimensionUtils.pxToDp(18).dp)
                     ) {
                         Image(
                             painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.title_back)),
@@ -137,7 +137,7 @@ fun ProfileAppearanceView(appViewModel: AppViewModel, viewModel: ProfileViewMode
                     }
 
                     Spacer(modifier = Modifier.height(scaledSize(8).dp))
-                    val countryCode = appViewModel.player().value?.countryCode
+                    val countryCode = appViewModel.player.value?.countryCode
                     // A missing player or country code becomes an empty key. The flag cell is
                     // drawn only when the lookup returns zero or more.
                     val image = ImageResources.flagRes(countryCode?.lowercase(Locale.ROOT) ?: "", LocalContext.current)
@@ -188,7 +188,7 @@ fun ProfileAppearanceView(appViewModel: AppViewModel, viewModel: ProfileViewMode
                         Box(
                             modifier = Modifier
                                 .width(scaledSize(180).dp)
-                                .offset(x = ScreenScale.getInstance().scale(18).dp)
+                                .offset(x = DimensionUtils.pxToDp(18).dp)
                         ) {
                             Image(
                                 painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.title_back)),
@@ -238,7 +238,7 @@ fun ProfileAppearanceView(appViewModel: AppViewModel, viewModel: ProfileViewMode
                                                     .size(cellSize.dp, cellSize.dp)
                                                     .alpha(if (isSelected) 1.0f else 0.5f)
                                                     .clickable {
-                                                        SoundManager.getInstance().playClick()
+                                                        AdService.getInstance().playButton()
                                                         // The list is read again when tapped, not captured
                                                         // when drawn.
                                                         viewModel.selectUsernameColor(viewModel.usernameColors()[j])
@@ -262,7 +262,7 @@ fun ProfileAppearanceView(appViewModel: AppViewModel, viewModel: ProfileViewMode
                                                 Text(
                                                     text = "Player",
                                                     modifier = Modifier.align(Alignment.Center),
-                                                    color = UsernameColors.colorOf(viewModel.usernameColors()[j]),
+                                                    color = PlayerColors.toColor(viewModel.usernameColors()[j]),
                                                     fontSize = scaledSize(16).sp,
                                                     fontWeight = FontWeight.Bold
                                                 )
@@ -291,7 +291,7 @@ fun ProfileAppearanceView(appViewModel: AppViewModel, viewModel: ProfileViewMode
                     Box(
                         modifier = Modifier
                             .width(scaledSize(180).dp)
-                            .offset(x = ScreenScale.getInstance().scale(18).dp)
+                            .offset(x = DimensionUtils.pxToDp(18).dp)
                     ) {
                         Image(
                             painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.title_back)),
@@ -334,7 +334,7 @@ fun ProfileAppearanceView(appViewModel: AppViewModel, viewModel: ProfileViewMode
                                             .size(cellSize.dp, cellSize.dp)
                                             .alpha(if (isSelected) 1.0f else 0.5f)
                                             .clickable {
-                                                SoundManager.getInstance().playClick()
+                                                AdService.getInstance().playButton()
                                                 viewModel.selectAvatar(viewModel.avatars()[j])
                                             }
                                     ) {

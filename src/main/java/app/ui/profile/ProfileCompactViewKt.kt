@@ -20,10 +20,10 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import avatar.ProfilePicture
-import colors.ColorParser
+import app.images.PlayerColors
 import com.velteno.common.network.model.Player
 import com.velteno.ixdaza.R
-import dimens.scaledSize
+import app.ui.units.DimensionUtils.dpToPx as scaledSize
 import h1.f_2
 import o0.b_2
 import t.c_2
@@ -79,7 +79,7 @@ fun ProfileCompactView(
             // Nom du joueur
             Text(
                 text = player.username,
-                color = ColorParser.parse(player.usernameColor),
+                color = PlayerColors.toColor(player.usernameColor),
                 fontSize = Dp(scaledSize(15)).value.sp,
                 fontFamily = FontFamily(Font(R.font.genovast)),
                 overflow = s_2.a.b(),

@@ -20,9 +20,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import app.AppViewModel
+import app.ui.AppViewModel
 import app.ui.loading.ProfileLoadingView
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
+import app.images.PlayerColors
 import com.velteno.ixdaza.R
 import kotlinx.coroutines.launch
 
@@ -99,7 +100,7 @@ fun ProfileContentView(appViewModel: AppViewModel, viewModel: ProfileViewModel) 
 									Strings.of(LocalContext.current)!!.yes(),
 									fontSize = 16.sp,
 									textAlign = TextAlign.Center,
-									color = "C0C0C0".toColor(),
+									color = PlayerColors.toColor("C0C0C0"),
 								)
 							}
 						},
@@ -116,7 +117,7 @@ fun ProfileContentView(appViewModel: AppViewModel, viewModel: ProfileViewModel) 
 									Strings.of(LocalContext.current)!!.no(),
 									fontSize = 16.sp,
 									textAlign = TextAlign.Center,
-									color = "C0C0C0".toColor(),
+									color = PlayerColors.toColor("C0C0C0"),
 								)
 							}
 						},
@@ -125,7 +126,7 @@ fun ProfileContentView(appViewModel: AppViewModel, viewModel: ProfileViewModel) 
 								Strings.of(LocalContext.current)!!.shopBuy(),
 								fontSize = 16.sp,
 								textAlign = TextAlign.Center,
-								color = "C0C0C0".toColor(),
+								color = PlayerColors.toColor("C0C0C0"),
 								modifier = Modifier.fillMaxWidth()
 									.padding(10.dp)
 							)

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import com.velteno.ixdaza.R
-import dimens.scaledSize
+import app.ui.units.DimensionUtils.dpToPx as scaledSize
 import t0.c2_2
 
 object ProfileInformationsComposables {

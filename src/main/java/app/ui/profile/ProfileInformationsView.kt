@@ -52,33 +52,33 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
 
-import viewmodel.AppViewModel
-import ads.AdService
+import app.ui.AppViewModel
+import app.core.AdService
 import app.ui.textfield.RoundedTextField
 import app.ui.theme.FeedbackColor
 import linking.ProfileLinkingView
 import linking.ProfileLinkingViewModel
-import utils.DimensionUtils
-import utils.GameImages
-import utils.ScreenSizeChecker
-import scaling.scaledSize
+import app.ui.units.DimensionUtils
+import app.images.ImageResources
+import app.images.ScreenSizeChecker
+import app.ui.units.DimensionUtils.dpToPx as scaledSize
 
 @Composable
 fun ProfileInformationsView(appViewModel: AppViewModel, viewModel: ProfileViewModel) {
     // Computed once and kept across recompositions. A later change in the scale factor is not seen
     // here.
-    val factor = remember { DimensionUtils.getInstance().scaleFactor() }
+    val factor = remember { DimensionUtils.scaleFactor }
     val clipboardManager = LocalClipboardManager.current
     val hapticFeedback = LocalHapticFeedback.current
     val currentContext = LocalContext.current
     // Decoded once per composition and used only for its pixel width, which sizes the title bar
     // below. The remember has no key, so a different logo resource is not picked up until this
     // composable leaves and re-enters composition.
-    val bob = remember { BitmapFactory.decodeResource(currentContext.resources, GameImages.logoResId()) }
+    val bob = remember { BitmapFactory.decodeResource(currentContext.resources, ImageResources.popupTitleProfile) }
     val configuration = LocalConfiguration.current
     // Keyed on nothing, so the phone/tablet choice reflects the configuration at first
     // composition, even if LocalConfiguration later changes.
-    val isPhone = remember { ScreenSizeChecker.isPhone(configuration) }
+    val isPhone = remember { ScreenSizeChecker.isTablet(configuration) }
 
     // Delete account dialog
     if (viewModel.showDeleteAccountDialog.value) {
@@ -94,7 +94,7 @@ fun ProfileInformationsView(appViewModel: AppViewModel, viewModel: ProfileViewMo
                 // the enclosing profile popup is closed.
                 viewModel.deleteAccount()
                 viewModel.showDeleteAccountDialog.value = false
-                appViewModel.currentPopup.value = null
+                appViewModel.overlay.value = null
             },
             {
                 // The Cancel button is the path that resets the flag that shows this dialog.
@@ -114,8 +114,8 @@ fun ProfileInformationsView(appViewModel: AppViewModel, viewModel: ProfileViewMo
             modifier = Modifier
                 .align(Alignment.TopCenter)
                 .width(
-                    (DimensionUtils.getInstance()
-                        .scale(bob.width) + if ((isPhone)) 30 else 40).dp)
+                    (DimensionUtils
+                        .pxToDp(bob.width) + if ((isPhone)) 30 else 40).dp)
                 .offset(y = (if ((isPhone)) -18 else -13).dp)
         ) {
             // The bar is stretched to the box width: the scaled logo width plus 30 dp on phones or
@@ -131,7 +131,7 @@ fun ProfileInformationsView(appViewModel: AppViewModel, viewModel: ProfileViewMo
             )
             // Drawn after the bar so it sits on top. The 3 dp drop centres it visually on the bar.
             Image(
-                painter = painterResource(GameImages.logoResId()),
+                painter = painterResource(ImageResources.popupTitleProfile),
                 contentDescription = null,
                 modifier = Modifier
                     .align(Alignment.Center)
@@ -167,8 +167,8 @@ fun ProfileInformationsView(appViewModel: AppViewModel, viewModel: ProfileViewMo
                     Box(
                         modifier = Modifier
                             .width(scaledSize(180).dp)
-                            .offset(x = DimensionUtils.getInstance()
-                                .scale(18).dp)
+                            .offset(x = DimensionUtils
+                                .pxToDp(18).dp)
                     ) {
                         // Background
                         Image(
@@ -226,8 +226,8 @@ fun ProfileInformationsView(appViewModel: AppViewModel, viewModel: ProfileViewMo
                     Box(
                         modifier = Modifier
                             .width(scaledSize(180).dp)
-                            .offset(x = DimensionUtils.getInstance()
-                                .scale(18).dp)
+                            .offset(x = DimensionUtils
+                                .pxToDp(18).dp)
                     ) {
 
                         // Background
@@ -266,8 +266,8 @@ fun ProfileInformationsView(appViewModel: AppViewModel, viewModel: ProfileViewMo
                     Box(
                         modifier = Modifier
                             .width(scaledSize(180).dp)
-                            .offset(x = DimensionUtils.getInstance()
-                                .scale(18).dp)
+                            .offset(x = DimensionUtils
+                                .pxToDp(18).dp)
                     ) {
                         // Background
                         Image(
@@ -356,9 +356,8 @@ fun ProfileInformationsView(appViewModel: AppViewModel, viewModel: ProfileViewMo
                                 .clip(CircleShape)
                                 .clickable
                                 {
-                                    // The click is registered with AdService before the dialog
-                                    // opens, so it counts even if deletion is later cancelled.
-                                    AdService.getInstance().registerClick()
+                                    // The click sound plays before the dialog opens.
+                                    AdService.getInstance().playButton()
                                     viewModel.showDeleteAccountDialog.value = true
                                 },
                             color = FeedbackColor.Red.getColor()

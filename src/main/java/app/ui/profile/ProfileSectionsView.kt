@@ -27,10 +27,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.core.content.ContextCompat
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
-import ads.AdService
-import screen.ScreenMetrics
-import utils.DimensionUtils
-import viewmodel.AppViewModel
+import app.core.AdService
+import app.ui.units.DimensionUtils
+import app.ui.AppViewModel
 import app.ui.profile.ProfileViewModel.ProfileSection
 
 /**
@@ -58,11 +57,11 @@ internal fun ProfileSectionsView(appViewModel: AppViewModel, viewModel: ProfileV
             // decoded size rather than a fixed value.
             Box(Modifier
                 .fillMaxWidth()
-                .height(ScreenMetrics.instance.pxToDp(bitmap.height).dp)
+                .height(DimensionUtils.pxToDp(bitmap.height).dp)
                 .clickable {
-                    // Each tap requests an interstitial before switching, including a tap on the
+                    // Each tap plays the click sound before switching, including a tap on the
                     // tab that is already selected.
-                    AdService.instance.showInterstitial()
+                    AdService.instance.playButton()
                     // Closes any open profile dialog so it does not stay over the newly selected
                     // section.
                     viewModel.dialogVisible.value = false
@@ -98,9 +97,9 @@ internal fun ProfileSectionsView(appViewModel: AppViewModel, viewModel: ProfileV
             }
             Box(Modifier
                 .fillMaxWidth()
-                .height(ScreenMetrics.instance.pxToDp(bitmap.height).dp)
+                .height(DimensionUtils.pxToDp(bitmap.height).dp)
                 .clickable {
-                    AdService.instance.showInterstitial()
+                    AdService.instance.playButton()
                     viewModel.dialogVisible.value = false
                     viewModel.selectedSection.value = ProfileSection.Appearance
                 }) {

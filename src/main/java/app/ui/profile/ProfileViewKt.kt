@@ -20,10 +20,10 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import app.AdService
-import app.AppViewModel
-import app.ui.AnalyticsTracker
-import app.ui.ScreenSizeChecker
+import app.core.AdService
+import app.ui.AppViewModel
+import app.core.ScreenTracker as AnalyticsTracker
+import app.images.ScreenSizeChecker
 import com.velteno.ixdaza.R
 import kotlinx.coroutines.launch
 
@@ -33,7 +33,7 @@ fun ProfileView(appViewModel: AppViewModel, viewModel: ProfileViewModel = viewMo
     val configuration = LocalConfiguration.current
     // Computed once per composition lifetime; a configuration change that keeps this composition
     // alive does not re-evaluate it.
-    val isLargeScreen = remember { ScreenSizeChecker.isLargeScreen(configuration) }
+    val isLargeScreen = remember { ScreenSizeChecker.isTablet(configuration) }
 
     // Keyed on a constant, so tracking and loading run once per entry into composition, and stop
     // then release run once when the view leaves it.
@@ -80,9 +80,9 @@ fun ProfileView(appViewModel: AppViewModel, viewModel: ProfileViewModel = viewMo
                     modifier = Modifier.align(Alignment.TopStart)
                         .offset(x = if (isLargeScreen) 40.dp else 20.dp, y = if (isLargeScreen) 10.dp else (-5).dp)
                         .clickable {
-                            // An ad is offered before the back action runs; hiding the button is
+                            // The click sound plays before the back action runs; hiding the button is
                             // the only state change here.
-                            AdService.instance.showAdIfReady()
+                            AdService.instance.playButton()
                             viewModel.showBackButton.value = false
                         },
                 )
@@ -94,9 +94,9 @@ fun ProfileView(appViewModel: AppViewModel, viewModel: ProfileViewModel = viewMo
                 modifier = Modifier.align(Alignment.TopEnd)
                     .offset(x = -(if (isLargeScreen) 40.dp else 20.dp), y = if (isLargeScreen) 0.dp else (-12).dp)
                     .clickable {
-                        // Same ad prompt as the back button, placed before the view model closes
+                        // Same click sound as the back button, played before the view model closes
                         // the screen.
-                        AdService.instance.showAdIfReady()
+                        AdService.instance.playButton()
                         viewModel.close()
                     },
             )

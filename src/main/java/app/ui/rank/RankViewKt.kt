@@ -39,7 +39,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import app.ui.AppViewModel
 import app.core.ScreenTracker
 import app.images.ScreenSizeChecker
-import app.layout.scaled
+import app.ui.units.DimensionUtils.dpToPx as scaled
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
 import ui.player.PlayerItem
@@ -55,7 +55,7 @@ fun RankView(
     // There is no key, so this is computed once and kept while composed. Later configuration
     // values are not re-read.
     val isLargeScreen = remember {
-        ScreenSizeChecker.isLargeScreen(configuration)
+        ScreenSizeChecker.isTablet(configuration)
     }
 
     // The key is constant, so tracking runs once each time this view enters composition, not on
@@ -151,7 +151,7 @@ fun RankView(
 
                     Spacer(modifier = Modifier.height(scaled(8).dp))
                     // Display the list of players in the leaderboard
-                    appViewModel.player().value?.let { playerOwn ->
+                    appViewModel.player.value?.let { playerOwn ->
                         LazyColumn(
                             modifier = Modifier
                                 .fillMaxSize()
@@ -173,7 +173,7 @@ fun RankView(
                 }
 
                 // Player Own Info
-                appViewModel.player().value?.let { playerOwn ->
+                appViewModel.player.value?.let { playerOwn ->
                     viewModel.playerRank().value?.let { rank ->
                         Column(
                             modifier = Modifier

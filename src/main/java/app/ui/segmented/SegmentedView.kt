@@ -27,9 +27,8 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
-import display.ScreenDensity
-import services.AdService
-import utils.DimensionUtils
+import app.core.AdService
+import app.ui.units.DimensionUtils
 
 /**
  * Segmented control whose width is items.count() times the scaled height, so each item gets one
@@ -50,7 +49,7 @@ fun SegmentedView(modifier: Modifier = Modifier, height: Int = 80, items: List<S
 
     // Height follows the unselected artwork, not the height parameter; width is the segment count
     // times margin.
-    Box(modifier = modifier.height(ScreenDensity.instance().pixelsToDp(options.height).dp).width((items.count() * margin).dp))
+    Box(modifier = modifier.height(DimensionUtils.pxToDp(options.height).dp).width((items.count() * margin).dp))
     {
         // The unselected art is drawn once across the whole control as the background.
         Image(painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.options_unselected)), contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.b())
@@ -68,9 +67,9 @@ fun SegmentedView(modifier: Modifier = Modifier, height: Int = 80, items: List<S
                         Image(painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.options_selected)), contentDescription = null, modifier = Modifier.align(Alignment.d()).fillMaxSize(), contentScale = ContentScale.b())
                     }
 
-                    // The tap first notifies AdService, then reports the index; the text colour
+                    // The tap first plays the click sound, then reports the index; the text colour
                     // also marks the selected segment.
-                    Text(text = i, modifier = Modifier.align(Alignment.d()).fillMaxWidth().clickable(interactionSource = interactionSource, indication = null, onClick = {AdService.instance().onTap(); didSelect(index)}), color = if (selectedIndex == index) Color.k() else Color.White, fontSize = DimensionUtils.scaled(17).sp, fontFamily = FontFamily(Font(R.font.genovast)), textAlign = TextAlign.a())
+                    Text(text = i, modifier = Modifier.align(Alignment.d()).fillMaxWidth().clickable(interactionSource = interactionSource, indication = null, onClick = {AdService.instance.playButton(); didSelect(index)}), color = if (selectedIndex == index) Color.k() else Color.White, fontSize = DimensionUtils.scaled(17).sp, fontFamily = FontFamily(Font(R.font.genovast)), textAlign = TextAlign.a())
 
                 }
             }

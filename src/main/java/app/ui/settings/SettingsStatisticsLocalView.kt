@@ -26,10 +26,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import app.AppViewModel
-import app.ads.AdService
+import app.ui.AppViewModel
+import app.core.AdService
 import app.settings.SettingsViewModel
-import app.util.scaled
+import app.ui.units.DimensionUtils.dpToPx as scaled
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
 
@@ -110,11 +110,10 @@ fun SettingsStatisticsLocalView(appViewModel : AppViewModel, settingsViewModel: 
             // image fills the box, and the label is drawn over it because it comes later in the
             // same Box.
             Box(modifier = Modifier.fillMaxWidth(0.50f).clickable{
-                // The ad service is notified before statistics are reset, so every tap counts
-                // toward it, even one that makes no change to the numbers.
+                // The click sound plays before statistics are reset, on every tap.
                 AdService
                     .getInstance()
-                    .onButtonClicked()
+                    .playButton()
                 // Clears all displayed counters in one call. No confirmation is shown, so a single
                 // tap resets them at once.
                 settingsViewModel.resetStatistics()}) {

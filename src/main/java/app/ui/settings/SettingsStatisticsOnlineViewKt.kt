@@ -28,10 +28,10 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
-import app.ads.AdService
+import app.core.AdService
 import app.settings.SettingsViewModel
-import app.util.DimensionUtils
-import app.viewmodel.AppViewModel
+import app.ui.units.DimensionUtils
+import app.ui.AppViewModel
 
 /**
  * Online statistics screen: six label/value rows separated by dividers, then a button that resets
@@ -140,10 +140,8 @@ fun SettingsStatisticsOnlineView(appViewModel: AppViewModel, settingsViewModel: 
                 modifier = Modifier
                     .fillMaxWidth(0.5f)
                     .clickable {
-                        // The reset on the next line runs straight after showRewarded returns, on
-                        // every tap, whatever the ad does. Moving it into an ad callback would
-                        // change when, or whether, the statistics are cleared.
-                        AdService.getInstance().showRewarded()
+                        // The click sound plays, then the statistics are reset, on every tap.
+                        AdService.getInstance().playButton()
                         settingsViewModel.resetStatistics()
                     }) {
 

@@ -23,7 +23,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
-import app.images.GameSettings
+import app.ui.units.DimensionUtils
 import app.images.ImageResources
 import app.images.ScreenSizeChecker
 import app.settings.SettingsViewModel
@@ -37,7 +37,7 @@ fun SettingsStatisticsView(appViewModel: AppViewModel, settingsViewModel: Settin
 	// Read once on first composition; later changes to GameSettings.screenDpi are not picked up
 	// while this view stays composed.
 	val dpi = remember {
-		GameSettings.instance().screenDpi
+		DimensionUtils.scaleFactor
 	}
 
 	// 0 is the first SegmentedView item (STATS_QUICK), 1 the second. Plain remember, so the choice
@@ -54,7 +54,7 @@ fun SettingsStatisticsView(appViewModel: AppViewModel, settingsViewModel: Settin
 	val configuration = LocalConfiguration.current
 	// Evaluated once with the configuration at first composition and not rechecked afterwards.
 	val isSmallPhoneResolution = remember {
-		ScreenSizeChecker.isSmallPhoneResolution(configuration)
+		ScreenSizeChecker.isTablet(configuration)
 	}
 
 	Box(
@@ -64,7 +64,7 @@ fun SettingsStatisticsView(appViewModel: AppViewModel, settingsViewModel: Settin
 		Box(
 			modifier = Modifier
 				.align(Alignment.TopCenter)
-				.width((GameSettings.instance().pixelsToDp(background.width) + (if (isSmallPhoneResolution) 30 else 60)).dp)
+				.width((DimensionUtils.pxToDp(background.width) + (if (isSmallPhoneResolution) 30 else 60)).dp)
 				.offset(y = (if (isSmallPhoneResolution) -18 else -13).dp)
 		) {
 			// FillBounds stretches the bar drawable across the whole box, which is the title width

@@ -22,11 +22,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
-import app.dimension.DimensionUtils
-import app.services.AdService
-import app.services.Analytics
-import app.viewmodel.AppViewModel
-import app.viewmodel.AppViewModel.AppScreen
+import app.ui.units.DimensionUtils
+import app.core.AdService
+import app.core.ScreenTracker
+import app.ui.AppViewModel
+import app.ui.AppViewModel.AppScreen
 import com.velteno.ixdaza.R
 
 /**
@@ -54,8 +54,8 @@ fun SplashView(appViewModel: AppViewModel) {
     // Keyed on a constant, so it runs once per composition. If SplashView leaves composition
     // before 5s, the coroutine is cancelled and navigation never happens.
     LaunchedEffect(true) {
-        Analytics.logScreenView("splash_view", "SplashView")
-        AdService.getInstance().start()
+        ScreenTracker.trackScreen("splash_view", "SplashView")
+        AdService.getInstance().resumeAmbient()
         kotlinx.coroutines.delay(500)
         showLogoTitle = true
         kotlinx.coroutines.delay(2500)

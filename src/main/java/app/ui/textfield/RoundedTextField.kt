@@ -26,9 +26,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import app.device.ScreenSizeChecker
-import app.dimension.DimensionUtils
-import app.viewmodel.AppViewModel
+import app.images.ScreenSizeChecker
+import app.ui.units.DimensionUtils
+import app.ui.AppViewModel
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
 

@@ -11,8 +11,8 @@ import androidx.compose.ui.unit.sp
  */
 val defaultTextStyle = Typography(
     body1 = TextStyle(
-        fontFamily = FontFamily.a(),
-        fontWeight = FontWeight.d(),
+        fontFamily = FontFamily.Default,
+        fontWeight = FontWeight.Normal,
         fontSize = 16.sp
     )
 )

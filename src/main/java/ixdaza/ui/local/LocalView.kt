@@ -40,7 +40,7 @@ fun LocalView(appViewModel: AppViewModel) {
     // The key is constant, so this runs once when the view enters composition, not on every
     // recomposition.
     LaunchedEffect(true) {
-        ScreenTracker.logScreenView("local_view", "LocalView")
+        ScreenTracker.trackScreen("local_view", "LocalView")
         if (ReviewPrompt.getInstance().shouldPromptRating()) {
             ReviewPrompt.getInstance().requestReview()
         }
@@ -71,7 +71,7 @@ fun LocalView(appViewModel: AppViewModel) {
                         // When interstitials are disabled, the tap only raises the
                         // purchase-in-progress flag. No game is started and there is no
                         // navigation.
-                        appViewModel.getPurchaseInProgress().value = true
+                        appViewModel.purchaseInProgress.value = true
                     } else {
 
                         // Clearing isReady disables the continue button, so a saved game can't be

@@ -30,8 +30,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velteno.ixdaza.R
 import app.ui.theme.FeedbackColor
-import com.velteno.ixdaza.ui.gameboard.GameViewModel
-import com.velteno.ixdaza.ui.theme.scaled
+import gameboard.GameViewModelImpl as GameViewModel
+import app.ui.units.dpToPx as scaled
 
 /**
  * A composable function that displays the team score view.

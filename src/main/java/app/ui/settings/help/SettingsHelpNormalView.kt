@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.os.ConfigurationCompat
-import app.dimens.scaled
+import app.ui.units.DimensionUtils.dpToPx as scaled
 import app.settings.SettingsViewModel
 import app.ui.AppViewModel
 

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import app.images.ImageResources
-import app.images.ImageScaler
+import app.ui.units.DimensionUtils
 import app.images.ScreenSizeChecker
 import app.settings.SettingsViewModel
 import app.ui.AppViewModel
@@ -41,14 +41,14 @@ object SettingsHelpView {
         val configuration = LocalConfiguration.current
         // Remembered without a key, so the value comes from the configuration at first
         // composition.
-        val isSmallScreen = remember { ScreenSizeChecker.isSmallScreen(configuration) }
+        val isSmallScreen = remember { ScreenSizeChecker.isTablet(configuration) }
 
         Box(modifier = Modifier.fillMaxSize()) {
             // Title bar, as wide as the scaled title image
             Box(
                 modifier = Modifier
                     .align(Alignment.l())
-                    .width(ImageScaler.instance.scale(rabbitBitmap.width).dp)
+                    .width(DimensionUtils.pxToDp(rabbitBitmap.width).dp)
                     .offset(y = (if (isSmallScreen) -18 else -13).dp)
             ) {
                 Image(

@@ -90,7 +90,7 @@ class BroadcastListener : BroadcastReceiver() {
             }
 
             // Broadcast
-            for (broadcastApp in knownApps) {
+            for (broadcastApp in broadcastApps) {
                 // Each request is addressed to one package and names this app as sender, so the
                 // reply comes back here.
                 val responseIntent = Intent()

@@ -1,0 +1,6 @@
+package app.core
+
+/**
+ * The game screen's scheduler.
+ */
+class Scheduler

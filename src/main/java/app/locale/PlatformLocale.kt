@@ -1,0 +1,7 @@
+package app.locale
+
+interface PlatformLocale {
+    val languageTag: String
+}
+
+fun getLocaleProvider(): LocaleProvider = SystemLocaleProvider()

@@ -1,0 +1,6 @@
+package engine
+
+/**
+ * What a game action does.
+ */
+enum class ActionType { DealReady, Ready, Take, Play, PlayDone, Announce }

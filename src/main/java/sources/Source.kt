@@ -1,0 +1,6 @@
+package sources
+
+/**
+ * Something that gives values of T.
+ */
+interface Source<T>

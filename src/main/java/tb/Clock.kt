@@ -1,0 +1,8 @@
+package tb
+
+/**
+ * Time in milliseconds, for deadlines.
+ */
+object Clock {
+    fun now(): Double = System.currentTimeMillis().toDouble()
+}
