@@ -3,7 +3,7 @@ package card
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.VectorConverter
 import androidx.compose.ui.geometry.Offset
-import app.ixdaza.multiplayer.ScoredCard
+import ixdaza.game.Card
 
 /**
  * One card on the board: where it is (phase, seat), how it is drawn (face, depth, index) and the
@@ -13,7 +13,7 @@ class BoardState(
     private val originalIndex: Int,
     val player: Player,
     var turnPhase: TurnPhase,
-    private val pickedCard: ScoredCard
+    private val pickedCard: Card
 ) {
     class Player
 

@@ -25,7 +25,6 @@ abstract class Deal {
     var turnIndex: Int = 1
     val stateMachine = StateMachine(this)
     var phase: Phase = Phase.None
-    var isDealPending: Boolean = false
     var started: Boolean = false
     var gameId: String? = null
     var serverPlayers: ArrayList<Player> = arrayListOf()
@@ -56,6 +55,8 @@ abstract class Deal {
     private var turnEnded = false
 
     val playerCount: Int get() = seats
+    /** A DealReady is waiting for the deal state. */
+    val isDealPending: Boolean get() = queue.any { it.type == ActionType.DealReady }
     val handArray: ArrayList<Hand> get() = hands
     val dealerIndex: Int get() = dealer
     val dealerPosition: Int get() = dealer
@@ -64,8 +65,8 @@ abstract class Deal {
         set(value) { currentPlayer = value }
     val isMultiplayer: Boolean get() = multiplayer && started
     val roundStarted: Boolean get() = started
-    /** Online, the master's device plays for the AI seats. */
-    val isTrickDone: Boolean get() = isMaster
+    /** Online, the master's device plays for the AI seats (not while replaying their moves). */
+    val isTrickDone: Boolean get() = isMaster && !fastMode
     val isRoundOver: Boolean @JvmName("roundOver") get() = roundPoints
     val isDealComplete: Boolean get() = false
     val isWaitingForPlayers: Boolean get() = true
@@ -188,10 +189,14 @@ abstract class Deal {
 
     // -- Timer --
 
-    /** Arms the state timer: the current state's timeout hook runs after ms. */
+    /**
+     * Arms the state timer: the current state's timeout hook runs after ms. Only an online game
+     * times its players out (its progress bars show the time left); a local game waits.
+     */
     fun startTimer(ms: Double) {
         stopTimer()
         timeout = Clock.now() + ms
+        if (!started) return
         val state = stateMachine.current
         val task = Runnable {
             timerTask = null

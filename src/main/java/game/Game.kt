@@ -146,6 +146,7 @@ class Game private constructor() : GameSocketListener {
         rules = rules.rulesForMode()
         random.reseed(System.currentTimeMillis())
         GameSave.loadSavedGame().clearSavedGame()
+        currentDeal?.stateMachine?.setState(null)
         val newDeal = localPrototype.copyGame()
         deal = newDeal
         newDeal.loadState(null)
@@ -156,9 +157,12 @@ class Game private constructor() : GameSocketListener {
         mode = GameMode.Quick
         rules = rules.rulesForMode()
         random.reseed(save.seed, save.nbRandomAsked)
+        currentDeal?.stateMachine?.setState(null)
         val newDeal = localPrototype.copyGame()
         deal = newDeal
         newDeal.loadState(save)
+        // A round restored in progress waits for its cards to be shown again.
+        if (save.isValid && save.players[0].handValues.isNotEmpty()) newDeal.distributeCards()
     }
 
     /** Saves the local game as it stands. */
@@ -170,14 +174,22 @@ class Game private constructor() : GameSocketListener {
         save.saveGame()
     }
 
+    /** The player quits the game: an online game is left, and the screen closes. */
     fun endGame(result: Int) {
         currentDeal?.stateMachine?.setState(null)
-        if (mode.isLocal) GameSave.loadSavedGame().clearSavedGame()
+        if (!mode.isLocal) {
+            SocketService.getInstance().clearListener()
+            SocketService.getInstance().disconnect()
+        }
+        app.ui.AppViewModel.instance.goBack()
     }
 
+    /** Leaves the local game; "continue" takes it up again. */
     fun exit(player: Any?) {
-        saveGame()
+        // Cards on the table are not saved: the save after the last trick stands then.
+        if ((currentDeal as? MultiplayerIxdazaGame)?.playedCards?.isEmpty() == true) saveGame()
         currentDeal?.stateMachine?.setState(null)
+        app.ui.AppViewModel.instance.goBack()
     }
 
     /** Back to a paused game. */
@@ -192,37 +204,46 @@ class Game private constructor() : GameSocketListener {
     }
 
     fun startMultiplayer(seed: Long, players: ArrayList<Player>, master: String, id: String, isPrivate: Boolean, gameId: String?, filter: String?) {
-        this.isPrivate = isPrivate
-        matchId = id
-        rules = rules.rulesForMode()
-        if (filter != null) rules.applyFilter(filter)
-        random.reseed(seed)
-        val newDeal = onlinePrototype.copyGame()
-        deal = newDeal
-        val me = players.firstOrNull { it.id == session.playerId } ?: localPlayer(players)
-        // The start message names no dealer: every client draws it first from the shared seed.
-        val dealer = random.next(players.size)
-        SocketService.getInstance().listener = this
-        newDeal.startGame(me, players, dealer, master, id)
-        newDeal.distributeCards()
+        launch(seed, players, master, id, isPrivate, filter, null)
     }
 
     fun resume(seed: Long, players: ArrayList<Player>, master: String, id: String, isPrivate: Boolean, gameId: String?, history: ArrayList<Any?>) {
         resumeMultiplayer(seed, players, master, id, isPrivate, gameId, history, null)
     }
 
-    /** Starts the game again and replays the server's history without delays. */
     fun resumeMultiplayer(seed: Long, players: ArrayList<Player>, master: String, id: String, isPrivate: Boolean, gameId: String?, history: ArrayList<Any?>, filter: String?) {
-        startMultiplayer(seed, players, master, id, isPrivate, gameId, filter)
-        val current = deal
-        current.fastMode = true
-        current.requestDealReady()
+        launch(seed, players, master, id, isPrivate, filter, history)
+    }
+
+    /**
+     * Starts the online deal from the server's seed. A resumed game replays the server's history
+     * first, without delays and without AI moves of its own (the history holds them), then takes
+     * up play from where it stands.
+     */
+    private fun launch(seed: Long, players: ArrayList<Player>, master: String, id: String, isPrivate: Boolean, filter: String?, history: ArrayList<Any?>?) {
+        this.isPrivate = isPrivate
+        matchId = id
+        rules = rules.rulesForMode()
+        if (filter != null) rules.applyFilter(filter)
+        random.reseed(seed)
+        currentDeal?.stateMachine?.setState(null)
+        val newDeal = onlinePrototype.copyGame()
+        deal = newDeal
+        newDeal.fastMode = history != null
+        val me = players.firstOrNull { it.id == session.playerId } ?: localPlayer(players)
+        // The start message names no dealer: every client draws it first from the shared seed.
+        val dealer = random.next(players.size)
+        SocketService.getInstance().listener = this
+        newDeal.startGame(me, players, dealer, master, id)
+        newDeal.distributeCards()
+        if (history == null) return
         for (entry in history) {
             @Suppress("UNCHECKED_CAST")
             val message = entry as? Map<String, Any?> ?: continue
             onGameMessage(message)
         }
-        current.fastMode = false
+        newDeal.fastMode = false
+        newDeal.playerChanged(GameAction(ActionType.Ready, 0))
     }
 
     private fun localPlayer(players: ArrayList<Player>): Player {

@@ -44,8 +44,8 @@ import com.google.accompanist.navigation.animation.rememberAnimatedNavController
 import com.google.accompanist.systemuicontroller.rememberSystemUiController
 import com.velteno.ixdaza.R
 import app.ui.units.DimensionUtils
-import engine.CoincheRules
-import engine.GameDeal
+import app.ixdaza.multiplayer.IxdazaRules as CoincheRules
+import app.ixdaza.multiplayer.GameDeal
 import app.ixdaza.multiplayer.GameSave
 import app.ixdaza.multiplayer.MultiplayerIxdazaGame
 import game.Game

@@ -39,8 +39,8 @@ import com.velteno.ixdaza.R
 import app.ui.units.DimensionUtils.dpToPx as scaled
 import dimens.scaledHeight
 import game.Game
-import game.GameMode
-import model.PlayerType
+import engine.GameMode
+import ixdaza.game.PlayerType
 import app.ixdaza.multiplayer.GamePlayer
 import app.ui.theme.FeedbackColor
 import app.images.PlayerColors

@@ -48,15 +48,15 @@ import app.rewind.RewindView
 import hc.GameBoardOverlay
 import ic.RewindPendingView
 import jc.RoundScoreView
-import app.bid.BidView
+import app.bid.TakeView as BidView
 import ixdaza.ui.teamScore.TeamScoreView
 import app.ui.units.DimensionUtils
 import app.images.ScreenSizeChecker
 import sb.InterstitialManager
 import sb.RewindViewLog
 import sb.SessionStore
-import tb.Game
-import tb.GameMode
+import game.Game
+import engine.GameMode
 import app.ui.AppViewModel
 import gameboard.GameViewModelImpl as GameViewModel
 
@@ -88,7 +88,7 @@ fun GameView(
     // composition.
     DisposableEffect(true) {
         onDispose {
-            Game.shared.deal = null
+            Game.shared.currentDeal = null
             gameViewModel.resumeDidEnd()
         }
     }
@@ -229,11 +229,11 @@ fun GameView(
         // bid view
         val mpGame = Game.shared.deal as MultiplayerIxdazaGame
         var ixdazaOption = false
-        // The ixdaza option is offered when another player holds the bid and nothing has been
+        // The ixdaza option is offered when an opponent holds the bid and nothing has been
         // doubled yet (multiplier 0), or when player 0 holds it and it has been doubled once
         // (multiplier 1). A negative bidderIndex means no bid, so no option. && binds tighter than
         // ||, which groups the two cases as written.
-        if (mpGame.bidderIndex >= 0 && mpGame.bidderIndex != 0 && mpGame.multiplier == 0 ||
+        if (mpGame.bidderIndex >= 0 && mpGame.bidderIndex % 2 != 0 && mpGame.multiplier == 0 ||
             mpGame.bidderIndex == 0 && mpGame.multiplier == 1) {
             ixdazaOption = true
         }

@@ -18,8 +18,8 @@ import app.network.GameSocketListener as PlayerState
 import app.core.AdService
 import app.core.AnalyticsLogger as Logger
 import app.core.RulesHolder
-import tb.Game
-import tb.GameMode
+import game.Game
+import engine.GameMode
 import app.ui.AppViewModel
 import java.lang.ref.WeakReference
 import java.util.Timer

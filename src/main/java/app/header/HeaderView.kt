@@ -31,7 +31,7 @@ import app.ui.AppViewModel
 import app.ui.AppViewModel.AppScreen
 import app.ui.buttons.HeaderButton
 import app.ui.units.DimensionUtils
-import ixdaza.game.Game
+import game.Game
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
 import androidx.core.content.ContextCompat

@@ -265,13 +265,13 @@ fun RegisteredTournamentView(appViewModel: AppViewModel, viewModel: TournamentVi
                                         // and both branches disable the button.
                                         if (shouldShowInterstitial) {
                                             // Set tournament context and show ad
-                                            app.game.Game.getInstance().setTournamentId(viewModel.tournament.value?.id)
+                                            game.Game.getInstance().setTournamentId(viewModel.tournament.value?.id)
                                             InterstitialAdManager.getInstance().showInterstitial()
                                             // Hide button after ad is shown
                                             visible = false
                                         } else {
                                             // Launch tournament directly (no ad shown due to cooldown or not ready)
-                                            app.game.Game.getInstance().setTournamentId(viewModel.tournament.value?.id)
+                                            game.Game.getInstance().setTournamentId(viewModel.tournament.value?.id)
                                             appViewModel.navigateTo(AppViewModel.AppScreen.Waiting)
                                             // Hide button immediately for direct launch
                                             visible = false

@@ -40,8 +40,8 @@ import com.velteno.ixdaza.R
 
 import game.Game
 
-import model.Announce
-import model.GameDeal
+import app.ixdaza.multiplayer.Announce
+import app.ixdaza.multiplayer.GameDeal
 
 import app.images.ScreenSizeChecker
 

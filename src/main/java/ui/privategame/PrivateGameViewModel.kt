@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.core.AdService
 import app.core.RulesHolder
-import app.game.GameMode
+import engine.GameMode
 import app.network.GameSocket
 import app.network.GameSocketListener
 import app.network.MatchMakingApi
@@ -126,7 +126,7 @@ class PrivateGameViewModel : ViewModel(), GameSocketListener {
             "player_id" to playerId,
             "game_id" to game.id
         )
-        app.game.Game.instance.sendMessage(MessageType.Join, map)
+        game.Game.instance.sendMessage(MessageType.Join, map)
 
         //  Remove player from waiting
         players.removeAll { it.id == playerId }
@@ -186,11 +186,11 @@ class PrivateGameViewModel : ViewModel(), GameSocketListener {
         if (gameId != null && isHosting && !intentional) {
             //  Forget the last hosted game
             RulesHolder.instance.lastHostPrivate = null
-            app.game.Game.instance.setScene(app.game.Game.instance.menu.scene)
+            game.Game.instance.setScene(game.Game.instance.menu.scene)
             resetRoomName()
         } else {
             //  Show error message
-            app.game.Game.instance.setScene(app.game.Game.instance.menu.scene)
+            game.Game.instance.setScene(game.Game.instance.menu.scene)
             resetRoomName()
             val vm = AppViewModel.instance
             vm.displaySnackMessage(vm.application.getString(R.string.CONNEXION_ERROR_DESC))
@@ -287,15 +287,15 @@ class PrivateGameViewModel : ViewModel(), GameSocketListener {
                 isGameStarted = true
 
                 //  Start game
-                app.game.Game.instance.setGameMode(GameMode.Multiplayer)
+                game.Game.instance.setGameMode(GameMode.Multiplayer)
 
                 //  Check if we should set the scene theme
                 val currentGame = currentGame.value
-                if (currentGame != null && currentGame.filter.isNotEmpty()) app.game.Game.instance.filterHolder.setFilter(
+                if (currentGame != null && currentGame.filter.isNotEmpty()) game.Game.instance.filterHolder.setFilter(
                     currentGame.filter
                 )
 
-                app.game.Game.instance.startMultiplayer(
+                game.Game.instance.startMultiplayer(
                     seed,
                     result,
                     master,
@@ -339,8 +339,8 @@ class PrivateGameViewModel : ViewModel(), GameSocketListener {
             //  Display play card
             AdService.instance.playBegin()
 
-            app.game.Game.instance.setGameMode(GameMode.Multiplayer)
-            app.game.Game.instance.resumeMultiplayer(
+            game.Game.instance.setGameMode(GameMode.Multiplayer)
+            game.Game.instance.resumeMultiplayer(
                 seed,
                 ArrayList(players.toList()),
                 master,
@@ -395,7 +395,7 @@ class PrivateGameViewModel : ViewModel(), GameSocketListener {
             "player_id" to playerId,
             "game_id" to game.id
         )
-        app.game.Game.instance.sendMessage(MessageType.Join, map)
+        game.Game.instance.sendMessage(MessageType.Join, map)
 
         //  Remove player from waiting
         players.removeAll { it.id == playerId }
@@ -480,7 +480,7 @@ class PrivateGameViewModel : ViewModel(), GameSocketListener {
             AppViewModel.instance.overlay.value = null
         } else {
             //  Show error message
-            app.game.Game.instance.setScene(app.game.Game.instance.menu.scene)
+            game.Game.instance.setScene(game.Game.instance.menu.scene)
             resetRoomName()
             val vm = AppViewModel.instance
             vm.displaySnackMessage(vm.application.getString(R.string.CONNEXION_ERROR_DESC))

@@ -40,10 +40,10 @@ import app.images.PlayerColors
 import app.images.ScreenSizeChecker
 import app.ui.gauge.GaugeView
 import app.ui.units.DimensionUtils
-import ixdaza.game.Game
+import game.Game
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
-import com.velteno.ixdaza.model.GameRule
+import app.ixdaza.multiplayer.IxdazaRules as GameRule
 import kotlin.math.max
 
 @Composable

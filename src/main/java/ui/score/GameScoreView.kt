@@ -43,7 +43,7 @@ import com.velteno.ixdaza.R
 import components.ScoreProgressBar
 import app.ui.units.DimensionUtils.dpToPx as scaledSize
 import game.Game
-import model.GameRule
+import app.ixdaza.multiplayer.IxdazaRules as GameRule
 import app.images.PlayerColors
 import app.images.ScreenSizeChecker
 

@@ -633,7 +633,7 @@ class MultiplayerIxdazaGame : Deal() {
                 nameColor = "",
                 picture = "",
                 countryCode = "",
-                score = -1,
+                score = 0,
                 playerType = playerType,
                 viewModel = GamePlayerViewModel(),
             )

@@ -27,8 +27,8 @@ import app.core.AdService
 import app.core.InterstitialAdManager
 import app.core.ReviewPrompt
 import app.core.ScreenTracker
-import ixdaza.game.Game
-import ixdaza.game.GameMode
+import game.Game
+import engine.GameMode
 import app.images.ImageResources
 import com.velteno.ixdaza.R
 
