@@ -119,21 +119,31 @@ abstract class Deal {
     open fun closeAcceptingPlays() {}
     open fun endDeal() {}
 
-    /** Starts the deal's cards towards the seats; the board answers with requestDealReady. */
+    /** The cards wait for the game screen's board to show them. */
+    var distributionPending: Boolean = false
+
+    /**
+     * Starts the deal's cards towards the seats; the board answers with requestDealReady. A game
+     * is started before its screen is shown, so the board may only come later (Game.attachBoard).
+     */
     fun distributeCards() {
-        val board = Game.instance.boardViewModel
         if (fastMode) return
-        if (board == null) requestDealReady() else board.compute()
+        val board = Game.instance.boardViewModel
+        distributionPending = board == null
+        board?.compute()
     }
 
     // -- Actions --
 
-    /** A local move: played here and, online, sent to the server. */
+    /**
+     * A local move: played here and, online, sent to the server; an AI seat's only by the device
+     * that plays the AI seats, and nothing while the server's history is replayed.
+     */
     open fun sendEvent(event: GameAction) {
-        if (started) performSendEvent(event, nextOrder(nextSeats), nextDelayMs)
+        if (started && !fastMode && (event.player == 0 || isOpen())) performSendEvent(event, nextOrder(nextSeats), nextDelayMs)
         nextSeats = arrayListOf()
         nextDelayMs = defaultDelay
-        enqueueAction(event)
+        receiveAction(event)
     }
 
     open fun performSendEvent(event: GameAction, next: ArrayList<Int>, delay: Double) {
@@ -141,7 +151,16 @@ abstract class Deal {
         turnIndex += 1
     }
 
+    /** Submits an action of this device: a seat's move also goes to the other clients. */
     fun enqueueAction(action: GameAction) {
+        when (action.type) {
+            ActionType.Play, ActionType.Ready, ActionType.Take, ActionType.Announce -> sendEvent(action)
+            else -> receiveAction(action)
+        }
+    }
+
+    /** Queues an action to play here only (another client's move relayed by the server). */
+    fun receiveAction(action: GameAction) {
         queue.add(action)
         processQueue()
     }

@@ -3,7 +3,6 @@ package game
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
 import app.ixdaza.multiplayer.Deck
 import app.ixdaza.multiplayer.GamePlayer
 import app.ixdaza.multiplayer.GameSave
@@ -50,8 +49,12 @@ class Game private constructor() : GameSocketListener {
     private var savePrototype: GameSave = GameSave()
     var rules: GameRules = app.ixdaza.multiplayer.IxdazaRules().defaultRules()
 
-    /** The current deal; null once the game screen is left. */
+    /** The current deal; null once the game screen is left. A deal replaced or dropped stops. */
     var currentDeal: Deal? = null
+        set(value) {
+            if (field !== value) field?.stateMachine?.setState(null)
+            field = value
+        }
     var deal: Deal
         get() = currentDeal!!
         set(value) {
@@ -79,9 +82,10 @@ class Game private constructor() : GameSocketListener {
     val filters = Filters()
     val filterHolder = Filters()
     val table = Table()
-    val onlineGame: OnlineGame? = OnlineGame()
+    val onlineGame: OnlineGame? get() = if (mode.isLocal) null else OnlineGame()
 
     private val handler by lazy { Handler(Looper.getMainLooper()) }
+    private var pendingHistory: ArrayList<Any?>? = null
 
     fun isOnline(): Boolean = !mode.isLocal
 
@@ -103,8 +107,18 @@ class Game private constructor() : GameSocketListener {
     fun deal(): Deal = deal
     fun gameScreen(): GameViewModelImpl? = viewModel
 
+    /** The game screen's board: the deal waiting for it is shown (or a resumed game replayed). */
     fun attachBoard(board: GameBoardViewModel) {
         boardViewModel = board
+        val current = currentDeal ?: return
+        val history = pendingHistory
+        pendingHistory = null
+        if (history != null) {
+            replay(current, history)
+            board.refresh(false)
+        } else if (current.distributionPending) {
+            current.distributeCards()
+        }
     }
 
     fun setGameMode(mode: GameMode) {
@@ -146,7 +160,7 @@ class Game private constructor() : GameSocketListener {
         rules = rules.rulesForMode()
         random.reseed(System.currentTimeMillis())
         GameSave.loadSavedGame().clearSavedGame()
-        currentDeal?.stateMachine?.setState(null)
+        boardViewModel = null
         val newDeal = localPrototype.copyGame()
         deal = newDeal
         newDeal.loadState(null)
@@ -157,17 +171,24 @@ class Game private constructor() : GameSocketListener {
         mode = GameMode.Quick
         rules = rules.rulesForMode()
         random.reseed(save.seed, save.nbRandomAsked)
-        currentDeal?.stateMachine?.setState(null)
+        boardViewModel = null
         val newDeal = localPrototype.copyGame()
         deal = newDeal
         newDeal.loadState(save)
         // A round restored in progress waits for its cards to be shown again.
         if (save.isValid && save.players[0].handValues.isNotEmpty()) newDeal.distributeCards()
+        app.ui.AppViewModel.instance.navigateTo(app.ui.AppViewModel.AppScreen.Game)
     }
 
     /** Saves the local game as it stands. */
     fun saveGame() {
-        if (!mode.isLocal || currentDeal == null) return
+        val current = currentDeal ?: return
+        if (!mode.isLocal) return
+        // A finished game is not taken up again.
+        if (current.isRoundOver) {
+            GameSave().clearSavedGame()
+            return
+        }
         val save = GameSave()
         save.seed = random.seed
         save.nbRandomAsked = random.count
@@ -226,24 +247,32 @@ class Game private constructor() : GameSocketListener {
         rules = rules.rulesForMode()
         if (filter != null) rules.applyFilter(filter)
         random.reseed(seed)
-        currentDeal?.stateMachine?.setState(null)
+        boardViewModel = null
         val newDeal = onlinePrototype.copyGame()
         deal = newDeal
-        newDeal.fastMode = history != null
         val me = players.firstOrNull { it.id == session.playerId } ?: localPlayer(players)
         // The start message names no dealer: every client draws it first from the shared seed.
         val dealer = random.next(players.size)
         SocketService.getInstance().listener = this
         newDeal.startGame(me, players, dealer, master, id)
-        newDeal.distributeCards()
-        if (history == null) return
+        if (history == null) {
+            newDeal.distributeCards()
+        } else {
+            pendingHistory = history
+        }
+    }
+
+    /** Replays the server's history on the new deal, then play goes on from where it stands. */
+    private fun replay(current: Deal, history: ArrayList<Any?>) {
+        current.fastMode = true
+        current.requestDealReady()
         for (entry in history) {
             @Suppress("UNCHECKED_CAST")
             val message = entry as? Map<String, Any?> ?: continue
             onGameMessage(message)
         }
-        newDeal.fastMode = false
-        newDeal.playerChanged(GameAction(ActionType.Ready, 0))
+        current.fastMode = false
+        current.playerChanged(GameAction(ActionType.Ready, 0))
     }
 
     private fun localPlayer(players: ArrayList<Player>): Player {
@@ -307,7 +336,7 @@ class Game private constructor() : GameSocketListener {
             else -> null
         } ?: return
         action.index = (params["index"] as? Number)?.toInt()
-        current.enqueueAction(action)
+        current.receiveAction(action)
     }
 
     // -- Parts --
@@ -373,7 +402,8 @@ class Game private constructor() : GameSocketListener {
         val localPlayer: GamePlayer? get() = currentDeal?.players?.firstOrNull() as? GamePlayer
     }
 
-    class OnlineGame {
-        val showExitDialog: MutableState<Boolean> = mutableStateOf(false)
+    /** The online game on screen: its exit dialog is the game view's. */
+    inner class OnlineGame {
+        val showExitDialog: MutableState<Boolean>? get() = viewModel?.showExit
     }
 }

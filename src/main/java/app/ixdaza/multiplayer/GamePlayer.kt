@@ -133,8 +133,9 @@ class GamePlayer(
         for (participant in deal().players) {
             participant.onTrickPlayed(this, cards)
         }
-        val done = { deal().enqueueAction(GameAction(ActionType.PlayDone, position)) }
-        if (deal().isInstant()) done() else handler.postDelayed(done, app.prefs.scaledDelay(0.3))
+        val deal = deal()
+        val done = { deal.enqueueAction(GameAction(ActionType.PlayDone, position)) }
+        if (deal.isInstant()) done() else handler.postDelayed(done, app.prefs.scaledDelay(0.3))
     }
 
     override fun onTrickPlayed(player: Player2, cards: ArrayList<Card>) {
