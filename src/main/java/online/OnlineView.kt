@@ -26,7 +26,7 @@ import app.core.RulesHolder
 import app.core.ScreenTracker
 import app.images.ImageResources
 import app.ui.AppViewModel
-import app.widgets.AnimatedBox
+import app.ui.components.AnimatedBox
 import com.velteno.ixdaza.R
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -80,7 +80,7 @@ fun OnlineView(appViewModel: AppViewModel) {
             // Bouton 1 - Partie aleatoire
             AnimatedBox(
                 modifier = Modifier.size(dynamicButtonWidth.dp, dynamicButtonHeight.dp),
-                visible = randomButtonVisible.value,
+                enabled = randomButtonVisible.value,
                 onClick = {
                     randomButtonVisible.value = false
                     if (InterstitialAdManager.Companion.getInstance().isInterstitialDisabled()) {
@@ -126,7 +126,7 @@ fun OnlineView(appViewModel: AppViewModel) {
             // Bouton 2 - Classement
             AnimatedBox(
                 modifier = Modifier.size(dynamicButtonWidth.dp, dynamicButtonHeight.dp),
-                visible = true,
+                enabled = true,
                 onClick = {
                     AdService.Companion.getInstance().playButton()
                     appViewModel.showOverlay(AppViewModel.AppScreen.Rank)
@@ -150,7 +150,7 @@ fun OnlineView(appViewModel: AppViewModel) {
             // Bouton 3 - Partie conviviale
             AnimatedBox(
                 modifier = Modifier.size(dynamicButtonWidth.dp, dynamicButtonHeight.dp),
-                visible = privateButtonVisible.value,
+                enabled = privateButtonVisible.value,
                 onClick = {
                     privateButtonVisible.value = false
                     AdService.Companion.getInstance().playButton()
@@ -193,7 +193,7 @@ fun OnlineView(appViewModel: AppViewModel) {
             // Bouton 4 - Tournoi
             AnimatedBox(
                 modifier = Modifier.size(dynamicButtonWidth.dp, dynamicButtonHeight.dp),
-                visible = tournamentButtonVisible.value,
+                enabled = tournamentButtonVisible.value,
                 onClick = {
                     tournamentButtonVisible.value = false
                     AdService.Companion.getInstance().playButton()

@@ -17,7 +17,7 @@ fun WaitingView(appViewModel: AppViewModel, viewModel: WaitingViewModel = viewMo
     LaunchedEffect(true) {
         ScreenTracker.trackScreen("waiting_view","WaitingView")
         // With no session, any matchmaking is cancelled on entry.
-        val session = AppViewModel.instance.session().value
+        val session = AppViewModel.instance.player.value
         if (session == null) {
             viewModel.cancelMatchMaking()
         }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.material.Text
 import com.velteno.ixdaza.R
-import kc.LoadingIndicator
+import ui.common.gridloader.GridLoader as LoadingIndicator
 import app.ui.units.DimensionUtils.dpToPx as scaledSize
 import app.ui.AppViewModel
 import app.ui.profile.ProfileCompactView
@@ -51,7 +51,7 @@ fun WaitingViewFour(appViewModel: AppViewModel, viewModel: WaitingViewModel) {
             // quarter-ish fractions (divide by 4.5) of the box, so on a 360x720 dp box it moves 80
             // dp left and 160 dp up.
             Box(modifier = Modifier.size((size * 2.8).dp, size.dp).align(Alignment.Center).offset(-(screenWidth.value / 4.5).dp, -(screenHeight.value / 4.5).dp)) {
-                ProfileCompactView(AppViewModel.instance.player.value!!, showDetails = false)
+                ProfileCompactView(AppViewModel.instance.player.value!!, showCoins = false)
             }
         }
         // Seats are placed diagonally around the centre, each shifted by a fraction of the available space
@@ -62,7 +62,7 @@ fun WaitingViewFour(appViewModel: AppViewModel, viewModel: WaitingViewModel) {
         // while the player count is at or below the seat's threshold, and the profile appears once
         // the count passes it and enough opponents exist.
         AnimatedVisibility(
-            visible = viewModel.getPlayers().size <= 1,
+            visible = viewModel.players.size <= 1,
             enter = scaleIn() + fadeIn(),
             exit = scaleOut() + fadeOut(),
             modifier = Modifier.size(scaledSize(70).dp, scaledSize(70).dp).align(Alignment.Center).offset(offsetXPos, offsetYPos)
@@ -73,12 +73,12 @@ fun WaitingViewFour(appViewModel: AppViewModel, viewModel: WaitingViewModel) {
                     .align(Alignment.Center)
                     .alpha(0.5f),
                 size = DpSize(scaledSize(70).dp, scaledSize(70).dp),
-                color = Color.h()
+                color = Color.Transparent
             )
         }
 
         AnimatedVisibility(
-            visible = viewModel.getPlayers().size >= 2 && viewModel.getOpponents().size >= 1,
+            visible = viewModel.players.size >= 2 && viewModel.otherPlayers.size >= 1,
             enter = scaleIn() + fadeIn(),
             exit = scaleOut() + fadeOut(),
             modifier = Modifier.size((size * 2.8).dp, size.dp).align(Alignment.Center).offset(offsetXPos, offsetYPos)
@@ -86,8 +86,8 @@ fun WaitingViewFour(appViewModel: AppViewModel, viewModel: WaitingViewModel) {
             // Re-checked inside the content because AnimatedVisibility keeps composing its
             // children during the exit animation, when the opponent list may already have shrunk
             // and indexing would throw.
-            if (viewModel.getOpponents().size >= 1) {
-                ProfileCompactView(viewModel.getOpponents()[0], showDetails = false)
+            if (viewModel.otherPlayers.size >= 1) {
+                ProfileCompactView(viewModel.otherPlayers[0], showCoins = false)
             }
         }
 
@@ -96,7 +96,7 @@ fun WaitingViewFour(appViewModel: AppViewModel, viewModel: WaitingViewModel) {
         // Second seat mirrors the first horizontally (down-left); its placeholder stays until a
         // third player joins.
         AnimatedVisibility(
-            visible = viewModel.getPlayers().size <= 2,
+            visible = viewModel.players.size <= 2,
             enter = scaleIn() + fadeIn(),
             exit = scaleOut() + fadeOut(),
             modifier = Modifier.size(scaledSize(70).dp, scaledSize(70).dp).align(Alignment.Center).offset(-offsetXPos, offsetYPos)
@@ -107,20 +107,20 @@ fun WaitingViewFour(appViewModel: AppViewModel, viewModel: WaitingViewModel) {
                     .align(Alignment.Center)
                     .alpha(0.5f),
                 size = DpSize(scaledSize(70).dp, scaledSize(70).dp),
-                color = Color.h()
+                color = Color.Transparent
             )
         }
 
         AnimatedVisibility(
-            visible = viewModel.getPlayers().size >= 3 && viewModel.getOpponents().size >= 2,
+            visible = viewModel.players.size >= 3 && viewModel.otherPlayers.size >= 2,
             enter = scaleIn() + fadeIn(),
             exit = scaleOut() + fadeOut(),
             modifier = Modifier.size((size * 2.8).dp, size.dp).align(Alignment.Center).offset(-offsetXPos, offsetYPos)
 
         ) {
             // Same guard as the first seat, protecting index 1 while the slot animates out.
-            if (viewModel.getOpponents().size >= 2) {
-                ProfileCompactView(viewModel.getOpponents()[1], showDetails = false)
+            if (viewModel.otherPlayers.size >= 2) {
+                ProfileCompactView(viewModel.otherPlayers[1], showCoins = false)
             }
         }
 
@@ -128,7 +128,7 @@ fun WaitingViewFour(appViewModel: AppViewModel, viewModel: WaitingViewModel) {
         // Third seat sits up-right, opposite the local player; its placeholder stays until the
         // table has four players.
         AnimatedVisibility(
-            visible = viewModel.getPlayers().size <= 3,
+            visible = viewModel.players.size <= 3,
             enter = scaleIn() + fadeIn(),
             exit = scaleOut() + fadeOut(),
             modifier = Modifier.size(scaledSize(70).dp, scaledSize(70).dp).align(Alignment.Center).offset(offsetXPos, -offsetYPos)
@@ -139,21 +139,21 @@ fun WaitingViewFour(appViewModel: AppViewModel, viewModel: WaitingViewModel) {
                     .align(Alignment.Center)
                     .alpha(0.5f),
                 size = DpSize(scaledSize(70).dp, scaledSize(70).dp),
-                color = Color.h()
+                color = Color.Transparent
             )
         }
 
         // Requires exactly four players, so this profile and the third placeholder never show
         // together.
         AnimatedVisibility(
-            visible = viewModel.getPlayers().size == 4 && viewModel.getOpponents().size >= 3,
+            visible = viewModel.players.size == 4 && viewModel.otherPlayers.size >= 3,
             enter = scaleIn() + fadeIn(),
             exit = scaleOut() + fadeOut(),
             modifier = Modifier.size((size * 2.8).dp, size.dp).align(Alignment.Center).offset(offsetXPos, -offsetYPos)
 
         ) {
-            if (viewModel.getOpponents().size >= 3) {
-                ProfileCompactView(viewModel.getOpponents()[2], showDetails = false)
+            if (viewModel.otherPlayers.size >= 3) {
+                ProfileCompactView(viewModel.otherPlayers[2], showCoins = false)
             }
         }
         val statusText = viewModel.statusText.value
@@ -161,9 +161,9 @@ fun WaitingViewFour(appViewModel: AppViewModel, viewModel: WaitingViewModel) {
         // Status text is nudged inward from its aligned corner by a scaled margin of 10 on each
         // axis.
         Text(
-            modifier = Modifier.align(Alignment.a()).offset(scaledSize(10).dp, -scaledSize(10).dp),
+            modifier = Modifier.align(Alignment.BottomStart).offset(scaledSize(10).dp, -scaledSize(10).dp),
             text = statusText,
-            color = Color.j(),
+            color = Color.White,
             fontSize = scaledSize(20).sp,
             fontFamily = FontFamily(Font(R.font.genovast))
         )

@@ -364,7 +364,7 @@ class WaitingViewModel : ViewModel(), PlayerState {
             val (res, error) = MatchMakingApi.instance.findMatch(req)
             // Leaving the waiting screen while the request is in flight counts as cancelling. The
             // response is then ignored and no socket is opened.
-            if (AppViewModel.instance.screen.value != AppViewModel.AppScreen.Waiting) {
+            if (AppViewModel.instance.scene.value != AppViewModel.AppScreen.Waiting) {
                 // Cancelled matchmaking
                 return@launch
             }

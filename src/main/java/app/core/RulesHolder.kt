@@ -84,6 +84,9 @@ class RulesHolder {
     fun isPrivateHostRecent(): Boolean =
         lastHostPrivate != null && System.currentTimeMillis() / 1000 - lastHostStartTimePrivate < RECENT_SECONDS
 
+    /** Online rules apply once the player is signed in to the server. */
+    fun isEnabled(): Boolean = AppViewModel.instance.player.value != null
+
     companion object {
         private const val GAME_MODE = "GAME_MODE"
         private const val V2_MESSAGE = "V2_MESSAGE_SHOWN"

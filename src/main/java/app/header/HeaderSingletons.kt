@@ -22,7 +22,7 @@ object HeaderSingletons {
      */
     private val playerLambda: @Composable BoxScope.() -> Unit = {
         val player = AppViewModel.instance.player.value!!
-        ProfileCompactView(player = player, compact = true)
+        ProfileCompactView(player = player, showCoins = true)
     }
 
     private val editIconLambda: @Composable (BoxScope.() -> Unit) = {

@@ -89,7 +89,7 @@ fun HeaderView(
                         .size(width = offsetY.dp, height = availableHeight.dp)
                         .align(Alignment.CenterStart),
                     onClick = { HeaderButtonVisible(appViewModel = appViewModel) },
-                    content = HeaderSingletons.backIconLambda
+                    content = HeaderSingletons.getBackIconLambda()
                 )
 
                 //PROFILE *************************************************************
@@ -111,7 +111,7 @@ fun HeaderView(
                                 AdService.instance.playButton()
                                 appViewModel.showOverlay(AppScreen.Profile)
                             },
-                            content = HeaderSingletons.profileIconLambda
+                            content = HeaderSingletons.getPlayerLambda()
                         )
                     }
                 } else if (appViewModel.bannerVisible.value) {
@@ -172,7 +172,7 @@ fun HeaderView(
                             .fillMaxSize(),
                         enter = fadeIn(),
                         exit = fadeOut(),
-                        content = HeaderSingletons.backgroundLambda
+                        content = HeaderSingletons.getBackgroundLambda()
                     )
 
                     Row(
@@ -194,7 +194,7 @@ fun HeaderView(
                                     AdService.instance.playButton()
                                     appViewModel.showOverlay(AppScreen.Shop)
                                 },
-                                content = HeaderSingletons.shopIconLambda
+                                content = HeaderSingletons.getShopIconLambda()
                             )
                         }
 
@@ -207,7 +207,7 @@ fun HeaderView(
                                 AdService.instance.playButton()
                                 appViewModel.showOverlay(AppScreen.Settings)
                             },
-                            content = HeaderSingletons.settingsIconLambda
+                            content = HeaderSingletons.getEditIconLambda()
                         )
                     }
                 }

@@ -16,6 +16,7 @@ import com.velteno.common.network.model.Player
 import com.velteno.common.network.model.RegisterRequest
 import com.velteno.common.network.model.Tournament
 import com.velteno.common.network.model.TournamentRank
+import com.velteno.common.network.model.Leaderboard
 import com.velteno.ixdaza.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -158,6 +159,19 @@ class ApiClient private constructor() {
 
     suspend fun joinTournament(tournamentId: String): Pair<Any?, ErrorEvent<ApiError>?> {
         return call("POST", url("tournaments", tournamentId, "join"), null, object : TypeToken<Any>() {})
+    }
+
+    // endregion
+
+    // region leaderboard
+
+    /**
+     * A null cursor asks for the first page; otherwise the page after the player with that id.
+     */
+    suspend fun getLeaderboard(cursor: String?): Pair<Leaderboard?, ErrorEvent<ApiError>?> {
+        val url = url("players", "rank").newBuilder()
+        cursor?.let { url.addQueryParameter("cursor", it) }
+        return call("GET", url.build(), null, object : TypeToken<Leaderboard>() {})
     }
 
     // endregion

@@ -44,7 +44,7 @@ import gameboard.GameViewModelImpl as GameViewModel
 import app.images.ScreenSizeChecker
 import app.ui.units.DimensionUtils.dpToPx as scaledSize
 import game.Game
-import services.App
+import app.core.AnalyticsLogger as App
 import app.core.ScreenTracker
 import app.ui.AppViewModel
 import card.BoardState as GameBoardState

@@ -88,7 +88,7 @@ object ShopContentScreen {
                     // only the background.
                     when (viewModel.category.value) {
                         ShopViewModel.ShopCategory.General -> { ShopGeneralView(appViewModel,viewModel) }
-                        ShopViewModel.ShopCategory.Player -> { drawShopPlayerView(appViewModel,viewModel) }
+                        ShopViewModel.ShopCategory.Player -> { ShopPlayerView(appViewModel,viewModel) }
                         ShopViewModel.ShopCategory.Game -> { ShopGameView(appViewModel,viewModel) }
                         else -> {}
                     }

@@ -135,7 +135,7 @@ fun ShopGameView(appViewModel: AppViewModel, viewModel: ShopViewModel) {
                     }
                     // This is the gap between the section header and the item grid.
                     Spacer(Modifier.height(scaledSize(8).dp))
-                    ItemGrid(appViewModel, viewModel)
+                    ShopViewReaction(appViewModel, viewModel)
                 }
             }
         }

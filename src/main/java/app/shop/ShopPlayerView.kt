@@ -181,7 +181,7 @@ fun ShopPlayerView(appViewModel: AppViewModel, viewModel: ShopViewModel) {
                     }
                     Spacer(modifier = Modifier.height(DimensionUtils.scale(8).dp))
 
-                    AvatarSection(appViewModel, viewModel)
+                    ShopViewAvatar(appViewModel, viewModel)
                 }
             }
         }

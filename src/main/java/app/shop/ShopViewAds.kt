@@ -74,13 +74,13 @@ fun ShopViewAds(
 
             // Read once at composition; the loop re-checks the live size each step rather than
             // trusting this value.
-            val size = viewModel.shopItems.value.size
+            val size = viewModel.adItems.value.size
 
             // The range is inclusive, so it runs one step past the captured size; the break below
             // stops it, and also stops early if the list shrank since the size was read.
             for (i in 0..size) {
                 // Stops at the current end of the list
-                if (i >= viewModel.shopItems.value.size) break
+                if (i >= viewModel.adItems.value.size) break
 
                 Box(modifier = Modifier
                     .size(itemWidth.dp, itemHeight.dp)
@@ -88,7 +88,7 @@ fun ShopViewAds(
                         AdService.getInstance().playButton()
                         // Reads the list at click time, not at composition, so the item selected
                         // is whatever sits at index i when tapped.
-                        viewModel.selectItem(viewModel.shopItems.value[i])
+                        viewModel.selectItem(viewModel.adItems.value[i])
                     }
                 ) {
 
@@ -119,7 +119,7 @@ fun ShopViewAds(
                     ) {
 
                         Text(
-                            text = viewModel.getItemTitle(viewModel.shopItems.value[i]),
+                            text = viewModel.getItemTitle(viewModel.adItems.value[i]),
                             modifier = Modifier
                                 .fillMaxWidth(),
                             textAlign = TextAlign.Center,
@@ -150,9 +150,9 @@ fun ShopViewAds(
                             // store's formatted price is shown, and a missing skuDetails prints as
                             // "null".
                             Text(
-                                if (viewModel.shopItems.value[i].price == 0) stringResource(
+                                if (viewModel.adItems.value[i].price == 0) stringResource(
                                     id = R.string.FREE
-                                ) else "${viewModel.shopItems.value[i].skuDetails?.price}",
+                                ) else "${viewModel.adItems.value[i].details?.price}",
                                 modifier = Modifier
                                     .align(Alignment.Center),
                                 textAlign = TextAlign.Center,

@@ -109,7 +109,7 @@ fun ShopViewAvatar(
                                     for (i in start until shopViewModel.pieceItems.value.size) {
                                         val item = shopViewModel.pieceItems.value[i]
 
-                                        val isBought = item.isBought()
+                                        val isBought = item.isBought
 
                                         Box(
                                             modifier = Modifier

@@ -34,7 +34,7 @@ import com.velteno.ixdaza.R
 
 import app.core.AdService
 import app.ui.units.DimensionUtils.dpToPx as getProportionalSize
-import app.utils.ScreenUtils
+import app.images.ScreenSizeChecker
 import app.ui.AppViewModel
 
 /**
@@ -48,7 +48,7 @@ fun ShopViewCoins(appViewModel: AppViewModel, viewModel: ShopViewModel) {
     val configuration = LocalConfiguration.current
     // Computed once when this composable enters composition; it is not recomputed on later
     // recompositions, so the side padding keeps its first value.
-    val isLandscape = remember { ScreenUtils.isLandscape(configuration) }
+    val isLandscape = remember { ScreenSizeChecker.isTablet(configuration) }
     // Wider side padding in landscape, in dp.
     val shopItemColumn = remember { if (isLandscape) 16 else 8 }
 

@@ -205,6 +205,21 @@ class ShopViewModel : ViewModel() {
         return selectedItem
     }
 
+    // A coin pack goes through the same confirmation as any item: a store pack asks to buy, the
+    // free one asks for a video.
+    fun buyCoin(item: ShopItem) {
+        selectItem(item)
+    }
+
+    // A coin pack's id holds its coin amount where an ad item holds its month count.
+    fun getCoinsAmount(item: ShopItem): String {
+        return getMonths(item)
+    }
+
+    fun getItemTitle(item: ShopItem): String {
+        return formatMonths(item)
+    }
+
     private inner class SkuDetailsCallback : Function1<List<SkuDetails>, Unit> {
         override fun invoke(it: List<SkuDetails>) {
             onSkuDetails(it)
@@ -265,3 +280,11 @@ class ShopViewModel : ViewModel() {
         }
     }
 }
+
+val ShopViewModel.loading: MutableState<Boolean> get() = getLoading()
+val ShopViewModel.category: MutableState<ShopViewModel.ShopCategory> get() = getCategory()
+val ShopViewModel.pieceItems: MutableState<List<ShopItem>> get() = getPieceItems()
+val ShopViewModel.coinItems: MutableState<MutableList<ShopItem>> get() = getCoinItems()
+val ShopViewModel.badgeItems: MutableState<List<ShopItem>> get() = getBadgeItems()
+val ShopViewModel.maxVisible: Int get() = getMaxVisible()
+val ShopViewModel.adItems: MutableState<MutableList<ShopItem>> get() = getAdItems()

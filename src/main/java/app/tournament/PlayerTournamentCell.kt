@@ -58,7 +58,7 @@ fun PlayerTournamentCell(appViewModel: AppViewModel, player: PlayerTournamentSco
             textAlign = TextAlign.Center,
         )
         PlayerAvatar(
-            picturePath = player.picture,
+            playerAvatar = player.picture,
             countryCode = player.countryCode,
             modifier = Modifier.size(scaleDimension(50).dp, scaleDimension(50).dp),
         )

@@ -58,7 +58,7 @@ fun RegisteredTournamentView(appViewModel: AppViewModel, viewModel: TournamentVi
     // Runs on every recomposition, so it fires again on each scroll while the last loaded player
     // is visible. The loading and hasMorePlayers guards keep it from asking for the same page
     // twice or past the end. Reading layoutInfo here makes scrolling cause recompositions.
-    if (listState.layoutInfo.visibleItemsInfo.isNotEmpty() && !viewModel.isRankLoading() && viewModel.hasMorePlayers) {
+    if (listState.layoutInfo.visibleItemsInfo.isNotEmpty() && !viewModel.rankLoading && viewModel.hasMorePlayers) {
         val lastVisibleItem = listState.layoutInfo.visibleItemsInfo.last().index
         // The isNotEmpty check guards players.last(). Comparing the index with players.size - 1
         // holds only while each list item is exactly one player. The last player's id is the
@@ -137,7 +137,7 @@ fun RegisteredTournamentView(appViewModel: AppViewModel, viewModel: TournamentVi
                             )
                             androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(DimensionUtils.dpToPx(8).dp))
                             Text(
-                                text = viewModel.getTimeLeftText(),
+                                text = viewModel.timeLeftText,
                                 color = Color.White,
                                 fontSize = DimensionUtils.dpToPx(16).sp,
                                 fontFamily = FontFamily(Font(R.font.genovast))

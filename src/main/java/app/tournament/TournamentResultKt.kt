@@ -37,7 +37,7 @@ import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
 import com.velteno.common.network.model.TournamentResult
 import com.velteno.common.network.model.TournamentWinner
-import app.avatar.PlayerAvatar
+import avatar.PlayerAvatar
 import app.core.AdService
 import app.ui.AppViewModel
 import app.ui.units.DimensionUtils

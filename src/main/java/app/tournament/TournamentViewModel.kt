@@ -1,6 +1,5 @@
 package app.tournament
 
-import ae.r_2
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
@@ -27,7 +26,7 @@ class TournamentViewModel: ViewModel() {
         viewModelScope.launch {
             val (tournaments, error) = TournamentRepository.getInstance().fetchTournaments()
             if (tournaments != null && !tournaments.isEmpty()) {
-                tournament.value = r_2.d0(tournaments)
+                tournament.value = tournaments.first()
             }
             loading.value = false
         }

@@ -39,7 +39,7 @@ import androidx.core.content.ContextCompat
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import app.prefs.GameSettings.DeckStyle
 import app.settings.SettingsViewModel
-import app.ui.segmented.segmentedView
+import app.ui.segmented.SegmentedView as segmentedView
 import app.ui.textfield.RoundedTextField
 import app.ui.AppViewModel
 import app.images.ScreenSizeChecker
@@ -231,21 +231,21 @@ fun SettingsOptionsView(
                             // list must therefore hold at least six entries, or composition throws
                             // IndexOutOfBoundsException. Each callback passes back the same index
                             // it reads, so field i always edits entry i.
-                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[0], placeholder = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), onClick = { settingsViewModel.onCardClick(it, 0) })
+                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[0], hint = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), valueDidChange = { settingsViewModel.onCardClick(it, 0) })
                             Spacer(modifier = Modifier.width((8 * scale).dp))
-                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[1], placeholder = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), onClick = { settingsViewModel.onCardClick(it, 1) })
+                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[1], hint = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), valueDidChange = { settingsViewModel.onCardClick(it, 1) })
                             Spacer(modifier = Modifier.width((8 * scale).dp))
-                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[2], placeholder = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), onClick = { settingsViewModel.onCardClick(it, 2) })
+                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[2], hint = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), valueDidChange = { settingsViewModel.onCardClick(it, 2) })
                         }
                         Spacer(modifier = Modifier.height((8 * scale).dp))
                         // The second row repeats the layout of the first for indices 3 to 5. The
                         // names are shown as two rows of three.
                         Row(horizontalArrangement = Arrangement.SpaceEvenly) {
-                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[3], placeholder = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), onClick = { settingsViewModel.onCardClick(it, 3) })
+                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[3], hint = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), valueDidChange = { settingsViewModel.onCardClick(it, 3) })
                             Spacer(modifier = Modifier.width((8 * scale).dp))
-                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[4], placeholder = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), onClick = { settingsViewModel.onCardClick(it, 4) })
+                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[4], hint = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), valueDidChange = { settingsViewModel.onCardClick(it, 4) })
                             Spacer(modifier = Modifier.width((8 * scale).dp))
-                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[5], placeholder = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), onClick = { settingsViewModel.onCardClick(it, 5) })
+                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[5], hint = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), valueDidChange = { settingsViewModel.onCardClick(it, 5) })
                         }
                     }
                 }
@@ -278,10 +278,10 @@ fun SettingsOptionsView(
                     // labels changes what each stored value means.
                     segmentedView(
                         modifier = Modifier.padding(start = scaled(20).dp),
-                        texts = listOf(stringResource(R.string.AI_EASY),
+                        items = listOf(stringResource(R.string.AI_EASY),
                             stringResource(R.string.AI_NORMAL), stringResource(R.string.AI_HARD)),
-                        selectedTab = settingsViewModel.aiLevel.value,
-                        onClick = { settingsViewModel.setAiLevel(it) }
+                        selectedIndex = settingsViewModel.aiLevel.value,
+                        didSelect = { settingsViewModel.setAiLevel(it) }
                     )
                 }
 
@@ -312,10 +312,10 @@ fun SettingsOptionsView(
                     // The value from onClick is handed to setSpeed unchanged.
                     segmentedView(
                         modifier = Modifier.padding(start = scaled(20).dp),
-                        texts = listOf(stringResource(R.string.SPEED_SLOW),
+                        items = listOf(stringResource(R.string.SPEED_SLOW),
                             stringResource(R.string.SPEED_NORMAL), stringResource(R.string.SPEED_FAST)),
-                        selectedTab = settingsViewModel.speed.value,
-                        onClick = { settingsViewModel.setSpeed(it) }
+                        selectedIndex = settingsViewModel.speed.value,
+                        didSelect = { settingsViewModel.setSpeed(it) }
                     )
                 }
 
@@ -348,10 +348,10 @@ fun SettingsOptionsView(
                     // other.
                     segmentedView(
                         modifier = Modifier.padding(start = scaled(20).dp),
-                        texts = listOf(stringResource(R.string.YES),
+                        items = listOf(stringResource(R.string.YES),
                             stringResource(R.string.NO)),
-                        selectedTab = if(settingsViewModel.automaticPass.value) 0 else 1,
-                        onClick = { settingsViewModel.setAutomaticPass(it == 0) }
+                        selectedIndex = if(settingsViewModel.automaticPass.value) 0 else 1,
+                        didSelect = { settingsViewModel.setAutomaticPass(it == 0) }
                     )
                 }
 
@@ -381,10 +381,10 @@ fun SettingsOptionsView(
                     // Sound uses the same mapping as automatic pass: true selects YES at index 0.
                     segmentedView(
                         modifier = Modifier.padding(start = scaled(20).dp),
-                        texts = listOf(stringResource(R.string.YES),
+                        items = listOf(stringResource(R.string.YES),
                             stringResource(R.string.NO)),
-                        selectedTab = if(settingsViewModel.playSound.value) 0 else 1,
-                        onClick = { settingsViewModel.setPlaySound(it == 0) }
+                        selectedIndex = if(settingsViewModel.playSound.value) 0 else 1,
+                        didSelect = { settingsViewModel.setPlaySound(it == 0) }
                     )
                 }
 
@@ -414,10 +414,10 @@ fun SettingsOptionsView(
                     // Music uses the same mapping: true selects YES at index 0.
                     segmentedView(
                         modifier = Modifier.padding(start = scaled(20).dp),
-                        texts = listOf(stringResource(R.string.YES),
+                        items = listOf(stringResource(R.string.YES),
                             stringResource(R.string.NO)),
-                        selectedTab = if(settingsViewModel.playMusic.value) 0 else 1,
-                        onClick = { settingsViewModel.setPlayMusic(it == 0) }
+                        selectedIndex = if(settingsViewModel.playMusic.value) 0 else 1,
+                        didSelect = { settingsViewModel.setPlayMusic(it == 0) }
                     )
                 }
 
@@ -450,10 +450,10 @@ fun SettingsOptionsView(
                     // other.
                     segmentedView(
                         modifier = Modifier.padding(start = scaled(20).dp),
-                        texts = listOf(stringResource(R.string.YES),
+                        items = listOf(stringResource(R.string.YES),
                             stringResource(R.string.NO)),
-                        selectedTab = if(settingsViewModel.hideEmoji.value) 1 else 0,
-                        onClick = { settingsViewModel.setHideEmoji(it == 1) }
+                        selectedIndex = if(settingsViewModel.hideEmoji.value) 1 else 0,
+                        didSelect = { settingsViewModel.setHideEmoji(it == 1) }
                     )
                 }
             }

@@ -38,8 +38,8 @@ import app.core.ScreenTracker
 import app.images.ImageResources
 import app.network.Announce
 import app.ui.AppViewModel
-import app.ui.animation.AnimatedBox
-import app.ui.segmented.segmentedView
+import app.ui.components.AnimatedBox
+import app.ui.segmented.SegmentedView
 import app.ui.units.DimensionUtils
 import app.ui.update.UpdateRequiredView
 import com.velteno.ixdaza.R
@@ -109,7 +109,7 @@ fun HomeView(appViewModel: AppViewModel) {
                 // ── Solo button ───────────────────────────────────────────────
                 AnimatedBox(
                     modifier = Modifier.size(height.dp, buttonHeight.dp),
-                    selected = localSelected,
+                    enabled = localSelected,
                     onClick = {
                         localSelected = false
                         ReviewPrompt.instance.incrementTapCounter()
@@ -137,7 +137,7 @@ fun HomeView(appViewModel: AppViewModel) {
                 // ── Online button ─────────────────────────────────────────────
                 AnimatedBox(
                     modifier = Modifier.size(height.dp, buttonHeight.dp),
-                    selected = onlineSelected,
+                    enabled = onlineSelected,
                     onClick = {
                         onlineSelected = false
                         when {
@@ -208,15 +208,15 @@ fun HomeView(appViewModel: AppViewModel) {
                 .padding(start = DimensionUtils.scaled(50).dp, bottom = DimensionUtils.scaled(10).dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            segmentedView(
-                widthPercent = 95,
+            SegmentedView(
+                height = 95,
                 items = listOf(
                     stringResource(R.string.IXDAZA_MODE),
                     stringResource(R.string.CONTREE_MODE),
                     stringResource(R.string.IXDAZA_SA_MODE),
                 ),
                 selectedIndex = sub,
-                onSelect = { index ->
+                didSelect = { index ->
                     sub = index
                     RulesHolder.instance.setGameMode(index)
                 },

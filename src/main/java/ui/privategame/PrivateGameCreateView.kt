@@ -33,7 +33,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import app.ui.segmented.segmentedView
+import app.ui.segmented.SegmentedView
 import app.ui.textfield.RoundedTextField
 import app.ui.units.DimensionUtils.dpToPx
 import app.ui.AppViewModel
@@ -142,7 +142,7 @@ fun PrivateGameCreateView(appViewModel: AppViewModel, viewModel: PrivateGameView
                             viewModel.roomName.value,
                             null,
                             Color.White,
-                            onRoomNameChange = { viewModel.roomName.value = it }
+                            valueDidChange = { viewModel.roomName.value = it }
                         )
                     }
 
@@ -170,15 +170,15 @@ fun PrivateGameCreateView(appViewModel: AppViewModel, viewModel: PrivateGameView
 
                     // The tapped index is passed to setSelectedMode as is, so this order defines
                     // which mode each index means.
-                    segmentedView(
-                        itemWidth = 95,
-                        options = listOf(
+                    SegmentedView(
+                        height = 95,
+                        items = listOf(
                             stringResource(R.string.IXDAZA_MODE),
                             stringResource(R.string.CONTREE_MODE),
                             stringResource(R.string.IXDAZA_SA_MODE)
                         ),
-                        selected = viewModel.selectedMode.value
-                    ) { viewModel.setSelectedMode(it) }
+                        selectedIndex = viewModel.selectedMode.value
+                    ) { viewModel.selectMode(it) }
 
                     Spacer(Modifier.height(dpToPx(12).dp))
 
@@ -196,14 +196,14 @@ fun PrivateGameCreateView(appViewModel: AppViewModel, viewModel: PrivateGameView
 
                     // Only the first three stake options are offered, so stakeOptions needs at
                     // least three entries, and selectedLevel must stay within 0..2.
-                    segmentedView(
-                        options = listOf(
+                    SegmentedView(
+                        items = listOf(
                             PrivateGameViewModel.stakeOptions[0].toString(),
                             PrivateGameViewModel.stakeOptions[1].toString(),
                             PrivateGameViewModel.stakeOptions[2].toString()
                         ),
-                        selected = viewModel.selectedLevel.value
-                    ) { viewModel.setSelectedLevel(it) }
+                        selectedIndex = viewModel.selectedLevel.value
+                    ) { viewModel.selectLevel(it) }
 
 
 

@@ -30,7 +30,7 @@ import app.ui.units.dpToPx
 import com.velteno.common.network.model.Player
 import com.velteno.ixdaza.R
 import java.util.Locale
-import ui.avatar.PlayerAvatar
+import avatar.PlayerAvatar
 
 @Composable
 fun renderPlayerCell(
@@ -68,7 +68,7 @@ fun renderPlayerCell(
         // stays fully opaque.
         Text(
             text = player.username,
-            modifier = Modifier.Companion.alpha(if (player.isWaiting()) 0.75f else 1.0f),
+            modifier = Modifier.Companion.alpha(if (player.isWaiting) 0.75f else 1.0f),
             color = PlayerColors.toColor(player.usernameColor),
             fontSize = 20.dpToPx().sp,
             fontFamily = FontFamily(
@@ -81,7 +81,7 @@ fun renderPlayerCell(
         Image(
             painter = painterResource(R.drawable.profil_trophee),
             contentDescription = null,
-            modifier = Modifier.Companion.size(30.dpToPx().dp,30.dpToPx().dp).alpha(if (player.isWaiting()) 0.75f else 1.0f)
+            modifier = Modifier.Companion.size(30.dpToPx().dp,30.dpToPx().dp).alpha(if (player.isWaiting) 0.75f else 1.0f)
         )
         Spacer(modifier = Modifier.Companion.width(16.dpToPx().dp))
         // The fixed 80-unit width with centred text keeps scores lined up across rows whatever
@@ -90,7 +90,7 @@ fun renderPlayerCell(
             text = player.score.toString(),
             modifier = Modifier.Companion
                 .width(80.dpToPx().dp)
-                .alpha(if (player.isWaiting()) 0.75f else 1.0f),
+                .alpha(if (player.isWaiting) 0.75f else 1.0f),
             color = Color.Companion.White,
             fontSize = 20.dpToPx().sp,
             fontFamily = FontFamily(
@@ -100,7 +100,7 @@ fun renderPlayerCell(
         )
         // Accept and refuse appear only when the caller allows buttons and the player is still
         // waiting; the callbacks carry no argument.
-        if (showButtons && player.isWaiting()) {
+        if (showButtons && player.isWaiting) {
             Spacer(modifier = Modifier.Companion.width(16.dpToPx().dp))
             Image(
                 painter = painterResource(R.drawable.ic_accept),

@@ -41,7 +41,7 @@ import app.core.AdService
 import app.ui.AppViewModel
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
-import players.showPlayer
+import ui.player.PlayerItem
 import app.ui.units.DimensionUtils.dpToPx as scaledSize
 
 @Composable
@@ -91,7 +91,7 @@ fun PrivateGamePlayersView(appViewModel: AppViewModel,viewModel: PrivateGameView
                         val players = game.players
                         // Positions shown are 1-based.
                         itemsIndexed(players) { index, player ->
-                            showPlayer(appViewModel, player, position = index + 1, false)
+                            PlayerItem(appViewModel, player, rank = index + 1, false)
                             Divider(color = Color.LightGray.copy(alpha = 0.3f), thickness = 1.dp)
                         }
                     }

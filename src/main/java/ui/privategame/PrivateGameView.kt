@@ -34,7 +34,7 @@ import app.images.ScreenSizeChecker
 @Composable
 fun PrivateGameView(
     appViewModel: AppViewModel,
-    viewModel: GameViewModel
+    viewModel: PrivateGameViewModel
 ) {
 
     val configuration = LocalConfiguration.current
@@ -69,7 +69,7 @@ fun PrivateGameView(
                 PrivateGameEmptyView(appViewModel = appViewModel, viewModel = viewModel)
             }
             else -> {
-                PrivateGameList(appViewModel = appViewModel, viewModel = viewModel)
+                PrivateGameListView(appViewModel = appViewModel, viewModel = viewModel)
             }
         }
 

@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import app.core.AdService
 import app.core.RulesHolder
 import engine.GameMode
+import game.Game as EngineGame
 import app.network.GameSocket
 import app.network.GameSocketListener
 import app.network.MatchMakingApi
@@ -126,7 +127,7 @@ class PrivateGameViewModel : ViewModel(), GameSocketListener {
             "player_id" to playerId,
             "game_id" to game.id
         )
-        game.Game.instance.sendMessage(MessageType.Join, map)
+        EngineGame.instance.sendMessage(MessageType.Join, map)
 
         //  Remove player from waiting
         players.removeAll { it.id == playerId }
@@ -186,11 +187,11 @@ class PrivateGameViewModel : ViewModel(), GameSocketListener {
         if (gameId != null && isHosting && !intentional) {
             //  Forget the last hosted game
             RulesHolder.instance.lastHostPrivate = null
-            game.Game.instance.setScene(game.Game.instance.menu.scene)
+            EngineGame.instance.setScene(EngineGame.instance.menu.scene)
             resetRoomName()
         } else {
             //  Show error message
-            game.Game.instance.setScene(game.Game.instance.menu.scene)
+            EngineGame.instance.setScene(EngineGame.instance.menu.scene)
             resetRoomName()
             val vm = AppViewModel.instance
             vm.displaySnackMessage(vm.application.getString(R.string.CONNEXION_ERROR_DESC))
@@ -287,15 +288,15 @@ class PrivateGameViewModel : ViewModel(), GameSocketListener {
                 isGameStarted = true
 
                 //  Start game
-                game.Game.instance.setGameMode(GameMode.Multiplayer)
+                EngineGame.instance.setGameMode(GameMode.Multiplayer)
 
                 //  Check if we should set the scene theme
                 val currentGame = currentGame.value
-                if (currentGame != null && currentGame.filter.isNotEmpty()) game.Game.instance.filterHolder.setFilter(
+                if (currentGame != null && currentGame.filter.isNotEmpty()) EngineGame.instance.filterHolder.setFilter(
                     currentGame.filter
                 )
 
-                game.Game.instance.startMultiplayer(
+                EngineGame.instance.startMultiplayer(
                     seed,
                     result,
                     master,
@@ -339,8 +340,8 @@ class PrivateGameViewModel : ViewModel(), GameSocketListener {
             //  Display play card
             AdService.instance.playBegin()
 
-            game.Game.instance.setGameMode(GameMode.Multiplayer)
-            game.Game.instance.resumeMultiplayer(
+            EngineGame.instance.setGameMode(GameMode.Multiplayer)
+            EngineGame.instance.resumeMultiplayer(
                 seed,
                 ArrayList(players.toList()),
                 master,
@@ -395,7 +396,7 @@ class PrivateGameViewModel : ViewModel(), GameSocketListener {
             "player_id" to playerId,
             "game_id" to game.id
         )
-        game.Game.instance.sendMessage(MessageType.Join, map)
+        EngineGame.instance.sendMessage(MessageType.Join, map)
 
         //  Remove player from waiting
         players.removeAll { it.id == playerId }
@@ -480,7 +481,7 @@ class PrivateGameViewModel : ViewModel(), GameSocketListener {
             AppViewModel.instance.overlay.value = null
         } else {
             //  Show error message
-            game.Game.instance.setScene(game.Game.instance.menu.scene)
+            EngineGame.instance.setScene(EngineGame.instance.menu.scene)
             resetRoomName()
             val vm = AppViewModel.instance
             vm.displaySnackMessage(vm.application.getString(R.string.CONNEXION_ERROR_DESC))
@@ -511,5 +512,25 @@ class PrivateGameViewModel : ViewModel(), GameSocketListener {
         if (data != null) gameList.value = data
         loadingGames.value = false
         firstLoad.value = false
+    }
+
+    //  The list screen shows a spinner until the first load is over
+    val isLoading get() = firstLoad
+
+    val games get() = gameList
+
+    //  Rules are there: load the list
+    fun onReady() {
+        viewModelScope.launch { loadPrivateGames() }
+    }
+
+    //  Show the spinner until the rules are there
+    fun onStart() {
+        firstLoad.value = true
+    }
+
+    suspend fun waitForRules() {
+        while (!RulesHolder.get().isEnabled()) delay(200)
+        onReady()
     }
 }

@@ -109,14 +109,14 @@ fun PrivateGameWaitingView(appViewModel: AppViewModel, viewModel: PrivateGameVie
                     // capture that row's player id.
                     itemsIndexed(playersList) { _, player ->
 
-                        PrivateGamePlayerCell(
+                        renderPlayerCell(
                             appViewModel = appViewModel,
                             player = player,
-                            isMaster = viewModel.isLocalPlayerMaster(),
-                            allowPlayer = {
+                            showButtons = viewModel.isLocalPlayerMaster,
+                            didAccept = {
                                 viewModel.allowPlayer(player.id)
                             },
-                            denyPlayer = {
+                            didRefuse = {
                                 viewModel.denyPlayer(player.id)
                             })
 
@@ -132,7 +132,7 @@ fun PrivateGameWaitingView(appViewModel: AppViewModel, viewModel: PrivateGameVie
 
             // Only the master sees the start button. A click plays the button sound before asking
             // the view model to fill the slots.
-            if (viewModel.isLocalPlayerMaster()) {
+            if (viewModel.isLocalPlayerMaster) {
                 Row(
                     modifier = Modifier
                         .paint(

@@ -17,19 +17,23 @@ import androidx.compose.ui.res.stringResource
 import app.core.AdService
 import app.ui.units.DimensionUtils
 import app.ui.AppViewModel
-import app.ui.layout.b_2
-import app.ui.layout.h_2
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import app.ui.units.dpToPx
 
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
 
-import d2.t_2
+import androidx.compose.ui.unit.dp
 
-import t0.c2_2
+import androidx.compose.ui.graphics.Color
 
-import u1.n_2
-import u1.r_2
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.layout.Arrangement
 
 @Composable
 fun LinkChoiceView(
@@ -41,83 +45,83 @@ fun LinkChoiceView(
     val defaultSizingFactor = remember { DimensionUtils.scaleFactor }
     val context = LocalContext.current
     Column(
-        verticalArrangement = t.c_2.a.b(),
-        horizontalAlignment = b_2.a.f(),
-        modifier = h_2.Companion
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+        modifier = Modifier
             .padding(
-                start = d2.h_2.k(16 * defaultSizingFactor),
-                end = d2.h_2.k(16 * defaultSizingFactor)
+                start = (16 * defaultSizingFactor).dp,
+                end = (16 * defaultSizingFactor).dp
             )
     ) {
-        Spacer(modifier = h_2.Companion.height(d2.h_2.k(32 * defaultSizingFactor)))
+        Spacer(modifier = Modifier.height((32 * defaultSizingFactor).dp))
         Text(
             stringResource(R.string.LINK_CHOICE_DESC),
-            color = c2_2.b.j(),
-            fontSize = t_2.d(17 * defaultSizingFactor),
-            fontFamily = n_2.a(r_2.b(R.font.genovast, null, 0, 0, 14, null)),
-            textAlign = a2.i_2.b.a()
+            color = Color.White,
+            fontSize = (17 * defaultSizingFactor).sp,
+            fontFamily = FontFamily(Font(R.font.genovast)),
+            textAlign = TextAlign.Center
         )
-        Spacer(modifier = h_2.Companion.height(d2.h_2.k(32 * defaultSizingFactor)))
+        Spacer(modifier = Modifier.height((32 * defaultSizingFactor).dp))
         // Both buttons are 40% of the column width; the image fills that width and the label is
         // centred over it.
         Box(
-            modifier = h_2.Companion
+            modifier = Modifier
                 .fillMaxWidth(0.4f)
                 .clickable {
                     // playButton() runs before the view-model action on every tap.
-                    AdService.Companion.getInstance().playButton()
+                    AdService.instance.playButton()
                     viewModel.retrieve()
                 },
-            contentAlignment = b_2.a.n()
+            contentAlignment = Alignment.Center
         ) {
             Image(
                 painter = rememberDrawablePainter(
-                    androidx.core.content.a_2.getDrawable(context, R.drawable.options_selected)
+                    androidx.core.content.ContextCompat.getDrawable(context, R.drawable.options_selected)
                 ),
                 contentDescription = null,
-                modifier = h_2.Companion.align(b_2.a.d()).fillMaxWidth(),
-                contentScale = h1.f_2.a.b()
+                modifier = Modifier.align(Alignment.CenterStart).fillMaxWidth(),
+                contentScale = ContentScale.Fit
             )
             // Uses 17.dpToPx(), which reads the factor on every recomposition rather than the
             // remembered one; both give 17 × factor while the factor is unchanged, and neither
             // applies the spToPx damping.
             Text(
                 stringResource(R.string.LINK_RETRIEVE_BUTTON),
-                modifier = h_2.Companion.align(b_2.a.d()),
-                color = c2_2.b.j(),
-                fontSize = t_2.d(17.dpToPx()),
-                fontFamily = n_2.a(r_2.b(R.font.genovast, null, 0, 0, 14, null)),
-                textAlign = a2.i_2.b.a()
+                modifier = Modifier.align(Alignment.CenterStart),
+                color = Color.White,
+                fontSize = 17.dpToPx().sp,
+                fontFamily = FontFamily(Font(R.font.genovast)),
+                textAlign = TextAlign.Center
             )
         }
-        Spacer(modifier = h_2.Companion.height(d2.h_2.k(16 * defaultSizingFactor)))
+        Spacer(modifier = Modifier.height((16 * defaultSizingFactor).dp))
         Box(
-            modifier = h_2.Companion
+            modifier = Modifier
                 .fillMaxWidth(0.4f)
                 .clickable {
-                    AdService.Companion.getInstance().playButton()
+                    AdService.instance.playButton()
                     // The only differences from the retrieve button are this call and the label.
                     viewModel.override()
                 },
-            contentAlignment = b_2.a.n()
+            contentAlignment = Alignment.Center
         ) {
             Image(
                 painter = rememberDrawablePainter(
-                    androidx.core.content.a_2.getDrawable(context, R.drawable.options_selected)
+                    androidx.core.content.ContextCompat.getDrawable(context, R.drawable.options_selected)
                 ),
                 contentDescription = null,
-                modifier = h_2.Companion.align(b_2.a.d()).fillMaxWidth(),
-                contentScale = h1.f_2.a.b()
+                modifier = Modifier.align(Alignment.CenterStart).fillMaxWidth(),
+                contentScale = ContentScale.Fit
             )
             Text(
                 stringResource(R.string.LINK_OVERRIDE_BUTTON),
-                modifier = h_2.Companion.align(b_2.a.d()),
-                color = c2_2.b.j(),
-                fontSize = t_2.d(17.dpToPx()),
-                fontFamily = n_2.a(r_2.b(R.font.genovast, null, 0, 0, 14, null)),
-                textAlign = a2.i_2.b.a()
+                modifier = Modifier.align(Alignment.CenterStart),
+                color = Color.White,
+                fontSize = 17.dpToPx().sp,
+                fontFamily = FontFamily(Font(R.font.genovast)),
+                textAlign = TextAlign.Center
             )
         }
-        Spacer(modifier = h_2.Companion.height(d2.h_2.k(16 * defaultSizingFactor)))
+        Spacer(modifier = Modifier.height((16 * defaultSizingFactor).dp))
     }
 }

@@ -66,22 +66,22 @@ fun LinkDefaultView(appViewModel: AppViewModel, viewModel: LinkViewModel) {
         RoundedTextField(
             appViewModel = appViewModel,
             value = viewModel.email.value,
-            placeHolder = stringResource(id = R.string.LINK_EMAIL),
-            placeHolderColor = Color.White,
+            hint = stringResource(id = R.string.LINK_EMAIL),
+            color = Color.White,
             modifier = Modifier.fillMaxWidth(0.6f),
             // Email en minuscules, sans espaces
-            onValueChange = { viewModel.email.value = it.lowercase().filter { char -> !char.isWhitespace() } }
+            valueDidChange = { viewModel.email.value = it.lowercase().filter { char -> !char.isWhitespace() } }
         )
         Spacer(modifier = Modifier.height((16 * ratio).dp))
         // Only whitespace is removed, and case is kept as typed.
         RoundedTextField(
             appViewModel = appViewModel,
             value = viewModel.password.value,
-            placeHolder = stringResource(id = R.string.LINK_PASSWORD),
-            placeHolderColor = Color.White,
+            hint = stringResource(id = R.string.LINK_PASSWORD),
+            color = Color.White,
             modifier = Modifier.fillMaxWidth(0.6f),
             // Mot de passe sans espaces
-            onValueChange = { viewModel.password.value = it.filter { char -> !char.isWhitespace() } }
+            valueDidChange = { viewModel.password.value = it.filter { char -> !char.isWhitespace() } }
         )
         Spacer(modifier = Modifier.height((16 * ratio).dp))
         // The whole box is the tap target, and each tap calls link() directly. Nothing in this

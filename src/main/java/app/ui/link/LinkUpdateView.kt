@@ -67,7 +67,7 @@ fun LinkUpdateView(appViewModel: AppViewModel, viewModel: LinkViewModel) {
                 stringResource(R.string.LINK_EMAIL),
                 editTextColor,
                 Modifier.fillMaxWidth(0.5f),
-                onValueChange = { newValue ->
+                valueDidChange = { newValue ->
                     viewModel.email.value = newValue.lowercase().filterNot { it.isWhitespace() }
                 }
             )
@@ -80,7 +80,7 @@ fun LinkUpdateView(appViewModel: AppViewModel, viewModel: LinkViewModel) {
                 stringResource(R.string.LINK_PASSWORD),
                 editTextColor,
                 Modifier.fillMaxWidth(0.5f),
-                onValueChange = { newValue ->
+                valueDidChange = { newValue ->
                     viewModel.password.value = newValue.filterNot { it.isWhitespace() }
                 }
             )

@@ -42,7 +42,6 @@ import app.ui.units.DimensionUtils.dpToPx as scaledSize
 import app.core.AdService
 import app.images.ScreenSizeChecker
 import app.images.ImageResources
-import util.PopupTheme
 import app.ui.units.DimensionUtils
 import app.images.PlayerColors
 import app.ui.AppViewModel
@@ -54,7 +53,7 @@ fun ProfileAppearanceView(appViewModel: AppViewModel, viewModel: ProfileViewMode
     val ratioW = remember { DimensionUtils.scaleFactor }
     val context = LocalContext.current
     // Decoded once and used only for its pixel width, which sizes the title bar box.
-    val popupDecorator = remember { BitmapFactory.decodeResource(context.resources, PopupTheme.decoratorRes()) }
+    val popupDecorator = remember { BitmapFactory.decodeResource(context.resources, ImageResources.popupTitleProfile) }
     val configuration = LocalConfiguration.current
     val isTablet = remember { ScreenSizeChecker.isTablet(configuration) }
     // Tablets get the larger value, which also takes more off the width used for cell sizing
@@ -88,7 +87,7 @@ fun ProfileAppearanceView(appViewModel: AppViewModel, viewModel: ProfileViewMode
                 contentScale = ContentScale.FillBounds
             )
             Image(
-                painter = painterResource(id = PopupTheme.decoratorRes()),
+                painter = painterResource(id = ImageResources.popupTitleProfile),
                 contentDescription = null,
                 modifier = Modifier
                     .align(Alignment.Center)

@@ -1,6 +1,6 @@
 package app.ui.profile
 
-import a2.s_2
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -19,15 +19,15 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import avatar.ProfilePicture
+import avatar.PlayerAvatar as ProfilePicture
 import app.images.PlayerColors
 import com.velteno.common.network.model.Player
 import com.velteno.ixdaza.R
 import app.ui.units.DimensionUtils.dpToPx as scaledSize
-import h1.f_2
-import o0.b_2
-import t.c_2
-import t0.c2_2
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.Alignment
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.ui.graphics.Color
 
 /**
  * Composable pour afficher le profil du joueur en mode compact
@@ -54,27 +54,27 @@ fun ProfileCompactView(
             contentDescription = null,
             modifier = Modifier
                 .size(maxWidth - maxHeight / 2, (maxHeight.value * 0.92).dp)
-                .align(b_2.a.e()),
-            contentScale = f_2.a.b()
+                .align(Alignment.CenterEnd),
+            contentScale = ContentScale.Fit
         )
         // The picture is a square of the box height. The info column's width, maxWidth - maxHeight
         // - 16 dp, relies on this: 300×100 dp gives a 184×92 dp column, shifted 16 dp left.
         ProfilePicture(
-            imageUrl = player.picture,
+            playerAvatar = player.picture,
             countryCode = player.countryCode,
             modifier = Modifier
-                .align(b_2.a.g())
+                .align(Alignment.CenterStart)
                 .size(maxHeight, maxHeight)
         )
 
         // Informations du joueur
         Column(
             modifier = Modifier
-                .align(b_2.a.e())
+                .align(Alignment.CenterEnd)
                 .size(maxWidth - maxHeight - 16.dp, maxHeight - 8.dp)
                 .offset(x = -16.dp),
-            verticalArrangement = c_2.a.e(),
-            horizontalAlignment = b_2.a.j()
+            verticalArrangement = Arrangement.SpaceEvenly,
+            horizontalAlignment = Alignment.Start
         ) {
             // Nom du joueur
             Text(
@@ -82,12 +82,12 @@ fun ProfileCompactView(
                 color = PlayerColors.toColor(player.usernameColor),
                 fontSize = Dp(scaledSize(15)).value.sp,
                 fontFamily = FontFamily(Font(R.font.genovast)),
-                overflow = s_2.a.b(),
+                overflow = TextOverflow.Ellipsis,
                 maxLines = 1
             )
 
             // Score du joueur (toujours affiché)
-            Row(verticalAlignment = b_2.a.h()) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
                 // Icon and text in both rows share the same scaledSize values, so the score and
                 // coins lines stay aligned.
                 Image(
@@ -100,10 +100,10 @@ fun ProfileCompactView(
                 // maxLines = 1 clips long values.
                 Text(
                     text = player.score.toString(),
-                    color = c2_2.b.j(),
+                    color = Color.White,
                     fontSize = Dp(scaledSize(15)).value.sp,
                     fontFamily = FontFamily(Font(R.font.genovast)),
-                    overflow = s_2.a.b(),
+                    overflow = TextOverflow.Ellipsis,
                     maxLines = 1
                 )
             }
@@ -113,8 +113,8 @@ fun ProfileCompactView(
                 // With showCoins false, this row is left out entirely, so the column holds only
                 // the name and the score.
                 Row(
-                    horizontalArrangement = c_2.a.b(),
-                    verticalAlignment = b_2.a.h()
+                    horizontalArrangement = Arrangement.Center,
+                    verticalAlignment = Alignment.CenterVertically
                 ) {
                     Image(
                         painter = painterResource(R.drawable.profil_coin),
@@ -126,10 +126,10 @@ fun ProfileCompactView(
                     // one line by the overflow setting.
                     Text(
                         text = player.coins.toString(),
-                        color = c2_2.b.j(),
+                        color = Color.White,
                         fontSize = Dp(scaledSize(15)).value.sp,
                         fontFamily = FontFamily(Font(R.font.genovast)),
-                        overflow = s_2.a.b(),
+                        overflow = TextOverflow.Ellipsis,
                         maxLines = 1
                     )
                 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.material.Text
 import androidx.compose.ui.res.stringResource
 import com.velteno.ixdaza.R
-import t0.c2_2
+import androidx.compose.ui.graphics.Color
 
 object ProfileContentComposables {
     /**
@@ -31,7 +31,7 @@ object ProfileContentComposables {
             scope.apply {
                 Text(
                     text = stringResource(R.string.YES),
-                    color = c2_2.b.j()
+                    color = Color.White
                 )
             }
         }
@@ -43,7 +43,7 @@ object ProfileContentComposables {
             scope.apply {
                 Text(
                     text = stringResource(R.string.NO),
-                    color = c2_2.b.j()
+                    color = Color.White
                 )
             }
         }

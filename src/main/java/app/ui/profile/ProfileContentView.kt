@@ -26,6 +26,7 @@ import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import app.images.PlayerColors
 import com.velteno.ixdaza.R
 import kotlinx.coroutines.launch
+import androidx.compose.ui.res.stringResource
 
 /**
  * Fills its parent with a popup frame and switches content on the view model's loading flag and
@@ -97,7 +98,7 @@ fun ProfileContentView(appViewModel: AppViewModel, viewModel: ProfileViewModel) 
 								),
 							) {
 								Text(
-									Strings.of(LocalContext.current)!!.yes(),
+									stringResource(R.string.YES),
 									fontSize = 16.sp,
 									textAlign = TextAlign.Center,
 									color = PlayerColors.toColor("C0C0C0"),
@@ -114,7 +115,7 @@ fun ProfileContentView(appViewModel: AppViewModel, viewModel: ProfileViewModel) 
 								),
 							) {
 								Text(
-									Strings.of(LocalContext.current)!!.no(),
+									stringResource(R.string.NO),
 									fontSize = 16.sp,
 									textAlign = TextAlign.Center,
 									color = PlayerColors.toColor("C0C0C0"),
@@ -123,7 +124,7 @@ fun ProfileContentView(appViewModel: AppViewModel, viewModel: ProfileViewModel) 
 						},
 						text = {
 							Text(
-								Strings.of(LocalContext.current)!!.shopBuy(),
+								stringResource(R.string.SHOP_BUY),
 								fontSize = 16.sp,
 								textAlign = TextAlign.Center,
 								color = PlayerColors.toColor("C0C0C0"),

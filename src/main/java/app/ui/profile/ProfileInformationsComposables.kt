@@ -1,6 +1,6 @@
 package app.ui.profile
 
-import a2.i_2
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import com.velteno.ixdaza.R
 import app.ui.units.DimensionUtils.dpToPx as scaledSize
-import t0.c2_2
+import androidx.compose.ui.graphics.Color
 
 object ProfileInformationsComposables {
     /**
@@ -44,10 +44,10 @@ object ProfileInformationsComposables {
             Text(
                 text = stringResource(R.string.DELETE_ACCOUNT),
                 modifier = Modifier.padding(Dp(scaledSize(10))),
-                color = c2_2.b.j(),
+                color = Color.White,
                 fontSize = Dp(scaledSize(17)).value.sp,
                 fontFamily = FontFamily(Font(R.font.genovast)),
-                textAlign = i_2.b.a()
+                textAlign = TextAlign.Center
             )
         }
     }
@@ -60,7 +60,7 @@ object ProfileInformationsComposables {
             scope.apply {
                 Text(
                     text = stringResource(R.string.DELETE_OK),
-                    color = c2_2.b.j()
+                    color = Color.White
                 )
             }
         }
@@ -72,7 +72,7 @@ object ProfileInformationsComposables {
             scope.apply {
                 Text(
                     text = stringResource(R.string.DELETE_CANCEL),
-                    color = c2_2.b.j()
+                    color = Color.White
                 )
             }
         }

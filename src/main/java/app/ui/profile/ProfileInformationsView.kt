@@ -56,8 +56,8 @@ import app.ui.AppViewModel
 import app.core.AdService
 import app.ui.textfield.RoundedTextField
 import app.ui.theme.FeedbackColor
-import linking.ProfileLinkingView
-import linking.ProfileLinkingViewModel
+import app.ui.link.LinkView as ProfileLinkingView
+import app.ui.link.LinkViewModel as ProfileLinkingViewModel
 import app.ui.units.DimensionUtils
 import app.images.ImageResources
 import app.images.ScreenSizeChecker
@@ -87,7 +87,7 @@ fun ProfileInformationsView(appViewModel: AppViewModel, viewModel: ProfileViewMo
             {
                 // Back press or tapping outside the dialog only clears dialogState. The
                 // showDeleteAccountDialog flag that controls this dialog is left unchanged here.
-                viewModel.dialogState.value = null
+                viewModel.showDeleteAccountDialog.value = false
             },
             {
                 // Order matters: the deletion is started first, then this dialog is hidden, then
@@ -360,7 +360,7 @@ fun ProfileInformationsView(appViewModel: AppViewModel, viewModel: ProfileViewMo
                                     AdService.getInstance().playButton()
                                     viewModel.showDeleteAccountDialog.value = true
                                 },
-                            color = FeedbackColor.Red.getColor()
+                            color = FeedbackColor.Red.color
                         ) {
                             Text(stringResource(R.string.PROFILE_DELETE_ACCOUNT))
                         }
@@ -393,7 +393,7 @@ fun DeleteAccountDialog(
         confirmButton = {
             Button(
                 onClick = onConfirm,
-                colors = ButtonDefaults.buttonColors(backgroundColor = FeedbackColor.Red.getColor())
+                colors = ButtonDefaults.buttonColors(backgroundColor = FeedbackColor.Red.color)
             ) {
                 Text(stringResource(R.string.PROFILE_DELETE_ACCOUNT_CONFIRM))
             }

@@ -64,7 +64,7 @@ internal fun ProfileSectionsView(appViewModel: AppViewModel, viewModel: ProfileV
                     AdService.instance.playButton()
                     // Closes any open profile dialog so it does not stay over the newly selected
                     // section.
-                    viewModel.dialogVisible.value = false
+                    viewModel.showDeleteAccountDialog.value = false
                     viewModel.selectedSection.value = ProfileSection.Informations
                 }) {
                 // Reading selectedSection here makes this tab recompose when the selection
@@ -100,7 +100,7 @@ internal fun ProfileSectionsView(appViewModel: AppViewModel, viewModel: ProfileV
                 .height(DimensionUtils.pxToDp(bitmap.height).dp)
                 .clickable {
                     AdService.instance.playButton()
-                    viewModel.dialogVisible.value = false
+                    viewModel.showDeleteAccountDialog.value = false
                     viewModel.selectedSection.value = ProfileSection.Appearance
                 }) {
                 // Same selection check as the first tab; exactly one of the two tabs shows the

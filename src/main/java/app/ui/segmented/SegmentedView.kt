@@ -52,9 +52,9 @@ fun SegmentedView(modifier: Modifier = Modifier, height: Int = 80, items: List<S
     Box(modifier = modifier.height(DimensionUtils.pxToDp(options.height).dp).width((items.count() * margin).dp))
     {
         // The unselected art is drawn once across the whole control as the background.
-        Image(painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.options_unselected)), contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.b())
+        Image(painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.options_unselected)), contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
 
-        Row(modifier = Modifier.fillMaxSize(), verticalAlignment = Alignment.h())
+        Row(modifier = Modifier.fillMaxSize(), verticalAlignment = Alignment.CenterVertically)
         {
             // Only the segment whose index equals selectedIndex gets the selected overlay; an
             // index outside the list highlights none.
@@ -64,12 +64,12 @@ fun SegmentedView(modifier: Modifier = Modifier, height: Int = 80, items: List<S
                 {
                     if (selectedIndex == index)
                     {
-                        Image(painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.options_selected)), contentDescription = null, modifier = Modifier.align(Alignment.d()).fillMaxSize(), contentScale = ContentScale.b())
+                        Image(painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.options_selected)), contentDescription = null, modifier = Modifier.align(Alignment.CenterStart).fillMaxSize(), contentScale = ContentScale.Fit)
                     }
 
                     // The tap first plays the click sound, then reports the index; the text colour
                     // also marks the selected segment.
-                    Text(text = i, modifier = Modifier.align(Alignment.d()).fillMaxWidth().clickable(interactionSource = interactionSource, indication = null, onClick = {AdService.instance.playButton(); didSelect(index)}), color = if (selectedIndex == index) Color.k() else Color.White, fontSize = DimensionUtils.scaled(17).sp, fontFamily = FontFamily(Font(R.font.genovast)), textAlign = TextAlign.a())
+                    Text(text = i, modifier = Modifier.align(Alignment.CenterStart).fillMaxWidth().clickable(interactionSource = interactionSource, indication = null, onClick = {AdService.instance.playButton(); didSelect(index)}), color = if (selectedIndex == index) Color.Black else Color.White, fontSize = DimensionUtils.scaled(17).sp, fontFamily = FontFamily(Font(R.font.genovast)), textAlign = TextAlign.Center)
 
                 }
             }

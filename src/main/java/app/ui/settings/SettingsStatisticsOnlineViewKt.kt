@@ -142,7 +142,7 @@ fun SettingsStatisticsOnlineView(appViewModel: AppViewModel, settingsViewModel: 
                     .clickable {
                         // The click sound plays, then the statistics are reset, on every tap.
                         AdService.getInstance().playButton()
-                        settingsViewModel.resetStatistics()
+                        settingsViewModel.resetStatistics(online = true)
                     }) {
 
                 // The drawable is loaded through the Context on every composition and wrapped in a

@@ -108,8 +108,8 @@ fun SettingsStatisticsView(appViewModel: AppViewModel, settingsViewModel: Settin
 					stringResource(R.string.STATS_QUICK),
 					stringResource(R.string.STATS_MULTIPLAYER)
 				),
-				maxWidth = 180,
-				selectedTab = selectedTab.value
+				height = 180,
+				selectedIndex = selectedTab.value
 			) {
 				// SegmentedView only shows the index passed in, so the tap has to be written back
 				// here for the highlight and content to switch.

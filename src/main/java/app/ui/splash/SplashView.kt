@@ -28,11 +28,13 @@ import app.core.ScreenTracker
 import app.ui.AppViewModel
 import app.ui.AppViewModel.AppScreen
 import com.velteno.ixdaza.R
+import androidx.compose.animation.ExperimentalAnimationApi
 
 /**
  * Timed splash sequence: the title appears at 0.5s, the splash fades and the logo appears at 3s,
  * and navigation to Home happens at 5s.
  */
+@OptIn(ExperimentalAnimationApi::class)
 @Composable
 fun SplashView(appViewModel: AppViewModel) {
     var showLogoTitle by remember { mutableStateOf(false) }

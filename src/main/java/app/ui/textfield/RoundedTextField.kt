@@ -42,7 +42,7 @@ fun RoundedTextField(
     appViewModel: AppViewModel,
     value: String,
     hint: String?,
-    color: Long,
+    color: Color,
     modifier: Modifier = Modifier,
     valueDidChange: (String) -> Unit
 ) {

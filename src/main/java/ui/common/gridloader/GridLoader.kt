@@ -24,6 +24,14 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import com.velteno.ixdaza.R
+import androidx.compose.animation.core.Easing
+import androidx.compose.animation.core.InfiniteTransition
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.StartOffset
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.keyframes
+import androidx.compose.runtime.State
 
 /**
  * Draws the p0 image in a circle and cuts a 3x3 grid of oval holes in it. Each hole grows and
@@ -216,4 +224,34 @@ fun GridLoader(
             )
         }
     }
+}
+
+/**
+ * A value that holds initialValue for delayMillis, then moves to targetValue over durationMillis,
+ * repeated for ever; offsetMillis shifts the start so several values can run out of phase.
+ */
+@Composable
+fun InfiniteTransition.animateFraction(
+    initialValue: Float,
+    targetValue: Float,
+    durationMillis: Int,
+    delayMillis: Int = 0,
+    offsetMillis: Int = 0,
+    repeatMode: RepeatMode = RepeatMode.Restart,
+    easing: Easing = FastOutSlowInEasing
+): State<Float> {
+    return animateFloat(
+        initialValue = initialValue,
+        targetValue = targetValue,
+        animationSpec = infiniteRepeatable(
+            animation = keyframes {
+                this.durationMillis = durationMillis + delayMillis
+                initialValue at 0 with LinearEasing
+                initialValue at delayMillis with easing
+                targetValue at durationMillis + delayMillis
+            },
+            repeatMode = repeatMode,
+            initialStartOffset = StartOffset(offsetMillis)
+        )
+    )
 }

@@ -37,7 +37,7 @@ object SettingsHelpNormalView {
                 .padding(start = scaled(20).dp,
                     end = scaled(20).dp,
                     bottom = scaled(20).dp),
-            color = Color.h()
+            color = Color.Transparent
         ) {
             SettingsHelpView.HtmlView(
                 html = htmlContent,

@@ -47,22 +47,22 @@ object SettingsHelpView {
             // Title bar, as wide as the scaled title image
             Box(
                 modifier = Modifier
-                    .align(Alignment.l())
+                    .align(Alignment.TopCenter)
                     .width(DimensionUtils.pxToDp(rabbitBitmap.width).dp)
                     .offset(y = (if (isSmallScreen) -18 else -13).dp)
             ) {
                 Image(
                     painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.popup_title_bar)),
                     contentDescription = null,
-                    modifier = Modifier.fillMaxWidth().align(Alignment.d()),
-                    contentScale = ContentScale.b()
+                    modifier = Modifier.fillMaxWidth().align(Alignment.CenterStart),
+                    contentScale = ContentScale.Fit
                 )
                 // Declared after the bar so it draws on top of it, nudged 3 dp down.
                 Image(
                     painter = painterResource(ImageResources.instance.titleImageId()),
                     contentDescription = null,
-                    modifier = Modifier.align(Alignment.d()).offset(y = 3.dp),
-                    contentScale = ContentScale.b()
+                    modifier = Modifier.align(Alignment.CenterStart).offset(y = 3.dp),
+                    contentScale = ContentScale.Fit
                 )
             }
             // Help content below the title bar
@@ -70,8 +70,8 @@ object SettingsHelpView {
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(top = (if (isSmallScreen) 80 else 50).dp),
-                verticalArrangement = Arrangement.g(),
-                horizontalAlignment = Alignment.f()
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 SettingsHelpNormalView.Content(appViewModel, settingsViewModel)
             }

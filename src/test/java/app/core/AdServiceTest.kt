@@ -1,0 +1,56 @@
+package app.core
+
+import android.media.MediaPlayer
+import app.prefs.GameSettings
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+
+@RunWith(RobolectricTestRunner::class)
+class AdServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        GameSettings.getInstance().initPreferences(app)
+        AdService.instance.initialize(app)
+    }
+
+    private fun AdService.player(name: String): MediaPlayer? =
+        AdService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as MediaPlayer?
+
+    @Test
+    fun clickSoundFollowsTheSoundsSwitch() {
+        val sound = AdService().apply { initialize(app) }
+        GameSettings.getInstance().setSoundsEnabled(false)
+        sound.playButton()
+        assertNull(sound.player("buttonPlayer"))
+
+        GameSettings.getInstance().setSoundsEnabled(true)
+        sound.playButton()
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(sound.player("buttonPlayer")).state)
+    }
+
+    @Test
+    fun ambientLoopFollowsTheMusicSwitch() {
+        val settings = GameSettings.getInstance()
+        settings.setMusicEnabled(false)
+        val before = AdService.instance.player("ambientPlayer")
+        assertTrue(before == null || shadowOf(before).state != ShadowMediaPlayer.State.STARTED)
+
+        settings.setMusicEnabled(true)
+        val ambient = AdService.instance.player("ambientPlayer")
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ambient).state)
+
+        settings.setMusicEnabled(false)
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(ambient).state)
+    }
+}
