@@ -59,6 +59,23 @@ import services.AppServices
 import app.ui.theme.CardTheme
 import app.ui.AppViewModel
 import app.ui.AppViewModel.AppScreen as Screen
+import app.header.HeaderView
+import app.releasenotes.ReleaseNotesView
+import app.shop.ShopView
+import app.tournament.AboutTournamentView
+import app.tournament.PaywallView
+import app.tournament.RemoveAdsView
+import app.tournament.TournamentView
+import app.ui.about.AboutView
+import app.ui.profile.ProfileView
+import app.ui.splash.SplashView
+import ixdaza.ui.local.LocalView
+import online.OnlineView
+import settings.SettingsScreen
+import ui.home.HomeView
+import ui.rank.RankView
+import ui.resume.ResumeScreen.ResumeView
+import waiting.WaitingView
 
 /**
  * Root of the UI: the navigation host, the top bar and every overlay share one Box. Later children
@@ -163,7 +180,7 @@ fun AppView(forcePreview: Boolean) {
                 // Screens slide left when going deeper into the menus and right when going back
                 AnimatedNavHost(navController, Screen.Splash.route) {
                     composable(Screen.Splash.route) {
-                        SplashView()
+                        SplashView(AppViewModel.instance)
                     }
                     // Returning null on the first arrival from Splash means Home does not slide
                     // in. It falls back to the host's default enter transition. Leaving Home
@@ -181,7 +198,7 @@ fun AppView(forcePreview: Boolean) {
                             slideOutOfContainer(AnimatedContentScope.SlideDirection.Left, animationSpec = tween(500))
                         }
                     ) {
-                        HomeView()
+                        HomeView(AppViewModel.instance)
                     }
                     // In the menu transitions, coming from the parent screen slides the new screen
                     // in leftward, as a forward step. Any other origin is treated as a return and
@@ -204,7 +221,7 @@ fun AppView(forcePreview: Boolean) {
                             }
                         }
                     ) {
-                        OnlineView()
+                        OnlineView(AppViewModel.instance)
                     }
                     composable(
                         Screen.Tournament.route,
@@ -223,7 +240,7 @@ fun AppView(forcePreview: Boolean) {
                             }
                         }
                     ) {
-                        TournamentView()
+                        TournamentView(AppViewModel.instance, viewModel())
                     }
                     // Both Online and Tournament count as parents when entering Waiting.
                     composable(
@@ -246,7 +263,7 @@ fun AppView(forcePreview: Boolean) {
                             }
                         }
                     ) {
-                        WaitingView()
+                        WaitingView(AppViewModel.instance)
                     }
                     composable(
                         Screen.Local.route,
@@ -265,7 +282,7 @@ fun AppView(forcePreview: Boolean) {
                             }
                         }
                     ) {
-                        LocalGameView()
+                        LocalView(AppViewModel.instance)
                     }
                     composable(
                         Screen.PrivateGame.route,
@@ -316,7 +333,7 @@ fun AppView(forcePreview: Boolean) {
                             slideOutOfContainer(AnimatedContentScope.SlideDirection.Right, animationSpec = tween(500))
                         }
                     ) {
-                        GameView()
+                        GameView(AppViewModel.instance)
                     }
                 }
 
@@ -326,12 +343,12 @@ fun AppView(forcePreview: Boolean) {
                 AnimatedVisibility(
                     visible = AppViewModel.instance.scene.value != Screen.Splash,
                     modifier = Modifier
-                        .size(maxWidth, 18 * maxHeight / 100)
-                        .offset(y = 0.03 * maxHeight),
+                        .size(this@BoxWithConstraints.maxWidth, 18 * this@BoxWithConstraints.maxHeight / 100)
+                        .offset(y = 0.03 * this@BoxWithConstraints.maxHeight),
                     enter = fadeIn(),
                     exit = fadeOut()
                 ) {
-                    TopBarView()
+                    HeaderView(AppViewModel.instance, Modifier.fillMaxSize())
                 }
 
                 // Dimmed background behind overlays; tapping it closes the overlay
@@ -358,7 +375,7 @@ fun AppView(forcePreview: Boolean) {
                     enter = scaleIn() + fadeIn(),
                     exit = scaleOut() + fadeOut()
                 ) {
-                    ProfileView()
+                    ProfileView(AppViewModel.instance)
                 }
 
                 AnimatedVisibility(
@@ -367,7 +384,7 @@ fun AppView(forcePreview: Boolean) {
                     enter = scaleIn() + fadeIn(),
                     exit = scaleOut() + fadeOut()
                 ) {
-                    RankView()
+                    RankView(AppViewModel.instance)
                 }
 
                 AnimatedVisibility(
@@ -404,7 +421,7 @@ fun AppView(forcePreview: Boolean) {
                     enter = fadeIn(),
                     exit = fadeOut()
                 ) {
-                    AlertView()
+                    RemoveAdsView(AppViewModel.instance, AppViewModel.instance.adMessage.value)
                 }
 
                 AnimatedVisibility(
@@ -413,7 +430,7 @@ fun AppView(forcePreview: Boolean) {
                     enter = scaleIn() + fadeIn(),
                     exit = scaleOut() + fadeOut()
                 ) {
-                    SettingsView()
+                    SettingsScreen(AppViewModel.instance, viewModel())
                 }
 
                 AnimatedVisibility(
@@ -432,7 +449,7 @@ fun AppView(forcePreview: Boolean) {
                     enter = fadeIn(),
                     exit = fadeOut()
                 ) {
-                    LoadingView()
+                    PaywallView(AppViewModel.instance)
                 }
 
                 AnimatedVisibility(
@@ -440,7 +457,7 @@ fun AppView(forcePreview: Boolean) {
                     enter = scaleIn() + fadeIn(),
                     exit = scaleOut() + fadeOut()
                 ) {
-                    AboutView()
+                    AboutView(AppViewModel.instance)
                 }
 
                 AnimatedVisibility(
@@ -448,7 +465,7 @@ fun AppView(forcePreview: Boolean) {
                     enter = scaleIn() + fadeIn(),
                     exit = scaleOut() + fadeOut()
                 ) {
-                    AboutTournamentView()
+                    AboutTournamentView(AppViewModel.instance)
                 }
 
                 AnimatedVisibility(
@@ -456,7 +473,7 @@ fun AppView(forcePreview: Boolean) {
                     enter = fadeIn(),
                     exit = fadeOut()
                 ) {
-                    ReleaseNotesView()
+                    ReleaseNotesView(AppViewModel.instance)
                 }
 
                 // This needs both the overlay and the Home screen. If the overlay is set while
@@ -468,7 +485,7 @@ fun AppView(forcePreview: Boolean) {
                     enter = fadeIn(),
                     exit = fadeOut()
                 ) {
-                    TournamentResultView()
+                    AppViewComposables.lambda20(this)
                 }
 
                 // Shown at once on start, then fades away
@@ -477,7 +494,7 @@ fun AppView(forcePreview: Boolean) {
                     enter = EnterTransition.None,
                     exit = fadeOut()
                 ) {
-                    StartupOverlayView()
+                    AppViewComposables.lambda22(this)
                 }
 
                 // Declared last, so snackbars are drawn above everything else, including the

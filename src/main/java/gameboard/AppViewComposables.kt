@@ -1,7 +1,6 @@
 package gameboard
 
 import app.ui.about.AboutView
-import ae.r_2
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -21,25 +20,25 @@ import app.core.InterstitialAdManager
 import app.header.HeaderView
 import ui.home.HomeView
 import ixdaza.ui.local.LocalView
-import app.ui.layout.b_2
+import androidx.compose.ui.Alignment
 import online.OnlineView
 import app.ui.profile.ProfileView
 import ui.rank.RankView
 import app.releasenotes.ReleaseNotesView
-import resume.ResumeView
+import ui.resume.ResumeScreen.ResumeView
 import settings.SettingsScreen
 import app.settings.SettingsViewModel
 import app.shop.ShopView
 import app.shop.ShopViewModel
 import app.ui.splash.SplashView
-import t0.c2_2
+import androidx.compose.ui.graphics.Color
 import app.tournament.AboutTournamentView
 import app.tournament.PaywallView
-import tournament.TournamentResultView
+import app.tournament.TournamentResultView
 import app.tournament.TournamentView
 import app.tournament.TournamentViewModel
-import tournament.removeAdsView
-import u1.c0_2
+import app.tournament.RemoveAdsView as removeAdsView
+import androidx.compose.ui.text.font.FontWeight
 import waiting.WaitingView
 import waiting.WaitingViewModel
 
@@ -142,12 +141,12 @@ object AppViewComposables {
     }
     
     /**
-     * Nothing is drawn when there is no player, the player has no tournament results, or r_2.d0
-     * yields null.
+     * Nothing is drawn when there is no player, the player has no tournament results, or the list
+     * is empty.
      */
     val lambda20: @Composable AnimatedVisibilityScope.() -> Unit = {
         val mostRecentResult = AppViewModel.instance.player.value?.tournamentResults?.let { results ->
-            r_2.d0(results)
+            results.firstOrNull()
         }
         mostRecentResult?.let { result ->
             TournamentResultView(AppViewModel.instance, result)
@@ -161,14 +160,14 @@ object AppViewComposables {
     val lambda21: @Composable () -> Unit = {
         Box(
             modifier = Modifier.fillMaxSize(),
-            contentAlignment = b_2.a.n(),
+            contentAlignment = Alignment.Center,
             content = {
                 Text(
                     text = stringResource(R.string.TAP_TO_CLOSE),
-                    modifier = Modifier.align(b_2.a.d()),
-                    color = c2_2.b.c(),
+                    modifier = Modifier.align(Alignment.Center),
+                    color = Color.White,
                     fontSize = 20.sp,
-                    fontWeight = c0_2.b.d()
+                    fontWeight = FontWeight.Bold
                 )
             },
         )
@@ -187,7 +186,7 @@ object AppViewComposables {
                 AnalyticsLogger.instanceLazy.logEvent("on_ad_background_click")
                 InterstitialAdManager.instanceLazy.updateGameStateAfterAd()
             },
-            color = c2_2.b.a(),
+            color = Color.Black,
             content = lambda21
         )
     }

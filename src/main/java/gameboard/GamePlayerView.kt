@@ -37,19 +37,19 @@ import androidx.compose.ui.unit.sp
 import avatar.PlayerAvatar
 import com.velteno.ixdaza.R
 import app.ui.units.DimensionUtils.dpToPx as scaled
-import dimens.scaledHeight
 import game.Game
 import engine.GameMode
 import ixdaza.game.PlayerType
 import app.ixdaza.multiplayer.GamePlayer
 import app.ui.theme.FeedbackColor
 import app.images.PlayerColors
-import utils.ResourceUtils
+import app.images.ImageResources
 import app.images.ScreenSizeChecker
 import app.ui.AppViewModel
+import gameboard.GameViewModelImpl as GameViewModel
 
 @Composable
-fun drawPlayer(appViewModel: AppViewModel, gameViewModel: GameViewModel, player: GamePlayer, modifier: Modifier = Modifier) {
+fun GamePlayerView(appViewModel: AppViewModel, gameViewModel: GameViewModel, player: GamePlayer, modifier: Modifier = Modifier) {
         val configuration = LocalConfiguration.current
         // Also computed once per composition, so a configuration change that keeps this composable
         // alive does not re-check the screen size.
@@ -102,8 +102,7 @@ fun drawPlayer(appViewModel: AppViewModel, gameViewModel: GameViewModel, player:
 
                     PlayerAvatar(
                         player.avatar,
-                        player.picture,
-                        isAI,
+                        player.countryCode,
                         Modifier.size(
                             (if (isSmallScreen) 90 else 60).dp,
                             (if (isSmallScreen) 90 else 60).dp
@@ -361,7 +360,7 @@ fun drawPlayer(appViewModel: AppViewModel, gameViewModel: GameViewModel, player:
                         playerViewModel.bubbleText.value!!,
                         modifier = Modifier
                             .align(Alignment.Center)
-                            .offset(0.dp, -scaledHeight(4).dp),
+                            .offset(0.dp, -scaled(4).dp),
                         color = Color.White,
                         fontSize = scaled(11).sp,
                         fontFamily = FontFamily(Font(R.font.genovast))
@@ -373,7 +372,7 @@ fun drawPlayer(appViewModel: AppViewModel, gameViewModel: GameViewModel, player:
             // emote moves 25 scaled units down to avoid overlapping it.
             playerViewModel.emoteName.value?.let {
                 Image(
-                    painter = painterResource(ResourceUtils.getDrawableId(it, LocalContext.current)),
+                    painter = painterResource(ImageResources.avatarRes(it, LocalContext.current)),
                     contentDescription = null,
                     modifier = Modifier
                         .size(scaled(30).dp, scaled(30).dp)

@@ -47,18 +47,22 @@ import fc.BottomStatsView
 import app.rewind.RewindView
 import hc.GameBoardOverlay
 import ic.RewindPendingView
-import jc.RoundScoreView
+import ui.score.GameScoreView
 import app.bid.TakeView as BidView
 import ixdaza.ui.teamScore.TeamScoreView
 import app.ui.units.DimensionUtils
 import app.images.ScreenSizeChecker
-import sb.InterstitialManager
-import sb.RewindViewLog
+import app.core.InterstitialAdManager
+import app.core.ScreenTracker
 import sb.SessionStore
 import game.Game
 import engine.GameMode
 import app.ui.AppViewModel
 import gameboard.GameViewModelImpl as GameViewModel
+import com.google.accompanist.pager.ExperimentalPagerApi
+import com.google.android.gms.ads.AdSize
+import ui.ads.BannerView
+import waiting.WaitingView
 
 /**
  * Full game screen: a cropped table image, team scores, four player seats, then overlays stacked
@@ -66,6 +70,7 @@ import gameboard.GameViewModelImpl as GameViewModel
  * earlier ones. Requires Game.shared.deal to be set and to be a MultiplayerIxdazaGame; otherwise
  * the non-null assertions and the cast throw during composition.
  */
+@OptIn(ExperimentalPagerApi::class)
 @Composable
 fun GameView(
     appViewModel: AppViewModel,
@@ -81,7 +86,7 @@ fun GameView(
         ScreenSizeChecker.isTablet(configuration)
     }
     LaunchedEffect(true) {
-        RewindViewLog.log("game_view", "GameView")
+        ScreenTracker.trackScreen("game_view", "GameView")
     }
     // On leaving the screen the shared deal is cleared before resumeDidEnd runs, so anything that
     // runs afterwards sees no active deal. Keyed on true, this runs only when GameView leaves
@@ -190,7 +195,7 @@ fun GameView(
         if (gameViewModel.showRewind.value) {
             // The rewind prompt takes precedence; the pending view shows only when the prompt is
             // hidden and a pending rewind exists.
-            RewindView(appViewModel, gameViewModel, -DimensionUtils.dp(5).toInt())
+            RewindView(gameViewModel)
         } else if (gameViewModel.rewindPending.value != null) {
             RewindPendingView(appViewModel, gameViewModel, -DimensionUtils.dp(5).toInt())
         }
@@ -247,7 +252,7 @@ fun GameView(
         }
         // scoring view
         AnimatedVisibility(visible = gameViewModel.showScore.value, enter = fadeIn(), exit = fadeOut()) {
-            RoundScoreView(appViewModel, gameViewModel)
+            GameScoreView()
         }
         // event view
         AnimatedVisibility(visible = gameViewModel.showEvent.value != null, enter = fadeIn(), exit = fadeOut()) {
@@ -260,10 +265,10 @@ fun GameView(
         }
         // banner view
         AnimatedVisibility(visible = gameViewModel.showBanner.value, enter = fadeIn(), exit = fadeOut()) {
-            BannerView()
+            BannerView(appViewModel, AdSize.BANNER, "YOUR_AD_BANNER_ID")
         }
         AnimatedVisibility(visible = gameViewModel.showWaiting.value, enter = fadeIn(), exit = fadeOut()) {
-            WaitingView()
+            WaitingView(appViewModel)
         }
         // rewind confirmation
         AnimatedVisibility(visible = gameViewModel.rewindRequested.value, enter = fadeIn(), exit = fadeOut()) {
@@ -292,9 +297,9 @@ fun GameView(
                                 SessionStore.shared.onlineMatchId = null
                                 SessionStore.shared.onlineMatchState = null
                             }
-                            if (!InterstitialManager.shared.isDisabled && InterstitialManager.shared.isLoaded &&
+                            if (!InterstitialAdManager.getInstance().isInterstitialDisabled() && InterstitialAdManager.getInstance().isInterstitialReady() &&
                                 Game.shared.mode.isLocal) {
-                                InterstitialManager.shared.show()
+                                InterstitialAdManager.getInstance().showInterstitial()
                             } else {
                                 // The deal must still exist here; the non-null assertion throws if
                                 // it was cleared first.

@@ -28,7 +28,7 @@ import app.settings.SettingsSectionsView
 import app.settings.SettingsViewModel
 import app.ui.AppViewModel
 import app.ui.settings.SettingsStatisticsView
-import app.ui.settings.help.SettingsHelpView
+import ui.settings.help.SettingsHelpView
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
 import settings.options.SettingsOptionsView

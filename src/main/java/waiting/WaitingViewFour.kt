@@ -1,6 +1,7 @@
 package waiting
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.scaleIn
@@ -30,6 +31,7 @@ import app.ui.units.DimensionUtils.dpToPx as scaledSize
 import app.ui.AppViewModel
 import app.ui.profile.ProfileCompactView
 
+@OptIn(ExperimentalAnimationApi::class)
 @Composable
 fun WaitingViewFour(appViewModel: AppViewModel, viewModel: WaitingViewModel) {
 

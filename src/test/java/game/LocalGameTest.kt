@@ -81,10 +81,11 @@ class LocalGameTest {
         return card.suit == trumpSuit && mustBeat(trumpSuit)
     }
 
+    /** Only a trump suit cuts: under ToutAtout every suit ranks in trump order, but only the lead suit wins. */
     private fun winner(trick: List<Pair<Int, Card>>, trump: Trump): Int {
         val lead = trick[0].second.suit
         return trick.maxBy { (_, c) ->
-            if (trump.isTrump(c.suit)) 100 + (c as ScoredCard).strength(trump)
+            if (c.suit == trump.asSuit()) 100 + (c as ScoredCard).strength(trump)
             else if (c.suit == lead) (c as ScoredCard).strength(trump) else -1
         }.first
     }

@@ -47,7 +47,7 @@ import app.ixdaza.multiplayer.IxdazaRules as GameRule
 import kotlin.math.max
 
 @Composable
-fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
+fun EndGameScoreView(viewModel: GameScoreViewModel = viewModel()) {
     // Cleared on the first close so the popup is closed only once
     val enabled = remember {mutableStateOf(true)}
     val context = LocalContext.current
@@ -62,7 +62,7 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
         ScreenTracker.trackScreen("end_score_view", "EndGameScoreView")
         viewModel.onShown()
         onDispose {
-            viewModel.onHidden()
+            viewModel.onDisposed()
         }
     }
     // The whole screen is the close target. The popup box below has no click handler of its own,
@@ -74,7 +74,7 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
                 // Clearing the shared flag before calling onClose disables both this backdrop and
                 // the close button, so onClose cannot run a second time from either one.
                 enabled.value = false
-                viewModel.onClose()
+                viewModel.onClosed()
             },
         color = Color.Black.copy(alpha = 0.4f)
     ) {
@@ -118,11 +118,11 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
                         // The heading depends only on the first round. Outcome 2 shows that
                         // round's two names with GAME_RESULT and 1 shows the draw text. Any other
                         // value adds no line, and an empty list skips the heading entirely.
-                        if (rounds[0].outcome == 2) {
+                        if (rounds[0].result == 2) {
                             Text(
                                 text = stringResource(
                                     R.string.GAME_RESULT,
-                                    "${rounds[0].player1Name} / ${rounds[0].player2Name}"
+                                    "${rounds[0].firstPlayerName} / ${rounds[0].secondPlayerName}"
                                 ),
                                 color = Color.White,
                                 fontSize = DimensionUtils.dpToPx(14).sp,
@@ -132,7 +132,7 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
                             )
                         }
                         else {
-                            if (rounds[0].outcome == 1) {
+                            if (rounds[0].result == 1) {
                                 Text(
                                     text = stringResource(R.string.GAME_RESULT_DRAW),
                                     color = Color.White,
@@ -159,9 +159,9 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
                                 modifier = Modifier.width(DimensionUtils.dpToPx(120).dp)
                             ) {
                                 Text(
-                                    text = round.player1Name,
+                                    text = round.firstPlayerName,
                                     modifier = Modifier.fillMaxWidth(),
-                                    color = PlayerColors.toColor(round.player1ColorCode),
+                                    color = PlayerColors.toColor(round.firstPlayerColor),
                                     fontSize = DimensionUtils.dpToPx(18).sp,
                                     fontFamily = FontFamily(
                                         Font(R.font.genovast)
@@ -170,9 +170,9 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
                                     maxLines = 1
                                 )
                                 Text(
-                                    text = round.player2Name,
+                                    text = round.secondPlayerName,
                                     modifier = Modifier.fillMaxWidth(),
-                                    color = PlayerColors.toColor(round.player2ColorCode),
+                                    color = PlayerColors.toColor(round.secondPlayerColor),
                                     fontSize = DimensionUtils.dpToPx(18).sp,
                                     fontFamily = FontFamily(
                                         Font(R.font.genovast)
@@ -183,11 +183,11 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
                             }
                             Spacer(Modifier.width(DimensionUtils.dpToPx(8).dp))
                             // The cast throws ClassCastException when Game.instance.rules is not a
-                            // GameRule. Its targetScore is the upper end of every gauge.
+                            // GameRule. Its targetPoints is the upper end of every gauge.
                             GaugeView(
-                                score = round.score,
-                                maxScore = (Game.instance.rules as GameRule).targetScore,
-                                team = round.team.id,
+                                value = round.score,
+                                max = (Game.instance.rules as GameRule).targetPoints,
+                                color = round.team.color,
                                 modifier = Modifier.size(
                                     width = DimensionUtils.dpToPx(250).dp, height = DimensionUtils.dpToPx(
                                         30
@@ -220,7 +220,7 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
                                     Text(
                                         text = max(
                                             0,
-                                            round.player1Trophies.plus(round.outcome)
+                                            round.firstPlayerTrophies.plus(round.result)
                                         ).toString(),
                                         color = Color.White,
                                         fontSize = DimensionUtils.dpToPx(18).sp,
@@ -234,7 +234,7 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
                                     // Only positive values get a plus sign. So 2 gives "(+2)", 0
                                     // gives "(0)", and -1 gives "(-1)".
                                     val c =
-                                            if (round.outcome > 0) "(+" + round.outcome + ")" else "(" + round.outcome + ")"
+                                            if (round.result > 0) "(+" + round.result + ")" else "(" + round.result + ")"
                                     Text(
                                         text = c,
                                         color = Color.White,
@@ -249,10 +249,10 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
                                     )
                                     // Coins appear only for a positive outcome. A value of 2 picks
                                     // ic_coins_02 and any other positive value picks ic_coins_01.
-                                    if (round.outcome > 0) {
+                                    if (round.result > 0) {
                                         Spacer(Modifier.width(DimensionUtils.dpToPx(4).dp))
                                         Image(
-                                            painter = painterResource(if (round.outcome == 2) R.drawable.ic_coins_02 else R.drawable.ic_coins_01),
+                                            painter = painterResource(if (round.result == 2) R.drawable.ic_coins_02 else R.drawable.ic_coins_01),
                                             contentDescription = null,
                                             modifier = Modifier.size(
                                                 width = DimensionUtils.dpToPx(30).dp,
@@ -275,13 +275,13 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
                                         ),
                                     )
                                     Spacer(Modifier.width(DimensionUtils.dpToPx(4).dp))
-                                    // This uses the same round.outcome as the first player's line,
+                                    // This uses the same round.result as the first player's line,
                                     // so both names in a round always show the same change. The
                                     // zero floor applies here too.
                                     Text(
                                         text = max(
                                             0,
-                                            round.player2Trophies.plus(round.outcome)
+                                            round.secondPlayerTrophies.plus(round.result)
                                         ).toString(),
                                         color = Color.White,
                                         fontSize = DimensionUtils.dpToPx(18).sp,
@@ -293,7 +293,7 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
                                     )
                                     Spacer(Modifier.width(DimensionUtils.dpToPx(4).dp))
                                     Text(
-                                        text = if (round.outcome > 0) "(+${round.outcome})" else "(${round.outcome})",
+                                        text = if (round.result > 0) "(+${round.result})" else "(${round.result})",
                                         color = Color.White,
                                         fontSize = DimensionUtils.dpToPx(18).sp,
                                         fontFamily = FontFamily(
@@ -302,10 +302,10 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
                                         textAlign = TextAlign.Start,
                                         maxLines = 1
                                     )
-                                    if (round.outcome > 0) {
+                                    if (round.result > 0) {
                                         Spacer(Modifier.width(DimensionUtils.dpToPx(4).dp))
                                         Image(
-                                            painter = painterResource(if (round.outcome == 2) R.drawable.ic_coins_02 else R.drawable.ic_coins_01),
+                                            painter = painterResource(if (round.result == 2) R.drawable.ic_coins_02 else R.drawable.ic_coins_01),
                                             contentDescription = null,
                                             modifier = Modifier.size(
                                                 width = DimensionUtils.dpToPx(30).dp,
@@ -342,7 +342,7 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
                         // This uses the same flag as the backdrop, so whichever is tapped first
                         // switches both off before onClose runs.
                         enabled.value = false
-                        viewModel.onClose()
+                        viewModel.onClosed()
                     },
             )
         }

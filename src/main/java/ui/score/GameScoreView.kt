@@ -40,7 +40,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
-import components.ScoreProgressBar
+import app.ui.gauge.GaugeView as ScoreProgressBar
 import app.ui.units.DimensionUtils.dpToPx as scaledSize
 import game.Game
 import app.ixdaza.multiplayer.IxdazaRules as GameRule

@@ -21,7 +21,9 @@ class InterstitialAdManagerTest {
     @Before
     fun setUp() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        appViewModel = ViewModelProvider(activity)[AppViewModel::class.java]
+        // The factory of this test's application: the default one (AndroidViewModelFactory.getInstance)
+        // keeps the first Application the JVM saw, and each Robolectric test has a new one.
+        appViewModel = ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory(activity.application))[AppViewModel::class.java]
         AppViewModel.instance = appViewModel
         GameSettings.getInstance().initPreferences(activity.application)
     }

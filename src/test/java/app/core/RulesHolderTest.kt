@@ -17,7 +17,9 @@ class RulesHolderTest {
     @Test
     fun choicesAndHostsSurviveANewInstance() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        AppViewModel.instance = ViewModelProvider(activity)[AppViewModel::class.java]
+        // The factory of this test's application: the default one (AndroidViewModelFactory.getInstance)
+        // keeps the first Application the JVM saw, and each Robolectric test has a new one.
+        AppViewModel.instance = ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory(activity.application))[AppViewModel::class.java]
         val holder = RulesHolder.getInstance()
         holder.setGameMode(2)
         holder.setV2MessageShown(true)

@@ -23,7 +23,9 @@ class SettingsPersistTest {
     @Test
     fun settingsAndStatisticsStartedByTheAppSurviveANewInstance() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        AppViewModel.instance = ViewModelProvider(activity)[AppViewModel::class.java]
+        // The factory of this test's application: the default one (AndroidViewModelFactory.getInstance)
+        // keeps the first Application the JVM saw, and each Robolectric test has a new one.
+        AppViewModel.instance = ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory(activity.application))[AppViewModel::class.java]
         AppServices.instance.start()
         val settings = GameSettings.getInstance()
         settings.setSoundsEnabled(false)

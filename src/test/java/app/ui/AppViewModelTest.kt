@@ -40,7 +40,9 @@ class AppViewModelTest {
         // As the start does: settings first, then the view model from the activity's provider.
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         settings.initPreferences(activity)
-        AppViewModel.instance = ViewModelProvider(activity)[AppViewModel::class.java]
+        // The factory of this test's application: the default one (AndroidViewModelFactory.getInstance)
+        // keeps the first Application the JVM saw, and each Robolectric test has a new one.
+        AppViewModel.instance = ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory(activity.application))[AppViewModel::class.java]
         vm = AppViewModel.instance
         vm.navController = NavHostController(activity).apply {
             navigatorProvider.addNavigator(ComposeNavigator())
@@ -52,7 +54,7 @@ class AppViewModelTest {
 
     @After
     fun tearDown() {
-        stub?.shutdown()
+        stub?.stop()
     }
 
     private fun routes() = vm.navController.currentBackStack.value.mapNotNull { it.destination.route }
