@@ -1,6 +1,4 @@
 // Run by gmavenplus in generate-sources, after Maven resolved the dependencies.
-// 0. Copies src/main/java to the compiled source folder, leaving out the files listed in
-//    build/not-compiling.txt (files that do not compile yet).
 // 1. Unpacks every AAR and points its artifact at its classes.jar (libs/*.jar merged in), so that
 //    kotlinc, javac and surefire put it on the class path like a jar.
 // 2. Runs Debian's aapt once over the app's res/ and every AAR's res/: R.java for the app and each
@@ -8,20 +6,6 @@
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 
 def target = new File(project.build.directory)
-
-def compiling = new File(project.properties['compiling.dir'])
-def left = new File(session.userProperties['not.compiling'] ?: project.properties['not.compiling']).readLines()*.trim().findAll { it && !it.startsWith('#') } as Set
-ant.delete(dir: compiling, quiet: true)
-compiling.mkdirs()
-def sources = new File(project.basedir, 'src/main/java')
-sources.eachFileRecurse(groovy.io.FileType.FILES) { f ->
-    def rel = sources.toPath().relativize(f.toPath()).toString()
-    if (!left.contains(rel)) {
-        def to = new File(compiling, rel)
-        to.parentFile.mkdirs()
-        to.bytes = f.bytes
-    }
-}
 def unpacked = new File(target, 'aars')
 def handler = new DefaultArtifactHandler('jar')
 handler.addedToClasspath = true

@@ -1,8 +1,9 @@
 package board
 
 import android.content.res.Resources
+import android.view.Choreographer
 import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import card.BoardState
@@ -21,7 +22,8 @@ abstract class Dimens : ViewModel() {
     private val cards = ArrayList<BoardState>()
     private var zIndex = 0
     private var centerDepth = 0
-    private val animationScope by lazy { CoroutineScope(viewModelScope.coroutineContext + AndroidUiDispatcher.Main) }
+    // The frame clock of this thread's current Choreographer (AndroidUiDispatcher.Main keeps the first one for good).
+    private val animationScope by lazy { CoroutineScope(viewModelScope.coroutineContext + AndroidUiFrameClock(Choreographer.getInstance())) }
 
     /** Runs after the cards were dealt: lays them out, then tells the deal the board is ready. */
     abstract fun compute()

@@ -2,6 +2,7 @@ package engine
 
 import android.os.Handler
 import android.os.Looper
+import card.BoardState
 import com.velteno.common.network.model.Player
 import game.Game
 import ixdaza.game.Card
@@ -130,7 +131,15 @@ abstract class Deal {
         if (fastMode) return
         val board = Game.instance.boardViewModel
         distributionPending = board == null
-        board?.compute()
+        if (board == null) return
+        // One board card per dealt card: seat 0's on its side while dealing, seat s on Player s.
+        val states = ArrayList<BoardState>()
+        for ((seat, hand) in hands.withIndex()) {
+            val phase = if (seat == 0) BoardState.TurnPhase.CurrentPlayer else BoardState.TurnPhase.values()[seat + 2]
+            hand.cards.forEachIndexed { i, c -> states.add(BoardState(i, BoardState.Player(), phase, c)) }
+        }
+        board.onCardsSet(states)
+        board.compute()
     }
 
     // -- Actions --

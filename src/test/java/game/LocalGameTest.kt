@@ -16,6 +16,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.createGraph
 import app.ui.AppViewModel
 import app.ui.AppViewModel.AppScreen
+import card.BoardState
 import engine.Phase
 import gameboard.GameBoardViewModel
 import gameboard.GameViewModelImpl
@@ -138,6 +139,21 @@ class LocalGameTest {
         assertTrue(rounds > 1)
         assertTrue(deal().totalScores[0] >= target || deal().totalScores[1] >= target)
         assertTrue(Game.instance.viewModel!!.gameOver.value)
+    }
+
+    @Test
+    fun theBoardShowsSeatZerosDealtHandAndMovesAPlayedCardToTheCenter() {
+        Game.instance.startNewGame()
+        screen()
+        deal().players[0].type = PlayerType.AI
+        val board = Game.instance.boardViewModel!!
+        fun laidOut() = board.boardCards().filter { it.phase == BoardState.TurnPhase.Hand }.map { it.card() }
+        var steps = 0
+        while (laidOut().size < 8 && steps++ < 200) looper.idleFor(Duration.ofMillis(50))
+        assertEquals(deal().players[0].hand.cards.toSet(), laidOut().toSet())
+        while (deal().playedCards.isEmpty() && steps++ < 2000) looper.idleFor(Duration.ofMillis(50))
+        val played = deal().playedCards.first()
+        assertEquals(BoardState.TurnPhase.Center, board.boardCards().single { it.card() == played }.phase)
     }
 
     @Test

@@ -2,6 +2,7 @@ package app.ixdaza.multiplayer
 
 import android.os.Handler
 import android.os.Looper
+import card.BoardState
 import engine.ActionType
 import engine.GameAction
 import game.Game
@@ -130,6 +131,7 @@ class GamePlayer(
     fun playCards(cards: ArrayList<Card>) {
         hand.onHandDealt(cards)
         viewModel.setProgress(false, position)
+        Game.instance.boardViewModel?.let { board -> board.moveCards(board.boardCards().filter { it.card() in cards }, BoardState.TurnPhase.Center, true) }
         for (participant in deal().players) {
             participant.onTrickPlayed(this, cards)
         }
@@ -150,6 +152,7 @@ class GamePlayer(
     fun showAnnounce(cards: ArrayList<Card>, text: String) {
         viewModel.announcement.value = text
         viewModel.hideMessage(2000)
+        Game.instance.boardViewModel?.let { board -> board.throwAnnounce(position, ArrayList(board.boardCards().filter { it.card() in cards })) }
     }
 
     fun confirmAnnounce(announce: Announce, accepted: Boolean) {
