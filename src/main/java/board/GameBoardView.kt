@@ -15,6 +15,8 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.sp
+import app.prefs.GameSettings
+import app.prefs.GameSettings.DeckStyle
 import app.ui.AppViewModel
 import card.BoardState
 import com.velteno.ixdaza.R
@@ -42,16 +44,25 @@ fun GameBoardView(appViewModel: AppViewModel, state: BoardState, modifier: Modif
             .background(Color.White, RoundedCornerShape(6))
     ) {
         Column(modifier = Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
-            Text(rankLabel(card.rank), fontSize = 20.sp, color = Color.Black)
+            // The deck chosen in the options draws the faces: its own ink, and French letters for the French deck.
+            val deck = GameSettings.getInstance().getDeckType()
+            Text(rankLabel(card.rank, deck), fontSize = 20.sp, color = deckInk.getValue(deck))
             Image(painter = painterResource(id = suitIcon(card.suit)), contentDescription = null)
         }
     }
 }
 
-private fun rankLabel(rank: Card.Rank): String = when (rank) {
-    Card.Rank.Jack -> "J"
-    Card.Rank.Queen -> "Q"
-    Card.Rank.King -> "K"
+private val deckInk = mapOf(
+    DeckStyle.French to Color.Black,
+    DeckStyle.English to Color(0xFF1A3A8A),
+    DeckStyle.English2 to Color(0xFFB0102A),
+    DeckStyle.Simple to Color(0xFF2E7D32),
+)
+
+private fun rankLabel(rank: Card.Rank, deck: DeckStyle): String = when (rank) {
+    Card.Rank.Jack -> if (deck == DeckStyle.French) "V" else "J"
+    Card.Rank.Queen -> if (deck == DeckStyle.French) "D" else "Q"
+    Card.Rank.King -> if (deck == DeckStyle.French) "R" else "K"
     Card.Rank.One -> "A"
     else -> rank.ordinal.toString()
 }

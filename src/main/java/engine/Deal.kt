@@ -50,6 +50,9 @@ abstract class Deal {
     private var processing = false
     private val handler by lazy { Handler(Looper.getMainLooper()) }
     private var timerTask: Runnable? = null
+    private var endTimerTask: Runnable? = null
+    /** The end of seat 0's time is heard for this long, in milliseconds. */
+    private val endTimerWarning = 5000.0
     private var dealStage = 1
     private var nextSeats: ArrayList<Int> = arrayListOf()
     private var nextDelayMs: Double = defaultDelay
@@ -140,6 +143,7 @@ abstract class Deal {
         }
         board.onCardsSet(states)
         board.compute()
+        app.core.AdService.instance.playStart()
     }
 
     // -- Actions --
@@ -218,13 +222,14 @@ abstract class Deal {
     // -- Timer --
 
     /**
-     * Arms the state timer: the current state's timeout hook runs after ms. Only an online game
-     * times its players out (its progress bars show the time left); a local game waits.
+     * Arms seat 0's timer: the current state's timeout hook runs after ms, and its last seconds
+     * are heard. An online game times its players out (its progress bars show the time left); a
+     * local game only with the "pass automatically" option, else it waits.
      */
     fun startTimer(ms: Double) {
         stopTimer()
         timeout = Clock.now() + ms
-        if (!started) return
+        if (!started && !app.prefs.GameSettings.getInstance().isAutoPlay()) return
         val state = stateMachine.current
         val task = Runnable {
             timerTask = null
@@ -232,11 +237,17 @@ abstract class Deal {
         }
         timerTask = task
         handler.postDelayed(task, ms.toLong())
+        val warning = Runnable { app.core.AdService.instance.playEndTimer() }
+        endTimerTask = warning
+        handler.postDelayed(warning, (ms - endTimerWarning).toLong().coerceAtLeast(0))
     }
 
     fun stopTimer() {
         timerTask?.let { handler.removeCallbacks(it) }
         timerTask = null
+        endTimerTask?.let { handler.removeCallbacks(it) }
+        endTimerTask = null
+        app.core.AdService.instance.stopEndTimer()
     }
 
     /** Seat 0's play turn: the timer runs for the delay the server granted. */

@@ -207,8 +207,8 @@ class Game private constructor() : GameSocketListener {
 
     /** Leaves the local game; "continue" takes it up again. */
     fun exit(player: Any?) {
-        // Cards on the table are not saved: the save after the last trick stands then.
-        if ((currentDeal as? MultiplayerIxdazaGame)?.playedCards?.isEmpty() == true) saveGame()
+        // The game was saved where its round stands whole (bidding over, a trick counted, a round
+        // scored); that save stands, so "continue" plays on from there.
         currentDeal?.stateMachine?.setState(null)
         app.ui.AppViewModel.instance.goBack()
     }
@@ -331,6 +331,11 @@ class Game private constructor() : GameSocketListener {
             "announce" -> GameAction(ActionType.Announce, seat,
                 cards = ArrayList((params["cards"] as? List<*> ?: listOf<Any>()).map { cardTable.getCard((it as Number).toInt()) }),
                 value = (params["color"] as Number).toInt())
+            "react" -> {
+                // Another player's reaction shows at its seat, unless the reactions option hides them.
+                if (app.prefs.GameSettings.getInstance().isEmojiEnabled()) (current.players[seat] as GamePlayer).viewModel.showReaction(params["reaction"] as String)
+                null
+            }
             "next" -> null
             "end" -> null
             else -> null

@@ -24,6 +24,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -62,6 +63,7 @@ import gameboard.GameViewModelImpl as GameViewModel
 import com.google.accompanist.pager.ExperimentalPagerApi
 import com.google.android.gms.ads.AdSize
 import ui.ads.BannerView
+import ui.announce.AnnounceView
 import waiting.WaitingView
 
 /**
@@ -267,6 +269,8 @@ fun GameView(
         AnimatedVisibility(visible = gameViewModel.showBanner.value, enter = fadeIn(), exit = fadeOut()) {
             BannerView(appViewModel, AdSize.BANNER, "YOUR_AD_BANNER_ID")
         }
+        // announce view: seat 0 is offered its hand's announce; each announce gets a fresh prompt
+        gameViewModel.announcement.value?.let { key(it) { AnnounceView(it) } }
         AnimatedVisibility(visible = gameViewModel.showWaiting.value, enter = fadeIn(), exit = fadeOut()) {
             WaitingView(appViewModel)
         }

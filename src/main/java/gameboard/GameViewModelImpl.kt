@@ -55,7 +55,8 @@ class GameViewModelImpl : ixdaza.game.GameViewModel() {
     val showRewind: MutableState<Boolean> = mutableStateOf(false)
     val rewindPending: MutableState<Int?> = mutableStateOf(null)
     val showEvent: MutableState<String?> = mutableStateOf(null)
-    val showBanner: MutableState<Boolean> = mutableStateOf(false)
+    /** The banner shows while a game is on screen (it hides itself once ads are removed). */
+    val showBanner: MutableState<Boolean> = mutableStateOf(true)
     val showTable: MutableState<Boolean> = mutableStateOf(false)
     val showExit: MutableState<Boolean> = mutableStateOf(false)
 
@@ -68,6 +69,8 @@ class GameViewModelImpl : ixdaza.game.GameViewModel() {
 
     init {
         Game.instance.viewModel = this
+        // A continued game shows its scores at once.
+        (Game.instance.currentDeal as? app.ixdaza.multiplayer.MultiplayerIxdazaGame)?.updateScoreView(false)
     }
 
     fun message(): MutableState<String?> = message

@@ -1,6 +1,7 @@
 package game
 
 import android.os.Looper
+import app.core.AdService
 import app.ixdaza.multiplayer.Announce
 import app.ixdaza.multiplayer.AnnounceLevel
 import app.ixdaza.multiplayer.AppSettings
@@ -29,6 +30,7 @@ import ixdaza.game.PlayerType
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,6 +50,7 @@ class DealRulesTest {
         val app = RuntimeEnvironment.getApplication()
         GameSettings.getInstance().initPreferences(app)
         AppSettings.current().load(app)
+        AdService.instance.initialize(app)
         AppViewModel.instance = AppViewModel(app)
         Game.instance.setup(GameDeal(), IxdazaRules.instance, GameSave(), MultiplayerIxdazaGame())
         Game.instance.startNewGame()
@@ -144,6 +147,37 @@ class DealRulesTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ANNOUNCE_DRAW), Game.instance.viewModel!!.message.value)
     }
 
+    @Test
+    fun seatZeroIsOfferedEachAnnounceOfItsHandAndTheOneDeclaredScores() {
+        table(
+            Trump.Club,
+            listOf(c(Suit.Club, Rank.Seven), c(Suit.Diamond, Rank.Seven), c(Suit.Spade, Rank.Jack), c(Suit.Spade, Rank.Queen),
+                c(Suit.Spade, Rank.King), c(Suit.Heart, Rank.Height), c(Suit.Heart, Rank.Nine), c(Suit.Heart, Rank.Ten)),
+            listOf(Rank.Height, Rank.Ten, Rank.Queen, Rank.One).flatMap { listOf(c(Suit.Club, it), c(Suit.Diamond, it)) },
+            listOf(Rank.Nine, Rank.Jack, Rank.King).flatMap { listOf(c(Suit.Club, it), c(Suit.Diamond, it)) } + listOf(c(Suit.Spade, Rank.Nine), c(Suit.Heart, Rank.Queen)),
+            listOf(c(Suit.Spade, Rank.Seven), c(Suit.Spade, Rank.Height), c(Suit.Spade, Rank.Ten), c(Suit.Spade, Rank.One),
+                c(Suit.Heart, Rank.Seven), c(Suit.Heart, Rank.Jack), c(Suit.Heart, Rank.King), c(Suit.Heart, Rank.One)),
+        )
+        deal().dealCards()
+        deal().fastMode = false
+        deal().stateMachine.setState(GameStatePlay(deal().players[0] as GamePlayer))
+        val offered = Game.instance.viewModel!!.announcement
+        val (spades, hearts) = (deal().players[0] as GamePlayer).handAnnounces.toList()
+        assertEquals(spades, offered.value)
+        // The prompt's NO, then its YES for the next announce.
+        deal().applyAnnounce(false)
+        looper.idle()
+        assertEquals(hearts, offered.value)
+        deal().applyAnnounce(true)
+        looper.idleFor(Duration.ofSeconds(3))
+        assertNull(offered.value)
+        play(0, c(Suit.Club, Rank.Seven)); play(1, c(Suit.Club, Rank.Height))
+        play(2, c(Suit.Club, Rank.Nine)); play(3, c(Suit.Spade, Rank.Seven))
+        looper.idleFor(Duration.ofSeconds(3))
+        assertEquals(listOf(hearts.toKey()), deal().roundAnnounces[0].map { it.toKey() })
+        assertEquals(20, deal().announcePoints[0])
+    }
+
     /** Team 0 (or 1) bid [bid] with [multiplier]; returns the round result. */
     private fun score(team: Int, bid: Int, multiplier: Int, cards: IntArray, announces: IntArray, belotes: IntArray = intArrayOf(0, 0)): IntArray {
         val deal = deal()
@@ -218,6 +252,12 @@ class DealRulesTest {
         val deal = deal()
         // This device is p1, shown at local seat 0.
         assertEquals("p1", deal.players[0].name)
+        // A reaction shows at its player's seat, unless the reactions option hides them.
+        Game.instance.onGameMessage(mapOf("event" to "react", "player" to "p2", "reaction" to "r1"))
+        assertEquals("r1", (deal.players[1] as GamePlayer).viewModel.emoteName.value)
+        GameSettings.getInstance().setEmojiEnabled(false)
+        Game.instance.onGameMessage(mapOf("event" to "react", "player" to "p3", "reaction" to "r1"))
+        assertNull((deal.players[2] as GamePlayer).viewModel.emoteName.value)
         val dealer = deal.dealer
         for (i in 1..4) {
             var waited = 0

@@ -1,10 +1,13 @@
 package game
 
+import android.media.MediaPlayer
 import android.os.Looper
+import app.core.AdService
 import app.ixdaza.multiplayer.AppSettings
 import app.ixdaza.multiplayer.GameDeal
 import app.ixdaza.multiplayer.GamePlayer
 import app.ixdaza.multiplayer.GameSave
+import app.ixdaza.multiplayer.Hand
 import app.ixdaza.multiplayer.IxdazaRules
 import app.ixdaza.multiplayer.MultiplayerIxdazaGame
 import app.ixdaza.multiplayer.ScoredCard
@@ -17,7 +20,11 @@ import androidx.navigation.createGraph
 import app.ui.AppViewModel
 import app.ui.AppViewModel.AppScreen
 import card.BoardState
+import engine.ActionType
+import engine.GameAction
 import engine.Phase
+import game.state.GameStatePlay
+import game.state.GameStateTake
 import gameboard.GameBoardViewModel
 import gameboard.GameViewModelImpl
 import ixdaza.game.Card
@@ -31,6 +38,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.State
 import java.time.Duration
 
 /** A local Quick game as the app creates it, played by four AI seats. */
@@ -43,6 +52,7 @@ class LocalGameTest {
         val app = RuntimeEnvironment.getApplication()
         GameSettings.getInstance().initPreferences(app)
         AppSettings.current().load(app)
+        AdService.instance.initialize(app)
         AppViewModel.instance = AppViewModel(app)
         AppViewModel.instance.navController = NavHostController(app).apply {
             navigatorProvider.addNavigator(ComposeNavigator())
@@ -193,6 +203,101 @@ class LocalGameTest {
         assertTrue(restored.players.all { it.hand.cards.isEmpty() })
     }
 
+    /** A new Quick game dealt from this seed, every seat left to the test. */
+    private fun newGame(seed: Long) {
+        Game.instance.startNewGame()
+        Game.instance.random.reseed(seed)
+        Game.instance.deal = MultiplayerIxdazaGame().also { it.loadState(null) }
+        screen()
+        deal().players.forEach { it.type = PlayerType.Human }
+    }
+
+    /** A seat's play turn has begun and it has not played yet. */
+    private fun waiting() = (deal().stateMachine.current as? GameStatePlay)?.player?.hand?.cards?.size == 8 - deal().tricks.size
+
+    /**
+     * Plays every seat by one fixed rule until done(), so that two runs of a deal go alike: the first
+     * bidder takes hearts, the next seat coinches, the others pass; a seat declares its announces,
+     * then plays its first legal card.
+     */
+    private fun drive(done: () -> Boolean) {
+        var handled: Any? = null
+        var steps = 0
+        while (!done() && steps++ < 5000) {
+            val d = deal()
+            val state = d.stateMachine.current
+            val seat = (state as? GameStateTake)?.activePlayers?.first() ?: (state as? GameStatePlay)?.player?.position
+            if (seat != null && state !== handled) {
+                handled = state
+                val p = d.players[seat] as GamePlayer
+                val announce = p.handAnnounces.firstOrNull()?.takeIf { p.hand.cards.size == 8 }
+                when {
+                    state is GameStateTake && d.bidderIndex < 0 -> p.sendTake(Trump.Heart.ordinal, 80)
+                    state is GameStateTake -> p.sendTake(if (d.multiplier == 0) -2 else -1, 0)
+                    announce != null -> d.sendEvent(GameAction(ActionType.Announce, seat, cards = (p.hand as Hand).findCardsForAnnounce(announce), value = announce.toKey()))
+                    else -> p.autoPlay(d.playedCards)
+                }
+            }
+            looper.idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    @Test
+    fun aRoundLeftAndContinuedScoresAsTheSameRoundNotLeft() {
+        newGame(SEED)
+        // Left at the first lead (the end of bidding's save), in the 4th trick and just after the 5th.
+        for (left in listOf({ waiting() && deal().tricks.isEmpty() }, { waiting() && deal().tricks.size == 3 && deal().playedCards.size == 2 }, { deal().tricks.size == 5 })) {
+            drive(left)
+            Game.instance.exit(null)
+            Game.instance.continueGame()
+            screen()
+            deal().players.forEach { it.type = PlayerType.Human }
+            assertEquals("${deal().cardPoints[0] + deal().announcePoints[0]}", Game.instance.viewModel!!.roundScore1().value)
+        }
+        assertEquals(1, deal().multiplier)
+        // The round's points (the score box, as the last trick left it) and the game's totals.
+        val scores = { Game.instance.viewModel!!.let { listOf(it.roundScore1().value, it.roundScore2().value) } + deal().totalScores.toList() }
+        drive { deal().phase == Phase.PlayerReady }
+        val continued = scores()
+
+        newGame(SEED)
+        drive { deal().phase == Phase.PlayerReady }
+        assertEquals(scores(), continued)
+    }
+
+    private fun sound(name: String): State? =
+        (AdService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(AdService.instance) as MediaPlayer?)?.let { shadowOf(it).state }
+
+    private fun idleUntil(done: () -> Boolean) {
+        var steps = 0
+        while (!done() && steps++ < 5000) looper.idleFor(Duration.ofMillis(100))
+        assertTrue(done())
+    }
+
+    @Test
+    fun soundsAreAskedAtTheDealTheClearedTrickSeatZerosLastSecondsAndTheGameEnd() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        // "Pass automatically": seat 0's time runs out and its first legal card is played.
+        GameSettings.getInstance().setAutoPlay(true)
+        Game.instance.startNewGame()
+        deal().totalScores[0] = 2000
+        screen()
+        assertEquals(State.STARTED, sound("startPlayer"))
+        val hand = { deal().players[0].hand.cards }
+        for (turn in 1..2) {
+            idleUntil { (deal().stateMachine.current as? GameStatePlay)?.player?.position == 0 && hand().size == 9 - turn }
+            looper.idleFor(Duration.ofSeconds(6))
+            assertEquals(State.STARTED, sound("endTimerPlayer"))
+            looper.idleFor(Duration.ofSeconds(5))
+            assertEquals(8 - turn, hand().size)
+            assertEquals(State.PAUSED, sound("endTimerPlayer"))
+        }
+        assertEquals(State.STARTED, sound("clearTablePlayer"))
+        idleUntil { deal().isRoundOver() }
+        assertEquals(State.STARTED, sound("successPlayer"))
+        assertEquals(null, sound("failurePlayer"))
+    }
+
     /** §8 scoring with sans-atout rules (the default ruleset). */
     private fun expectedRound(cards: IntArray, announces: IntArray, belotes: IntArray, contract: IntArray): IntArray {
         val (bidder, bid, m) = Triple(contract[0], contract[1], contract[2])
@@ -212,5 +317,10 @@ class LocalGameTest {
             result[defender] = (announces[defender] + 162 + bid + announces[bidder] - belotes[bidder] * 20) * (m + 1)
         }
         return result
+    }
+
+    companion object {
+        /** A deal with a belote in hearts and announces. */
+        const val SEED = 51L
     }
 }

@@ -178,6 +178,8 @@ class AdService {
     }
 
     fun stopEndTimer() {
-        endTimerPlayer?.stop()
+        // Paused and rewound rather than stopped: a stopped MediaPlayer cannot start again.
+        endTimerPlayer?.pause()
+        endTimerPlayer?.seekTo(0)
     }
 }

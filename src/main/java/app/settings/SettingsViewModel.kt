@@ -28,8 +28,8 @@ class SettingsViewModel : ViewModel() {
     val automaticPass: MutableState<Boolean> = mutableStateOf(settings.isAutoPlay())
     val playSound: MutableState<Boolean> = mutableStateOf(settings.isSoundsEnabled())
     val playMusic: MutableState<Boolean> = mutableStateOf(settings.isMusicEnabled())
-    // Holds whether emoji are shown: the HIDE_EMOJI row selects "NO" (index 1) when it is true.
-    val hideEmoji: MutableState<Boolean> = mutableStateOf(settings.isEmojiEnabled())
+    // Holds whether reactions are hidden: the HIDE_EMOJI row ("Show reactions") selects "NO" (index 1) when it is true.
+    val hideEmoji: MutableState<Boolean> = mutableStateOf(!settings.isEmojiEnabled())
 
     val gamesCount: MutableState<Number> = mutableStateOf(0)
     val gamesWonCount: MutableState<Number> = mutableStateOf(0)
@@ -89,7 +89,7 @@ class SettingsViewModel : ViewModel() {
     }
 
     fun setHideEmoji(value: Boolean) {
-        settings.setEmojiEnabled(value)
+        settings.setEmojiEnabled(!value)
         hideEmoji.value = value
     }
 

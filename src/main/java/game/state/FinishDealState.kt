@@ -3,6 +3,7 @@ package game.state
 import androidx.lifecycle.viewModelScope
 import app.ixdaza.multiplayer.GamePlayer
 import app.ixdaza.multiplayer.MultiplayerIxdazaGame
+import app.core.AdService
 import app.core.AnalyticsLogger
 import app.core.InterstitialAdManager
 import app.core.LogLevel
@@ -198,6 +199,9 @@ internal class FinishDealState(thrownHand: Boolean): GameState() {
             proceed()
             return
         }
+
+        // The game is over: won or lost, it is heard.
+        if (game.compareTeamTotals(0) == 2) AdService.instance.playSuccess() else AdService.instance.playFailure()
 
         // The round-end teardown is multiplayer only. It clears both last-host records, stops
         // accepting plays and drops the socket listener.

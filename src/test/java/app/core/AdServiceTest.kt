@@ -8,6 +8,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.velteno.ixdaza.MainActivity
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -52,5 +54,16 @@ class AdServiceTest {
 
         settings.setMusicEnabled(false)
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(ambient).state)
+    }
+
+    @Test
+    fun theMusicPausesWhileTheAppIsLeftAndComesBackWithIt() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val ambient = AdService.instance.player("ambientPlayer")
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ambient).state)
+        activity.pause()
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(ambient).state)
+        activity.resume()
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ambient).state)
     }
 }

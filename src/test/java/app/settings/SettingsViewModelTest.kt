@@ -31,8 +31,8 @@ class SettingsViewModelTest {
         viewModel.setSpeed(2)
         viewModel.setDeckStyle(GameSettings.DeckStyle.English2)
         viewModel.onCardClick("Zed", 0)
-        // Tapping "YES" (index 0) on the HIDE_EMOJI row: the screen passes index == 1.
-        viewModel.setHideEmoji(false)
+        // Tapping "NO" (index 1) on the "Show reactions" row: the screen passes index == 1.
+        viewModel.setHideEmoji(true)
 
         val again = SettingsViewModel()
         assertEquals(2, again.speed.value)
@@ -40,6 +40,7 @@ class SettingsViewModelTest {
         // GameSettings keeps the names as a set, so only membership survives, not the slot.
         assertTrue("Zed" in again.aiNames.value)
         assertFalse(GameSettings.getInstance().isEmojiEnabled())
+        assertTrue(again.hideEmoji.value)
     }
 
     @Test

@@ -131,6 +131,8 @@ class GamePlayer(
     fun playCards(cards: ArrayList<Card>) {
         hand.onHandDealt(cards)
         viewModel.setProgress(false, position)
+        // Once seat 0 has played, its announce can no longer be declared.
+        if (position == 0) deal().clearAnnounceState()
         Game.instance.boardViewModel?.let { board -> board.moveCards(board.boardCards().filter { it.card() in cards }, BoardState.TurnPhase.Center, true) }
         for (participant in deal().players) {
             participant.onTrickPlayed(this, cards)
@@ -160,6 +162,8 @@ class GamePlayer(
             deal().sendEvent(GameAction(ActionType.Announce, 0, cards = (hand as Hand).findCardsForAnnounce(announce), value = announce.toKey()))
         } else {
             handAnnounces.remove(announce)
+            // The hand's next announce is offered once this answer is cleared.
+            handler.post { if (hand.cards.size == Hand.HAND_SIZE) handAnnounces.firstOrNull()?.let { deal().setCurrentAnnounce(it) } }
         }
     }
 

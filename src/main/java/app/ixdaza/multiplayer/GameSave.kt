@@ -53,6 +53,9 @@ class GameSave : GameState {
         private set
     var surcoinchePlayer: Int = -1
         private set
+    /** The coinche (1) or surcoinche (3) of the round, and whether the bidder alone took every trick so far. */
+    var multiplier: Int = 0
+    var acceptingPlays: Boolean = true
 
     val players: ArrayList<PlayerState> get() = playerArray
     val isValid: Boolean @JvmName("validSave") get() = isValid()
@@ -151,6 +154,8 @@ class GameSave : GameState {
             currentTakePlayer = json.get("currentTakePlayer").asInt
             ixdazaPlayer = json.get("ixdazaPlayer").asInt
             surcoinchePlayer = json.get("surcoinchePlayer").asInt
+            if (json.has("multiplier")) multiplier = json.get("multiplier").asInt
+            if (json.has("acceptingPlays")) acceptingPlays = json.get("acceptingPlays").asBoolean
 
             val teamScoreArray = json.get("teamScore").asJsonArray
             val teamScoreCount = teamScoreArray.count()
@@ -246,6 +251,8 @@ class GameSave : GameState {
         currentTakePlayer = lk.currentTakePlayer
         ixdazaPlayer = lk.ixdazaPlayer
         surcoinchePlayer = lk.surcoinchePlayer
+        multiplier = lk.multiplier
+        acceptingPlays = lk.acceptingPlays
 
         // Tricks are stored as card indexes, not card objects, so the JSON holds plain integers.
         for (nowtrick: Collection<Card> in lk.roundHistory) {

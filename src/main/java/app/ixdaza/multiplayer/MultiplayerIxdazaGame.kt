@@ -544,6 +544,8 @@ class MultiplayerIxdazaGame : Deal() {
                 bidderIndex = value.bidderIndex
                 firstAnnouncer = value.firstAnnouncer
                 secondAnnouncer = value.secondAnnouncer
+                multiplier = value.multiplier
+                acceptingPlays = value.acceptingPlays
 
                 for (trickEntry in value.roundHistory) {
                     val cardList = arrayListOf<ScoredCard>()
@@ -654,6 +656,8 @@ class MultiplayerIxdazaGame : Deal() {
             }
 
             gamePlayer.dealHand(hand as Hand)
+            // A round restored in play offers its hands' announces again (only a full hand declares them).
+            if (value != null && trumpSuit != null) gamePlayer.handAnnounces = hand.findAnnounces()
             players.add(gamePlayer)
         }
 
@@ -782,16 +786,18 @@ class MultiplayerIxdazaGame : Deal() {
         return ArrayList(hand.cards.filter { hand.canPlay(it as ScoredCard, playedCards, trump) })
     }
 
-    /** Bidding is over (or the round is): the announces of each hand are found and the local game saved. */
+    /** Bidding is over (or the round is): the announces and belotes of each hand are found and the local game saved. */
     override fun dealCards() {
         for (player in players) {
             (player as GamePlayer).handAnnounces = (player.hand as Hand).findAnnounces()
+            player.countMarriages(trumpSuit ?: Trump.Heart)
         }
         Game.instance.saveGame()
     }
 
-    /** After each trick the local game is saved. */
+    /** After each trick the table is cleared and the local game saved. */
     override fun finishRound() {
+        app.core.AdService.instance.playClearTable()
         Game.instance.saveGame()
     }
 

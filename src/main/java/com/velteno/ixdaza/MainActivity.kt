@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.ViewModelProvider
+import app.core.AdService
 import app.core.InterstitialAdManager
 import app.core.ReviewPrompt
 import app.prefs.GameSettings
@@ -23,6 +24,18 @@ class MainActivity : ComponentActivity() {
         GameSettings.getInstance().initPreferences(applicationContext)
         ReviewPrompt.instance.attach(applicationContext, this)
         InterstitialAdManager.getInstance().start(this)
+        AdService.instance.initialize(applicationContext)
         setContent { AppView(false) }
+    }
+
+    /** The music stops while the app is left and comes back with it (the Music option still decides). */
+    override fun onPause() {
+        super.onPause()
+        AdService.instance.pauseAmbient()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        AdService.instance.resumeAmbient()
     }
 }
