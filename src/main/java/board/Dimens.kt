@@ -2,6 +2,7 @@ package board
 
 import android.content.res.Resources
 import android.view.Choreographer
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.lifecycle.ViewModel
@@ -19,7 +20,8 @@ import game.Game as AppSession
  * Offsets are in pixels from the centre of the board.
  */
 abstract class Dimens : ViewModel() {
-    private val cards = ArrayList<BoardState>()
+    // Snapshot state, so the board is drawn anew when a new deal's cards replace the old ones.
+    private val cards = mutableStateListOf<BoardState>()
     private var zIndex = 0
     private var centerDepth = 0
     // The frame clock of this thread's current Choreographer (AndroidUiDispatcher.Main keeps the first one for good).

@@ -30,7 +30,7 @@ fun GameBoardView(appViewModel: AppViewModel, state: BoardState, modifier: Modif
     val size = with(LocalDensity.current) { Dimens.cardSize.let { androidx.compose.ui.unit.DpSize(it.width.toDp(), it.height.toDp()) } }
     val animations = state.animations
     Box(
-        modifier = modifier
+        modifier = Modifier
             .graphicsLayer {
                 translationX = animations.offset.value.x
                 translationY = animations.offset.value.y
@@ -38,6 +38,8 @@ fun GameBoardView(appViewModel: AppViewModel, state: BoardState, modifier: Modif
                 scaleX = animations.scale.value
                 scaleY = animations.scale.value
             }
+            // After the layer, so a tap lands where the card is drawn.
+            .then(modifier)
             .size(size)
             .background(Color.White, RoundedCornerShape(6))
     ) {

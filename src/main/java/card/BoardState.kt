@@ -2,6 +2,9 @@ package card
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.VectorConverter
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import ixdaza.game.Card
 
@@ -50,7 +53,8 @@ class BoardState(
         set(value) {
             turnPhase = value
         }
-    var index = originalIndex
+    /** Stacking order on the board; snapshot state, so the board redraws in the new order. */
+    var index by mutableStateOf(originalIndex)
     var revealed = false
     var faceUp = false
     var depth = 0

@@ -12,13 +12,13 @@ import game.state.StatsProvider
 import gameboard.GameBoardViewModel
 
 /**
- * The cards of the board, each placed from the centre of the screen by its own animations; a tap
- * on a card goes to the board view model.
+ * The cards of the board, each placed from the centre of the screen by its own animations and
+ * stacked in their index order; a tap on a card goes to the board view model.
  */
 @Composable
 fun BottomStatsView(appViewModel: AppViewModel, gameBoardViewModel: GameBoardViewModel, statsProvider: StatsProvider) {
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        for (state in gameBoardViewModel.boardCards()) {
+        for (state in gameBoardViewModel.boardCards().sortedBy { it.index }) {
             GameBoardView(appViewModel, state, Modifier.clickable { gameBoardViewModel.onCardTapped(state) })
         }
     }

@@ -41,17 +41,19 @@ class GamePlayerViewModel : ViewModel() {
     val reactionText: MutableState<String?> = mutableStateOf(null)
 
     /**
-     * Suit codes 0 to 3 map to club, diamond, spade, heart; anything else yields -1.
+     * Suit codes 0 to 5 map to club, diamond, spade, heart, no trump, all trump; anything else yields -1.
      */
     fun getSuitIconId(suit: Int, context: Context): Int {
         val resIdOrNull = when (suit) {
-            0 -> context.resources.getIdentifier("@drawable/ic_club", null, context.packageName)
-            1 -> context.resources.getIdentifier("@drawable/ic_diamond", null, context.packageName)
-            2 -> context.resources.getIdentifier("@drawable/ic_spade", null, context.packageName)
-            3 -> context.resources.getIdentifier("@drawable/ic_heart", null, context.packageName)
+            0 -> R.drawable.ic_club
+            1 -> R.drawable.ic_diamond
+            2 -> R.drawable.ic_spade
+            3 -> R.drawable.ic_heart
+            4 -> R.drawable.ic_sa
+            5 -> R.drawable.ic_ta
             else -> 0
         }
-        // getIdentifier returns 0 when the drawable is missing, turned into -1 here.
+        // An unknown code gives 0, turned into -1 here.
         return if (resIdOrNull == 0) {
             -1
         } else {

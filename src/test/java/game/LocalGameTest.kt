@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import ui.score.GameScoreViewModel
 import java.time.Duration
 
 /** A local Quick game as the app creates it, played by four AI seats. */
@@ -93,7 +94,9 @@ class LocalGameTest {
 
     @Test
     fun aQuickGameOfFourAiSeatsPlaysLegallyToTheTargetScore() {
+        val won = AppSettings.current().getLocalGamesWon()
         Game.instance.startNewGame()
+        AppViewModel.instance.navigateTo(AppScreen.Game)
         screen()
         deal().players[0].type = PlayerType.AI
         val target = (Game.instance.rules as IxdazaRules).targetPoints
@@ -130,7 +133,11 @@ class LocalGameTest {
                 val expected = expectedRound(points[0], points[1], points[2], contract)
                 assertEquals(totalsBefore[0] + expected[0], deal().totalScores[0])
                 assertEquals(totalsBefore[1] + expected[1], deal().totalScores[1])
-                if (!deal().isRoundOver()) deal().sendReady()
+                // The round's score popup shows; closing it starts the next round.
+                if (!deal().isRoundOver()) {
+                    assertTrue(Game.instance.viewModel!!.showScore.value)
+                    GameScoreViewModel().onClosed()
+                }
             }
             before = after
         }
@@ -139,6 +146,11 @@ class LocalGameTest {
         assertTrue(rounds > 1)
         assertTrue(deal().totalScores[0] >= target || deal().totalScores[1] >= target)
         assertTrue(Game.instance.viewModel!!.gameOver.value)
+        assertEquals(won + if (deal().totalScores[0] > deal().totalScores[1]) 1 else 0, AppSettings.current().getLocalGamesWon())
+        // Closing the final score ends the game: back to the menu, nothing left to continue.
+        GameScoreViewModel().onClosed()
+        assertEquals(AppScreen.Local, AppViewModel.instance.scene.value)
+        assertFalse(Game.instance.getSavedGame().exists())
     }
 
     @Test

@@ -108,7 +108,8 @@ class SettingsViewModel : ViewModel() {
         loadStatistics()
     }
 
-    private fun loadStatistics() {
+    /** Reads the statistics again: the Statistics tab calls it each time it is shown. */
+    fun loadStatistics() {
         val stats = stats
         gamesCount.value = stats.getLocalGamesPlayed()
         gamesWonCount.value = stats.getLocalGamesWon()

@@ -59,8 +59,11 @@ class GameScoreViewModel : ViewModel() {
         rounds.value = list.sortedByDescending { it.score }
     }
 
+    /** The players are ready for the next round; once the game is over, it ends. */
     fun onClosed() {
         Game.instance.viewModel?.showScore?.value = false
+        val deal = Game.instance.currentDeal ?: return
+        if (deal.isRoundOver()) Game.instance.endGame(deal.result) else deal.sendReady()
     }
 
     fun onDisposed() {

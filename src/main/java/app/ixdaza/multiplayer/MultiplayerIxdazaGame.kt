@@ -378,6 +378,8 @@ class MultiplayerIxdazaGame : Deal() {
         contreCounts[1] = 0
 
         // The game ends when either team reaches the target, even if both do in the same round.
+        // A won game is counted now, while addToStat still counts (not once the game is over).
+        if ((totalScores[0] >= rules.targetPoints || totalScores[1] >= rules.targetPoints) && compareTeamTotals(0) == 2) AppSettings.current().addToStat("GAME_WON")
         return totalScores[0] >= rules.targetPoints || totalScores[1] >= rules.targetPoints
     }
 

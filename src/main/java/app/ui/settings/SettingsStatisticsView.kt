@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -50,6 +51,9 @@ fun SettingsStatisticsView(appViewModel: AppViewModel, settingsViewModel: Settin
 	val background = remember {
 		BitmapFactory.decodeResource(context.resources, ImageResources.statisticsTitleImage())
 	}
+
+	// Games played since the settings were last opened show too.
+	LaunchedEffect(true) { settingsViewModel.loadStatistics() }
 
 	val configuration = LocalConfiguration.current
 	// Evaluated once with the configuration at first composition and not rechecked afterwards.

@@ -1,16 +1,22 @@
 package com.velteno.ixdaza
 
 import android.os.Looper.getMainLooper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import app.ixdaza.multiplayer.GamePlayer
 import app.ui.AppViewModel
 import engine.GameMode
 import game.Game
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,5 +55,33 @@ class MainActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertNotNull(Game.getInstance().viewModel)
         assertEquals(4, Game.getInstance().deal.players.size)
+    }
+
+    /** Seat 0 passes its bids; then a tap where one of its playable cards is drawn plays that card. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aTapWhereAHandCardIsDrawnPlaysIt() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil(AppViewModel.AppScreen.Home)
+        Game.getInstance().startNewGame()
+        AppViewModel.instance.navigateTo(AppViewModel.AppScreen.Game)
+        val deal = Game.getInstance().deal
+        var steps = 0
+        while (deal.playableCards().isEmpty() && steps++ < 400) {
+            if (Game.getInstance().viewModel?.bidEnabled?.value == true) (deal.players[0] as GamePlayer).pass()
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200))
+        }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val card = Game.getInstance().boardViewModel!!.boardCards().first { it.card() in deal.playableCards() }
+        // The board's cards are placed from the centre of the content by their offset.
+        val content = activity.findViewById<View>(android.R.id.content)!!
+        val at = IntArray(2).also { content.getLocationInWindow(it) }
+        val x = at[0] + content.width / 2f + card.animations.offset.value.x
+        val y = at[1] + content.height / 2f + card.animations.offset.value.y
+        val time = SystemClock.uptimeMillis()
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertFalse(card.card() in deal.players[0].hand.cards)
     }
 }
