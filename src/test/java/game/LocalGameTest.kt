@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.State
+import ui.score.GameScoreViewModel
 import java.time.Duration
 
 /** A local Quick game as the app creates it, played by four AI seats. */
@@ -103,7 +104,9 @@ class LocalGameTest {
 
     @Test
     fun aQuickGameOfFourAiSeatsPlaysLegallyToTheTargetScore() {
+        val won = AppSettings.current().getLocalGamesWon()
         Game.instance.startNewGame()
+        AppViewModel.instance.navigateTo(AppScreen.Game)
         screen()
         deal().players[0].type = PlayerType.AI
         val target = (Game.instance.rules as IxdazaRules).targetPoints
@@ -140,7 +143,11 @@ class LocalGameTest {
                 val expected = expectedRound(points[0], points[1], points[2], contract)
                 assertEquals(totalsBefore[0] + expected[0], deal().totalScores[0])
                 assertEquals(totalsBefore[1] + expected[1], deal().totalScores[1])
-                if (!deal().isRoundOver()) deal().sendReady()
+                // The round's score popup shows; closing it starts the next round.
+                if (!deal().isRoundOver()) {
+                    assertTrue(Game.instance.viewModel!!.showScore.value)
+                    GameScoreViewModel().onClosed()
+                }
             }
             before = after
         }
@@ -149,6 +156,11 @@ class LocalGameTest {
         assertTrue(rounds > 1)
         assertTrue(deal().totalScores[0] >= target || deal().totalScores[1] >= target)
         assertTrue(Game.instance.viewModel!!.gameOver.value)
+        assertEquals(won + if (deal().totalScores[0] > deal().totalScores[1]) 1 else 0, AppSettings.current().getLocalGamesWon())
+        // Closing the final score ends the game: back to the menu, nothing left to continue.
+        GameScoreViewModel().onClosed()
+        assertEquals(AppScreen.Local, AppViewModel.instance.scene.value)
+        assertFalse(Game.instance.getSavedGame().exists())
     }
 
     @Test
