@@ -97,6 +97,13 @@ class GameServerStub : Dispatcher() {
             val myId = me["id"] as String
             return when {
                 route == "GET player" -> reply(200, me)
+                // The leaderboard: every player by score, 20 a page after the cursor's player, with the count and my rank.
+                route == "GET players/rank" -> {
+                    val ranked = players.values.sortedByDescending { it["score"] as Int }
+                    val after = request.requestUrl!!.queryParameter("cursor")?.let { c -> ranked.indexOfFirst { it["id"] == c } + 1 } ?: 0
+                    reply(200, mapOf("count" to ranked.size, "rank" to ranked.indexOf(me) + 1, "players" to ranked.drop(after).take(20)
+                        .map { p -> p.filterKeys { it !in setOf("access_token", "refresh_token", "email", "password", "coins") } }))
+                }
                 route == "POST player/buy" -> {
                     val coins = (me["coins"] as Int) + (body["amount"] as Number).toInt()
                     if (coins < 0) return fail(400, 30)

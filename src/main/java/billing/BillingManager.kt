@@ -116,6 +116,7 @@ class BillingManager private constructor() : PurchasesUpdatedListener {
         appViewModel.viewModelScope.launch {
             val (player, _) = ApiClient.getInstance().fetchPlayer()
             if (player != null) appViewModel.player.value = player
+            appViewModel.applyNoAdsEntitlement()
         }
     }
 

@@ -442,10 +442,10 @@ fun AppView(forcePreview: Boolean) {
                     ShopView()
                 }
 
-                // While the Shop overlay is open, the loading layer stays hidden even if isLoading
-                // is true.
+                // While the Shop overlay is open, the paywall stays hidden even if a purchase is
+                // in progress.
                 AnimatedVisibility(
-                    visible = AppViewModel.instance.overlay.value != Screen.Shop && AppViewModel.instance.paywallVisible.value,
+                    visible = AppViewModel.instance.overlay.value != Screen.Shop && AppViewModel.instance.purchaseInProgress.value,
                     enter = fadeIn(),
                     exit = fadeOut()
                 ) {

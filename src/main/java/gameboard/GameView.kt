@@ -299,7 +299,7 @@ fun GameView(
                             }
                             if (!InterstitialAdManager.getInstance().isInterstitialDisabled() && InterstitialAdManager.getInstance().isInterstitialReady() &&
                                 Game.shared.mode.isLocal) {
-                                InterstitialAdManager.getInstance().showInterstitial()
+                                InterstitialAdManager.getInstance().showInterstitial { Game.shared.endGame(Game.shared.deal!!.result) }
                             } else {
                                 // The deal must still exist here; the non-null assertion throws if
                                 // it was cleared first.

@@ -90,9 +90,8 @@ fun OnlineView(appViewModel: AppViewModel) {
                         InterstitialAdManager.Companion.getInstance().isInterstitialReady() &&
                         !RulesHolder.getInstance().isHostRecent()
                     ) {
-                        // Only the else branch navigates to Waiting, so this click does not call
-                        // navigateTo.
-                        InterstitialAdManager.Companion.getInstance().showInterstitial()
+                        // Goes on to Waiting once the ad closes.
+                        InterstitialAdManager.Companion.getInstance().showInterstitial { appViewModel.navigateTo(AppViewModel.AppScreen.Waiting) }
                     } else {
                         appViewModel.navigateTo(AppViewModel.AppScreen.Waiting)
                     }

@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import android.graphics.BitmapFactory
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -19,7 +21,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
+import app.ui.units.DimensionUtils
+import app.ui.units.DimensionUtils.dpToPx as scaled
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import app.core.AdService
@@ -54,6 +64,17 @@ fun SettingsScreen(appViewModel: AppViewModel, settingsViewModel: SettingsViewMo
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             SettingsSectionsView(appViewModel, settingsViewModel)
+            // About opens as its own overlay, from a bar like the sections' above.
+            val bar = remember { BitmapFactory.decodeResource(context.resources, R.drawable.bar_unselected) }
+            Box(
+                modifier = Modifier.fillMaxWidth().height(DimensionUtils.pxToDp(bar.height).dp).clickable {
+                    AdService.instance.playButton()
+                    appViewModel.showOverlay(AppViewModel.AppScreen.About)
+                }
+            ) {
+                Image(painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.bar_unselected)), contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.FillBounds)
+                Text(text = stringResource(R.string.ABOUT), modifier = Modifier.fillMaxWidth().align(Alignment.CenterStart).offset(x = -scaled(20).dp), color = Color.White, fontSize = scaled(20).sp, fontFamily = FontFamily(Font(R.font.genovast)), textAlign = TextAlign.End)
+            }
         }
 
         Box(

@@ -25,11 +25,10 @@ import kotlin.math.pow
 class InterstitialAdManager : MaxAdListener {
     private var interstitialAd: MaxInterstitialAd? = null
     private var initialized = false
-    private var showWhenLoaded = false
     private var retryCount = 0.0
 
-    /** Screen the last ad was shown from, so the flow goes on from there once it closes. */
-    private var adScene: AppViewModel.AppScreen? = null
+    /** Where the button that showed the last ad was going, done once the ad closes. */
+    private var afterAd: (() -> Unit)? = null
 
     private val context get() = AppViewModel.instance.app
 
@@ -66,9 +65,9 @@ class InterstitialAdManager : MaxAdListener {
     fun isInterstitialReady(): Boolean =
         interstitialAd?.isReady == true && !isAdsRemoved() && !isAdDisabled()
 
-    fun showInterstitial() {
+    fun showInterstitial(then: (() -> Unit)? = null) {
         if (!isInterstitialReady()) return
-        adScene = AppViewModel.instance.scene.value
+        afterAd = then
         AppViewModel.instance.loading.value = true
         GameSettings.getInstance().setLastInterTime(System.currentTimeMillis() / 1000)
         interstitialAd?.showAd()
@@ -79,39 +78,35 @@ class InterstitialAdManager : MaxAdListener {
         GameSettings.getInstance().setLastInterTime(System.currentTimeMillis() / 1000)
     }
 
-    /** The paywall's consent button: the user accepts ads, and the next ad is shown once loaded. */
+    /**
+     * The paywall's consent button: the user accepts ads and an ad ready is shown; with none ready
+     * the paywall closes at once and the game goes on, the next ad coming once one has loaded.
+     */
     fun onResume() {
         AppLovinPrivacySettings.setHasUserConsent(true, context)
-        showWhenLoaded = true
         if (isInterstitialReady()) {
-            showWhenLoaded = false
             showInterstitial()
         } else {
+            updateGameStateAfterAd()
             interstitialAd?.loadAd()
         }
     }
 
     /**
      * Runs when the ad closes (or the background behind it is tapped): the paywall and the ad
-     * background go away, and a menu that was waiting for the ad goes on to matchmaking.
+     * background go away, and the button that waited for the ad goes where it was going.
      */
     fun updateGameStateAfterAd() {
         val appViewModel = AppViewModel.instance
         appViewModel.loading.value = false
         appViewModel.purchaseInProgress.value = false
-        val scene = adScene
-        adScene = null
-        if (scene == AppViewModel.AppScreen.Online || scene == AppViewModel.AppScreen.Tournament) {
-            appViewModel.navigateTo(AppViewModel.AppScreen.Waiting)
-        }
+        val next = afterAd
+        afterAd = null
+        next?.invoke()
     }
 
     override fun onAdLoaded(maxAd: MaxAd) {
         retryCount = 0.0
-        if (showWhenLoaded) {
-            showWhenLoaded = false
-            showInterstitial()
-        }
     }
 
     override fun onAdDisplayed(maxAd: MaxAd) {

@@ -29,6 +29,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.core.AdService
+import app.images.PlayerColors
 import app.ui.AppViewModel
 import app.ui.units.DimensionUtils.dpToPx as scaled
 import com.velteno.ixdaza.R
@@ -70,7 +71,7 @@ fun NameColorSection(appViewModel: AppViewModel, viewModel: ShopViewModel) {
                             )
                             Text(
                                 text = name,
-                                color = nameColor(item.id),
+                                color = PlayerColors.toColor(item.id),
                                 maxLines = 1,
                                 textAlign = TextAlign.Center,
                                 fontSize = scaled(12).sp,
@@ -122,14 +123,4 @@ fun NameColorSection(appViewModel: AppViewModel, viewModel: ShopViewModel) {
             }
         }
     }
-}
-
-// Item ids are "nc_<colour name>".
-private fun nameColor(id: String): Color = when (id.removePrefix("nc_")) {
-    "blue" -> Color(0xFF0000FF)
-    "pink" -> Color(0xFFFFC0CB)
-    "green" -> Color(0xFF008000)
-    "red" -> Color(0xFFFF0000)
-    "gold" -> Color(0xFFFFD700)
-    else -> Color.White
 }

@@ -266,7 +266,7 @@ fun RegisteredTournamentView(appViewModel: AppViewModel, viewModel: TournamentVi
                                         if (shouldShowInterstitial) {
                                             // Set tournament context and show ad
                                             game.Game.getInstance().setTournamentId(viewModel.tournament.value?.id)
-                                            InterstitialAdManager.getInstance().showInterstitial()
+                                            InterstitialAdManager.getInstance().showInterstitial { appViewModel.navigateTo(AppViewModel.AppScreen.Waiting) }
                                             // Hide button after ad is shown
                                             visible = false
                                         } else {

@@ -295,6 +295,7 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
         // Marks these messages as already shown before this device registers.
         rulesHolder.v2MessageShown = true
         rulesHolder.presidentMessageShown = true
+        rulesHolder.setIxdazaMessageShown(true)
         // Gives a pending broadcast three seconds to register the account, then repeats the same
         // checks or registers.
         if (BroadcastListener.requestSessionFromPeers(getApplication<Application>())) {

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.GameServerStub
+import ui.rank.RankViewModel
 import waiting.WaitingViewModel
 import java.time.Duration
 
@@ -91,6 +92,22 @@ class OnlineTest {
         app.paywallBuy()
         assertEquals(coins - RulesHolder.getInstance().price, app.player.value!!.coins)
         assertFalse(app.purchaseInProgress.value)
+    }
+
+    /** The leaderboard popup's list: the server's players by score, titled with the player's own rank. */
+    @Test
+    fun leaderboardRanksTheServersPlayersByScore() {
+        runBlocking { app.register() }
+        val leader = app.player.value!!.id
+        NetworkTokenStore(app.app).clearTokens()
+        runBlocking { app.register() }
+        server.players[leader]!!["score"] = 50
+        server.players[app.player.value!!.id]!!["score"] = 10
+        val board = RankViewModel()
+        board.reload()
+        awaitMain { !board.isLoading().value }
+        assertEquals(listOf(leader, app.player.value!!.id), board.players().value.map { it.id })
+        assertEquals(2, board.rank().value)
     }
 
     private fun link(password: String): LinkResult? {

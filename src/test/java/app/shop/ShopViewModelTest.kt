@@ -3,6 +3,7 @@ package app.shop
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
+import app.images.ImageResources
 import app.network.ApiClient
 import app.prefs.GameSettings
 import app.ui.AppViewModel
@@ -24,17 +25,21 @@ class ShopViewModelTest {
 
     @After
     fun tearDown() {
-        stub.shutdown()
+        stub.stop()
+    }
+
+    private suspend fun start(): AppViewModel {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        GameSettings.getInstance().initPreferences(activity)
+        AppViewModel.instance = ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory(activity.application))[AppViewModel::class.java]
+        ApiClient.getInstance().baseUrl = stub.url
+        AppViewModel.instance.initialize(false)
+        return AppViewModel.instance
     }
 
     @Test
     fun shopOpensWithoutStoreThenBuysWithCoinsOnlyWhatThePlayerCanPay() = runBlocking {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        GameSettings.getInstance().initPreferences(activity)
-        AppViewModel.instance = ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory(activity.application))[AppViewModel::class.java]
-        val app = AppViewModel.instance
-        ApiClient.getInstance().baseUrl = stub.url
-        app.initialize(false)
+        val app = start()
         val coins = app.player.value!!.coins
 
         // No store answers here: the shop still opens, with the free video pack last.
@@ -58,5 +63,15 @@ class ShopViewModelTest {
         shop.buy(dear)
         assertEquals(coins - avatar.price, app.player.value!!.coins)
         assertFalse(shop.pieceItems.value.first { it.id == dear.id }.isBought)
+    }
+
+    /** Every avatar and reaction that the shop or the server (a player's, a bot's) names has its picture. */
+    @Test
+    fun everyAvatarAndReactionNamedHasAPicture() = runBlocking {
+        val app = start()
+        val shop = ShopViewModel()
+        shop.loadShop()
+        val ids = (shop.pieceItems.value + shop.badgeItems.value).map { it.id } + listOf(app.player.value!!.picture, "p2")
+        assertEquals(listOf<String>(), ids.filter { ImageResources.avatarRes(it, app.app) < 0 })
     }
 }

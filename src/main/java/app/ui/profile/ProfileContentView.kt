@@ -14,6 +14,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.layout
+import androidx.compose.ui.unit.offset
+import garbenia.FlagsView
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
@@ -53,23 +56,25 @@ fun ProfileContentView(appViewModel: AppViewModel, viewModel: ProfileViewModel) 
 			modifier = Modifier.fillMaxSize(),
 			contentScale = ContentScale.FillBounds
 		)
-		// The negative vertical padding lets the title banner extend past the top and bottom of
-		// its own bounds.
+		// The title banner is measured 10 dp taller at the top and the bottom than the bounds it
+		// takes, so it extends past both.
 		Image(
 			painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.popup_title_back)),
 			contentDescription = null,
 			modifier = Modifier.fillMaxWidth()
 				.align(Alignment.TopCenter)
-				.padding(vertical = (-10).dp),
+				.layout { measurable, constraints ->
+					val extra = 10.dp.roundToPx()
+					val placeable = measurable.measure(constraints.offset(vertical = 2 * extra))
+					layout(placeable.width, placeable.height - 2 * extra) { placeable.place(0, -extra) }
+				},
 			contentScale = ContentScale.FillBounds
 		)
 		Box(
 			modifier = Modifier.fillMaxSize()
 		) {
-			// The shop confirmation dialog is shown only while loading; in the loaded state a
-			// selected shopItem produces no dialog.
-			if (viewModel.isLoading.value) {
-				ProfileLoadingView(appViewModel, viewModel)
+			// The shop confirmation dialog shows over either state, and stays while its purchase loads.
+			if (viewModel.isLoading.value) ProfileLoadingView(appViewModel, viewModel)
 				// Confirmation dialog for the selected shop item
 				if (viewModel.shopItem.value != null) {
 					AlertDialog(
@@ -134,12 +139,12 @@ fun ProfileContentView(appViewModel: AppViewModel, viewModel: ProfileViewModel) 
 						}
 					)
 				}
-			} else {
+			if (!viewModel.isLoading.value) {
 				// Sections other than Informations and Appearance render nothing inside the popup
 				// frame.
 				when (viewModel.section.value) {
 					ProfileViewModel.ProfileSection.Informations -> ProfileInformationsView(appViewModel, viewModel)
-					ProfileViewModel.ProfileSection.Appearance -> ProfileAppearanceView(appViewModel, viewModel)
+					ProfileViewModel.ProfileSection.Appearance -> if (viewModel.showGarbeNia().value) FlagsView(appViewModel, viewModel) else ProfileAppearanceView(appViewModel, viewModel)
 					else -> Unit
 				}
 			}

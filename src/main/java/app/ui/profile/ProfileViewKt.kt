@@ -53,7 +53,7 @@ fun ProfileView(appViewModel: AppViewModel, viewModel: ProfileViewModel = viewMo
         val imageMaxHeight = 50.dp / 2
 
         Column(
-            modifier = Modifier.fillMaxWidth().width(leftWidth)
+            modifier = Modifier.width(leftWidth)
                 .offset(y = imageMaxHeight),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally

@@ -10,6 +10,7 @@ import app.shop.ShopItem
 import app.ui.AppViewModel
 import com.velteno.common.network.model.BuyItemRequest
 import com.velteno.common.network.model.Player
+import java.util.Locale
 
 /**
  * State of the profile overlay. Purchases go through the server (buyItem); the appearance and
@@ -28,7 +29,6 @@ class ProfileViewModel : ViewModel() {
     val username: MutableState<String> = mutableStateOf("")
     val showDeleteAccountDialog: MutableState<Boolean> = mutableStateOf(false)
 
-    private val showFlags: MutableState<Boolean> = mutableStateOf(false)
     private val selectedAvatar: MutableState<String?> = mutableStateOf(null)
     private val selectedUsernameColor: MutableState<String?> = mutableStateOf(null)
     private val flags: MutableState<List<ShopItem>> = mutableStateOf(listOf())
@@ -39,14 +39,15 @@ class ProfileViewModel : ViewModel() {
         val player = player ?: return
         username.value = player.username
         selectedAvatar.value = player.picture
-        selectedUsernameColor.value = player.usernameColor
-        flags.value = FLAGS.map { ShopItem(it, FLAG_PRICE, player.items?.contains(it) ?: false) }
+        selectedUsernameColor.value = player.usernameColor.ifEmpty { DEFAULT_COLOR }
+        // The country the account was registered with is the player's own flag, free.
+        val home = Locale.getDefault().country.lowercase()
+        flags.value = (listOf(home) + FLAGS).distinct().map { ShopItem(it, FLAG_PRICE, it == home || player.items?.contains(it) ?: false) }
     }
 
     fun stop() {
         shopItem.value = null
         showDeleteAccountDialog.value = false
-        showFlags.value = false
     }
 
     fun release() {
@@ -85,7 +86,7 @@ class ProfileViewModel : ViewModel() {
 
     fun avatars(): List<String> {
         val player = player ?: return listOf()
-        return (listOf(player.picture) + (player.items ?: listOf()).filter { AVATAR.matches(it) }).distinct()
+        return (listOf(DEFAULT_AVATAR) + (player.items ?: listOf()).filter { AVATAR.matches(it) } + player.picture).distinct()
     }
 
     fun selectedAvatar(): State<String?> = selectedAvatar
@@ -99,7 +100,7 @@ class ProfileViewModel : ViewModel() {
 
     fun usernameColors(): List<String> {
         val player = player ?: return listOf()
-        return listOf(DEFAULT_COLOR, player.usernameColor).distinct()
+        return (listOf(DEFAULT_COLOR) + (player.items ?: listOf()).filter { it.startsWith("nc_") } + player.usernameColor.ifEmpty { DEFAULT_COLOR }).distinct()
     }
 
     fun selectedUsernameColor(): State<String?> = selectedUsernameColor
@@ -111,7 +112,8 @@ class ProfileViewModel : ViewModel() {
         AppViewModel.instance.refreshPlayer()
     }
 
-    fun showGarbeNia(): MutableState<Boolean> = showFlags
+    // The flag picker replaces the appearance section; the back button closes it.
+    fun showGarbeNia(): MutableState<Boolean> = showBackButton
 
     fun flags(): State<List<ShopItem>> = flags
 
@@ -120,7 +122,9 @@ class ProfileViewModel : ViewModel() {
     fun isFlagSelected(id: String): Boolean = player?.countryCode.equals(id, ignoreCase = true)
 
     suspend fun selectFlag(item: ShopItem, bought: Boolean) {
-        showFlags.value = false
+        val player = player ?: return
+        AppViewModel.instance.player.value = player.copy(countryCode = item.id.uppercase())
+        showBackButton.value = false
     }
 
     suspend fun buyFlag(item: ShopItem) {
@@ -129,8 +133,9 @@ class ProfileViewModel : ViewModel() {
 
     companion object {
         private const val DEFAULT_COLOR = "FFFFFF"
+        private const val DEFAULT_AVATAR = "p1"
         private const val FLAG_PRICE = 100
         private val AVATAR = Regex("p[0-9]+")
-        private val FLAGS = listOf("fr", "gb")
+        private val FLAGS = listOf("fr", "gb", "us")
     }
 }

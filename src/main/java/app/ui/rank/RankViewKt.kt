@@ -62,6 +62,7 @@ fun RankView(
     // recomposition.
     LaunchedEffect(true) {
         ScreenTracker.trackScreen("rank_view", "RankView")
+        viewModel.reload()
     }
 
     // Infinite scrolling

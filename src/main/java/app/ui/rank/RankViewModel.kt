@@ -11,8 +11,8 @@ import kotlinx.coroutines.launch
 import java.text.NumberFormat
 
 /**
- * The leaderboard, loaded a page at a time from the server. The first page also gives the player
- * count (the title number) and the player's own rank.
+ * The leaderboard, loaded a page at a time from the server each time it opens. The first page also
+ * gives the player's own rank (the title number and the pinned row).
  */
 class RankViewModel : ViewModel() {
 
@@ -20,12 +20,14 @@ class RankViewModel : ViewModel() {
 
     private val loading: MutableState<Boolean> = mutableStateOf(true)
     private val players: MutableState<List<Player>> = mutableStateOf(listOf())
-    private val count: MutableState<Int?> = mutableStateOf(null)
     private val playerRank: MutableState<Int?> = mutableStateOf(null)
     private var loadingMore = false
     private var morePages = true
 
-    init {
+    fun reload() {
+        loading.value = true
+        players.value = listOf()
+        morePages = true
         load(null)
     }
 
@@ -33,7 +35,7 @@ class RankViewModel : ViewModel() {
     fun isLoadingMore(): Boolean = loadingMore
     fun hasMorePages(): Boolean = morePages
     fun players(): State<List<Player>> = players
-    fun rank(): State<Int?> = count
+    fun rank(): State<Int?> = playerRank
     fun playerRank(): State<Int?> = playerRank
 
     fun loadPlayersAfter(id: String) {
@@ -45,10 +47,7 @@ class RankViewModel : ViewModel() {
         viewModelScope.launch {
             val (response, error) = ApiClient.getInstance().getLeaderboard(cursor)
             if (response != null && error == null) {
-                if (cursor == null) {
-                    count.value = response.count
-                    playerRank.value = response.rank
-                }
+                if (cursor == null) playerRank.value = response.rank
                 val page = response.players ?: listOf()
                 if (page.isEmpty()) morePages = false
                 players.value = players.value + page

@@ -1,10 +1,23 @@
 package com.velteno.ixdaza
 
+import android.app.Activity
 import android.os.Looper.getMainLooper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import app.core.InterstitialAdManager
+import com.applovin.sdk.AppLovinPrivacySettings
 import app.ui.AppViewModel
 import engine.GameMode
 import game.Game
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +39,16 @@ class MainActivityTest {
         assertEquals(scene, AppViewModel.instance.scene.value)
         assertEquals(scene.route, AppViewModel.instance.navController.currentDestination?.route)
     }
+
+    /** The screen's nodes as the user reads them (texts merged into their clickable parent). */
+    private fun nodes(activity: Activity): List<SemanticsNode> {
+        fun root(v: View): ViewRootForTest? =
+            v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+        return root(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(true)
+    }
+
+    private fun shows(activity: Activity, text: Int) =
+        nodes(activity).any { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == activity.getString(text) } == true }
 
     /** No ad network and no server answer (127.0.0.1:8080): the app still goes from the splash to Home. */
     @Test
@@ -49,5 +72,25 @@ class MainActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertNotNull(Game.getInstance().viewModel)
         assertEquals(4, Game.getInstance().deal.players.size)
+    }
+
+    /** With ads refused, a Play button raises the paywall's flag: the paywall shows, and buying coins closes it for the shop. */
+    @Test
+    fun refusedAdsShowThePaywallWhichClosesForTheShop() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil(AppViewModel.AppScreen.Home)
+        AppLovinPrivacySettings.setHasUserConsent(false, activity)
+        assertTrue(InterstitialAdManager.getInstance().isInterstitialDisabled())
+        AppViewModel.instance.purchaseInProgress.value = true
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(shows(activity, R.string.PAYWALL_TEXT))
+
+        val buyCoins = activity.getString(R.string.PAYWALL_BUTTON_BUY_COINS)
+        nodes(activity).first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == buyCoins } == true }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        assertEquals(AppViewModel.AppScreen.Shop, AppViewModel.instance.overlay.value)
+        AppViewModel.instance.clearOverlay()
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(shows(activity, R.string.PAYWALL_TEXT))
     }
 }
