@@ -1,12 +1,14 @@
-// A stand-in of the game server, for tests only: the real server is not part of this project.
+// A stand-in of the game server, for tests and tries: the real server is not part of this project.
 // It keeps everything in memory, listens on 127.0.0.1 (a free port) and serves only the requests the
 // app's client (app/network) sends: accounts and sessions, the player, the shop, linking, tournaments,
 // matchmaking and private rooms, and the socket rooms that relay game messages.
 // Tests start it themselves: GameServerStub().start(), point ApiClient's baseUrl at url, stop().
+// Its main serves where the app's server_url setting points, for the app started by hand (README).
 package stubs
 
 import com.google.gson.GsonBuilder
 import com.google.gson.ToNumberPolicy
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -14,6 +16,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import java.io.File
 import java.net.InetAddress
 import java.util.Timer
 import java.util.concurrent.ConcurrentHashMap
@@ -32,21 +35,29 @@ class GameServerStub : Dispatcher() {
     private val accessTokens = ConcurrentHashMap<String, String>()
     private val refreshTokens = ConcurrentHashMap<String, String>()
     val rooms = ConcurrentHashMap<String, Room>()
-    private val tournament = mutableMapOf<String, Any?>("id" to "t1", "price" to 100, "reward" to 1000,
-        "end_at" to System.currentTimeMillis() / 1000 + 86400, "max_game_count" to 10)
+    /** Seconds a tournament lasts from its start; it also ends once every entry has played its games. */
+    var tournamentSeconds = 1800L
+    private var tournamentStart = System.currentTimeMillis() / 1000
+    private val tournament = mutableMapOf<String, Any?>("id" to "t1", "price" to 100, "reward" to 1000, "max_game_count" to 10)
     /** Tournament scores by player id: [score, game count]. */
     private val entries = LinkedHashMap<String, IntArray>()
+
+    /** What a player's map holds that others may not see. */
+    private val hidden = setOf("access_token", "refresh_token", "email", "password", "coins", "tournament_result")
 
     /** Seconds a public room waits for people before filling its empty seats with AI players. */
     var publicFillSeconds = 30
 
     val url: String get() = server.url("/").toString()
 
-    fun start(): GameServerStub {
+    fun start(address: InetAddress = InetAddress.getByName("127.0.0.1"), port: Int = 0): GameServerStub {
         server.dispatcher = this
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        server.start(address, port)
         return this
     }
+
+    /** A room's socket address, on this server. */
+    private fun host(room: Room) = server.url("/room/${room.id}").toString().replaceFirst("http", "ws")
 
     fun stop() {
         timer.cancel()
@@ -94,6 +105,9 @@ class GameServerStub : Dispatcher() {
                 return reply(200, mapOf("access_token" to player["access_token"], "refresh_token" to player["refresh_token"]))
             }
             val me = request.getHeader("Authorization")?.let { accessTokens[it] }?.let { players[it] } ?: return fail(401)
+            endTournament()
+            // A tournament's result is given once, with the player.
+            if (route == "GET player") me.remove("tournament_result")?.let { return reply(200, me + ("tournament_result" to it)) }
             val myId = me["id"] as String
             return when {
                 route == "GET player" -> reply(200, me)
@@ -115,24 +129,19 @@ class GameServerStub : Dispatcher() {
                             it.expected.size < 4
                     } ?: Room(id("room"), private, body["title"] as? String, filter, tournamentId, myId).also { rooms[it.id] = it }
                     room.expected.add(myId)
-                    reply(200, mapOf("host" to "ws://127.0.0.1:${server.port}/room/${room.id}"))
+                    reply(200, mapOf("host" to host(room)))
                 }
                 route == "GET matchmaking/private" -> reply(200, rooms.values.filter { it.private && !it.started }.map {
                     mapOf("id" to it.id, "title" to it.title, "master" to it.master, "slots" to 4, "is_private" to true,
-                        "host" to "ws://127.0.0.1:${server.port}/room/${it.id}", "players" to it.roster(), "filter" to (it.filter ?: ""))
+                        "host" to host(it), "players" to it.roster(), "filter" to (it.filter ?: ""))
                 })
-                route == "GET tournaments" -> reply(200, listOf(tournament + mapOf("is_registered" to (myId in entries),
+                route == "GET tournaments" -> reply(200, listOf(tournament + mapOf("is_registered" to (myId in entries), "end_at" to tournamentStart + tournamentSeconds,
                     "game_count" to (entries[myId]?.get(1) ?: 0), "player_count" to entries.size)))
                 path.size == 3 && route.startsWith("GET tournaments/") && path[2] == "rank" -> {
                     val ranked = entries.entries.sortedByDescending { it.value[0] }.map { it.key }
                     val after = request.requestUrl!!.queryParameter("cursor")?.let { ranked.indexOf(it) + 1 } ?: 0
                     reply(200, mapOf("count" to ranked.size, "rank" to ranked.indexOf(myId).let { if (it < 0) null else it + 1 },
-                        "players" to ranked.drop(after).take(20).map { id ->
-                            val p = players[id]!!
-                            mapOf("id" to id, "picture" to p["picture"], "country_code" to p["country_code"],
-                                "username" to p["username"], "user_color" to p["user_color"],
-                                "score" to entries[id]!![0], "game_count" to entries[id]!![1])
-                        }))
+                        "players" to ranked.drop(after).take(20).map { entry(it) }))
                 }
                 path.size == 3 && route.startsWith("POST tournaments/") && path[2] == "join" -> {
                     if (myId !in entries) {
@@ -166,12 +175,37 @@ class GameServerStub : Dispatcher() {
         return reply(200, me)
     }
 
+    private fun entry(id: String): Map<String, Any?> = players[id]!!.let { p ->
+        mapOf("id" to id, "picture" to p["picture"], "country_code" to p["country_code"], "username" to p["username"],
+            "user_color" to p["user_color"], "score" to entries[id]!![0], "game_count" to entries[id]!![1])
+    }
+
+    /**
+     * Ends the tournament once its time is up or every entry has played its games: each entrant gets
+     * its result (rank, score, the podium; the winner also the reward) and a new tournament begins.
+     */
+    private fun endTournament() {
+        val now = System.currentTimeMillis() / 1000
+        if (now < tournamentStart + tournamentSeconds && (entries.isEmpty() || entries.values.any { it[1] < tournament["max_game_count"] as Int })) return
+        val ranked = entries.keys.sortedByDescending { entries[it]!![0] }
+        val winners = ranked.take(3).map { mapOf("player" to players[it]!!.filterKeys { k -> k !in hidden }, "score" to entry(it)) }
+        ranked.forEachIndexed { i, id ->
+            val reward = if (i == 0) tournament["reward"] as Int else 0
+            players[id]!!["coins"] = players[id]!!["coins"] as Int + reward
+            players[id]!!["tournament_result"] = listOf(mapOf("rank" to i + 1, "score" to entries[id]!![0], "reward" to reward,
+                "tournament" to tournament + mapOf("player_count" to ranked.size, "game_count" to entries[id]!![1], "end_at" to now), "winners" to winners))
+        }
+        entries.clear()
+        tournament["id"] = id("t")
+        tournamentStart = now
+    }
+
     /** Records the end of a game: scores, and tournament scores in a tournament room. */
     private fun end(room: Room, message: Map<String, Any?>) = synchronized(this) {
         for (score in message["scores"] as? List<Map<String, Any?>> ?: return) {
             val id = score["player_id"] as? String ?: continue
             players[id]?.let { it["score"] = (it["score"] as Int) + ((score["score"] as? Number)?.toInt() ?: 0) }
-            if (room.tournamentId != null) entries[id]?.let {
+            if (room.tournamentId == tournament["id"]) entries[id]?.let {
                 it[0] += (score["tournament_score"] as? Number)?.toInt() ?: 0
                 it[1]++
             }
@@ -186,12 +220,11 @@ class GameServerStub : Dispatcher() {
         private val sockets = LinkedHashMap<String, WebSocket>()
         private val history = mutableListOf<Any?>()
         var started = false
+        private var ended = false
         private var seed = 0L
         private var fillScheduled = false
 
-        fun roster() = seated.map { p ->
-            p.filterKeys { it !in setOf("access_token", "refresh_token", "email", "password", "coins") }
-        }
+        fun roster() = seated.map { p -> p.filterKeys { it !in hidden } }
 
         private fun send(to: String, message: Map<String, Any?>) = sockets[to]?.send(gson.toJson(message))
 
@@ -262,7 +295,8 @@ class GameServerStub : Dispatcher() {
                     val relayed = message - "action" + mapOf("event" to action, "player" to from)
                     history.add(relayed)
                     broadcast(relayed, except = from)
-                    if (action == "end") end(this, message)
+                    // Every person at the table sends the results: the room counts them once.
+                    if (action == "end" && !ended) end(this, message).also { ended = true }
                 }
             }
         }
@@ -296,4 +330,13 @@ class GameServerStub : Dispatcher() {
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = leave(playerId, webSocket)
         }
     }
+}
+
+/** Serves on the address and port of the app's server_url setting until stopped (README). */
+fun main() {
+    val setting = Regex("name=\"server_url\"[^>]*>([^<]+)<").find(File("src/main/res/values/strings.xml").readText())!!.groupValues[1]
+    val url = setting.toHttpUrl()
+    GameServerStub().start(InetAddress.getByName(url.host), url.port)
+    println("Game server stand-in at $setting")
+    Thread.currentThread().join()
 }

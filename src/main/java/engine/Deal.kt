@@ -33,6 +33,7 @@ abstract class Deal {
     var master: String = ""
     var isMaster: Boolean = false
     var myIndex: Int = 0
+    /** Only AI players sit with this device: cleared when another person takes a seat. */
     var multiplayer: Boolean = true
     var dealt: Boolean = false
     /** Game over: set from the round scoring. */
@@ -64,7 +65,8 @@ abstract class Deal {
     var currentIndex: Int
         get() = currentPlayer
         set(value) { currentPlayer = value }
-    val isMultiplayer: Boolean get() = multiplayer && started
+    /** An online game, with people or AI players: its rounds wait for every person, its end is sent. */
+    val isMultiplayer: Boolean get() = started
     val roundStarted: Boolean get() = started
     /** Online, the master's device plays for the AI seats (not while replaying their moves). */
     val isTrickDone: Boolean get() = isMaster && !fastMode

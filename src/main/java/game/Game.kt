@@ -10,6 +10,7 @@ import app.ixdaza.multiplayer.MultiplayerIxdazaGame
 import app.network.GameSocketListener
 import app.network.MessageType
 import app.network.SocketService
+import card.BoardState
 import com.velteno.common.network.model.Player
 import core.GameRules
 import engine.ActionType
@@ -63,8 +64,8 @@ class Game private constructor() : GameSocketListener {
 
     var mode: GameMode = GameMode.Quick
     val gameType: GameMode get() = mode
+    /** The tournament the next search is for (WaitingViewModel takes it once); a room's id is its deal's gameId. */
     var matchId: String? = null
-    private var tournament: String? = null
     var isPrivate: Boolean = false
 
     var viewModel: GameViewModelImpl? = null
@@ -115,7 +116,11 @@ class Game private constructor() : GameSocketListener {
         pendingHistory = null
         if (history != null) {
             replay(current, history)
-            board.refresh(false)
+            // The hands as they stand go to the board at once, each card at its place.
+            board.onCardsSet(ArrayList(current.hands.withIndex().flatMap { (seat, hand) ->
+                hand.cards.mapIndexed { i, c -> BoardState(i, BoardState.Player(), BoardState.TurnPhase.values()[if (seat == 0) 1 else seat + 2], c).apply { revealed = true } }
+            }))
+            board.resumeDidEnd()
         } else if (current.distributionPending) {
             current.distributeCards()
         }
@@ -126,7 +131,7 @@ class Game private constructor() : GameSocketListener {
     }
 
     fun setTournamentId(id: String?) {
-        tournament = id
+        matchId = id
     }
 
     fun setPlayer(playerId: String?) {
@@ -243,7 +248,6 @@ class Game private constructor() : GameSocketListener {
      */
     private fun launch(seed: Long, players: ArrayList<Player>, master: String, id: String, isPrivate: Boolean, filter: String?, history: ArrayList<Any?>?) {
         this.isPrivate = isPrivate
-        matchId = id
         rules = rules.rulesForMode()
         if (filter != null) rules.applyFilter(filter)
         random.reseed(seed)
@@ -259,6 +263,8 @@ class Game private constructor() : GameSocketListener {
             newDeal.distributeCards()
         } else {
             pendingHistory = history
+            // The RESUMING screen gives way to the game.
+            app.ui.AppViewModel.instance.clearOverlay()
         }
     }
 

@@ -62,7 +62,6 @@ import gameboard.GameViewModelImpl as GameViewModel
 import com.google.accompanist.pager.ExperimentalPagerApi
 import com.google.android.gms.ads.AdSize
 import ui.ads.BannerView
-import waiting.WaitingView
 
 /**
  * Full game screen: a cropped table image, team scores, four player seats, then overlays stacked
@@ -268,7 +267,7 @@ fun GameView(
             BannerView(appViewModel, AdSize.BANNER, "YOUR_AD_BANNER_ID")
         }
         AnimatedVisibility(visible = gameViewModel.showWaiting.value, enter = fadeIn(), exit = fadeOut()) {
-            WaitingView(appViewModel)
+            WaitingView()
         }
         // rewind confirmation
         AnimatedVisibility(visible = gameViewModel.rewindRequested.value, enter = fadeIn(), exit = fadeOut()) {

@@ -136,7 +136,8 @@ class GameViewModelImpl : ixdaza.game.GameViewModel() {
     }
 
     fun resumeDidEnd() {
-        Game.instance.boardViewModel?.resumeDidEnd()
+        // A game left (its deal cleared as its screen goes) has no board to lay out again.
+        if (Game.instance.currentDeal != null) Game.instance.boardViewModel?.resumeDidEnd()
     }
 
     fun getTrumpIconRes(suit: Card.Suit, context: Context): Int = when (suit) {

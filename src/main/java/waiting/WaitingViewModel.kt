@@ -359,7 +359,7 @@ class WaitingViewModel : ViewModel(), PlayerState {
         val self = WeakReference(this)
 
         viewModelScope.launch {
-            val filter = Game.instance.rules.filterFor(gameId != null)
+            val filter = Game.instance.rules.rulesForMode().filterFor(gameId != null)
             val req = MatchMakingRequest(null, null, gameId, false, 4, filter)
             val (res, error) = MatchMakingApi.instance.findMatch(req)
             // Leaving the waiting screen while the request is in flight counts as cancelling. The

@@ -77,6 +77,8 @@ class ApiClient private constructor() {
     suspend fun fetchPlayer(): Pair<Player?, ErrorEvent<ApiError>?> {
         val result = call("GET", url("player"), null, object : TypeToken<Player>() {})
         result.first?.let { AppViewModel.instance.player.value = it }
+        // An ended tournament's result comes with the player: Home shows it.
+        if (result.first?.tournamentResults.isNullOrEmpty() == false) AppViewModel.instance.showOverlay(AppViewModel.AppScreen.TournamentResult)
         return result
     }
 

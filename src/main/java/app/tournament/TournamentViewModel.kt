@@ -52,9 +52,7 @@ class TournamentViewModel: ViewModel() {
                         playerRank.value = response.rank
                     }
                    response.players?.let {
-                       // Appends in place to the same list, so the MutableState does not see a new
-                       // value; the change shows only if something else triggers recomposition.
-                       rankPlayers.value.addAll(it)
+                       rankPlayers.value = (rankPlayers.value + it).toMutableList()
                    }
                 }
 

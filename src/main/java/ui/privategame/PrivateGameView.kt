@@ -47,6 +47,8 @@ fun PrivateGameView(
     // depending on whether the rules are already enabled.
     LaunchedEffect(true) {
         Analytics.trackScreen("private_game_view", "PrivateGameView")
+        // A private game left running (the app was closed) is taken up again.
+        if (RulesHolder.get().isPrivateHostRecent()) viewModel.resume()
         if (RulesHolder.get().isEnabled()) viewModel.onReady() else {
             viewModel.onStart()
             viewModel.waitForRules()

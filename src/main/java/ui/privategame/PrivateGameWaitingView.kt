@@ -76,7 +76,7 @@ fun PrivateGameWaitingView(appViewModel: AppViewModel, viewModel: PrivateGameVie
             painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.popup_back)),
             contentDescription = null,
             modifier = Modifier
-                .size(width = height, height = width_)
+                .size(width = width_, height = height)
                 .align(Alignment.Center),
             contentScale = ContentScale.FillBounds
         )
@@ -90,7 +90,7 @@ fun PrivateGameWaitingView(appViewModel: AppViewModel, viewModel: PrivateGameVie
             Spacer(modifier = Modifier.height(DimensionUtils.dpToPx(16).dp))
 
             Surface(
-                modifier = Modifier.size(width = height, height = width_),
+                modifier = Modifier.size(width = width_, height = height),
                 shape = RoundedCornerShape(5),
                 color = Color.White
             ) {

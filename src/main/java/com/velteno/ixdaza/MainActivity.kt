@@ -6,6 +6,7 @@ import androidx.activity.compose.setContent
 import androidx.lifecycle.ViewModelProvider
 import app.core.InterstitialAdManager
 import app.core.ReviewPrompt
+import app.network.GameSocket
 import app.prefs.GameSettings
 import app.ui.AppViewModel
 import com.google.firebase.FirebaseApp
@@ -24,5 +25,11 @@ class MainActivity : ComponentActivity() {
         ReviewPrompt.instance.attach(applicationContext, this)
         InterstitialAdManager.getInstance().start(this)
         setContent { AppView(false) }
+    }
+
+    /** Back in the foreground: the game socket's listener may take its game up again. */
+    override fun onResume() {
+        super.onResume()
+        GameSocket.instance.listener?.onForeground()
     }
 }
