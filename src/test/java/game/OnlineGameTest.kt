@@ -133,20 +133,19 @@ class OnlineGameTest {
     @Test
     fun aMatchWithAnotherPersonUsesTheHomeRulesPlaysToItsFinalScoreAndSendsItsResult() {
         RulesHolder.instance.setGameMode(1)
-        server.publicFillSeconds = 600
-        app.navigateTo(AppScreen.Online)
-        app.navigateTo(AppScreen.Waiting)
-        until { server.rooms.values.any { it.seated.size == 1 } }
-        // Ann searches with the Contree rules too: she meets the app in its room, which then fills.
+        server.publicFillSeconds = 10
+        // Ann waits in a room of the Contree rules; the app, with Contree chosen on Home, finds her there.
         val ann = Person()
         val found = ann.call("POST", "matchmaking/find", mapOf("private" to false, "slots" to 4, "filter" to "contree")) as Map<*, *>
         val socket = ann.join(found["host"] as String)
-        until { server.rooms.values.single().seated.size == 2 }
-        server.rooms.values.single().fill()
+        until { server.rooms.values.single().seated.size == 1 }
+        app.navigateTo(AppScreen.Online)
+        app.navigateTo(AppScreen.Waiting)
         until { app.scene.value == AppScreen.Game }
         assertEquals(listOf(false, false, true, true), deal.serverPlayers.map { it.ai })
-        // Ann leaves: her seat is played on by an AI.
+        // Ann leaves: an AI plays her seat, and the app hosts the game.
         socket.close(1000, null)
+        until { deal.isMaster }
         playToTheEnd()
         for (id in listOf(app.player.value!!.id, ann.id)) assertNotEquals(0, server.players[id]!!["score"])
         assertNull(RulesHolder.instance.sessionId)
