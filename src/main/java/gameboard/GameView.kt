@@ -64,7 +64,6 @@ import com.google.accompanist.pager.ExperimentalPagerApi
 import com.google.android.gms.ads.AdSize
 import ui.ads.BannerView
 import ui.announce.AnnounceView
-import waiting.WaitingView
 
 /**
  * Full game screen: a cropped table image, team scores, four player seats, then overlays stacked
@@ -272,7 +271,7 @@ fun GameView(
         // announce view: seat 0 is offered its hand's announce; each announce gets a fresh prompt
         gameViewModel.announcement.value?.let { key(it) { AnnounceView(it) } }
         AnimatedVisibility(visible = gameViewModel.showWaiting.value, enter = fadeIn(), exit = fadeOut()) {
-            WaitingView(appViewModel)
+            WaitingView()
         }
         // rewind confirmation
         AnimatedVisibility(visible = gameViewModel.rewindRequested.value, enter = fadeIn(), exit = fadeOut()) {

@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.core.AdService
 import app.core.InterstitialAdManager
 import app.core.ReviewPrompt
+import app.network.GameSocket
 import app.prefs.GameSettings
 import app.ui.AppViewModel
 import com.google.firebase.FirebaseApp
@@ -37,5 +38,7 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         AdService.instance.resumeAmbient()
+        // Back in the foreground: the game socket's listener may take its game up again.
+        GameSocket.instance.listener?.onForeground()
     }
 }
