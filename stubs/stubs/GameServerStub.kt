@@ -1,6 +1,6 @@
 // A stand-in of the game server, for tests and tries: the real server is not part of this project.
 // It keeps everything in memory, listens on 127.0.0.1 (a free port) and serves only the requests the
-// app's client (app/network) sends: accounts and sessions, the player, the shop, linking, tournaments,
+// app's client (app/network) sends: accounts and sessions, the player, the leaderboard, the shop, linking, tournaments,
 // matchmaking and private rooms, and the socket rooms that relay game messages.
 // Tests start it themselves: GameServerStub().start(), point ApiClient's baseUrl at url, stop().
 // Its main serves where the app's server_url setting points, for the app started by hand (README).
