@@ -116,7 +116,7 @@ class GameServerStub : Dispatcher() {
                     val ranked = players.values.sortedByDescending { it["score"] as Int }
                     val after = request.requestUrl!!.queryParameter("cursor")?.let { c -> ranked.indexOfFirst { it["id"] == c } + 1 } ?: 0
                     reply(200, mapOf("count" to ranked.size, "rank" to ranked.indexOf(me) + 1, "players" to ranked.drop(after).take(20)
-                        .map { p -> p.filterKeys { it !in setOf("access_token", "refresh_token", "email", "password", "coins") } }))
+                        .map { p -> p.filterKeys { it !in hidden } }))
                 }
                 route == "POST player/buy" -> {
                     val coins = (me["coins"] as Int) + (body["amount"] as Number).toInt()

@@ -118,7 +118,7 @@ class Game private constructor() : GameSocketListener {
             replay(current, history)
             // The hands as they stand go to the board at once, each card at its place.
             board.onCardsSet(ArrayList(current.hands.withIndex().flatMap { (seat, hand) ->
-                hand.cards.mapIndexed { i, c -> BoardState(i, BoardState.Player(), BoardState.TurnPhase.values()[if (seat == 0) 1 else seat + 2], c).apply { revealed = true } }
+                hand.cards.mapIndexed { i, c -> BoardState(i, BoardState.Player(), if (seat == 0) BoardState.TurnPhase.Hand else BoardState.TurnPhase.values()[seat + 2], c).apply { revealed = true } }
             }))
             board.resumeDidEnd()
         } else if (current.distributionPending) {

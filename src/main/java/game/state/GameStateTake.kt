@@ -78,7 +78,6 @@ class GameStateTake(private var player: GamePlayer) : GameState() {
             } else {
                 p.viewModel.hideMessage(1500)
             }
-            p.countMarriages(deal.trumpSuit ?: Trump.Heart)
         }
 
         ((deal.players[0] as GamePlayer).hand as Hand).sortFor(deal.trumpSuit!!)
