@@ -296,8 +296,11 @@ class LocalGameTest {
         screen()
         assertEquals(State.STARTED, sound("startPlayer"))
         val hand = { deal().players[0].hand.cards }
+        // A new turn of seat 0: the state of its last turn stays current for a while after its card.
+        var lastTurn: GameStatePlay? = null
         for (turn in 1..2) {
-            idleUntil { (deal().stateMachine.current as? GameStatePlay)?.player?.position == 0 && hand().size == 9 - turn }
+            idleUntil { (deal().stateMachine.current as? GameStatePlay)?.let { it !== lastTurn && it.player.position == 0 } == true && hand().size == 9 - turn }
+            lastTurn = deal().stateMachine.current as GameStatePlay
             looper.idleFor(Duration.ofSeconds(6))
             assertEquals(State.STARTED, sound("endTimerPlayer"))
             looper.idleFor(Duration.ofSeconds(5))
