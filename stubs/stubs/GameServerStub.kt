@@ -207,11 +207,11 @@ class GameServerStub : Dispatcher() {
         tournamentStart = now
     }
 
-    /** Records the end of a game: scores, and tournament scores in a tournament room. */
+    /** Records the end of a game: scores, never below zero as the client keeps them, and tournament scores in a tournament room. */
     private fun end(room: Room, message: Map<String, Any?>) = synchronized(this) {
         for (score in message["scores"] as? List<Map<String, Any?>> ?: return) {
             val id = score["player_id"] as? String ?: continue
-            players[id]?.let { it["score"] = (it["score"] as Int) + ((score["score"] as? Number)?.toInt() ?: 0) }
+            players[id]?.let { it["score"] = maxOf(0, (it["score"] as Int) + ((score["score"] as? Number)?.toInt() ?: 0)) }
             if (room.tournamentId == tournament["id"]) entries[id]?.let {
                 it[0] += (score["tournament_score"] as? Number)?.toInt() ?: 0
                 it[1]++

@@ -147,7 +147,8 @@ class OnlineGameTest {
         socket.close(1000, null)
         until { deal.isMaster }
         playToTheEnd()
-        for (id in listOf(app.player.value!!.id, ann.id)) assertNotEquals(0, server.players[id]!!["score"])
+        // Ann and the app are opponents: the winner's +2 and the loser's -1 kept at 0, or 1 each for a draw.
+        assertEquals(2, listOf(app.player.value!!.id, ann.id).sumOf { server.players[it]!!["score"] as Int })
         assertNull(RulesHolder.instance.sessionId)
     }
 

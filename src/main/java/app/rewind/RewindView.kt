@@ -163,29 +163,29 @@ fun RewindView(viewModel: GameViewModel) {
                                 state = state0,
                                 modifier = Modifier
                                     .align(Alignment.Center)
-                                    .alpha(0.7f)
-                                    .offset(y = scaledSize(75).dp))
+                                    .offset(y = scaledSize(75).dp)
+                                    .alpha(0.7f))
                             GameBoardView(
                                 AppViewModel.instance,
                                 state = state1,
                                 modifier = Modifier
                                     .align(Alignment.Center)
-                                    .alpha(0.7f)
-                                    .offset(x = -scaledSize(100).dp))
+                                    .offset(x = -scaledSize(100).dp)
+                                    .alpha(0.7f))
                             GameBoardView(
                                 AppViewModel.instance,
                                 state = state2,
                                 modifier = Modifier
                                     .align(Alignment.Center)
-                                    .alpha(0.7f)
-                                    .offset(y = -scaledSize(75).dp))
+                                    .offset(y = -scaledSize(75).dp)
+                                    .alpha(0.7f))
                             GameBoardView(
                                 AppViewModel.instance,
                                 state = state3,
                                 modifier = Modifier
                                     .align(Alignment.Center)
-                                    .alpha(0.7f)
-                                    .offset(x = scaledSize(100).dp))
+                                    .offset(x = scaledSize(100).dp)
+                                    .alpha(0.7f))
                         }
                     }
                 }
