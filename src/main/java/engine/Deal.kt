@@ -33,8 +33,8 @@ abstract class Deal {
     var master: String = ""
     var isMaster: Boolean = false
     var myIndex: Int = 0
-    /** Only AI players sit with this device: cleared when another person takes a seat. */
-    var multiplayer: Boolean = true
+    /** Another person sits with this device: set when one takes a seat. */
+    var multiplayer: Boolean = false
     var dealt: Boolean = false
     /** Game over: set from the round scoring. */
     var roundPoints: Boolean = false

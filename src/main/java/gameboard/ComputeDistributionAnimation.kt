@@ -28,7 +28,7 @@ internal class ComputeDistributionAnimation(
             GameBoardState.TurnPhase.Player2 -> {
                 // Top side mirrors the bottom position with a negated y.
                 state.cardAnimations.offset.snapTo(Offset(0.0f, -(viewModel.boardHeight() / 2 + Dimens.cardSize.height / 2)))
-                state.cardAnimations.rotation.snapTo(-90f)
+                state.cardAnimations.rotation.snapTo(180f)
             }
             GameBoardState.TurnPhase.Player3 -> {
                 state.cardAnimations.offset.snapTo(Offset(viewModel.boardWidth() / 2 + Dimens.cardSize.height / 2, 0.0f))

@@ -206,9 +206,9 @@ fun GamePlayerView(appViewModel: AppViewModel, gameViewModel: GameViewModel, pla
                             )
                         }
                     }
-                    // Because && binds tighter than ||, this spacer shows whenever statusText is
-                    // set, or when both announceInfo and hintText are set.
-                    if (playerViewModel.statusText.value != null || playerViewModel.announceInfo.value != null && playerViewModel.hintText.value != null) {
+                    // The spacer parts the hint from the status or announce before it, so it shows
+                    // only when hintText and one of them are set.
+                    if ((playerViewModel.statusText.value != null || playerViewModel.announceInfo.value != null) && playerViewModel.hintText.value != null) {
                         Spacer(modifier = Modifier.width(scaled(4).dp))
                     }
                     playerViewModel.hintText.value?.let {
@@ -277,9 +277,9 @@ fun GamePlayerView(appViewModel: AppViewModel, gameViewModel: GameViewModel, pla
                         )
                     }
                 }
-                // Same condition as the lower row: statusText alone is enough, otherwise both
-                // announceInfo and hintText must be set.
-                if (playerViewModel.statusText.value != null || playerViewModel.announceInfo.value != null && playerViewModel.hintText.value != null) {
+                // Same condition as the lower row: hintText and either statusText or announceInfo
+                // must be set.
+                if ((playerViewModel.statusText.value != null || playerViewModel.announceInfo.value != null) && playerViewModel.hintText.value != null) {
                     Spacer(modifier = Modifier.width(scaled(4).dp))
                 }
                 playerViewModel.hintText.value?.let {

@@ -259,6 +259,7 @@ class WaitingViewModel : ViewModel(), PlayerState {
             host = null
             RulesHolder.instance.sessionId = null
             resuming = false
+            reset()
             startMatchMaking()
         } else {
             // Show error
@@ -305,6 +306,7 @@ class WaitingViewModel : ViewModel(), PlayerState {
             GameSocket.instance.listener = null
             GameSocket.instance.disconnect()
             AppViewModel.instance.overlay.value = null
+            reset()
             startMatchMaking()
         } else {
             // Show error

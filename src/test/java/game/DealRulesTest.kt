@@ -3,6 +3,7 @@ package game
 import android.os.Looper
 import app.core.AdService
 import app.ixdaza.multiplayer.Announce
+import app.ixdaza.multiplayer.AiController
 import app.ixdaza.multiplayer.AnnounceLevel
 import app.ixdaza.multiplayer.AppSettings
 import app.ixdaza.multiplayer.GameDeal
@@ -12,6 +13,7 @@ import app.ixdaza.multiplayer.IxdazaRules
 import app.ixdaza.multiplayer.MultiplayerIxdazaGame
 import app.ixdaza.multiplayer.ScoredCard
 import app.ixdaza.multiplayer.Trump
+import app.ixdaza.multiplayer.computeWinProbabilities
 import app.prefs.GameSettings
 import com.velteno.common.network.model.buildPlayer
 import engine.GameMode
@@ -288,5 +290,16 @@ class DealRulesTest {
         assertEquals((dealer + 1) % 4, deal().dealer)
         assertEquals((dealer + 2) % 4, (deal().stateMachine.current as GameStateTake).activePlayers[0])
         assertFalse(deal().isFastMode())
+    }
+
+    /** The AI's chances that each seat takes a ruffed trick stay chances: the seat still to play may hold hearts. */
+    @Test
+    fun aRuffedTricksWinChancesStayBetweenZeroAndOne() {
+        val ai = AiController(deal().players[2] as GamePlayer)
+        val seat3 = ai.opponents().first { it.position() == 3 }
+        seat3.remainingCards.addAll(listOf(c(Suit.Heart, Rank.Seven), c(Suit.Heart, Rank.Ten), c(Suit.Heart, Rank.One), c(Suit.Club, Rank.Seven)))
+        seat3.setPossibleCardsProba(arrayListOf(1.0, 1.0, 1.0, 1.0))
+        val chances = ai.computeWinProbabilities(arrayListOf(c(Suit.Heart, Rank.King), c(Suit.Club, Rank.Nine)), null, arrayListOf(0, 1), Trump.Club)
+        assertArrayEquals(doubleArrayOf(0.0, 1.0, 0.0, 0.0), chances, 1e-9)
     }
 }

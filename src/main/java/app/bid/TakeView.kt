@@ -85,10 +85,10 @@ fun TakeView(gameViewModel : GameViewModelImpl, bidLevel : Int, ixdazaLevel : In
     // -----------------------------------------------------------
     // TRACKING
     // -----------------------------------------------------------
-    DisposableEffect(true)
+    DisposableEffect(bidLevel, ixdazaLevel)
     {
-        // The constant key makes this run once, when the view enters composition. Later changes to
-        // bidLevel or ixdazaLevel do not call updateLevel again.
+        // Runs when the view enters composition and again whenever bidLevel or ixdazaLevel
+        // changes, so the lowest bid offered follows the current one.
         ScreenTracker.trackScreen("take_view", "TakeView")
 
         takeViewModel.updateLevel(bidLevel, ixdazaLevel)

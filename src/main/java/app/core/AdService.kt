@@ -141,6 +141,7 @@ class AdService {
         if (id == null) {
             return
         }
+        ambientPlayer?.release()
         if (id == 1) {
             ambientPlayer = MediaPlayer.create(context, R.raw.ambiant_1)
         } else if (id == 2) {

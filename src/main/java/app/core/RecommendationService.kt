@@ -153,9 +153,9 @@ class RecommendationService {
             remaining--
         }
         
-        // When every entry is installed or cooling down, no timer is set. isRunning stays true, so
-        // startReco cannot restart the cycle until stopReco runs.
-        if (!found) return
+        // When every entry is installed or cooling down, no timer is set and the cycle stops, so
+        // a later startReco starts it again.
+        if (!found) { stopReco(); return }
         
         val reco = recos[recoIndex]
         showReco(reco)

@@ -11,6 +11,7 @@ import com.applovin.mediation.MaxReward
 import com.applovin.mediation.MaxRewardedAdListener
 import com.applovin.mediation.ads.MaxRewardedAd
 import com.velteno.common.network.model.BuyItemRequest
+import com.velteno.ixdaza.R
 import kotlinx.coroutines.launch
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
@@ -115,6 +116,7 @@ class RewardedAdManager : MaxRewardedAdListener {
             if (player != null) {
                 appViewModel.player.value = player
             }
+            if (error != null) appViewModel.displaySnackMessage(appViewModel.context.getString(R.string.CONNEXION_ERROR_DESC))
         }
     }
 }

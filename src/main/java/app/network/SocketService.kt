@@ -162,7 +162,7 @@ class SocketService : WebSocketListener() {
         super.onClosed(webSocket, code, reason)
         if (code == 4242) {
             clearReady()
-            listener?.onDisconnect(true)
+            listener?.run { Handler(Looper.getMainLooper()).post { onDisconnect(true) } }
         } else {
             // With no listener, only the flag is reset and nothing is posted.
             listener?.run { Handler(Looper.getMainLooper()).post { handleServerLost() } }

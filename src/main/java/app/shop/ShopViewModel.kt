@@ -130,6 +130,7 @@ class ShopViewModel : ViewModel() {
             // Lists are rebuilt so ownership flags follow the returned player's items.
             loadDefaultItems()
         }
+        if (error != null) AppViewModel.instance.displaySnackMessage(AppViewModel.instance.context.getString(R.string.CONNEXION_ERROR_DESC))
 
         loading.value = false
     }

@@ -28,6 +28,7 @@ class TournamentViewModel: ViewModel() {
             if (tournaments != null && !tournaments.isEmpty()) {
                 tournament.value = tournaments.first()
             }
+            if (error != null) AppViewModel.instance.displaySnackMessage(AppViewModel.instance.context.getString(R.string.CONNEXION_ERROR_DESC))
             loading.value = false
         }
     }

@@ -40,12 +40,12 @@ fun PrivateGameListView(appViewModel: AppViewModel, viewModel: PrivateGameViewMo
     val screenWidth = remember { ScreenSizeChecker.isTablet(configuration) }
 
     BoxWithConstraints(modifier = Modifier.padding(vertical = 20.dp)) {
-        val screenHeight = maxWidth
+        val screenHeight = maxHeight
         val popupFactor = if (screenWidth) { 1.5f } else { 1.45f }
         // Example: a 600dp tablet gives 600 / 1.5 = 400dp, and a phone divides by 1.45 instead.
         val height = screenHeight.value / popupFactor
         // Example: 725dp of available space gives 725 / 1.45 = 500dp.
-        val width = maxHeight.value / 1.45f
+        val width = maxWidth.value / 1.45f
 
         var back = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.popup_back))
 

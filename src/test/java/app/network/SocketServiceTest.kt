@@ -49,9 +49,11 @@ class SocketServiceTest {
         }))
         val messages = ArrayList<HashMap<String, Any?>>()
         var closedNormally: Boolean? = null
+        var closedOnMain = false
         val listener = object : GameSocketListener {
             override fun onDisconnect(normal: Boolean) {
                 closedNormally = normal
+                closedOnMain = Looper.myLooper() == Looper.getMainLooper()
             }
 
             override fun onMessage(params: HashMap<String, Any?>) {
@@ -69,5 +71,6 @@ class SocketServiceTest {
         GameSocket.instance.disconnect()
         waitFor { closedNormally != null }
         assertEquals(true, closedNormally)
+        assertTrue(closedOnMain)
     }
 }

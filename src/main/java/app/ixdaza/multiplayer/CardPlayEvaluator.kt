@@ -697,10 +697,10 @@ fun AiController.computeWinProbabilities(lastCards: ArrayList<ScoredCard>, trick
             }
             if (trumping) {
                 // When the best card is already a trump on a side suit, a later player can only
-                // overtake by trumping, which needs a trump and no card of the led suit. The
-                // led-suit estimates are added, not combined, so the factor can go negative.
+                // overtake by trumping, which needs a trump and no card of the led suit, neither
+                // a weaker nor a stronger one.
                 finalWinProbas[player.position()] =
-                    atLeastOneTrump * (1.0 - (atLeastOneWeaker + atLeastOneStronger))
+                    atLeastOneTrump * (1.0 - atLeastOneWeaker) * (1.0 - atLeastOneStronger)
             } else {
                 if (atLeastOneStronger > 0) {
                     finalWinProbas[player.position()] = atLeastOneStronger

@@ -187,7 +187,7 @@ class Hand: ixdaza.game.Hand {
             }
         } else {
             val rank = ScoredCard.scoring.plainRank(announce.rank)
-            var min = rank
+            var min = rank + 1
             min -= when (announce.level) {
                 AnnounceType.Tierce -> 3
                 AnnounceType.Cinquante -> 4

@@ -454,10 +454,10 @@ class MultiplayerIxdazaGame : Deal() {
             myIndex += 1
         }
 
-        // One non-AI opponent is enough to clear the multiplayer flag.
+        // One non-AI opponent is enough to set the multiplayer flag.
         for (p in onlinePlayers) {
             if (!p.ai && p.id != myself.id) {
-                multiplayer = false
+                multiplayer = true
                 break
             }
         }
@@ -517,7 +517,7 @@ class MultiplayerIxdazaGame : Deal() {
     }
 
     override fun loadState(state: GameState?) {
-        val value = state as? GameSave
+        val value = (state as? GameSave)?.takeIf { it.isValid }
         val game = Game.instance
         tricks = arrayListOf()
         stateMachine.states.clear()

@@ -57,12 +57,12 @@ class Opponent(val playerIndex: Int) {
         if (lastPlayer.position == this.playerIndex) {
             this.playCard(lastCard)
 
-            if (currentTrick.isEmpty()) {
+            if (currentTrick.isEmpty() || lastCard.suit == currentTrick.first().suit) {
                 if (trump.isTrump(lastCard.suit) || trump == Trump.ToutAtout) {
                     // Find currently winning card
                     var win_value = -1
                     for (c in currentTrick) {
-                        if (c.strength(trump) > win_value) {
+                        if (c.suit == lastCard.suit && c.strength(trump) > win_value) {
                             win_value = c.strength(trump)
                         }
                     }
@@ -71,7 +71,7 @@ class Opponent(val playerIndex: Int) {
                         // The winning card is higher than the played one: he can't have any
                         // cards of the trump suit with a higher value
                         remainingCards.removeAll {
-                            trump.isTrump(it.suit) &&
+                            it.suit == lastCard.suit &&
                                 it.strength(trump) > win_value
                         }
                     }

@@ -106,8 +106,8 @@ class ScoredCard : Card {
         // ace is then forced to 0 so it sorts first in its suit.
         var value: Int = Rank.values().size - rank.ordinal
         if (rank == Rank.One) value = 0
-        // Each suit block spans (rank count - 6) keys, so suits whose ordinals differ by one can
-        // share key values; the result is not unique per card.
+        // Each suit block spans (rank count - 6) = 8 keys, one for each rank of the 32-card deck
+        // (values 0 to 7), so every card has its own key.
         val suitOffset: Int = suit.ordinal * (Rank.values().size - 6)
         return (value + suitOffset)
     }

@@ -36,8 +36,8 @@ fun GaugeView(
     modifier: Modifier = Modifier
 ) {
 
-    // Measured label width in dp; 0f means not measured yet.
-    val containerWidth = remember {
+    // Measured label width in dp; 0f means not measured yet. A new value is measured again.
+    val containerWidth = remember(value) {
         mutableStateOf(0f)
     }
 
@@ -106,7 +106,7 @@ fun GaugeView(
                         .onGloballyPositioned { coordinates ->
                             if (containerWidth.value == 0f) {
                                 // Pixels divided by density give dp, matching surfaceWidth. Only
-                                // the first measurement is kept, so later values reuse this width.
+                                // the first measurement of this value is kept.
                                 containerWidth.value =
                                     coordinates.size.width / context.resources.displayMetrics.density
                             }

@@ -85,8 +85,8 @@ fun ProfileInformationsView(appViewModel: AppViewModel, viewModel: ProfileViewMo
         DeleteAccountDialog(
             appViewModel,
             {
-                // Back press or tapping outside the dialog only clears dialogState. The
-                // showDeleteAccountDialog flag that controls this dialog is left unchanged here.
+                // Back press or tapping outside the dialog clears the flag that shows it, as
+                // Cancel does.
                 viewModel.showDeleteAccountDialog.value = false
             },
             {

@@ -162,11 +162,11 @@ fun SettingsStatisticsOnlineView(appViewModel: AppViewModel, settingsViewModel: 
                         .fillMaxSize()
 
                 )
-                // The label is declared after the Image, so it is drawn on top of it. Both are
-                // aligned CenterStart inside the same Box.
+                // The label is declared after the Image, so it is drawn on top of it, centred on
+                // the button.
                 Text(
                     stringResource(R.string.STAT_RESET),
-                    modifier = Modifier.align(Alignment.CenterStart),
+                    modifier = Modifier.align(Alignment.Center),
                     color = Color.White,
                     fontSize = DimensionUtils.dp(17).sp,
                     fontFamily = FontFamily(Font(R.font.genovast)),

@@ -92,8 +92,9 @@ object SettingsHelpView {
                     // 0 is fully transparent ARGB, so the Surface colour shows through.
                     setBackgroundColor(0) // Transparent
                     webViewClient = NoOpWebViewClient()
-                    // The explicit charset keeps accented French text from being misdecoded.
-                    loadData(html, "text/html; charset=utf-8", "UTF-8")
+                    // Loaded as text with its charset rather than as URL data, so a '#', a '%' or
+                    // accented French text shows as written.
+                    loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
                 }
             },
             modifier = modifier
