@@ -96,7 +96,7 @@ abstract class Dimens : ViewModel() {
         val raiseOffset: Float get() = 20 * density
 
         /** Scale of the cards played to the centre. */
-        const val targetAlpha: Float = 0.9f
+        const val targetScale: Float = 0.9f
 
         /** Distance between two cards of the hand. */
         fun cardSpacing(): Float = 40 * density

@@ -31,16 +31,8 @@ class BoardState(
         val offsetAnimation get() = offset
         val rotationAnimation get() = rotation
         val scaleAnimation get() = scale
-        val progress get() = rotation
-        val level get() = scale
-        val alpha get() = scale
 
         fun offset() = offset
-        fun boardOffset() = offset
-        fun outAlpha() = rotation
-        fun oldPiecesAlpha() = rotation
-        fun inAlpha() = scale
-        fun newPiecesAlpha() = scale
     }
 
     val animations = Animations()

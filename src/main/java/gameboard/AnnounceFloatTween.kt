@@ -8,8 +8,8 @@ class AnnounceFloatTween(
 ) {
 
     suspend operator fun invoke() {
-        // Sets level instantly to the given value; no tween despite the name.
-        boardState.animations.level
+        // Sets scale instantly to the given value; no tween despite the name.
+        boardState.animations.scale
             .snapTo(value)
     }
 }

@@ -4,13 +4,13 @@ import androidx.compose.animation.core.tween
 import card.BoardState
 
 /**
- * Fades the incoming alpha to opaque; delayMillis is ignored unless delayed is true.
+ * Scales the card to full size; delayMillis is ignored unless delayed is true.
  */
 suspend fun fadeInCardDelayed(
     board: BoardState,
     durationMillis: Int, delayed: Boolean, delayMillis: Int
 ) {
-    board.animations().inAlpha()
+    board.animations().scale
         .animateTo(
             1f,
             animationSpec = tween(

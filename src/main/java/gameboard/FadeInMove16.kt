@@ -2,15 +2,15 @@ package gameboard
 
 import card.BoardState as GameBoardState
 
-// Fade in new pieces
+// Card back to full size
 internal class FadeInMove16(
     private val state: GameBoardState
 ) {
     /**
-     * Suspends until alpha is 1 and cancels any running fade-in.
+     * Suspends until scale is 1 and cancels any running scale animation.
      */
     suspend fun execute() {
-        // Instantly fade in new pieces
-        state.animations().newPiecesAlpha().snapTo(1f)
+        // Instantly scale the card to full size
+        state.animations().scale.snapTo(1f)
     }
 }

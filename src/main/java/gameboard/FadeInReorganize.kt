@@ -2,15 +2,15 @@ package gameboard
 
 import card.BoardState as GameBoardState
 
-// Reorganize: show the new pieces instantly
+// Reorganize: scale the card to full size instantly
 internal class FadeInReorganize(
     private val state: GameBoardState
 ) {
     /**
-     * Snapping to 1 cancels any new-piece fade already in progress.
+     * Snapping to 1 cancels any scale animation already in progress.
      */
     suspend fun execute() {
-        // Fade in new pieces
-        state.animations().newPiecesAlpha().snapTo(1f)
+        // Scale the card to full size
+        state.animations().scale.snapTo(1f)
     }
 }

@@ -4,14 +4,14 @@ import androidx.compose.animation.core.tween
 import card.BoardState
 
 /**
- * Fades the outgoing alpha to zero; the delay applies only when delayed is true, otherwise it
+ * Turns the rotation to zero; the delay applies only when delayed is true, otherwise it
  * starts immediately.
  */
 suspend fun fadeOutCardStart(
     board: BoardState,
     durationMillis: Int, delayed: Boolean, delayMillis: Int
 ) {
-    board.animations().outAlpha()
+    board.animations().rotation
         .animateTo(
             0f,
             animationSpec = tween(

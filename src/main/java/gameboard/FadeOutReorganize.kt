@@ -2,15 +2,15 @@ package gameboard
 
 import card.BoardState as GameBoardState
 
-// Reorganize: hide the old pieces instantly
+// Reorganize: turn the card upright instantly
 internal class FadeOutReorganize(
     private val state: GameBoardState
 ) {
     /**
-     * Snapping to 0 cancels any old-piece fade already in progress.
+     * Snapping to 0 cancels any turn already in progress.
      */
     suspend fun execute() {
-        // Fade out old pieces
-        state.animations().oldPiecesAlpha().snapTo(0f)
+        // Turn the card upright
+        state.animations().rotation.snapTo(0f)
     }
 }

@@ -9,12 +9,12 @@ class MoveDurationTween(
 ) {
 
     /**
-     * Unlike a snap, this eases progress back to zero over durationMillis.
+     * Unlike a snap, this eases rotation back to zero over durationMillis.
      */
     suspend operator fun invoke() {
 
         // Reset animation.
-        boardState.animations.progress
+        boardState.animations.rotation
             .animateTo(
                 0.0f,
                 tween( durationMillis )

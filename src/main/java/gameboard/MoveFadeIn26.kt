@@ -4,16 +4,16 @@ import androidx.compose.animation.core.tween
 import card.BoardState as GameBoardState
 import kotlinx.coroutines.CoroutineScope
 
-/** Fade the card back in. */
+/** Scale the card back to full size. */
 internal class MoveFadeIn26(
     private val state: GameBoardState,
     private val duration: Int,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Suspends until alpha reaches fully opaque; duration is in milliseconds and is passed
+     * Suspends until scale reaches full size; duration is in milliseconds and is passed
      * straight to tween.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        state.cardAnimations.alpha.animateTo(1f, tween(durationMillis = duration))
+        state.cardAnimations.scale.animateTo(1f, tween(durationMillis = duration))
     }
 }

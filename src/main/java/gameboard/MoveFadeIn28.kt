@@ -3,12 +3,12 @@ package gameboard
 import card.BoardState as GameBoardState
 import kotlinx.coroutines.CoroutineScope
 
-/** Snap alpha to 1f. */
+/** Snap scale to 1f. */
 internal class MoveFadeIn28(private val state: GameBoardState) : suspend (CoroutineScope) -> Unit {
     /**
-     * Instant opacity reset, unlike the tweened fade, so no animation time is spent.
+     * Instant scale reset, unlike the tweened scale, so no animation time is spent.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        state.cardAnimations.alpha.snapTo(1f)
+        state.cardAnimations.scale.snapTo(1f)
     }
 }

@@ -4,8 +4,8 @@ import board.Dimens
 import card.BoardState
 
 /**
- * Uses the default spec, so only the shared target alpha differs from a full fade-in.
+ * Uses the default spec, so only the shared target scale differs from a full-size scale.
  */
 suspend fun moveFadeInAfterDelay(board: BoardState) {
-    board.animations().inAlpha().animateTo(Dimens.targetAlpha)
+    board.animations().scale.animateTo(Dimens.targetScale)
 }

@@ -3,8 +3,8 @@ package gameboard
 import card.BoardState
 
 /**
- * Animates the incoming alpha to fully opaque with the default spec.
+ * Animates the scale to full size with the default spec.
  */
 suspend fun moveFadeInCard(board: BoardState) {
-    board.animations().inAlpha().animateTo(1f)
+    board.animations().scale.animateTo(1f)
 }

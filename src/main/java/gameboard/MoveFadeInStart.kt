@@ -5,12 +5,12 @@ import board.Dimens
 import card.BoardState
 
 /**
- * Fades the incoming alpha to the shared target alpha, starting at once with no delay.
+ * Scales the card to the shared target scale, starting at once with no delay.
  */
 suspend fun moveFadeInStart(board: BoardState, durationMillis: Int) {
-    board.animations().inAlpha()
+    board.animations().scale
         .animateTo(
-            Dimens.targetAlpha,
+            Dimens.targetScale,
             animationSpec = tween(durationMillis = durationMillis, delayMillis = 0)
         )
 }

@@ -5,10 +5,10 @@ import card.BoardState as GameBoardState
 class ResetFloatAnimation(private val boardState: GameBoardState) {
 
     /**
-     * Jumps progress to zero with no animation, so the next tween starts from rest.
+     * Jumps rotation to zero with no animation, so the next tween starts from rest.
      */
     suspend operator fun invoke() {
         // Reset animation.
-        boardState.animations.progress.snapTo(0.0f)
+        boardState.animations.rotation.snapTo(0.0f)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import card.BoardState as GameBoardState
 import board.Dimens
 
-// Instant row shift: move the board left by half the board width plus half a cell
+// Instant shift: move the card left by half the board width plus half a card
 internal class SlideMove12(
     private val state: GameBoardState,
     private val viewModel: GameBoardViewModel
@@ -14,7 +14,7 @@ internal class SlideMove12(
      * -170.
      */
     suspend fun execute() {
-        state.animations().boardOffset().snapTo(
+        state.animations().offset.snapTo(
             Offset(-(viewModel.boardWidth() / 2f + Dimens.cardSize.width / 2f), 0f)
         )
     }

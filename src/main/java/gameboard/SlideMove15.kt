@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import card.BoardState as GameBoardState
 import board.Dimens
 
-// Slide the board up by half the board height plus half a cell
+// Slide the card up by half the board height plus half a card
 internal class SlideMove15(
     private val state: GameBoardState,
     private val viewModel: GameBoardViewModel,
@@ -16,7 +16,7 @@ internal class SlideMove15(
      * over duration ms.
      */
     suspend fun execute() {
-        state.animations().boardOffset().animateTo(
+        state.animations().offset.animateTo(
             Offset(0f, -(viewModel.boardHeight() / 2f + Dimens.cardSize.height / 2f)),
             tween(duration)
         )

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import card.BoardState as GameBoardState
 import board.Dimens
 
-// Slide the board left by half the board width plus half a cell
+// Slide the card left by half the board width plus half a card
 internal class SlideMove9(
     private val state: GameBoardState,
     private val viewModel: GameBoardViewModel,
@@ -16,7 +16,7 @@ internal class SlideMove9(
      * reached over duration ms.
      */
     suspend fun execute() {
-        state.animations().boardOffset().animateTo(
+        state.animations().offset.animateTo(
             Offset(-(viewModel.boardWidth() / 2f + Dimens.cardSize.width / 2f), 0f),
             tween(duration))
     }

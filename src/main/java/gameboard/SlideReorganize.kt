@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import card.BoardState as GameBoardState
 import board.Dimens
 
-// Reorganize: snap the board to its final position
+// Reorganize: snap the card to its final position
 internal class SlideReorganize(
     private val state: GameBoardState,
     private val boardSlideX: Float,
@@ -14,9 +14,9 @@ internal class SlideReorganize(
      * Lift is read once here; e.g. slideY 100 with lift offset 12 gives 88 while lifted, else 100.
      */
     suspend fun execute() {
-        // Raise the board by the lift offset while the state is lifted
+        // Raise the card by the lift offset while the state is lifted
         val finalYOffset = slideY + if (state.isLifted()) -Dimens.raiseOffset else 0f
-        // A snap, so any running board slide is cancelled and the offset jumps.
-        state.animations().boardOffset().snapTo(Offset(boardSlideX, finalYOffset))
+        // A snap, so any running card slide is cancelled and the offset jumps.
+        state.animations().offset.snapTo(Offset(boardSlideX, finalYOffset))
     }
 }

@@ -3,15 +3,15 @@ package gameboard
 import card.BoardState as GameBoardState
 import kotlinx.coroutines.CoroutineScope
 
-/** Snap alpha to the given value. */
+/** Snap scale to the given value. */
 internal class ThrowAnnounceFadeIn(
     private val state: GameBoardState,
-    private val alpha: Float,
+    private val scale: Float,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Sets alpha without animating; the caller supplies the value, usually between 0 and 1.
+     * Sets scale without animating; the caller supplies the value, usually between 0 and 1.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        state.cardAnimations.alpha.snapTo(alpha)
+        state.cardAnimations.scale.snapTo(scale)
     }
 }
