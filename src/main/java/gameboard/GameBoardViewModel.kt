@@ -127,7 +127,7 @@ class GameBoardViewModel : Dimens() {
                 animationScope().launch { FadeInReorganize(c).execute() }
                 animationScope().launch { SlideReorganize(c, target, set).execute() }
             } else {
-                animationScope().launch { c.ReorganizeHandAnimation(delayTime) }
+                animationScope().launch { c.ReorganizeHandRotationAnimation(delayTime) }
                 animationScope().launch { c.ReorganizeHandScaleAnimation(delayTime) }
                 animationScope().launch { c.ReorganizeHandOffsetAnimation(target, set, delayTime) }
             }
@@ -311,13 +311,13 @@ class GameBoardViewModel : Dimens() {
                     c.index = c.originalIndex()
                     c.phase = BoardState.TurnPhase.Player1
                     if (animate && !AppSession.instance().deal().skipsAnimations()) {
-                        animationScope().launch { FadeOutMove7(c, duration).execute() }
-                        animationScope().launch { FadeInMove8(c, duration).execute() }
-                        animationScope().launch { SlideMove9(c, this@GameBoardViewModel, duration).execute() }
+                        animationScope().launch { Player1RotationTween(c, duration).execute() }
+                        animationScope().launch { Player1ScaleTween(c, duration).execute() }
+                        animationScope().launch { Player1OffsetTween(c, this@GameBoardViewModel, duration).execute() }
                     } else {
                         animationScope().launch { moveFadeInCard(c) }
-                        animationScope().launch { FadeOutMove11(c).execute() }
-                        animationScope().launch { SlideMove12(c, this@GameBoardViewModel).execute() }
+                        animationScope().launch { Player1RotationSnap(c).execute() }
+                        animationScope().launch { Player1OffsetSnap(c, this@GameBoardViewModel).execute() }
                     }
                 }
 
@@ -325,13 +325,13 @@ class GameBoardViewModel : Dimens() {
                     c.index = c.originalIndex()
                     c.phase = BoardState.TurnPhase.Player2
                     if (animate && !AppSession.instance().deal().skipsAnimations()) {
-                        animationScope().launch { FadeOutMove13(c, duration).execute() }
-                        animationScope().launch { FadeInMove14(c, duration).execute() }
-                        animationScope().launch { SlideMove15(c, this@GameBoardViewModel, duration).execute() }
+                        animationScope().launch { Player2RotationTween(c, duration).execute() }
+                        animationScope().launch { Player2ScaleTween(c, duration).execute() }
+                        animationScope().launch { Player2OffsetTween(c, this@GameBoardViewModel, duration).execute() }
                     } else {
-                        animationScope().launch { FadeInMove16(c).execute() }
-                        animationScope().launch { c.MoveResetAnimation() }
-                        animationScope().launch { c.MoveOffsetAnimation(this@GameBoardViewModel) }
+                        animationScope().launch { Player2ScaleSnap(c).execute() }
+                        animationScope().launch { c.Player2RotationSnap() }
+                        animationScope().launch { c.Player2OffsetSnap(this@GameBoardViewModel) }
                     }
                 }
 
@@ -339,11 +339,11 @@ class GameBoardViewModel : Dimens() {
                     c.index = c.originalIndex()
                     c.phase = BoardState.TurnPhase.Player3
                     if (animate && !AppSession.instance().deal().skipsAnimations()) {
-                        animationScope().launch { c.MoveSlideAnimation(duration) }
-                        animationScope().launch { c.MoveScaleAnimation(duration) }
-                        animationScope().launch { c.MoveCenterOffsetAnimation(this@GameBoardViewModel, duration) }
+                        animationScope().launch { c.Player3RotationTween(duration) }
+                        animationScope().launch { c.Player3ScaleTween(duration) }
+                        animationScope().launch { c.Player3OffsetTween(this@GameBoardViewModel, duration) }
                     } else {
-                        animationScope().launch { c.MoveScaleResetAnimation() }
+                        animationScope().launch { c.Player3ScaleSnap() }
                         animationScope().launch { ResetFloatAnimation(c)() }
                         animationScope().launch { MoveCenterTween(c, this@GameBoardViewModel)() }
                     }
@@ -354,11 +354,11 @@ class GameBoardViewModel : Dimens() {
                     c.phase = BoardState.TurnPhase.CurrentPlayer
                     if (animate && !AppSession.instance().deal().skipsAnimations()) {
                         animationScope().launch { MoveDurationTween(c, duration)() }
-                        animationScope().launch(block = MoveFadeIn26(c, duration))
-                        animationScope().launch(block = MoveSlide27(c, this@GameBoardViewModel, duration))
+                        animationScope().launch(block = CurrentPlayerScaleTween(c, duration))
+                        animationScope().launch(block = CurrentPlayerOffsetTween(c, this@GameBoardViewModel, duration))
                     } else {
-                        animationScope().launch(block = MoveFadeIn28(c))
-                        animationScope().launch(block = MoveRotateReset29(c))
+                        animationScope().launch(block = CurrentPlayerScaleSnap(c))
+                        animationScope().launch(block = CurrentPlayerRotationSnap(c))
                         animationScope().launch { moveSlideToCenter(c, this@GameBoardViewModel) }
                     }
                 }
@@ -395,7 +395,7 @@ class GameBoardViewModel : Dimens() {
                     c.depth = centerDepth()
 
                     if (animate && !AppSession.instance().deal().skipsAnimations()) {
-                        animationScope().launch { c.MoveInitialAnimation(base, duration) }
+                        animationScope().launch { c.CenterRotationTween(base, duration) }
                         animationScope().launch { moveFadeInStart(c, duration) }
                         animationScope().launch { moveSlideAside(c, ox, oy, duration) }
                     } else {

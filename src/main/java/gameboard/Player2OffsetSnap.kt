@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Snaps the card above centre by half the played-cards height plus half a card.
  */
-suspend fun GameBoardState.MoveOffsetAnimation(viewModel: GameBoardViewModel) {
+suspend fun GameBoardState.Player2OffsetSnap(viewModel: GameBoardViewModel) {
     val throwOffset = this.cardAnimationState.offsetAnimation
     throwOffset.snapTo(
         Offset(0f, -((viewModel.boardHeight() / 2) + (Dimens.cardSize.height / 2)))

@@ -4,9 +4,9 @@ import card.BoardState as GameBoardState
 import androidx.compose.animation.core.tween
 
 /**
- * Same as ReorganizeHandAnimation: eases rotation to zero over duration milliseconds.
+ * Same as ReorganizeHandRotationAnimation: eases rotation to zero over duration milliseconds.
  */
-suspend fun GameBoardState.MoveSlideAnimation(duration: Int) {
+suspend fun GameBoardState.Player3RotationTween(duration: Int) {
     val rotation = this.cardAnimationState.rotationAnimation
     rotation.animateTo(
         0f,

@@ -4,12 +4,12 @@ import androidx.compose.animation.core.tween
 import card.BoardState as GameBoardState
 
 // Scale the card back to full size over the given duration
-internal class FadeInMove14(
+internal class Player2ScaleTween(
     private val state: GameBoardState,
     private val duration: Int
 ) {
     /**
-     * Returns only after the scale reaches 1; duration is in milliseconds for tween.
+     * Returns only after new pieces reach alpha 1; duration is in milliseconds for tween.
      */
     suspend fun execute() {
         state.animations().scale.animateTo(1f, tween(duration))

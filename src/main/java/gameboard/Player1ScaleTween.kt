@@ -4,12 +4,12 @@ import androidx.compose.animation.core.tween
 import card.BoardState as GameBoardState
 
 // The card scales back to full size over the given duration
-internal class FadeInMove8(
+internal class Player1ScaleTween(
     private val state: GameBoardState,
     private val duration: Int
 ) {
     /**
-     * Ends at full size; tween's default easing applies, and duration is in milliseconds.
+     * Ends at full opacity; tween's default easing applies, and duration is in milliseconds.
      */
     suspend fun execute() {
         state.animations().scale.animateTo(1f, tween(duration))

@@ -6,7 +6,7 @@ import androidx.compose.animation.core.tween
 /**
  * Eases scale to 1 over duration milliseconds, suspending until done.
  */
-suspend fun GameBoardState.MoveScaleAnimation(duration: Int) {
+suspend fun GameBoardState.Player3ScaleTween(duration: Int) {
     val scale = this.cardAnimationState.scaleAnimation
     scale.animateTo(
         1f,

@@ -6,7 +6,7 @@ import androidx.compose.animation.core.tween
 /**
  * Animates rotation back to zero over duration milliseconds, suspending until done.
  */
-suspend fun GameBoardState.ReorganizeHandAnimation(duration: Int) {
+suspend fun GameBoardState.ReorganizeHandRotationAnimation(duration: Int) {
     val reorganizationRotation = this.cardAnimationState.rotationAnimation
     reorganizationRotation.animateTo(
         0f,

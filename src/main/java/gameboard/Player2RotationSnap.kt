@@ -4,7 +4,7 @@ import card.BoardState as GameBoardState
 /**
  * Jumps rotation to zero with no animation, cancelling any running rotation.
  */
-suspend fun GameBoardState.MoveResetAnimation(){
+suspend fun GameBoardState.Player2RotationSnap(){
     val rotation = this.cardAnimationState.rotationAnimation
     rotation.snapTo(0f)
 }

@@ -5,7 +5,7 @@ import card.BoardState as GameBoardState
 import board.Dimens
 
 // Instant shift: move the card left by half the board width plus half a card
-internal class SlideMove12(
+internal class Player1OffsetSnap(
     private val state: GameBoardState,
     private val viewModel: GameBoardViewModel
 ) {

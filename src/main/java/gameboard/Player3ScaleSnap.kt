@@ -4,7 +4,7 @@ import card.BoardState as GameBoardState
 /**
  * Sets scale to 1 at once, cancelling any running scale animation.
  */
-suspend fun GameBoardState.MoveScaleResetAnimation() {
+suspend fun GameBoardState.Player3ScaleSnap() {
     val scale = this.cardAnimationState.scaleAnimation
     scale.snapTo(
         1f

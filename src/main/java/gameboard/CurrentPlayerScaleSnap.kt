@@ -4,9 +4,9 @@ import card.BoardState as GameBoardState
 import kotlinx.coroutines.CoroutineScope
 
 /** Snap scale to 1f. */
-internal class MoveFadeIn28(private val state: GameBoardState) : suspend (CoroutineScope) -> Unit {
+internal class CurrentPlayerScaleSnap(private val state: GameBoardState) : suspend (CoroutineScope) -> Unit {
     /**
-     * Instant scale reset, unlike the tweened scale, so no animation time is spent.
+     * Instant opacity reset, unlike the tweened fade, so no animation time is spent.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         state.cardAnimations.scale.snapTo(1f)

@@ -4,12 +4,12 @@ import androidx.compose.animation.core.tween
 import card.BoardState as GameBoardState
 
 // Turn the card upright over the given duration
-internal class FadeOutMove7(
+internal class Player2RotationTween(
     private val state: GameBoardState,
     private val duration: Int
 ) {
     /**
-     * Suspends for the full duration; a later change to this rotation cancels the turn.
+     * Suspends until old pieces reach alpha 0; duration is in milliseconds for tween.
      */
     suspend fun execute() {
         state.animations().rotation.animateTo(0f, tween(duration))

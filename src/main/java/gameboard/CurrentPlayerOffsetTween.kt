@@ -7,7 +7,7 @@ import board.Dimens
 import kotlinx.coroutines.CoroutineScope
 
 /** Slide the card down to the bottom position. */
-internal class MoveSlide27(
+internal class CurrentPlayerOffsetTween(
     private val state: GameBoardState,
     private val viewModel: GameBoardViewModel,
     private val duration: Int,

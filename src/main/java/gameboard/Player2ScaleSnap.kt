@@ -3,14 +3,14 @@ package gameboard
 import card.BoardState as GameBoardState
 
 // Card back to full size
-internal class FadeInMove16(
+internal class Player2ScaleSnap(
     private val state: GameBoardState
 ) {
     /**
-     * Suspends until scale is 1 and cancels any running scale animation.
+     * Suspends until alpha is 1 and cancels any running fade-in.
      */
     suspend fun execute() {
-        // Instantly scale the card to full size
+        // Instantly fade in new pieces
         state.animations().scale.snapTo(1f)
     }
 }

@@ -3,7 +3,7 @@ package gameboard
 import card.BoardState as GameBoardState
 import kotlinx.coroutines.CoroutineScope
 
-internal class MoveRotateReset29(private val state: GameBoardState) : suspend (CoroutineScope) -> Unit {
+internal class CurrentPlayerRotationSnap(private val state: GameBoardState) : suspend (CoroutineScope) -> Unit {
     /**
      * Instantly returns rotation to upright, cancelling any rotation still animating.
      */

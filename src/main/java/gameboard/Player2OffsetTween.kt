@@ -5,19 +5,20 @@ import androidx.compose.ui.geometry.Offset
 import card.BoardState as GameBoardState
 import board.Dimens
 
-// Slide the card left by half the board width plus half a card
-internal class SlideMove9(
+// Slide the card up by half the board height plus half a card
+internal class Player2OffsetTween(
     private val state: GameBoardState,
     private val viewModel: GameBoardViewModel,
     private val duration: Int
 ) {
     /**
-     * Same target as the instant shift; e.g. boardWidth 300 and cell width 40 give x = -170,
-     * reached over duration ms.
+     * Negative y moves up; boardHeight 400 and cell height 40 give y = -(200 + 20) = -220, reached
+     * over duration ms.
      */
     suspend fun execute() {
         state.animations().offset.animateTo(
-            Offset(-(viewModel.boardWidth() / 2f + Dimens.cardSize.width / 2f), 0f),
-            tween(duration))
+            Offset(0f, -(viewModel.boardHeight() / 2f + Dimens.cardSize.height / 2f)),
+            tween(duration)
+        )
     }
 }

@@ -3,14 +3,14 @@ package gameboard
 import card.BoardState as GameBoardState
 
 // The card is turned upright at once, no animation
-internal class FadeOutMove11(
+internal class Player1RotationSnap(
     private val state: GameBoardState
 ) {
     /**
-     * Suspends until the rotation is set to 0; snapTo cancels any turn already running on it.
+     * Suspends until the alpha is set to 0; snapTo cancels any fade already running on it.
      */
     suspend fun execute() {
-        // Instantly turn the card upright
+        // Instantly fade out old pieces
         state.animations().rotation.snapTo(0f)
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Slides right by half the played-cards width plus half a card width, e.g. 200 and 60 give 130.
  */
-suspend fun GameBoardState.MoveCenterOffsetAnimation(viewModel: GameBoardViewModel, duration: Int) {
+suspend fun GameBoardState.Player3OffsetTween(viewModel: GameBoardViewModel, duration: Int) {
     val throwOffset = this.cardAnimationState.offsetAnimation
     throwOffset.animateTo(
         targetValue =  Offset(x = ((viewModel.boardWidth() / 2) + (Dimens.cardSize.width / 2)), y = 0f),

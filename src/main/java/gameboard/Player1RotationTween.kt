@@ -4,12 +4,12 @@ import androidx.compose.animation.core.tween
 import card.BoardState as GameBoardState
 
 // Turn the card upright over the given duration
-internal class FadeOutMove13(
+internal class Player1RotationTween(
     private val state: GameBoardState,
     private val duration: Int
 ) {
     /**
-     * Suspends until the rotation reaches 0; duration is in milliseconds for tween.
+     * Suspends for the full duration; a later change to this alpha cancels the fade.
      */
     suspend fun execute() {
         state.animations().rotation.animateTo(0f, tween(duration))

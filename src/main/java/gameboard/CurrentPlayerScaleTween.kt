@@ -5,12 +5,12 @@ import card.BoardState as GameBoardState
 import kotlinx.coroutines.CoroutineScope
 
 /** Scale the card back to full size. */
-internal class MoveFadeIn26(
+internal class CurrentPlayerScaleTween(
     private val state: GameBoardState,
     private val duration: Int,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Suspends until scale reaches full size; duration is in milliseconds and is passed
+     * Suspends until alpha reaches fully opaque; duration is in milliseconds and is passed
      * straight to tween.
      */
     override suspend fun invoke(scope: CoroutineScope) {
