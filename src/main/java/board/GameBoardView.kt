@@ -23,13 +23,13 @@ import com.velteno.ixdaza.R
 import ixdaza.game.Card
 
 /**
- * One card of the board, drawn face up at the size of Dimens.cardSize and placed by the state's
+ * One card of the board, drawn face up at the size of BoardViewModel.cardSize and placed by the state's
  * animations (offset, rotation, scale).
  */
 @Composable
 fun GameBoardView(appViewModel: AppViewModel, state: BoardState, modifier: Modifier = Modifier) {
     val card = state.card()
-    val size = with(LocalDensity.current) { Dimens.cardSize.let { androidx.compose.ui.unit.DpSize(it.width.toDp(), it.height.toDp()) } }
+    val size = with(LocalDensity.current) { BoardViewModel.cardSize.let { androidx.compose.ui.unit.DpSize(it.width.toDp(), it.height.toDp()) } }
     val animations = state.animations
     Box(
         modifier = Modifier

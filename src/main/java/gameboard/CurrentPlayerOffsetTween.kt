@@ -3,7 +3,7 @@ package gameboard
 import androidx.compose.animation.core.tween
 import androidx.compose.ui.geometry.Offset
 import card.BoardState as GameBoardState
-import board.Dimens
+import board.BoardViewModel
 import kotlinx.coroutines.CoroutineScope
 
 /** Slide the card down to the bottom position. */
@@ -17,6 +17,6 @@ internal class CurrentPlayerOffsetTween(
      * the centre by that amount.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        state.cardAnimations.offset.animateTo(Offset(0f, viewModel.boardHeight() / 2 + Dimens.cardSize.height / 2), tween(durationMillis = duration))
+        state.cardAnimations.offset.animateTo(Offset(0f, viewModel.boardHeight() / 2 + BoardViewModel.cardSize.height / 2), tween(durationMillis = duration))
     }
 }

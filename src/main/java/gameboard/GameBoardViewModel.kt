@@ -7,14 +7,14 @@ import app.ixdaza.multiplayer.Hand
 import app.ixdaza.multiplayer.Trump
 import app.prefs.scaledDelay
 import app.ui.units.DimensionUtils
-import board.Dimens
+import board.BoardViewModel
 import game.Game as AppSession
 import card.BoardState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.Collections
 
-class GameBoardViewModel : Dimens() {
+class GameBoardViewModel : BoardViewModel() {
     init {
         // The board registers itself with the session when it is created, so the session can reach
         // it.
@@ -67,14 +67,14 @@ class GameBoardViewModel : Dimens() {
         // The width is always laid out for eight slots, whatever the hand size, so cards keep
         // fixed positions as the hand shrinks. Example: a spacing of 50 gives a width of 400 and
         // the first slot at -175.
-        val totalWidth = 8 * Dimens.cardSpacing()
-        val startX = -(totalWidth / 2f) + Dimens.cardSpacing() / 2f
-        val center = (boardHeight() / 2f) - (Dimens.cardSize.height / 2f)
-        val set = (center + (Dimens.cardSize.height -
-                Dimens.cardOffset()))
+        val totalWidth = 8 * BoardViewModel.cardSpacing()
+        val startX = -(totalWidth / 2f) + BoardViewModel.cardSpacing() / 2f
+        val center = (boardHeight() / 2f) - (BoardViewModel.cardSize.height / 2f)
+        val set = (center + (BoardViewModel.cardSize.height -
+                BoardViewModel.cardOffset()))
 
         list.forEachIndexed { i, c ->
-            val target = (startX + i * Dimens.cardSpacing())
+            val target = (startX + i * BoardViewModel.cardSpacing())
             val delay = i * time
             c.index = i
 
@@ -108,16 +108,16 @@ class GameBoardViewModel : Dimens() {
         val s = sortCards(list)
         //  Calculate layout
         val totalWidth =
-            (if (animate) s.size else 8) * Dimens.cardSpacing()
+            (if (animate) s.size else 8) * BoardViewModel.cardSpacing()
         val startX =
-            -(totalWidth / 2f) + Dimens.cardSpacing() / 2f
+            -(totalWidth / 2f) + BoardViewModel.cardSpacing() / 2f
         val center =
-            (boardHeight() / 2f) - (Dimens.cardSize.height / 2f)
+            (boardHeight() / 2f) - (BoardViewModel.cardSize.height / 2f)
         val set =
-            (center + (Dimens.cardSize.height - Dimens.cardOffset()))
+            (center + (BoardViewModel.cardSize.height - BoardViewModel.cardOffset()))
 
         s.forEachIndexed { i, c ->
-            val target = (startX + i * Dimens.cardSpacing())
+            val target = (startX + i * BoardViewModel.cardSpacing())
             c.index = i
 
             // With a delayTime of 0 the immediate variants run, as resumeDidEnd does after a
@@ -175,7 +175,7 @@ class GameBoardViewModel : Dimens() {
         //  Player index maps onto the phases after the first two
         val phase = BoardState.TurnPhase.values()[i + 2]
 
-        val spacing = Dimens.cardSpacing() * 0.8f
+        val spacing = BoardViewModel.cardSpacing() * 0.8f
         // The row is 80% of the normal spacing, so with 4 cards and a spacing of 50 the total is 4
         // * 40 = 160, and the row starts at -80.
         val totalWidth = cards.size * spacing
@@ -207,7 +207,7 @@ class GameBoardViewModel : Dimens() {
             }
 
             BoardState.TurnPhase.Player2 -> {
-                announcePos = -(totalWidth / 2f) + Dimens.cardSpacing() / 2f
+                announcePos = -(totalWidth / 2f) + BoardViewModel.cardSpacing() / 2f
                 startPos = -(boardHeight() * 0.5f / 2f)
 
                 cards.forEach { c ->

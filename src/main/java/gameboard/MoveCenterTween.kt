@@ -1,7 +1,7 @@
 package gameboard
 
 import androidx.compose.ui.geometry.Offset
-import board.Dimens
+import board.BoardViewModel
 import card.BoardState as GameBoardState
 
 class MoveCenterTween(
@@ -14,7 +14,7 @@ class MoveCenterTween(
         boardState.animations.offset
             .snapTo(
                 Offset(
-                    viewModel.boardWidth()/2.0f + Dimens.cardSize.width/2.0f,
+                    viewModel.boardWidth()/2.0f + BoardViewModel.cardSize.width/2.0f,
                     0.0f)
             )
     }

@@ -1,7 +1,7 @@
 package gameboard
 
 import androidx.compose.animation.core.tween
-import board.Dimens
+import board.BoardViewModel
 import card.BoardState
 
 /**
@@ -10,7 +10,7 @@ import card.BoardState
 suspend fun moveFadeInStart(board: BoardState, durationMillis: Int) {
     board.animations().scale
         .animateTo(
-            Dimens.targetScale,
+            BoardViewModel.targetScale,
             animationSpec = tween(durationMillis = durationMillis, delayMillis = 0)
         )
 }

@@ -1,7 +1,7 @@
 package gameboard
 
 import androidx.compose.ui.geometry.Offset
-import board.Dimens
+import board.BoardViewModel
 import card.BoardState
 
 /**
@@ -12,7 +12,7 @@ suspend fun moveSlideToCenter(
 ) {
     board.animations().offset().animateTo(
         Offset(
-            0f, viewModel.boardHeight() / 2 + Dimens.cardSize.height / 2
+            0f, viewModel.boardHeight() / 2 + BoardViewModel.cardSize.height / 2
         )
     )
 }

@@ -2,7 +2,7 @@ package gameboard
 
 import androidx.compose.ui.geometry.Offset
 import card.BoardState as GameBoardState
-import board.Dimens
+import board.BoardViewModel
 
 // Instant shift: move the card left by half the board width plus half a card
 internal class Player1OffsetSnap(
@@ -15,7 +15,7 @@ internal class Player1OffsetSnap(
      */
     suspend fun execute() {
         state.animations().offset.snapTo(
-            Offset(-(viewModel.boardWidth() / 2f + Dimens.cardSize.width / 2f), 0f)
+            Offset(-(viewModel.boardWidth() / 2f + BoardViewModel.cardSize.width / 2f), 0f)
         )
     }
 }

@@ -3,7 +3,7 @@ package gameboard
 import androidx.compose.animation.core.tween
 import androidx.compose.ui.geometry.Offset
 import card.BoardState as GameBoardState
-import board.Dimens
+import board.BoardViewModel
 
 // Slide the card left by half the board width plus half a card
 internal class Player1OffsetTween(
@@ -17,7 +17,7 @@ internal class Player1OffsetTween(
      */
     suspend fun execute() {
         state.animations().offset.animateTo(
-            Offset(-(viewModel.boardWidth() / 2f + Dimens.cardSize.width / 2f), 0f),
+            Offset(-(viewModel.boardWidth() / 2f + BoardViewModel.cardSize.width / 2f), 0f),
             tween(duration))
     }
 }

@@ -1,7 +1,7 @@
 package gameboard
 
 import card.BoardState as GameBoardState
-import board.Dimens
+import board.BoardViewModel
 import androidx.compose.ui.geometry.Offset
 
 /**
@@ -10,6 +10,6 @@ import androidx.compose.ui.geometry.Offset
 suspend fun GameBoardState.Player2OffsetSnap(viewModel: GameBoardViewModel) {
     val throwOffset = this.cardAnimationState.offsetAnimation
     throwOffset.snapTo(
-        Offset(0f, -((viewModel.boardHeight() / 2) + (Dimens.cardSize.height / 2)))
+        Offset(0f, -((viewModel.boardHeight() / 2) + (BoardViewModel.cardSize.height / 2)))
     )
 }

@@ -3,7 +3,7 @@ package gameboard
 import androidx.compose.animation.core.tween
 import androidx.compose.ui.geometry.Offset
 import card.BoardState as GameBoardState
-import board.Dimens
+import board.BoardViewModel
 
 // Slide the card up by half the board height plus half a card
 internal class Player2OffsetTween(
@@ -17,7 +17,7 @@ internal class Player2OffsetTween(
      */
     suspend fun execute() {
         state.animations().offset.animateTo(
-            Offset(0f, -(viewModel.boardHeight() / 2f + Dimens.cardSize.height / 2f)),
+            Offset(0f, -(viewModel.boardHeight() / 2f + BoardViewModel.cardSize.height / 2f)),
             tween(duration)
         )
     }

@@ -1,7 +1,7 @@
 package gameboard
 
 import card.BoardState as GameBoardState
-import board.Dimens
+import board.BoardViewModel
 import androidx.compose.animation.core.tween
 import androidx.compose.ui.geometry.Offset
 
@@ -11,7 +11,7 @@ import androidx.compose.ui.geometry.Offset
 suspend fun GameBoardState.Player3OffsetTween(viewModel: GameBoardViewModel, duration: Int) {
     val throwOffset = this.cardAnimationState.offsetAnimation
     throwOffset.animateTo(
-        targetValue =  Offset(x = ((viewModel.boardWidth() / 2) + (Dimens.cardSize.width / 2)), y = 0f),
+        targetValue =  Offset(x = ((viewModel.boardWidth() / 2) + (BoardViewModel.cardSize.width / 2)), y = 0f),
         animationSpec = tween(duration)
     )
 }

@@ -1,7 +1,7 @@
 package gameboard
 
 import card.BoardState as GameBoardState
-import board.Dimens
+import board.BoardViewModel
 import androidx.compose.animation.core.tween
 import androidx.compose.ui.geometry.Offset
 
@@ -12,7 +12,7 @@ import androidx.compose.ui.geometry.Offset
 suspend fun GameBoardState.ReorganizeHandOffsetAnimation(x: Float, y: Float, duration: Int) {
     val reorganizationOffset = this.cardAnimationState.offsetAnimation
     reorganizationOffset.animateTo(
-        targetValue =  Offset(x, y+ (if (this.isRaised) - Dimens.raiseOffset else 0f)),
+        targetValue =  Offset(x, y+ (if (this.isRaised) - BoardViewModel.raiseOffset else 0f)),
         animationSpec = tween(durationMillis = duration)
     )
 }

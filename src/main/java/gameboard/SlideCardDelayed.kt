@@ -2,7 +2,7 @@ package gameboard
 
 import androidx.compose.animation.core.tween
 import androidx.compose.ui.geometry.Offset
-import board.Dimens
+import board.BoardViewModel
 import card.BoardState
 
 /**
@@ -18,7 +18,7 @@ suspend fun slideCardDelayed(
             Offset(
                 x,
                 // raised cards sit higher by the configured offset
-                y + if (board.isRaised) -Dimens.raiseOffset else 0f
+                y + if (board.isRaised) -BoardViewModel.raiseOffset else 0f
             ),
             animationSpec = tween(
                 durationMillis = durationMillis, delayMillis = if (delayed) delayMillis else 0

@@ -1,7 +1,7 @@
 package gameboard
 
 import androidx.compose.ui.geometry.Offset
-import board.Dimens
+import board.BoardViewModel
 import card.BoardState
 
 /**
@@ -15,7 +15,7 @@ suspend fun slideCardOffset(
             Offset(
                 x,
                 // raised cards sit higher by the configured offset
-                y + if (board.isRaised) -Dimens.raiseOffset else 0f
+                y + if (board.isRaised) -BoardViewModel.raiseOffset else 0f
             )
         )
 }

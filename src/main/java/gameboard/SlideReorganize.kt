@@ -2,7 +2,7 @@ package gameboard
 
 import androidx.compose.ui.geometry.Offset
 import card.BoardState as GameBoardState
-import board.Dimens
+import board.BoardViewModel
 
 // Reorganize: snap the card to its final position
 internal class SlideReorganize(
@@ -15,7 +15,7 @@ internal class SlideReorganize(
      */
     suspend fun execute() {
         // Raise the card by the lift offset while the state is lifted
-        val finalYOffset = slideY + if (state.isLifted()) -Dimens.raiseOffset else 0f
+        val finalYOffset = slideY + if (state.isLifted()) -BoardViewModel.raiseOffset else 0f
         // A snap, so any running card slide is cancelled and the offset jumps.
         state.animations().offset.snapTo(Offset(boardSlideX, finalYOffset))
     }

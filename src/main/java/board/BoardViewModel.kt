@@ -19,7 +19,7 @@ import game.Game as AppSession
  * card, the animation scope, and the way back to the deal (a play, the end of the deal animation).
  * Offsets are in pixels from the centre of the board.
  */
-abstract class Dimens : ViewModel() {
+abstract class BoardViewModel : ViewModel() {
     // Snapshot state, so the board is drawn anew when a new deal's cards replace the old ones.
     private val cards = mutableStateListOf<BoardState>()
     private var zIndex = 0
