@@ -1,9 +1,9 @@
 package gameboard
 
-import card.BoardState as GameBoardState
+import card.BoardState
 
 class AnnounceFloatTween(
-    private val boardState: GameBoardState,
+    private val boardState: BoardState,
     private val value: Float
 ) {
 

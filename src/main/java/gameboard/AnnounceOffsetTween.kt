@@ -2,10 +2,10 @@ package gameboard
 
 import androidx.compose.animation.core.tween
 import androidx.compose.ui.geometry.Offset
-import card.BoardState as GameBoardState
+import card.BoardState
 
 class AnnounceOffsetTween(
-    private val boardState: GameBoardState,
+    private val boardState: BoardState,
     private val offsetX: Float,
     private val offsetY: Float,
     private val durationMillis: Int

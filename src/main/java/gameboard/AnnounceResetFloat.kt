@@ -1,8 +1,8 @@
 package gameboard
 
-import card.BoardState as GameBoardState
+import card.BoardState
 
-class AnnounceResetFloat(private val boardState: GameBoardState) {
+class AnnounceResetFloat(private val boardState: BoardState) {
 
     /**
      * Same instant rotation reset, used before an announcement runs.

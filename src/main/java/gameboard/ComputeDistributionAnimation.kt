@@ -1,41 +1,41 @@
 package gameboard
 
 import androidx.compose.ui.geometry.Offset
-import card.BoardState as GameBoardState
+import card.BoardState
 import board.BoardViewModel
 import kotlinx.coroutines.CoroutineScope
 
 /** Position cards at their player's hand location for distribution animation. */
 internal class ComputeDistributionAnimation(
-    private val state: GameBoardState,
+    private val state: BoardState,
     private val viewModel: GameBoardViewModel,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Each player's hand sits on a different side, so offset and rotation are set to match
         // that side.
         when (state.turnPhase) {
-            GameBoardState.TurnPhase.CurrentPlayer -> {
+            BoardState.TurnPhase.CurrentPlayer -> {
                 state.cardAnimations.offset.snapTo(Offset(0.0f, viewModel.boardHeight() / 2 + BoardViewModel.cardSize.height / 2))
                 // Only this branch advances the phase, moving CurrentPlayer on to Hand after
                 // positioning.
-                state.turnPhase = GameBoardState.TurnPhase.Hand
+                state.turnPhase = BoardState.TurnPhase.Hand
             }
             // Left side: negative x of half card width plus half scaled size, rotated 90 degrees.
-            GameBoardState.TurnPhase.Player1 -> {
+            BoardState.TurnPhase.Player1 -> {
                 state.cardAnimations.offset.snapTo(Offset((-viewModel.boardWidth() / 2 - BoardViewModel.cardSize.height / 2), 0.0f))
                 state.cardAnimations.rotation.snapTo(90f)
             }
-            GameBoardState.TurnPhase.Player2 -> {
+            BoardState.TurnPhase.Player2 -> {
                 // Top side mirrors the bottom position with a negated y.
                 state.cardAnimations.offset.snapTo(Offset(0.0f, -(viewModel.boardHeight() / 2 + BoardViewModel.cardSize.height / 2)))
                 state.cardAnimations.rotation.snapTo(180f)
             }
-            GameBoardState.TurnPhase.Player3 -> {
+            BoardState.TurnPhase.Player3 -> {
                 state.cardAnimations.offset.snapTo(Offset(viewModel.boardWidth() / 2 + BoardViewModel.cardSize.height / 2, 0.0f))
                 state.cardAnimations.rotation.snapTo(-90f)
             }
             // Waiting uses the bottom position but leaves rotation unchanged.
-            GameBoardState.TurnPhase.Waiting -> state.cardAnimations.offset.snapTo(Offset(0f, viewModel.boardHeight() / 2 + BoardViewModel.cardSize.height / 2))
+            BoardState.TurnPhase.Waiting -> state.cardAnimations.offset.snapTo(Offset(0f, viewModel.boardHeight() / 2 + BoardViewModel.cardSize.height / 2))
             else -> {}
         }
     }

@@ -1,11 +1,11 @@
 package gameboard
 
-import card.BoardState as GameBoardState
+import card.BoardState
 import kotlinx.coroutines.CoroutineScope
 
 /** Reset rotation to 0f. */
 internal class ComputeHandReset(
-    private val state: GameBoardState,
+    private val state: BoardState,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * Clears any side rotation left from distribution so the card is upright.

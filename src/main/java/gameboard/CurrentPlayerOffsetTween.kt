@@ -2,13 +2,13 @@ package gameboard
 
 import androidx.compose.animation.core.tween
 import androidx.compose.ui.geometry.Offset
-import card.BoardState as GameBoardState
+import card.BoardState
 import board.BoardViewModel
 import kotlinx.coroutines.CoroutineScope
 
 /** Slide the card down to the bottom position. */
 internal class CurrentPlayerOffsetTween(
-    private val state: GameBoardState,
+    private val state: BoardState,
     private val viewModel: GameBoardViewModel,
     private val duration: Int,
 ) : suspend (CoroutineScope) -> Unit {

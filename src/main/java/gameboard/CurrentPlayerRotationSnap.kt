@@ -1,9 +1,9 @@
 package gameboard
 
-import card.BoardState as GameBoardState
+import card.BoardState
 import kotlinx.coroutines.CoroutineScope
 
-internal class CurrentPlayerRotationSnap(private val state: GameBoardState) : suspend (CoroutineScope) -> Unit {
+internal class CurrentPlayerRotationSnap(private val state: BoardState) : suspend (CoroutineScope) -> Unit {
     /**
      * Instantly returns rotation to upright, cancelling any rotation still animating.
      */

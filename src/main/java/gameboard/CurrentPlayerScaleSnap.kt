@@ -1,10 +1,10 @@
 package gameboard
 
-import card.BoardState as GameBoardState
+import card.BoardState
 import kotlinx.coroutines.CoroutineScope
 
 /** Snap scale to 1f. */
-internal class CurrentPlayerScaleSnap(private val state: GameBoardState) : suspend (CoroutineScope) -> Unit {
+internal class CurrentPlayerScaleSnap(private val state: BoardState) : suspend (CoroutineScope) -> Unit {
     /**
      * Instant opacity reset, unlike the tweened fade, so no animation time is spent.
      */

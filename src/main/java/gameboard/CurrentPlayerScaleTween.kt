@@ -1,12 +1,12 @@
 package gameboard
 
 import androidx.compose.animation.core.tween
-import card.BoardState as GameBoardState
+import card.BoardState
 import kotlinx.coroutines.CoroutineScope
 
 /** Scale the card back to full size. */
 internal class CurrentPlayerScaleTween(
-    private val state: GameBoardState,
+    private val state: BoardState,
     private val duration: Int,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -1,10 +1,10 @@
 package gameboard
 
-import card.BoardState as GameBoardState
+import card.BoardState
 
 // Reorganize: scale the card to full size instantly
 internal class FadeInReorganize(
-    private val state: GameBoardState
+    private val state: BoardState
 ) {
     /**
      * Snapping to 1 cancels any scale animation already in progress.

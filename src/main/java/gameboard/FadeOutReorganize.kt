@@ -1,10 +1,10 @@
 package gameboard
 
-import card.BoardState as GameBoardState
+import card.BoardState
 
 // Reorganize: turn the card upright instantly
 internal class FadeOutReorganize(
-    private val state: GameBoardState
+    private val state: BoardState
 ) {
     /**
      * Snapping to 0 cancels any turn already in progress.

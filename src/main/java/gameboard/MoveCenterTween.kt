@@ -2,10 +2,10 @@ package gameboard
 
 import androidx.compose.ui.geometry.Offset
 import board.BoardViewModel
-import card.BoardState as GameBoardState
+import card.BoardState
 
 class MoveCenterTween(
-    private val boardState: GameBoardState,
+    private val boardState: BoardState,
     private val viewModel: GameBoardViewModel
 ) {
 

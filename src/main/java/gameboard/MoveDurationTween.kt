@@ -1,10 +1,10 @@
 package gameboard
 
 import androidx.compose.animation.core.tween
-import card.BoardState as GameBoardState
+import card.BoardState
 
 class MoveDurationTween(
-    private val boardState: GameBoardState,
+    private val boardState: BoardState,
     private val durationMillis: Int
 ) {
 

@@ -1,12 +1,12 @@
 package gameboard
 
 import androidx.compose.ui.geometry.Offset
-import card.BoardState as GameBoardState
+import card.BoardState
 import board.BoardViewModel
 
-// Instant shift: move the card left by half the board width plus half a card
+// Instant row shift: move the board left by half the board width plus half a cell
 internal class Player1OffsetSnap(
-    private val state: GameBoardState,
+    private val state: BoardState,
     private val viewModel: GameBoardViewModel
 ) {
     /**

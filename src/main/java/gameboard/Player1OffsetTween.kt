@@ -2,12 +2,12 @@ package gameboard
 
 import androidx.compose.animation.core.tween
 import androidx.compose.ui.geometry.Offset
-import card.BoardState as GameBoardState
+import card.BoardState
 import board.BoardViewModel
 
 // Slide the card left by half the board width plus half a card
 internal class Player1OffsetTween(
-    private val state: GameBoardState,
+    private val state: BoardState,
     private val viewModel: GameBoardViewModel,
     private val duration: Int
 ) {

@@ -1,10 +1,10 @@
 package gameboard
 
-import card.BoardState as GameBoardState
+import card.BoardState
 
 // The card is turned upright at once, no animation
 internal class Player1RotationSnap(
-    private val state: GameBoardState
+    private val state: BoardState
 ) {
     /**
      * Suspends until the alpha is set to 0; snapTo cancels any fade already running on it.

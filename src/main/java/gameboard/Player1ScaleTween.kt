@@ -1,11 +1,11 @@
 package gameboard
 
 import androidx.compose.animation.core.tween
-import card.BoardState as GameBoardState
+import card.BoardState
 
 // The card scales back to full size over the given duration
 internal class Player1ScaleTween(
-    private val state: GameBoardState,
+    private val state: BoardState,
     private val duration: Int
 ) {
     /**

@@ -1,13 +1,13 @@
 package gameboard
 
-import card.BoardState as GameBoardState
+import card.BoardState
 import board.BoardViewModel
 import androidx.compose.ui.geometry.Offset
 
 /**
  * Snaps the card above centre by half the played-cards height plus half a card.
  */
-suspend fun GameBoardState.Player2OffsetSnap(viewModel: GameBoardViewModel) {
+suspend fun BoardState.Player2OffsetSnap(viewModel: GameBoardViewModel) {
     val throwOffset = this.cardAnimationState.offsetAnimation
     throwOffset.snapTo(
         Offset(0f, -((viewModel.boardHeight() / 2) + (BoardViewModel.cardSize.height / 2)))

@@ -1,10 +1,10 @@
 package gameboard
 
-import card.BoardState as GameBoardState
+import card.BoardState
 /**
  * Jumps rotation to zero with no animation, cancelling any running rotation.
  */
-suspend fun GameBoardState.Player2RotationSnap(){
+suspend fun BoardState.Player2RotationSnap(){
     val rotation = this.cardAnimationState.rotationAnimation
     rotation.snapTo(0f)
 }

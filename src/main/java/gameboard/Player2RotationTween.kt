@@ -1,11 +1,11 @@
 package gameboard
 
 import androidx.compose.animation.core.tween
-import card.BoardState as GameBoardState
+import card.BoardState
 
 // Turn the card upright over the given duration
 internal class Player2RotationTween(
-    private val state: GameBoardState,
+    private val state: BoardState,
     private val duration: Int
 ) {
     /**

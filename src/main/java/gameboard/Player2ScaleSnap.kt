@@ -1,10 +1,10 @@
 package gameboard
 
-import card.BoardState as GameBoardState
+import card.BoardState
 
 // Card back to full size
 internal class Player2ScaleSnap(
-    private val state: GameBoardState
+    private val state: BoardState
 ) {
     /**
      * Suspends until alpha is 1 and cancels any running fade-in.

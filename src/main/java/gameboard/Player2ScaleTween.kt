@@ -1,11 +1,11 @@
 package gameboard
 
 import androidx.compose.animation.core.tween
-import card.BoardState as GameBoardState
+import card.BoardState
 
 // Scale the card back to full size over the given duration
 internal class Player2ScaleTween(
-    private val state: GameBoardState,
+    private val state: BoardState,
     private val duration: Int
 ) {
     /**

@@ -1,12 +1,12 @@
 package gameboard
 
-import card.BoardState as GameBoardState
+import card.BoardState
 import androidx.compose.animation.core.tween
 
 /**
  * Same as ReorganizeHandRotationAnimation: eases rotation to zero over duration milliseconds.
  */
-suspend fun GameBoardState.Player3RotationTween(duration: Int) {
+suspend fun BoardState.Player3RotationTween(duration: Int) {
     val rotation = this.cardAnimationState.rotationAnimation
     rotation.animateTo(
         0f,

@@ -1,10 +1,10 @@
 package gameboard
 
-import card.BoardState as GameBoardState
+import card.BoardState
 /**
  * Sets scale to 1 at once, cancelling any running scale animation.
  */
-suspend fun GameBoardState.Player3ScaleSnap() {
+suspend fun BoardState.Player3ScaleSnap() {
     val scale = this.cardAnimationState.scaleAnimation
     scale.snapTo(
         1f

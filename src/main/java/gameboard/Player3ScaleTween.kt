@@ -1,12 +1,12 @@
 package gameboard
 
-import card.BoardState as GameBoardState
+import card.BoardState
 import androidx.compose.animation.core.tween
 
 /**
  * Eases scale to 1 over duration milliseconds, suspending until done.
  */
-suspend fun GameBoardState.Player3ScaleTween(duration: Int) {
+suspend fun BoardState.Player3ScaleTween(duration: Int) {
     val scale = this.cardAnimationState.scaleAnimation
     scale.animateTo(
         1f,

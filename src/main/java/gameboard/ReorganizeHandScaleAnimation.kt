@@ -1,12 +1,12 @@
 package gameboard
 
-import card.BoardState as GameBoardState
+import card.BoardState
 import androidx.compose.animation.core.tween
 
 /**
  * Animates scale back to 1 over duration milliseconds; suspends until finished.
  */
-suspend fun GameBoardState.ReorganizeHandScaleAnimation(duration: Int) {
+suspend fun BoardState.ReorganizeHandScaleAnimation(duration: Int) {
     val reorganizationScale = this.cardAnimationState.scaleAnimation
     reorganizationScale.animateTo(
        1f,

@@ -1,8 +1,8 @@
 package gameboard
 
-import card.BoardState as GameBoardState
+import card.BoardState
 
-class ResetFloatAnimation(private val boardState: GameBoardState) {
+class ResetFloatAnimation(private val boardState: BoardState) {
 
     /**
      * Jumps rotation to zero with no animation, so the next tween starts from rest.

@@ -1,12 +1,12 @@
 package gameboard
 
 import androidx.compose.ui.geometry.Offset
-import card.BoardState as GameBoardState
+import card.BoardState
 import board.BoardViewModel
 
 // Reorganize: snap the card to its final position
 internal class SlideReorganize(
-    private val state: GameBoardState,
+    private val state: BoardState,
     private val boardSlideX: Float,
     private val slideY: Float
 ) {

@@ -1,11 +1,11 @@
 package gameboard
 
-import card.BoardState as GameBoardState
+import card.BoardState
 import kotlinx.coroutines.CoroutineScope
 
 /** Snap scale to the given value. */
 internal class ThrowAnnounceFadeIn(
-    private val state: GameBoardState,
+    private val state: BoardState,
     private val scale: Float,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -2,12 +2,12 @@ package gameboard
 
 import androidx.compose.animation.core.tween
 import androidx.compose.ui.geometry.Offset
-import card.BoardState as GameBoardState
+import card.BoardState
 import kotlinx.coroutines.CoroutineScope
 
 /** Animate the offset to the given point. */
 internal class ThrowAnnounceOffset(
-    private val state: GameBoardState,
+    private val state: BoardState,
     private val x: Float,
     private val y: Float,
     private val duration: Int,

@@ -1,10 +1,10 @@
 package gameboard
 
-import card.BoardState as GameBoardState
+import card.BoardState
 /**
  * Jumps straight to 90 degrees with no tween, cancelling any running rotation.
  */
-suspend fun GameBoardState.ThrowAnnounceRotateAnimation() {
+suspend fun BoardState.ThrowAnnounceRotateAnimation() {
     val rotation = this.cardAnimationState.rotationAnimation
     rotation.snapTo(
         90f

@@ -1,11 +1,11 @@
 package gameboard
 
-import card.BoardState as GameBoardState
+import card.BoardState
 import kotlinx.coroutines.CoroutineScope
 
 /** Snap the rotation to -90 degrees. */
 internal class ThrowAnnounceRotateLeft(
-    private val state: GameBoardState,
+    private val state: BoardState,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * Jumps instantly with no animation, so any running rotation animation is cancelled rather

@@ -1,10 +1,10 @@
 package gameboard
 
-import card.BoardState as GameBoardState
+import card.BoardState
 /**
  * Despite the name, this snaps scale, not rotation, to targetScale.
  */
-suspend fun GameBoardState.ThrowAnnounceRotateToAnimation(targetScale: Float) {
+suspend fun BoardState.ThrowAnnounceRotateToAnimation(targetScale: Float) {
     val scale = this.cardAnimationState.scaleAnimation
     scale.snapTo(
         targetScale

@@ -47,7 +47,7 @@ import game.Game
 import app.core.AnalyticsLogger as App
 import app.core.ScreenTracker
 import app.ui.AppViewModel
-import card.BoardState as GameBoardState
+import card.BoardState
 import board.GameBoardView
 
 @Composable
@@ -151,10 +151,10 @@ fun RewindView(viewModel: GameViewModel) {
                             val card3: ScoredCard = lastTrick[3]
                             // Each state only carries its picked card in the Waiting phase with a
                             // default player. Nothing else in it comes from the deal.
-                            val state0 = GameBoardState(0, GameBoardState.Player(), turnPhase = GameBoardState.TurnPhase.Waiting, pickedCard = card0)
-                            val state1 = GameBoardState(0, GameBoardState.Player(), turnPhase = GameBoardState.TurnPhase.Waiting, pickedCard = card1)
-                            val state2 = GameBoardState(0, GameBoardState.Player(), turnPhase = GameBoardState.TurnPhase.Waiting, pickedCard = card2)
-                            val state3 = GameBoardState(0, GameBoardState.Player(), turnPhase = GameBoardState.TurnPhase.Waiting, pickedCard = card3)
+                            val state0 = BoardState(0, BoardState.Player(), turnPhase = BoardState.TurnPhase.Waiting, pickedCard = card0)
+                            val state1 = BoardState(0, BoardState.Player(), turnPhase = BoardState.TurnPhase.Waiting, pickedCard = card1)
+                            val state2 = BoardState(0, BoardState.Player(), turnPhase = BoardState.TurnPhase.Waiting, pickedCard = card2)
+                            val state3 = BoardState(0, BoardState.Player(), turnPhase = BoardState.TurnPhase.Waiting, pickedCard = card3)
                             // Index 0 sits below the center, 1 to the left, 2 above and 3 to the
                             // right. Reordering the offsets moves cards to other seats. Each card
                             // is drawn at 0.7 alpha so it reads as a past trick.
