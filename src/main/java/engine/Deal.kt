@@ -7,7 +7,7 @@ import com.velteno.common.network.model.Player
 import game.Game
 import ixdaza.game.Card
 import ixdaza.game.Hand
-import ixdaza.game.Player2
+import ixdaza.game.TablePlayer
 import ixdaza.game.PlayerType
 import tb.Clock
 
@@ -17,7 +17,7 @@ import tb.Clock
  * seat 0 is this device).
  */
 abstract class Deal {
-    var players: ArrayList<Player2> = arrayListOf()
+    var players: ArrayList<TablePlayer> = arrayListOf()
     var hands: ArrayList<Hand> = arrayListOf()
     var dealer: Int = 0
     var currentPlayer: Int = 0
@@ -78,7 +78,7 @@ abstract class Deal {
     val isWaitingForPlayers: Boolean get() = true
     val humanSeats: List<Int> get() = players.filter { it.type == PlayerType.Human }.map { it.position }
 
-    fun players(): ArrayList<Player2> = players
+    fun players(): ArrayList<TablePlayer> = players
     fun playerCount(): Int = seats
     fun currentPlayerIndex(): Int = currentPlayer
     fun setCurrentPlayerIndex(index: Int) {

@@ -10,5 +10,5 @@ interface Hand {
     fun cards(): ArrayList<Card> = playedCards
     fun onHandDealt(hand: ArrayList<Card>)
     fun onTrickUpdated(trick: ArrayList<Card>)
-    fun onAction(player: Player2?)
+    fun onAction(player: TablePlayer?)
 }

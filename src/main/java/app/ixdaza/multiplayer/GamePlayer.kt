@@ -10,7 +10,7 @@ import game.state.GameStatePlay
 import game.state.GameStateTake
 import gameboard.GamePlayerViewModel
 import ixdaza.game.Card
-import ixdaza.game.Player2
+import ixdaza.game.TablePlayer
 import ixdaza.game.PlayerType
 
 /**
@@ -27,7 +27,7 @@ class GamePlayer(
     score: Int,
     playerType: PlayerType,
     val viewModel: GamePlayerViewModel,
-) : Player2(position, name, score, playerType) {
+) : TablePlayer(position, name, score, playerType) {
 
     val playerCount: Int = players
     val color: String = nameColor
@@ -142,7 +142,7 @@ class GamePlayer(
         if (deal.isInstant()) done() else handler.postDelayed(done, app.prefs.scaledDelay(0.3))
     }
 
-    override fun onTrickPlayed(player: Player2, cards: ArrayList<Card>) {
+    override fun onTrickPlayed(player: TablePlayer, cards: ArrayList<Card>) {
         val ai = ai ?: return
         for (card in cards) {
             ai.onCardPlayed(player as GamePlayer, card as ScoredCard, ArrayList(deal().playedCards))

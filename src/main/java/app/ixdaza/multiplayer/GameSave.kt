@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import ixdaza.game.Card
 import core.GameState
-import ixdaza.game.Player2
+import ixdaza.game.TablePlayer
 import game.Game
 import app.ui.AppViewModel
 
@@ -269,7 +269,7 @@ class GameSave : GameState {
             }
             pointsHistory.add(ptTricks)
         }
-        for (cplayer: Player2 in lk.players) {
+        for (cplayer: TablePlayer in lk.players) {
             val pl: PlayerState = PlayerState() //Must create a new one each time in the for loop. Otherwise we are adding the same reference to the player list.
             pl.score = cplayer.score
             val gamePlayer = cplayer as GamePlayer

@@ -1,7 +1,7 @@
 package app.ixdaza.multiplayer
 
 import ixdaza.game.Card
-import ixdaza.game.Player2
+import ixdaza.game.TablePlayer
 import java.util.Collections
 import kotlin.math.max
 
@@ -9,11 +9,11 @@ import kotlin.math.max
  * playedCards holds the cards in hand. canPlay, the announce searches and sortCards all read it.
  */
 class Hand: ixdaza.game.Hand {
-    private var game: Player2? = null
+    private var game: TablePlayer? = null
     private var trick = ArrayList<Card>()
     override val playedCards: ArrayList<Card> = ArrayList<Card>()
 
-    override fun onAction(player: Player2?) {
+    override fun onAction(player: TablePlayer?) {
         game = player
     }
 
