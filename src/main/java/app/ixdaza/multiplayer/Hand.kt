@@ -9,12 +9,12 @@ import kotlin.math.max
  * playedCards holds the cards in hand. canPlay, the announce searches and sortCards all read it.
  */
 class Hand: ixdaza.game.Hand {
-    private var game: TablePlayer? = null
+    private var owner: TablePlayer? = null
     private var trick = ArrayList<Card>()
     override val playedCards: ArrayList<Card> = ArrayList<Card>()
 
     override fun onAction(player: TablePlayer?) {
-        game = player
+        owner = player
     }
 
     /**
