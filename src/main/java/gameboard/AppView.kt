@@ -485,7 +485,7 @@ fun AppView(forcePreview: Boolean) {
                     enter = fadeIn(),
                     exit = fadeOut()
                 ) {
-                    AppViewComposables.lambda20(this)
+                    AppViewComposables.tournamentResultContent(this)
                 }
 
                 // Shown at once on start, then fades away
@@ -494,7 +494,7 @@ fun AppView(forcePreview: Boolean) {
                     enter = EnterTransition.None,
                     exit = fadeOut()
                 ) {
-                    AppViewComposables.lambda22(this)
+                    AppViewComposables.adBackgroundContent(this)
                 }
 
                 // Declared last, so snackbars are drawn above everything else, including the

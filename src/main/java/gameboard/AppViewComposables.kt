@@ -48,15 +48,15 @@ object AppViewComposables {
      * Route content: the NavBackStackEntry argument is ignored and every screen reads the shared
      * AppViewModel.instance.
      */
-    val lambda1: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+    val splashRoute: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
         SplashView(AppViewModel.instance)
     }
     
-    val lambda2: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+    val homeRoute: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
         HomeView(AppViewModel.instance)
     }
     
-    val lambda3: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+    val onlineRoute: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
         OnlineView(AppViewModel.instance)
     }
     
@@ -64,49 +64,49 @@ object AppViewComposables {
      * viewModel() keeps one instance per current ViewModelStoreOwner, so the same instance
      * survives recomposition.
      */
-    val lambda4: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+    val tournamentRoute: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
         val tournamentViewModel = viewModel<TournamentViewModel>()
         TournamentView(AppViewModel.instance, tournamentViewModel)
     }
     
-    val lambda5: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+    val waitingRoute: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
         val waitingViewModel = viewModel<WaitingViewModel>()
         WaitingView(AppViewModel.instance, waitingViewModel)
     }
     
-    val lambda6: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+    val localRoute: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
         LocalView(AppViewModel.instance)
     }
     
-    val lambda7: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+    val gameRoute: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
         GameView(AppViewModel.instance)
     }
     
     /**
      * These lambdas take no back stack entry and are shown inside an AnimatedVisibilityScope.
      */
-    val lambda8: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val headerContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         HeaderView(AppViewModel.instance, Modifier.fillMaxSize())
     }
     
     /**
      * Intentionally renders nothing.
      */
-    val lambda9: @Composable () -> Unit = { /* Empty composable */ }
+    val emptyContent: @Composable () -> Unit = { /* Empty composable */ }
     
-    val lambda10: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val profileContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         ProfileView(AppViewModel.instance)
     }
     
-    val lambda11: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val rankContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         RankView(AppViewModel.instance)
     }
     
-    val lambda12: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val resumeContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         ResumeView()
     }
     
-    val lambda13: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val removeAdsContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         removeAdsView(AppViewModel.instance, AppViewModel.instance.adMessage.value)
     }
     
@@ -114,29 +114,29 @@ object AppViewComposables {
      * This one is constructed directly rather than through viewModel(), so a new instance is made
      * whenever this lambda runs, and it is not kept by the ViewModelStoreOwner.
      */
-    val lambda14: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val settingsContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         val settingsViewModel = SettingsViewModel()
         SettingsScreen(AppViewModel.instance, settingsViewModel)
     }
     
-    val lambda15: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val shopContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         val shopViewModel = viewModel<ShopViewModel>()
         ShopView(AppViewModel.instance, shopViewModel)
     }
     
-    val lambda16: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val paywallContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         PaywallView(AppViewModel.instance)
     }
     
-    val lambda17: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val aboutContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         AboutView(AppViewModel.instance)
     }
     
-    val lambda18: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val aboutTournamentContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         AboutTournamentView(AppViewModel.instance)
     }
     
-    val lambda19: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val releaseNotesContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         ReleaseNotesView(AppViewModel.instance)
     }
     
@@ -144,7 +144,7 @@ object AppViewComposables {
      * Nothing is drawn when there is no player, the player has no tournament results, or the list
      * is empty.
      */
-    val lambda20: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val tournamentResultContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         val mostRecentResult = AppViewModel.instance.player.value?.tournamentResults?.let { results ->
             results.firstOrNull()
         }
@@ -157,7 +157,7 @@ object AppViewComposables {
      * The tap-to-close label shown over the ad background; it has no click handling of its own and
      * relies on the surface that hosts it.
      */
-    val lambda21: @Composable () -> Unit = {
+    val tapToCloseLabel: @Composable () -> Unit = {
         Box(
             modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.Center,
@@ -177,7 +177,7 @@ object AppViewComposables {
      * Taps on this full-screen surface are handled only while loading is true; otherwise the click
      * handler never runs.
      */
-    val lambda22: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val adBackgroundContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         Surface(
             modifier = Modifier.fillMaxSize().clickable(
                 enabled = AppViewModel.instance.loading.value,
@@ -187,7 +187,7 @@ object AppViewComposables {
                 InterstitialAdManager.instanceLazy.updateGameStateAfterAd()
             },
             color = Color.Black,
-            content = lambda21
+            content = tapToCloseLabel
         )
     }
 }
