@@ -299,9 +299,9 @@ class GameBoardViewModel : BoardViewModel() {
         val first = cards.first()
         // The source phase is taken from the first card only; all cards in one call are assumed to
         // come from the same phase.
-        val phase2 = first.phase
+        val fromPhase = first.phase
         // The hand is re-laid out if the cards leave it or enter it.
-        val sortHand = (phase2 == BoardState.TurnPhase.Hand || to == BoardState.TurnPhase.Hand)
+        val sortHand = (fromPhase == BoardState.TurnPhase.Hand || to == BoardState.TurnPhase.Hand)
         // A single random tilt from -2 to 2 is shared by every card in this move.
         val base = (-2..2).random().toFloat()
         val duration = scaledDelay(0.5).toInt()
@@ -369,7 +369,7 @@ class GameBoardViewModel : BoardViewModel() {
                     val step = DimensionUtils.dpToPx(40)
 
                     //  Offset the card towards the side it came from
-                    when (phase2) {
+                    when (fromPhase) {
                         BoardState.TurnPhase.Hand, BoardState.TurnPhase.CurrentPlayer -> {
                             oy = step
                         }
