@@ -89,8 +89,7 @@ class DealState : GameState() {
                 // state.
                 val modelGame = Game.instance().gameViewModel() as GameViewModel
                 modelGame.takeMessage.value = ""
-                val modelGame2 = Game.instance().gameViewModel() as GameViewModel
-                modelGame2.pendingTakeMessage.value = ""
+                modelGame.pendingTakeMessage.value = ""
 
                 game.setIxdazaLevel(game.turnIndex())
 
