@@ -187,19 +187,19 @@ class GameStatePlay(gamePlayer: GamePlayer): GameState() {
         // Without a trump suit or a received card the trick cannot be resolved, so nothing is
         // recorded.
         val trump = deal.trumpSuit ?: return
-        val h1 = lastPlay ?: return
+        val card = lastPlay ?: return
         val trumpSuit = trump.suit()
 
         val last = if (deal.playedCards.isEmpty()) null else deal.playedCards.first()
         // A card can only take the trick by following the suit of the led card or by being
         // trump; any other card leaves startPlayer unchanged.
-        if (last != null && (h1.suit() == last.suit() || h1.suit() == trumpSuit)) {
+        if (last != null && (card.suit() == last.suit() || card.suit() == trumpSuit)) {
             var master = true
             for (i in deal.playedCards.indices)
                 // Loses mastery if a card of its own suit ranks higher under this trump, or if it
                 // is not trump and someone has trumped; strength is compared only within one suit.
-                if ((h1.suit() == deal.playedCards[i].suit() && h1.strength(trump) < deal.playedCards[i].strength(trump)) ||
-                    (h1.suit() != deal.playedCards[i].suit() && deal.playedCards[i].suit() == trumpSuit)) {
+                if ((card.suit() == deal.playedCards[i].suit() && card.strength(trump) < deal.playedCards[i].strength(trump)) ||
+                    (card.suit() != deal.playedCards[i].suit() && deal.playedCards[i].suit() == trumpSuit)) {
                     master = false
                 }
             if (master)
@@ -211,14 +211,14 @@ class GameStatePlay(gamePlayer: GamePlayer): GameState() {
 
         }
 
-        deal.playedCards.add(h1)
+        deal.playedCards.add(card)
 
 
         // Belote is counted only once both trump Queen and King are played: showBeloteMessage is
         // expected to lower the count, and the 20 points go to the team only when it reaches zero.
-        if (trump.isTrump(h1.suit()) && (h1.rank() == Rank.Queen || h1.rank() == Rank.King) && player.marriageCounts[h1.suit().ordinal] > 0) {
-            player.showBeloteMessage(h1.suit().ordinal, !deal.isInstant())
-            if (player.marriageCounts[h1.suit().ordinal] == 0) {
+        if (trump.isTrump(card.suit()) && (card.rank() == Rank.Queen || card.rank() == Rank.King) && player.marriageCounts[card.suit().ordinal] > 0) {
+            player.showBeloteMessage(card.suit().ordinal, !deal.isInstant())
+            if (player.marriageCounts[card.suit().ordinal] == 0) {
                 // position % 2 maps seats 0 and 2 to team 0 and seats 1 and 3 to team 1.
                 deal.announcePoints[player.position % 2] += 20
                 deal.contreCounts[player.position % 2]++
