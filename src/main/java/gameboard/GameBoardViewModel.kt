@@ -81,12 +81,12 @@ class GameBoardViewModel : BoardViewModel() {
             // A time of 0 selects the immediate variants; any other value staggers card i by i *
             // time.
             if (time == 0) {
-                animationScope().launch { moveFadeOutCard(c, 0f) }
-                animationScope().launch { fadeInCardStart(c) }
+                animationScope().launch { moveRotateCard(c, 0f) }
+                animationScope().launch { scaleCardStart(c) }
                 animationScope().launch { slideCardOffset(c, target, set) }
             } else {
-                animationScope().launch { fadeOutCardStart(c, time, animate, delay) }
-                animationScope().launch { fadeInCardDelayed(c, time, animate, delay) }
+                animationScope().launch { rotateCardStart(c, time, animate, delay) }
+                animationScope().launch { scaleCardDelayed(c, time, animate, delay) }
                 animationScope().launch { slideCardDelayed(c, target, set, time, animate, delay) }
             }
         }
@@ -123,8 +123,8 @@ class GameBoardViewModel : BoardViewModel() {
             // With a delayTime of 0 the immediate variants run, as resumeDidEnd does after a
             // restore.
             if (delayTime == 0) {
-                animationScope().launch { FadeOutReorganize(c).execute() }
-                animationScope().launch { FadeInReorganize(c).execute() }
+                animationScope().launch { RotateReorganize(c).execute() }
+                animationScope().launch { ScaleReorganize(c).execute() }
                 animationScope().launch { SlideReorganize(c, target, set).execute() }
             } else {
                 animationScope().launch { c.ReorganizeHandRotationAnimation(delayTime) }
@@ -199,7 +199,7 @@ class GameBoardViewModel : BoardViewModel() {
                     index++
 
                     animationScope().launch { c.ThrowAnnounceRotateAnimation() }
-                    animationScope().launch { c.ThrowAnnounceRotateToAnimation(0.8f) }
+                    animationScope().launch { c.ThrowAnnounceScaleAnimation(0.8f) }
 
                     //  Position: Slide from startPos to the slot
                     animationScope().launch { AnnounceOffsetTween(c, startPos, target, 250)() }
@@ -217,7 +217,7 @@ class GameBoardViewModel : BoardViewModel() {
                     index++
 
                     animationScope().launch { AnnounceResetFloat(c)() }
-                    animationScope().launch { AnnounceFloatTween(c, 0.8f)() }
+                    animationScope().launch { AnnounceScale(c, 0.8f)() }
 
                     //  Position: Move from startPos to the slot
                     animationScope().launch(block = ThrowAnnounceOffset(c, target, startPos, 250))
@@ -236,7 +236,7 @@ class GameBoardViewModel : BoardViewModel() {
                     index++
 
                     animationScope().launch(block = ThrowAnnounceRotateLeft(c))
-                    animationScope().launch(block = ThrowAnnounceFadeIn(c, 0.8f))
+                    animationScope().launch(block = ThrowAnnounceScale(c, 0.8f))
 
                     //  Position: Slide from startPos to the slot
                     animationScope().launch(block = ThrowAnnounceSlide(c, startPos, target, 250))
@@ -315,7 +315,7 @@ class GameBoardViewModel : BoardViewModel() {
                         animationScope().launch { Player1ScaleTween(c, duration).execute() }
                         animationScope().launch { Player1OffsetTween(c, this@GameBoardViewModel, duration).execute() }
                     } else {
-                        animationScope().launch { moveFadeInCard(c) }
+                        animationScope().launch { moveScaleCard(c) }
                         animationScope().launch { Player1RotationSnap(c).execute() }
                         animationScope().launch { Player1OffsetSnap(c, this@GameBoardViewModel).execute() }
                     }
@@ -396,11 +396,11 @@ class GameBoardViewModel : BoardViewModel() {
 
                     if (animate && !AppSession.instance().deal().skipsAnimations()) {
                         animationScope().launch { c.CenterRotationTween(base, duration) }
-                        animationScope().launch { moveFadeInStart(c, duration) }
+                        animationScope().launch { moveScaleStart(c, duration) }
                         animationScope().launch { moveSlideAside(c, ox, oy, duration) }
                     } else {
-                        animationScope().launch { moveFadeInAfterDelay(c) }
-                        animationScope().launch { moveFadeOutCard(c, base) }
+                        animationScope().launch { moveScaleToTarget(c) }
+                        animationScope().launch { moveRotateCard(c, base) }
                         animationScope().launch { moveSlideLeft(c, ox, oy) }
                     }
 

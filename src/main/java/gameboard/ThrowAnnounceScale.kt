@@ -4,7 +4,7 @@ import card.BoardState
 import kotlinx.coroutines.CoroutineScope
 
 /** Snap scale to the given value. */
-internal class ThrowAnnounceFadeIn(
+internal class ThrowAnnounceScale(
     private val state: BoardState,
     private val scale: Float,
 ) : suspend (CoroutineScope) -> Unit {

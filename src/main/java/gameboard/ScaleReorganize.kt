@@ -3,7 +3,7 @@ package gameboard
 import card.BoardState
 
 // Reorganize: scale the card to full size instantly
-internal class FadeInReorganize(
+internal class ScaleReorganize(
     private val state: BoardState
 ) {
     /**

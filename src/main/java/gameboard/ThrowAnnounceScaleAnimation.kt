@@ -2,9 +2,9 @@ package gameboard
 
 import card.BoardState
 /**
- * Despite the name, this snaps scale, not rotation, to targetScale.
+ * Snaps scale, not rotation, to targetScale.
  */
-suspend fun BoardState.ThrowAnnounceRotateToAnimation(targetScale: Float) {
+suspend fun BoardState.ThrowAnnounceScaleAnimation(targetScale: Float) {
     val scale = this.cardAnimationState.scaleAnimation
     scale.snapTo(
         targetScale

@@ -3,7 +3,7 @@ package gameboard
 import card.BoardState
 
 // Reorganize: turn the card upright instantly
-internal class FadeOutReorganize(
+internal class RotateReorganize(
     private val state: BoardState
 ) {
     /**

@@ -5,6 +5,6 @@ import card.BoardState
 /**
  * Animates the scale to full size using the default spec.
  */
-suspend fun fadeInCardStart(board: BoardState) {
+suspend fun scaleCardStart(board: BoardState) {
     board.animations().scale.animateTo(1f)
 }

@@ -6,7 +6,7 @@ import card.BoardState
 /**
  * Scales the card to full size; delayMillis is ignored unless delayed is true.
  */
-suspend fun fadeInCardDelayed(
+suspend fun scaleCardDelayed(
     board: BoardState,
     durationMillis: Int, delayed: Boolean, delayMillis: Int
 ) {

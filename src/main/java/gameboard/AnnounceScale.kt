@@ -2,13 +2,13 @@ package gameboard
 
 import card.BoardState
 
-class AnnounceFloatTween(
+class AnnounceScale(
     private val boardState: BoardState,
     private val value: Float
 ) {
 
     suspend operator fun invoke() {
-        // Sets scale instantly to the given value; no tween despite the name.
+        // Sets scale instantly to the given value; no tween.
         boardState.animations.scale
             .snapTo(value)
     }

@@ -7,7 +7,7 @@ import card.BoardState
 /**
  * Scales the card to the shared target scale, starting at once with no delay.
  */
-suspend fun moveFadeInStart(board: BoardState, durationMillis: Int) {
+suspend fun moveScaleStart(board: BoardState, durationMillis: Int) {
     board.animations().scale
         .animateTo(
             BoardViewModel.targetScale,

@@ -7,7 +7,7 @@ import card.BoardState
  * Turns the rotation to zero; the delay applies only when delayed is true, otherwise it
  * starts immediately.
  */
-suspend fun fadeOutCardStart(
+suspend fun rotateCardStart(
     board: BoardState,
     durationMillis: Int, delayed: Boolean, delayMillis: Int
 ) {

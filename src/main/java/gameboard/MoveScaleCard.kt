@@ -5,6 +5,6 @@ import card.BoardState
 /**
  * Animates the scale to full size with the default spec.
  */
-suspend fun moveFadeInCard(board: BoardState) {
+suspend fun moveScaleCard(board: BoardState) {
     board.animations().scale.animateTo(1f)
 }

@@ -6,6 +6,6 @@ import card.BoardState
 /**
  * Uses the default spec, so only the shared target scale differs from a full-size scale.
  */
-suspend fun moveFadeInAfterDelay(board: BoardState) {
+suspend fun moveScaleToTarget(board: BoardState) {
     board.animations().scale.animateTo(BoardViewModel.targetScale)
 }

@@ -5,6 +5,6 @@ import card.BoardState
 /**
  * Drives the rotation to the caller's target with the default spec.
  */
-suspend fun moveFadeOutCard(board: BoardState, target: Float) {
+suspend fun moveRotateCard(board: BoardState, target: Float) {
     board.animations().rotation.animateTo(target)
 }
