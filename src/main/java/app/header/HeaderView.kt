@@ -114,7 +114,7 @@ fun HeaderView(
                             content = HeaderSingletons.getPlayerLambda()
                         )
                     }
-                } else if (appViewModel.bannerVisible.value) {
+                } else if (appViewModel.createAccountVisible.value) {
 
                     // Background Image
                     Box(
@@ -129,7 +129,7 @@ fun HeaderView(
                     {
 
                         // This create-account button appears only when there is no player and
-                        // bannerVisible is true. Tapping it plays the button sound and then calls
+                        // createAccountVisible is true. Tapping it plays the button sound and then calls
                         // createAccount().
                         Image(
                             painter = rememberDrawablePainter(ContextCompat.getDrawable(LocalContext.current, R.drawable.button_knock)),

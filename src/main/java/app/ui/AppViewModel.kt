@@ -76,7 +76,7 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
     val player: MutableState<Player?> = mutableStateOf(null, referentialEqualityPolicy())
     val snackbarHostState: MutableState<SnackbarHostState> = mutableStateOf(SnackbarHostState())
     val loading: MutableState<Boolean> = mutableStateOf(false)
-    val backButtonVisible: MutableState<Boolean> = mutableStateOf(false)
+    val updateRequired: MutableState<Boolean> = mutableStateOf(false)
     /**
      * True only when the back stack holds an Online entry and also a Waiting or PrivateGame entry,
      * in either order; entries without a route are skipped.
@@ -95,7 +95,7 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
     val infoState: MutableState<Recommendation?> = mutableStateOf(null)
     val infoStateValue: MutableState<Recommendation?> get() = infoState
     val offsetAnimatable = Animatable(0f)
-    val bannerVisible: MutableState<Boolean> = mutableStateOf(false)
+    val createAccountVisible: MutableState<Boolean> = mutableStateOf(false)
 
     val deviceName: String
         get() {
@@ -123,7 +123,7 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
      * Same checks, in the same order, as versionMessageId and versionTitleId, so the overlay opens
      * exactly when a version message id other than -1 exists.
      */
-    private fun isRestricted(): Boolean {
+    private fun hasVersionMessage(): Boolean {
         val rulesHolder = RulesHolder.getInstance()
         if (!rulesHolder.hasShownV2Message()) return true
         if ("IXDAZA".lowercase() == "president" && !rulesHolder.hasShownPresidentMessage()) return true
@@ -230,14 +230,14 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
             scene.value = AppScreen.Online
             showBackButton(true, true)
             navController.popBackStack(AppScreen.Online.route, false)
-            updateSystemUi()
+            updateRecommendations()
             return
         }
         val newScene = parentScene(scene.value!!)
         if (newScene != null) {
             showBackButton(newScene != AppScreen.Home && newScene != AppScreen.Splash, true)
             scene.value = newScene
-            updateSystemUi()
+            updateRecommendations()
         }
         navController.popBackStack()
     }
@@ -264,7 +264,7 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
             this.scene.value == AppScreen.PrivateGame) {
             updateAdMessage()
         }
-        updateSystemUi()
+        updateRecommendations()
     }
 
     suspend fun initialize(shouldRestore: Boolean) {
@@ -282,7 +282,7 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
         if (GameSettings.getInstance().noAccount) return
         val client = ApiClient.getInstance()
         if (client.account.isRegistered()) {
-            if (isRestricted()) showOverlay(AppScreen.ReleaseNotes)
+            if (hasVersionMessage()) showOverlay(AppScreen.ReleaseNotes)
             val result = client.fetchPlayer()
             // A player with no error means the existing account is fine.
             if (result.first != null) applyNoAdsEntitlement()
@@ -309,7 +309,7 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
 
     fun createAccount() {
         GameSettings.getInstance().noAccount = false
-        bannerVisible.value = false
+        createAccountVisible.value = false
         // Uses the companion instance's scope, not necessarily this object's.
         instance.viewModelScope.launch { register() }
     }
@@ -356,7 +356,7 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
         if (player.value != null) player.value = player.value?.clonePlayer()
     }
 
-    fun updateSystemUi() {
+    fun updateRecommendations() {
         // Recommendations run only on Home, Local and Online.
         if (scene.value == AppScreen.Home || scene.value == AppScreen.Local || scene.value == AppScreen.Online) {
             RecommendationService.instance.startReco()

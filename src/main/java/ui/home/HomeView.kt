@@ -74,7 +74,7 @@ fun HomeView(appViewModel: AppViewModel) {
         // is still overlaid on top.
         if (player?.event?.type == "update_required") {
             UpdateRequiredView(appViewModel)
-        } else if (appViewModel.backButtonVisible.value) {
+        } else if (appViewModel.updateRequired.value) {
             UpdateRequiredView(appViewModel)
         } else {
             Row(
@@ -147,10 +147,10 @@ fun HomeView(appViewModel: AppViewModel) {
                                 appViewModel.navigateTo(AppViewModel.AppScreen.Online)
                             }
                             // No player yet: check the connection first, then go online
-                            !appViewModel.bannerVisible.value -> {
+                            !appViewModel.createAccountVisible.value -> {
                                 // This puts the flag back before the async check. Only the
                                 // immediate-navigation branch leaves it cleared, and with the
-                                // banner visible the tap just clears it.
+                                // create-account button shown the tap just clears it.
                                 onlineSelected = true
                                 // This runs in viewModelScope rather than the composition, so the
                                 // connection check and the navigation still finish if HomeView
