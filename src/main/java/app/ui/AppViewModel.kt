@@ -93,7 +93,6 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
         return false
     }
     val infoState: MutableState<Recommendation?> = mutableStateOf(null)
-    val infoStateValue: MutableState<Recommendation?> get() = infoState
     val offsetAnimatable = Animatable(0f)
     val createAccountVisible: MutableState<Boolean> = mutableStateOf(false)
 
@@ -213,11 +212,6 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
             }
         }
 
-    fun getLoadingValue(): MutableState<Boolean> = loading
-    fun getAdMessageValue(): MutableState<String?> = adMessage
-    fun getPaywallVisibleValue(): MutableState<Boolean> = paywallVisible
-    fun getSnackbarStateValue(): MutableState<SnackbarHostState> = snackbarHostState
-
     fun goBack() {
         // Home and Splash have no parent; only the back button is hidden.
         if (scene.value == AppScreen.Home || scene.value == AppScreen.Splash) {
@@ -233,7 +227,7 @@ class AppViewModel(val app: Application) : AndroidViewModel(app) {
             updateRecommendations()
             return
         }
-        val newScene = parentScene(scene.value!!)
+        val newScene = parentScene(scene.value)
         if (newScene != null) {
             showBackButton(newScene != AppScreen.Home && newScene != AppScreen.Splash, true)
             scene.value = newScene
