@@ -56,11 +56,11 @@ fun HeaderView(
             val menuIconSize = height * 0.8
             val avatarSize = height * 2.8
 
-            // With a 60 dp header, availableHeight is 45 dp and offsetY is 26.55 dp. offsetY is
-            // also the back button's width, so shifting by it moves the button fully off the start
+            // With a 60 dp header, availableHeight is 45 dp and backButtonWidth is 26.55 dp. The back
+            // button's start offset is its width, so shifting by it moves the button fully off the start
             // edge.
             val availableHeight = height * 0.75
-            val offsetY = availableHeight * 0.59
+            val backButtonWidth = availableHeight * 0.59
 
             val player = appViewModel.player.value
 
@@ -70,8 +70,8 @@ fun HeaderView(
             LaunchedEffect(true) {
                 // LaunchedEffect(true) runs only once, when the header enters composition. A later
                 // change in height does not update the start offset or backButtonOffset.
-                offsetAnimatable.snapTo(offsetY.toFloat())
-                backButtonOffset = offsetY.toFloat()
+                offsetAnimatable.snapTo(backButtonWidth.toFloat())
+                backButtonOffset = backButtonWidth.toFloat()
             }
 
             //freccia back *************************************************************
@@ -81,14 +81,14 @@ fun HeaderView(
                     .offset(x = -offsetAnimatable.value.dp)
             ) {
 
-                // The button is offsetY wide, the same distance the enclosing box is shifted left.
-                // Animating offsetAnimatable from offsetY to 0 slides it from hidden to fully
+                // The button is backButtonWidth wide, the same distance the enclosing box is shifted left.
+                // Animating offsetAnimatable from backButtonWidth to 0 slides it from hidden to fully
                 // shown.
                 HeaderButton(
                     modifier = Modifier
-                        .size(width = offsetY.dp, height = availableHeight.dp)
+                        .size(width = backButtonWidth.dp, height = availableHeight.dp)
                         .align(Alignment.CenterStart),
-                    onClick = { HeaderButtonVisible(appViewModel = appViewModel) },
+                    onClick = { onBackButtonClick(appViewModel = appViewModel) },
                     content = HeaderSingletons.getBackIconLambda()
                 )
 
@@ -220,7 +220,7 @@ fun HeaderView(
  * The button sound plays first, before any branch, so every press of the back button makes the
  * sound.
  */
-private fun HeaderButtonVisible(
+private fun onBackButtonClick(
     appViewModel: AppViewModel,
 ) {
     AdService.instance.playButton()
