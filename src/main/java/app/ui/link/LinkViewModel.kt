@@ -41,7 +41,7 @@ class LinkViewModel : ViewModel() {
 
   fun initForm() {
     AppViewModel.instance.player.value?.email?.let {
-      // The literal string "null" counts as no email. When the app or its email is null, mode
+      // The literal string "null" counts as no email. When the player or its email is null, mode
       // keeps its current value.
       mode.value = if (it.isNotEmpty() && (it != "null")) FormState.Update else FormState.Default
     }
@@ -62,8 +62,8 @@ class LinkViewModel : ViewModel() {
       inProgress = true
       viewModelScope.launch {
         // Only the hashed password is sent, never the raw field.
-        val (app, err) = ApiService.instance.link(LinkRequest(enteredEmail, PasswordHasher.hash(password.value), null))
-        if (app != null) {
+        val (player, err) = ApiService.instance.link(LinkRequest(enteredEmail, PasswordHasher.hash(password.value), null))
+        if (player != null) {
           result.value = LinkResult.SUCCESS
           mode.value = FormState.Result
         }
@@ -89,8 +89,8 @@ class LinkViewModel : ViewModel() {
     if (inProgress || enteredEmail.isEmpty() || !isValidEmail(enteredEmail) || password.value.isEmpty()) return
     inProgress = true
     viewModelScope.launch {
-      val (app, err) = ApiService.instance.link(LinkRequest(enteredEmail, PasswordHasher.hash(password.value), "override"))
-      if (app != null) {
+      val (player, err) = ApiService.instance.link(LinkRequest(enteredEmail, PasswordHasher.hash(password.value), "override"))
+      if (player != null) {
         result.value = LinkResult.SUCCESS
         mode.value = FormState.Result
       }
@@ -108,8 +108,8 @@ class LinkViewModel : ViewModel() {
     if (inProgress || enteredEmail.isEmpty() || !isValidEmail(enteredEmail) || password.value.isEmpty()) return
     inProgress = true
     viewModelScope.launch {
-      val (app, err) = ApiService.instance.link(LinkRequest(enteredEmail, PasswordHasher.hash(password.value), "retrieve"))
-      if (app != null) {
+      val (player, err) = ApiService.instance.link(LinkRequest(enteredEmail, PasswordHasher.hash(password.value), "retrieve"))
+      if (player != null) {
         result.value = LinkResult.SUCCESS
         mode.value = FormState.Result
       }
@@ -131,8 +131,8 @@ class LinkViewModel : ViewModel() {
     if (enteredEmail.isNotEmpty() && isValidEmail(enteredEmail)) {
       inProgress = true
       viewModelScope.launch {
-        val (app, err) = ApiService.instance.link(LinkRequest(enteredEmail, PasswordHasher.hash(password.value), "update"))
-        if (app != null) {
+        val (player, err) = ApiService.instance.link(LinkRequest(enteredEmail, PasswordHasher.hash(password.value), "update"))
+        if (player != null) {
           result.value = LinkResult.SUCCESS
           mode.value = FormState.Result
         }
