@@ -51,11 +51,11 @@ fun ShopPlayerView(appViewModel: AppViewModel, viewModel: ShopViewModel) {
     // Decoded only so the title bar can be sized from the icon's pixel width; the icon itself is
     // drawn from the resource below. Keyed on nothing, so a different profile icon chosen while
     // this view is shown keeps the old width.
-    val playerIcon = remember { BitmapFactory.decodeResource(context.resources, ImageResources.popupTitleShop) }
+    val titleBitmap = remember { BitmapFactory.decodeResource(context.resources, ImageResources.popupTitleShop) }
     val configuration = LocalConfiguration.current
     // Captured once from the configuration at first composition; a rotation or window resize that
     // keeps this composable alive will not switch between compact and regular spacing.
-    val isCompact = remember { ScreenSizeChecker.isTablet(configuration) }
+    val isTablet = remember { ScreenSizeChecker.isTablet(configuration) }
 
     Box(
         modifier = Modifier.fillMaxSize()
@@ -63,8 +63,8 @@ fun ShopPlayerView(appViewModel: AppViewModel, viewModel: ShopViewModel) {
         // Title bar sized to the player icon, shifted up over the top edge
         Box(
             modifier = Modifier.align(Alignment.TopCenter)
-                .width((DimensionUtils.pxToDp(playerIcon.width) + (if (isCompact) 30 else 40)).dp)
-                .offset(y = (if (isCompact) -18 else -13).dp)
+                .width((DimensionUtils.pxToDp(titleBitmap.width) + (if (isTablet) 30 else 40)).dp)
+                .offset(y = (if (isTablet) -18 else -13).dp)
         ) {
             // FillBounds stretches the bar art to whatever width was computed above, so its aspect
             // ratio is not preserved.
@@ -93,7 +93,7 @@ fun ShopPlayerView(appViewModel: AppViewModel, viewModel: ShopViewModel) {
             modifier = Modifier
                 .fillMaxSize()
                 .padding(
-                    top = if (isCompact) 80.dp else 50.dp,
+                    top = if (isTablet) 80.dp else 50.dp,
                     bottom = 20.dp
                 ),
             verticalArrangement = Arrangement.Top,

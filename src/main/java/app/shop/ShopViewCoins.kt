@@ -48,14 +48,14 @@ fun ShopViewCoins(appViewModel: AppViewModel, viewModel: ShopViewModel) {
     val configuration = LocalConfiguration.current
     // Computed once when this composable enters composition; it is not recomputed on later
     // recompositions, so the side padding keeps its first value.
-    val isLandscape = remember { ScreenSizeChecker.isTablet(configuration) }
+    val isTablet = remember { ScreenSizeChecker.isTablet(configuration) }
     // Wider side padding in landscape, in dp.
-    val shopItemColumn = remember { if (isLandscape) 16 else 8 }
+    val horizontalPadding = remember { if (isTablet) 16 else 8 }
 
     BoxWithConstraints(
         Modifier
             .fillMaxWidth()
-            .padding(start = shopItemColumn.dp, end = shopItemColumn.dp)
+            .padding(start = horizontalPadding.dp, end = horizontalPadding.dp)
     ) {
         // Four tiles share the row. The 80dp is the Row's 16dp start and end padding plus three
         // 16dp gaps between four tiles. For example, a maxWidth of 400dp gives 80dp per tile and a

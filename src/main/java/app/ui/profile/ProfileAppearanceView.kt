@@ -58,12 +58,12 @@ fun ProfileAppearanceView(appViewModel: AppViewModel, viewModel: ProfileViewMode
     val isTablet = remember { ScreenSizeChecker.isTablet(configuration) }
     // Tablets get the larger value, which also takes more off the width used for cell sizing
     // below.
-    val imgPerScreen = remember { if (isTablet) 16 else 8 }
+    val horizontalPadding = remember { if (isTablet) 16 else 8 }
 
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
-        // Takes imgPerScreen * 2 off the measured width before cells are sized, e.g. 16 on a phone
+        // Takes horizontalPadding * 2 off the measured width before cells are sized, e.g. 16 on a phone
         // and 32 on a tablet.
-        val realWidth = this.maxWidth.value - imgPerScreen * 2
+        val realWidth = this.maxWidth.value - horizontalPadding * 2
         // Rounds up so a partial final row is drawn, e.g. 10 avatars at 4 per row give 3 rows.
         // Zero avatars give zero rows.
         val rows = ceil(viewModel.avatars().size.toDouble() / viewModel.itemsPerRow().toDouble())

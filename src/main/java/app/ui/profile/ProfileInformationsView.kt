@@ -74,11 +74,11 @@ fun ProfileInformationsView(appViewModel: AppViewModel, viewModel: ProfileViewMo
     // Decoded once per composition and used only for its pixel width, which sizes the title bar
     // below. The remember has no key, so a different logo resource is not picked up until this
     // composable leaves and re-enters composition.
-    val bob = remember { BitmapFactory.decodeResource(currentContext.resources, ImageResources.popupTitleProfile) }
+    val titleBitmap = remember { BitmapFactory.decodeResource(currentContext.resources, ImageResources.popupTitleProfile) }
     val configuration = LocalConfiguration.current
     // Keyed on nothing, so the phone/tablet choice reflects the configuration at first
     // composition, even if LocalConfiguration later changes.
-    val isPhone = remember { ScreenSizeChecker.isTablet(configuration) }
+    val isTablet = remember { ScreenSizeChecker.isTablet(configuration) }
 
     // Delete account dialog
     if (viewModel.showDeleteAccountDialog.value) {
@@ -115,8 +115,8 @@ fun ProfileInformationsView(appViewModel: AppViewModel, viewModel: ProfileViewMo
                 .align(Alignment.TopCenter)
                 .width(
                     (DimensionUtils
-                        .pxToDp(bob.width) + if ((isPhone)) 30 else 40).dp)
-                .offset(y = (if ((isPhone)) -18 else -13).dp)
+                        .pxToDp(titleBitmap.width) + if ((isTablet)) 30 else 40).dp)
+                .offset(y = (if ((isTablet)) -18 else -13).dp)
         ) {
             // The bar is stretched to the box width: the scaled logo width plus 30 dp on phones or
             // 40 dp otherwise. A logo that scales to 200 gives a 230 dp bar on a phone.
@@ -145,7 +145,7 @@ fun ProfileInformationsView(appViewModel: AppViewModel, viewModel: ProfileViewMo
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .padding(top = (if ((isPhone)) 70 else 40).dp),
+                .padding(top = (if ((isTablet)) 70 else 40).dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
