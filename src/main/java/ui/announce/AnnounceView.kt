@@ -61,7 +61,7 @@ fun AnnounceView(
 
     // True means the answer buttons are still clickable and drawn fully opaque. The first tap on
     // either button sets it false, so only one answer is applied.
-    val disabled = remember { mutableStateOf(true) }
+    val buttonsEnabled = remember { mutableStateOf(true) }
 
     // Keyed on a constant, so the screen is tracked once when this view enters composition, not on
     // every recomposition. There is nothing to release on dispose.
@@ -133,11 +133,11 @@ fun AnnounceView(
                                     ),
                                     contentScale = ContentScale.FillBounds,
                                 )
-                                .alpha(if (disabled.value) 1F else 0.5F)
+                                .alpha(if (buttonsEnabled.value) 1F else 0.5F)
                                 .clickable(
-                                    enabled = disabled.value,
+                                    enabled = buttonsEnabled.value,
                                     onClick = {
-                                        disabled.value = false
+                                        buttonsEnabled.value = false
                                         (Game.instance.deal as GameDeal).applyAnnounce(true)
                                     }
                                 )
@@ -177,11 +177,11 @@ fun AnnounceView(
                                     ),
                                     contentScale = ContentScale.FillBounds,
                                 )
-                                .alpha(if (disabled.value) 1F else 0.5F)
+                                .alpha(if (buttonsEnabled.value) 1F else 0.5F)
                                 .clickable(
-                                    enabled = disabled.value,
+                                    enabled = buttonsEnabled.value,
                                     onClick = {
-                                        disabled.value = false
+                                        buttonsEnabled.value = false
                                         (Game.instance.deal as GameDeal).applyAnnounce(false)
                                     }
                                 ),
