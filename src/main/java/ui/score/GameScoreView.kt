@@ -60,7 +60,7 @@ fun GameScoreView(viewModel: GameScoreViewModel = viewModel()) {
     val configuration = LocalConfiguration.current
     // Remembered without a key, so the size check is made once and not redone when the
     // configuration changes while this view stays composed.
-    val smallScreen = remember { ScreenSizeChecker.isTablet(configuration) }
+    val isTablet = remember { ScreenSizeChecker.isTablet(configuration) }
 
 
     // The constant key runs this effect once per entry into composition, so the screen view and
@@ -211,8 +211,8 @@ fun GameScoreView(viewModel: GameScoreViewModel = viewModel()) {
                 contentDescription = null,
                 modifier = Modifier
                     .align(Alignment.Center)
-                    .size(if (smallScreen) 60.dp else 40.dp, (if (smallScreen) 60 else 40).dp)
-                    .offset((if (smallScreen) 390 else 230).dp, -(if (smallScreen) 180 else 110).dp)
+                    .size(if (isTablet) 60.dp else 40.dp, (if (isTablet) 60 else 40).dp)
+                    .offset((if (isTablet) 390 else 230).dp, -(if (isTablet) 180 else 110).dp)
                     .clickable(showScoreBoard) {
                         showScoreBoard = false
                         viewModel.onClosed()
