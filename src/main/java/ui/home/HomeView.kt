@@ -191,11 +191,11 @@ fun HomeView(appViewModel: AppViewModel) {
 
         // The game mode is read from RulesHolder only when this is first composed. After that,
         // onSelect updates both the local value and RulesHolder.
-        var sub by remember { mutableStateOf(RulesHolder.instance.getGameMode()) }
+        var gameMode by remember { mutableStateOf(RulesHolder.instance.getGameMode()) }
 
-        // These must stay in the same order as the segment items, because rule[sub] indexes them
+        // These must stay in the same order as the segment items, because ruleTexts[gameMode] indexes them
         // with the selected segment. That index has to stay within 0..2.
-        val rule = listOf(
+        val ruleTexts = listOf(
             stringResource(R.string.GAME_SELECT_IXDAZA_RULE),
             stringResource(R.string.GAME_SELECT_CONTREE_RULE),
             stringResource(R.string.GAME_SELECT_IXDAZA_SA_RULE),
@@ -215,15 +215,15 @@ fun HomeView(appViewModel: AppViewModel) {
                     stringResource(R.string.CONTREE_MODE),
                     stringResource(R.string.IXDAZA_SA_MODE),
                 ),
-                selectedIndex = sub,
+                selectedIndex = gameMode,
                 didSelect = { index ->
-                    sub = index
+                    gameMode = index
                     RulesHolder.instance.setGameMode(index)
                 },
             )
             Spacer(Modifier.height(1.dp))
             Text(
-                text      = rule[sub],
+                text      = ruleTexts[gameMode],
                 color     = Color.White,
                 fontSize  = 13.sp,
                 fontFamily = FontFamily(Font(R.font.genovast)),

@@ -233,10 +233,10 @@ fun EndGameScoreView(viewModel: GameScoreViewModel = viewModel()) {
                                     Spacer(Modifier.width(DimensionUtils.dpToPx(4).dp))
                                     // Only positive values get a plus sign. So 2 gives "(+2)", 0
                                     // gives "(0)", and -1 gives "(-1)".
-                                    val c =
+                                    val resultText =
                                             if (round.result > 0) "(+" + round.result + ")" else "(" + round.result + ")"
                                     Text(
-                                        text = c,
+                                        text = resultText,
                                         color = Color.White,
                                         fontSize = DimensionUtils.dpToPx(18).sp,
                                         fontFamily = FontFamily(
