@@ -43,7 +43,7 @@ import app.ui.AppViewModel
 @Composable
 fun AboutView(appViewModel: AppViewModel) {
 
-	val s = remember { DimensionUtils.scaleFactor }
+	val scale = remember { DimensionUtils.scaleFactor }
 
 	val context = LocalContext.current
 
@@ -81,7 +81,7 @@ fun AboutView(appViewModel: AppViewModel) {
 				Image(
 					painterResource(id = R.drawable.close_button),
 					contentDescription = null,
-					modifier = Modifier.offset(17.dp, y = (-5 * s).dp).clickable { appViewModel.clearOverlay() }
+					modifier = Modifier.offset(17.dp, y = (-5 * scale).dp).clickable { appViewModel.clearOverlay() }
 				)
 			}
 
@@ -103,13 +103,13 @@ fun AboutView(appViewModel: AppViewModel) {
 						"3.0.14"
 					),
 					color = Color.White,
-					fontSize = (17 * s).sp,
+					fontSize = (17 * scale).sp,
 					fontFamily = FontFamily(Font(R.font.genovast)),
 					textAlign = TextAlign.Center
 				)
 
 				Spacer(
-					modifier = Modifier.height((16 * s).dp)
+					modifier = Modifier.height((16 * scale).dp)
 				)
 			}
 		}
