@@ -47,8 +47,8 @@ class ShopViewModel : ViewModel() {
             ShopItem("nc_gold", 10000, ownsItem("nc_gold"))
         )
 
-        val list1: MutableList<ShopItem> = mutableListOf()
-        val list2: MutableList<ShopItem> = mutableListOf()
+        val pieces: MutableList<ShopItem> = mutableListOf()
+        val badges: MutableList<ShopItem> = mutableListOf()
         // Piece ids run p25 to p58: p25-p35 cost 100, p36-p37 cost 200, p38-p58 cost 500.
         for (i in 25..58) {
             val price = when(i) {
@@ -57,15 +57,15 @@ class ShopViewModel : ViewModel() {
                 in 38..58 -> 500
                 else -> 100
             }
-            list1.add(ShopItem("p$i", price, ownsItem("p$i")))
+            pieces.add(ShopItem("p$i", price, ownsItem("p$i")))
         }
         // Badges r8 to r14 all cost 100.
         for (i in 8..14) {
-            list2.add(ShopItem("r$i", 100, ownsItem("r$i")))
+            badges.add(ShopItem("r$i", 100, ownsItem("r$i")))
         }
-        pieceItems.value = list1.toList()
+        pieceItems.value = pieces.toList()
 
-        badgeItems.value = list2.toList()
+        badgeItems.value = badges.toList()
     }
 
     private suspend fun fetchProducts() {
