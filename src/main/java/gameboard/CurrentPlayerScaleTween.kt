@@ -10,7 +10,7 @@ internal class CurrentPlayerScaleTween(
     private val duration: Int,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Suspends until alpha reaches fully opaque; duration is in milliseconds and is passed
+     * Suspends until the scale reaches full size; duration is in milliseconds and is passed
      * straight to tween.
      */
     override suspend fun invoke(scope: CoroutineScope) {

@@ -7,10 +7,10 @@ internal class Player1RotationSnap(
     private val state: BoardState
 ) {
     /**
-     * Suspends until the alpha is set to 0; snapTo cancels any fade already running on it.
+     * Suspends until the rotation is set to 0; snapTo cancels any turn already running on it.
      */
     suspend fun execute() {
-        // Instantly fade out old pieces
+        // Instantly upright
         state.animations().rotation.snapTo(0f)
     }
 }

@@ -9,7 +9,7 @@ internal class Player1RotationTween(
     private val duration: Int
 ) {
     /**
-     * Suspends for the full duration; a later change to this alpha cancels the fade.
+     * Suspends for the full duration; a later change to this rotation cancels the turn.
      */
     suspend fun execute() {
         state.animations().rotation.animateTo(0f, tween(duration))

@@ -9,7 +9,7 @@ internal class Player1ScaleTween(
     private val duration: Int
 ) {
     /**
-     * Ends at full opacity; tween's default easing applies, and duration is in milliseconds.
+     * Ends at full size; tween's default easing applies, and duration is in milliseconds.
      */
     suspend fun execute() {
         state.animations().scale.animateTo(1f, tween(duration))

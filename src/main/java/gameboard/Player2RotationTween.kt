@@ -9,7 +9,7 @@ internal class Player2RotationTween(
     private val duration: Int
 ) {
     /**
-     * Suspends until old pieces reach alpha 0; duration is in milliseconds for tween.
+     * Suspends until the rotation reaches 0; duration is in milliseconds for tween.
      */
     suspend fun execute() {
         state.animations().rotation.animateTo(0f, tween(duration))

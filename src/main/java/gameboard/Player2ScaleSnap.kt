@@ -7,10 +7,10 @@ internal class Player2ScaleSnap(
     private val state: BoardState
 ) {
     /**
-     * Suspends until alpha is 1 and cancels any running fade-in.
+     * Suspends until the scale is 1 and cancels any running scale animation.
      */
     suspend fun execute() {
-        // Instantly fade in new pieces
+        // Instantly back to full size
         state.animations().scale.snapTo(1f)
     }
 }

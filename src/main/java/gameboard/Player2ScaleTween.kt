@@ -9,7 +9,7 @@ internal class Player2ScaleTween(
     private val duration: Int
 ) {
     /**
-     * Returns only after new pieces reach alpha 1; duration is in milliseconds for tween.
+     * Returns only after the scale reaches 1; duration is in milliseconds for tween.
      */
     suspend fun execute() {
         state.animations().scale.animateTo(1f, tween(duration))
