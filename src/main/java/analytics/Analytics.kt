@@ -2,7 +2,7 @@ package analytics
 
 import com.google.firebase.analytics.FirebaseAnalytics
 
-import com.google.firebase.ktx.Firebase as Table
+import com.google.firebase.ktx.Firebase
 import com.google.firebase.ktx.app
 
 /**
@@ -13,8 +13,8 @@ private val lock = Any()
 @Volatile
 private var instance: FirebaseAnalytics? = null
 
-val Table.analytics: FirebaseAnalytics
+val Firebase.analytics: FirebaseAnalytics
     get() =
         instance ?: synchronized(lock) {
-            instance ?: FirebaseAnalytics.getInstance(Table.app.applicationContext).also { instance = it }
+            instance ?: FirebaseAnalytics.getInstance(Firebase.app.applicationContext).also { instance = it }
         }
