@@ -36,7 +36,7 @@ import app.core.ReviewPrompt
 import app.core.RulesHolder
 import app.core.ScreenTracker
 import app.images.ImageResources
-import app.network.Announce
+import app.network.ConnectionCheck
 import app.ui.AppViewModel
 import app.ui.components.AnimatedBox
 import app.ui.segmented.SegmentedView
@@ -156,7 +156,7 @@ fun HomeView(appViewModel: AppViewModel) {
                                 // connection check and the navigation still finish if HomeView
                                 // leaves composition.
                                 AppViewModel.instance.viewModelScope.launch {
-                                    Announce.instance.checkConnection()
+                                    ConnectionCheck.instance.checkConnection()
                                     // The player is read again after checkConnection. Still null
                                     // means the check failed, and the user gets the
                                     // connection-error snackbar instead of navigation.

@@ -63,11 +63,11 @@ class OnlineTest {
 
     @Test
     fun newDeviceRegistersThenFetchesItsPlayer() = runBlocking {
-        Announce.instance.checkConnection()
+        ConnectionCheck.instance.checkConnection()
         val registered = app.player.value!!
         assertTrue(ApiClient.getInstance().account.isRegistered())
         app.player.value = null
-        Announce.instance.checkConnection()
+        ConnectionCheck.instance.checkConnection()
         assertEquals(registered.id, app.player.value?.id)
     }
 

@@ -3,12 +3,12 @@ package app.network
 import app.ui.AppViewModel
 
 /**
- * Class @{link Announce}
+ * Class @{link ConnectionCheck}
  *
  * Makes sure the player is loaded before going online
  *
  **/
-class Announce private constructor() {
+class ConnectionCheck private constructor() {
 
     /**
      * Fetches the player of the stored account, or registers a new one when there is none or the
@@ -25,6 +25,6 @@ class Announce private constructor() {
     }
 
     companion object {
-        val instance: Announce by lazy { Announce() }
+        val instance: ConnectionCheck by lazy { ConnectionCheck() }
     }
 }
