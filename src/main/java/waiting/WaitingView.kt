@@ -7,7 +7,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.launch
 import app.core.ScreenTracker
-import app.core.RulesHolder as MatchSession
+import app.core.RulesHolder
 import app.ui.AppViewModel
 
 @Composable
@@ -27,8 +27,8 @@ fun WaitingView(appViewModel: AppViewModel, viewModel: WaitingViewModel = viewMo
         // An active match resumes through reconnect instead of queuing a new one; the check runs
         // once, keyed on a constant.
         scope.launch {
-            val healthCheck: Boolean = MatchSession.getInstance().isHostRecent()
-            if (healthCheck) {
+            val hostRecent: Boolean = RulesHolder.getInstance().isHostRecent()
+            if (hostRecent) {
                 viewModel.reconnect()
             } else {
                 viewModel.startMatchMaking()

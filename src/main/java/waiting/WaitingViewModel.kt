@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.network.GameSocket
 import app.network.MatchMakingApi
-import app.network.GameSocketListener as PlayerState
+import app.network.GameSocketListener
 import app.core.AdService
 import app.core.AnalyticsLogger as Logger
 import app.core.RulesHolder
@@ -26,7 +26,7 @@ import java.util.Timer
 import java.util.TimerTask
 import kotlin.concurrent.schedule
 
-class WaitingViewModel : ViewModel(), PlayerState {
+class WaitingViewModel : ViewModel(), GameSocketListener {
 
     var players = mutableStateListOf<Player>()
         private set

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import app.ui.AppViewModel
 import com.velteno.ixdaza.R
 import app.core.AdService
-import app.core.ScreenTracker as Analytics
+import app.core.ScreenTracker
 import app.core.RulesHolder
 import app.ui.units.DimensionUtils.dpToPx as scaled
 import app.images.ImageResources
@@ -46,7 +46,7 @@ fun PrivateGameView(
     // and then either the view model is marked ready or it is started and waits for rules,
     // depending on whether the rules are already enabled.
     LaunchedEffect(true) {
-        Analytics.trackScreen("private_game_view", "PrivateGameView")
+        ScreenTracker.trackScreen("private_game_view", "PrivateGameView")
         // A private game left running (the app was closed) is taken up again.
         if (RulesHolder.get().isPrivateHostRecent()) viewModel.resume()
         if (RulesHolder.get().isEnabled()) viewModel.onReady() else {
