@@ -44,7 +44,7 @@ import app.ui.units.DimensionUtils
 fun RemoveAdsView(appViewModel: AppViewModel, adMessage: String?) {
     val context = LocalContext.current
     val configuration = LocalConfiguration.current
-    val isSmallScreen = remember { ScreenSizeChecker.isTablet(configuration) }
+    val isTablet = remember { ScreenSizeChecker.isTablet(configuration) }
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val screenWidth = this.maxWidth
         val dialogWidth = (screenWidth.value * 0.6).dp
@@ -68,8 +68,8 @@ fun RemoveAdsView(appViewModel: AppViewModel, adMessage: String?) {
                     modifier = Modifier
                         .size(DimensionUtils.dpToPx(40).dp, DimensionUtils.dpToPx(40).dp)
                         .offset(
-                            x = if (isSmallScreen) -12.dp else -6.dp,
-                            y = if (isSmallScreen) 11.dp else 1.dp
+                            x = if (isTablet) -12.dp else -6.dp,
+                            y = if (isTablet) 11.dp else 1.dp
                         )
                         .clickable {
                             AdService.instance.playButton()
@@ -87,7 +87,7 @@ fun RemoveAdsView(appViewModel: AppViewModel, adMessage: String?) {
                 Spacer(Modifier.height(DimensionUtils.dpToPx(32).dp))
                 Image(painter = painterResource(id = R.drawable.no_ads),
                     contentDescription = null,
-                    modifier = Modifier.size(if (isSmallScreen) 90.dp else 70.dp))
+                    modifier = Modifier.size(if (isTablet) 90.dp else 70.dp))
                 Spacer(Modifier.height(DimensionUtils.dpToPx(32).dp))
                 Text(
                     text = adMessage ?: stringResource(id = R.string.AD_PROPOSAL),

@@ -37,11 +37,11 @@ fun PrivateGameListView(appViewModel: AppViewModel, viewModel: PrivateGameViewMo
     val context = LocalContext.current
     val configuration = LocalConfiguration.current
     // Without a key, this tablet check is computed once and kept across recompositions.
-    val screenWidth = remember { ScreenSizeChecker.isTablet(configuration) }
+    val isTablet = remember { ScreenSizeChecker.isTablet(configuration) }
 
     BoxWithConstraints(modifier = Modifier.padding(vertical = 20.dp)) {
         val screenHeight = maxHeight
-        val popupFactor = if (screenWidth) { 1.5f } else { 1.45f }
+        val popupFactor = if (isTablet) { 1.5f } else { 1.45f }
         // Example: a 600dp tablet gives 600 / 1.5 = 400dp, and a phone divides by 1.45 instead.
         val height = screenHeight.value / popupFactor
         // Example: 725dp of available space gives 725 / 1.45 = 500dp.

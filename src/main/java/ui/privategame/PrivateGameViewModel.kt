@@ -449,7 +449,7 @@ class PrivateGameViewModel : ViewModel(), GameSocketListener {
             }
 
 
-            var failed = false
+            var connectIssued = false
             if (gameResponse != null) run {
                 gameId = gameResponse.gameHost
                 gameHosted = true
@@ -458,9 +458,9 @@ class PrivateGameViewModel : ViewModel(), GameSocketListener {
                 GameSocket.instance.connect(self, gameResponse.gameHost)
                 // Marks that a connect was issued; a null response or a released view model leaves
                 // it false and aborts below.
-                failed = true
+                connectIssued = true
             }
-            if (!failed) {
+            if (!connectIssued) {
                 creating.value = false
                 //  Show error snack
                 abortGame()
