@@ -33,22 +33,22 @@ class TournamentViewModel: ViewModel() {
         }
     }
 
-    fun loadTournamentRank(rank: String?) {
+    fun loadTournamentRank(cursor: String?) {
         rankLoading = true
         // A missing tournament ends the launch without clearing rankLoading, so it stays true.
         viewModelScope.launch {
             val currentTournament = tournament.value ?: return@launch
 
-            // A null rank requests the first page; later calls pass a cursor to fetch the next
+            // A null cursor requests the first page; later calls pass a cursor to fetch the next
             // one.
-            val (response, error) = TournamentRepository.getInstance().getTournamentRank(cursor = rank, tournamentId = currentTournament.id)
+            val (response, error) = TournamentRepository.getInstance().getTournamentRank(cursor = cursor, tournamentId = currentTournament.id)
             if (response != null && error == null) {
 
                 if (response.players.isNullOrEmpty()) {
                     hasMorePlayers = false
                 } else {
                     // Only the first page updates the player's count and rank
-                    if (rank == null) {
+                    if (cursor == null) {
                         playerCount.value = response.count
                         playerRank.value = response.rank
                     }
