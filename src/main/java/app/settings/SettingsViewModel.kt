@@ -56,7 +56,7 @@ class SettingsViewModel : ViewModel() {
         deckStyle.value = style
     }
 
-    fun onCardClick(name: String, index: Int) {
+    fun setAiName(name: String, index: Int) {
         val names = aiNames.value.toMutableList()
         names[index] = name
         aiNames.value = names

@@ -231,21 +231,21 @@ fun SettingsOptionsView(
                             // list must therefore hold at least six entries, or composition throws
                             // IndexOutOfBoundsException. Each callback passes back the same index
                             // it reads, so field i always edits entry i.
-                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[0], hint = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), valueDidChange = { settingsViewModel.onCardClick(it, 0) })
+                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[0], hint = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), valueDidChange = { settingsViewModel.setAiName(it, 0) })
                             Spacer(modifier = Modifier.width((8 * scale).dp))
-                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[1], hint = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), valueDidChange = { settingsViewModel.onCardClick(it, 1) })
+                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[1], hint = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), valueDidChange = { settingsViewModel.setAiName(it, 1) })
                             Spacer(modifier = Modifier.width((8 * scale).dp))
-                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[2], hint = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), valueDidChange = { settingsViewModel.onCardClick(it, 2) })
+                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[2], hint = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), valueDidChange = { settingsViewModel.setAiName(it, 2) })
                         }
                         Spacer(modifier = Modifier.height((8 * scale).dp))
                         // The second row repeats the layout of the first for indices 3 to 5. The
                         // names are shown as two rows of three.
                         Row(horizontalArrangement = Arrangement.SpaceEvenly) {
-                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[3], hint = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), valueDidChange = { settingsViewModel.onCardClick(it, 3) })
+                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[3], hint = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), valueDidChange = { settingsViewModel.setAiName(it, 3) })
                             Spacer(modifier = Modifier.width((8 * scale).dp))
-                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[4], hint = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), valueDidChange = { settingsViewModel.onCardClick(it, 4) })
+                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[4], hint = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), valueDidChange = { settingsViewModel.setAiName(it, 4) })
                             Spacer(modifier = Modifier.width((8 * scale).dp))
-                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[5], hint = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), valueDidChange = { settingsViewModel.onCardClick(it, 5) })
+                            RoundedTextField(appViewModel, settingsViewModel.aiNames.value[5], hint = null, appViewModel.themeColor.value, modifier = Modifier.weight(1f), valueDidChange = { settingsViewModel.setAiName(it, 5) })
                         }
                     }
                 }

@@ -30,7 +30,7 @@ class SettingsViewModelTest {
         val viewModel = SettingsViewModel()
         viewModel.setSpeed(2)
         viewModel.setDeckStyle(GameSettings.DeckStyle.English2)
-        viewModel.onCardClick("Zed", 0)
+        viewModel.setAiName("Zed", 0)
         // Tapping "NO" (index 1) on the "Show reactions" row: the screen passes index == 1.
         viewModel.setHideEmoji(true)
 
