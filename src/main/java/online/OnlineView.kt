@@ -44,8 +44,8 @@ fun OnlineView(appViewModel: AppViewModel) {
     // recomposition.
     DisposableEffect(true) {
         ScreenTracker.trackScreen("online_view", "OnlineView")
-        if (ReviewPrompt.Companion.getInstance().shouldPromptRating()) {
-            ReviewPrompt.Companion.getInstance().requestReview()
+        if (ReviewPrompt.getInstance().shouldPromptRating()) {
+            ReviewPrompt.getInstance().requestReview()
         }
         // Resets every flag so that coming back to this view shows all buttons, including the
         // tournament one, which no timer restores.
@@ -83,19 +83,19 @@ fun OnlineView(appViewModel: AppViewModel) {
                 enabled = randomButtonVisible.value,
                 onClick = {
                     randomButtonVisible.value = false
-                    if (InterstitialAdManager.Companion.getInstance().isInterstitialDisabled()) {
+                    if (InterstitialAdManager.getInstance().isInterstitialDisabled()) {
                         // In this branch the click neither shows an ad nor navigates from here.
                         appViewModel.purchaseInProgress.value = true
-                    } else if (!InterstitialAdManager.Companion.getInstance().isCooldownActive() &&
-                        InterstitialAdManager.Companion.getInstance().isInterstitialReady() &&
+                    } else if (!InterstitialAdManager.getInstance().isCooldownActive() &&
+                        InterstitialAdManager.getInstance().isInterstitialReady() &&
                         !RulesHolder.getInstance().isHostRecent()
                     ) {
                         // Goes on to Waiting once the ad closes.
-                        InterstitialAdManager.Companion.getInstance().showInterstitial { appViewModel.navigateTo(AppViewModel.AppScreen.Waiting) }
+                        InterstitialAdManager.getInstance().showInterstitial { appViewModel.navigateTo(AppViewModel.AppScreen.Waiting) }
                     } else {
                         appViewModel.navigateTo(AppViewModel.AppScreen.Waiting)
                     }
-                    AdService.Companion.getInstance().playButton()
+                    AdService.getInstance().playButton()
                     appViewModel.viewModelScope.launch {
                         // The button is hidden on click and shown again 500 ms later. Because this
                         // runs in viewModelScope, the reset still happens if this view has already
@@ -127,7 +127,7 @@ fun OnlineView(appViewModel: AppViewModel) {
                 modifier = Modifier.size(dynamicButtonWidth.dp, dynamicButtonHeight.dp),
                 enabled = true,
                 onClick = {
-                    AdService.Companion.getInstance().playButton()
+                    AdService.getInstance().playButton()
                     appViewModel.showOverlay(AppViewModel.AppScreen.Rank)
                 }
             ) {
@@ -152,16 +152,16 @@ fun OnlineView(appViewModel: AppViewModel) {
                 enabled = privateButtonVisible.value,
                 onClick = {
                     privateButtonVisible.value = false
-                    AdService.Companion.getInstance().playButton()
-                    if (InterstitialAdManager.Companion.getInstance().isInterstitialDisabled()) {
+                    AdService.getInstance().playButton()
+                    if (InterstitialAdManager.getInstance().isInterstitialDisabled()) {
                         // This is the same disabled-interstitial branch as the random button. It
                         // does not navigate.
                         appViewModel.purchaseInProgress.value = true
-                    } else if (!InterstitialAdManager.Companion.getInstance().isCooldownActive() &&
-                        InterstitialAdManager.Companion.getInstance().isInterstitialReady() &&
+                    } else if (!InterstitialAdManager.getInstance().isCooldownActive() &&
+                        InterstitialAdManager.getInstance().isInterstitialReady() &&
                         !RulesHolder.getInstance().isPrivateHostRecent()
                     ) {
-                        InterstitialAdManager.Companion.getInstance().showInterstitial()
+                        InterstitialAdManager.getInstance().showInterstitial()
                         // Unlike the random button, this button navigates whether or not the
                         // interstitial is shown.
                         appViewModel.navigateTo(AppViewModel.AppScreen.PrivateGame)
@@ -195,7 +195,7 @@ fun OnlineView(appViewModel: AppViewModel) {
                 enabled = tournamentButtonVisible.value,
                 onClick = {
                     tournamentButtonVisible.value = false
-                    AdService.Companion.getInstance().playButton()
+                    AdService.getInstance().playButton()
                     appViewModel.navigateTo(AppViewModel.AppScreen.Tournament)
                 }
             ) {

@@ -51,24 +51,24 @@ fun renderPlayerCell(
     }
     // The row height matches the 50-unit avatar, so the avatar fills the row vertically.
     Row(
-        modifier = Modifier.Companion
+        modifier = Modifier
             .fillMaxWidth()
             .height(50.dpToPx().dp)
             .padding(start = 16.dpToPx().dp, end = 16.dpToPx().dp),
         horizontalArrangement = Arrangement.Start,
-        verticalAlignment = Alignment.Companion.CenterVertically,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
         PlayerAvatar(
             playerAvatar = player.picture,
             countryCode = player.countryCode,
-            modifier = Modifier.Companion.size(50.dpToPx().dp, 50.dpToPx().dp),
+            modifier = Modifier.size(50.dpToPx().dp, 50.dpToPx().dp),
         )
-        Spacer(modifier = Modifier.Companion.width(16.dp))
+        Spacer(modifier = Modifier.width(16.dp))
         // A waiting player's username, trophy and score are drawn at 0.75 alpha; the avatar always
         // stays fully opaque.
         Text(
             text = player.username,
-            modifier = Modifier.Companion.alpha(if (player.isWaiting) 0.75f else 1.0f),
+            modifier = Modifier.alpha(if (player.isWaiting) 0.75f else 1.0f),
             color = PlayerColors.toColor(player.usernameColor),
             fontSize = 20.dpToPx().sp,
             fontFamily = FontFamily(
@@ -77,43 +77,43 @@ fun renderPlayerCell(
         )
         // The weighted spacer takes all the remaining width, pushing the trophy, score and any
         // buttons to the row's end.
-        Spacer(modifier = Modifier.Companion.weight(1f))
+        Spacer(modifier = Modifier.weight(1f))
         Image(
             painter = painterResource(R.drawable.profil_trophee),
             contentDescription = null,
-            modifier = Modifier.Companion.size(30.dpToPx().dp,30.dpToPx().dp).alpha(if (player.isWaiting) 0.75f else 1.0f)
+            modifier = Modifier.size(30.dpToPx().dp,30.dpToPx().dp).alpha(if (player.isWaiting) 0.75f else 1.0f)
         )
-        Spacer(modifier = Modifier.Companion.width(16.dpToPx().dp))
+        Spacer(modifier = Modifier.width(16.dpToPx().dp))
         // The fixed 80-unit width with centred text keeps scores lined up across rows whatever
         // their digit count.
         Text(
             text = player.score.toString(),
-            modifier = Modifier.Companion
+            modifier = Modifier
                 .width(80.dpToPx().dp)
                 .alpha(if (player.isWaiting) 0.75f else 1.0f),
-            color = Color.Companion.White,
+            color = Color.White,
             fontSize = 20.dpToPx().sp,
             fontFamily = FontFamily(
                 Font(R.font.genovast)
             ),
-            textAlign = TextAlign.Companion.Center
+            textAlign = TextAlign.Center
         )
         // Accept and refuse appear only when the caller allows buttons and the player is still
         // waiting; the callbacks carry no argument.
         if (showButtons && player.isWaiting) {
-            Spacer(modifier = Modifier.Companion.width(16.dpToPx().dp))
+            Spacer(modifier = Modifier.width(16.dpToPx().dp))
             Image(
                 painter = painterResource(R.drawable.ic_accept),
                 contentDescription = null,
-                modifier = Modifier.Companion
+                modifier = Modifier
                     .size(35.dpToPx().dp, 35.dpToPx().dp)
                     .clickable { didAccept() }
             )
-            Spacer(modifier = Modifier.Companion.width(10.dpToPx().dp))
+            Spacer(modifier = Modifier.width(10.dpToPx().dp))
             Image(
                 painter = painterResource(R.drawable.ic_refuse),
                 contentDescription = null,
-                modifier = Modifier.Companion
+                modifier = Modifier
                     .size(35.dpToPx().dp, 35.dpToPx().dp)
                     .clickable { didRefuse() }
             )
