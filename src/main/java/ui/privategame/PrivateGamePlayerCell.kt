@@ -33,7 +33,7 @@ import java.util.Locale
 import avatar.PlayerAvatar
 
 @Composable
-fun renderPlayerCell(
+fun PrivateGamePlayerCell(
     appViewModel: AppViewModel,
     player: Player,
     showButtons: Boolean,

@@ -109,7 +109,7 @@ fun PrivateGameWaitingView(appViewModel: AppViewModel, viewModel: PrivateGameVie
                     // capture that row's player id.
                     itemsIndexed(playersList) { _, player ->
 
-                        renderPlayerCell(
+                        PrivateGamePlayerCell(
                             appViewModel = appViewModel,
                             player = player,
                             showButtons = viewModel.isLocalPlayerMaster,
