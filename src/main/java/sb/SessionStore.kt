@@ -12,9 +12,9 @@ class SessionStore {
     var friendlyMatchState: String? = null
     /** The host of the online game being played: its private room's or the public one's. */
     var onlineMatchId: String?
-        get() = if (Game.instance.isPrivate) RulesHolder.instance.lastHostPrivate else RulesHolder.instance.sessionId
+        get() = if (Game.instance.isPrivate) RulesHolder.instance.lastHostPrivate else RulesHolder.instance.lastHost
         set(value) {
-            if (Game.instance.isPrivate) RulesHolder.instance.lastHostPrivate = value else RulesHolder.instance.sessionId = value
+            if (Game.instance.isPrivate) RulesHolder.instance.lastHostPrivate = value else RulesHolder.instance.lastHost = value
         }
     var onlineMatchState: String? = null
 

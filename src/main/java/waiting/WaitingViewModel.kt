@@ -179,9 +179,9 @@ class WaitingViewModel : ViewModel(), GameSocketListener {
                     AdService.instance.pauseAmbient()
 
                     // Synchronize games params
-                    RulesHolder.instance.sessionId = host
+                    RulesHolder.instance.lastHost = host
                     // The start time is in whole seconds since the epoch.
-                    RulesHolder.instance.startTime = System.currentTimeMillis() / 1000
+                    RulesHolder.instance.lastHostStartTime = System.currentTimeMillis() / 1000
 
                     Game.instance.mode = GameMode.Multiplayer
                     Game.instance.start(
@@ -257,7 +257,7 @@ class WaitingViewModel : ViewModel(), GameSocketListener {
         if (host != null && resuming && !normalClosure) {
             // Could not resume, start new matchmaking
             host = null
-            RulesHolder.instance.sessionId = null
+            RulesHolder.instance.lastHost = null
             resuming = false
             reset()
             startMatchMaking()
@@ -299,7 +299,7 @@ class WaitingViewModel : ViewModel(), GameSocketListener {
             // Could not resume, start new matchmaking
             host = null
             resumed = false
-            RulesHolder.instance.sessionId = null
+            RulesHolder.instance.lastHost = null
             resuming = false
             // The listener is cleared before the disconnect so that this deliberate close does not
             // also trigger onDisconnect, which would start a second matchmaking.
@@ -326,10 +326,10 @@ class WaitingViewModel : ViewModel(), GameSocketListener {
     }
 
     fun reconnect() {
-        val session = RulesHolder.instance.sessionId
+        val session = RulesHolder.instance.lastHost
         resuming = true
         host = session
-        // A session id must already be stored, otherwise this throws. The resume attempt gives up
+        // A last host must already be stored, otherwise this throws. The resume attempt gives up
         // after 20 seconds unless a "resume" or "start" event has set resumed.
         GameSocket.instance.connect(this, session!!)
         viewModelScope.launch {

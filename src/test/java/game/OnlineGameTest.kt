@@ -149,7 +149,7 @@ class OnlineGameTest {
         playToTheEnd()
         // Ann and the app are opponents: the winner's +2 and the loser's -1 kept at 0, or 1 each for a draw.
         assertEquals(2, listOf(app.player.value!!.id, ann.id).sumOf { server.players[it]!!["score"] as Int })
-        assertNull(RulesHolder.instance.sessionId)
+        assertNull(RulesHolder.instance.lastHost)
     }
 
     @Test

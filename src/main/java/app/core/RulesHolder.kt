@@ -53,16 +53,16 @@ class RulesHolder {
     }
 
     /** Socket host of the current public game, used to resume it. */
-    var sessionId: String?
-        get() = preferences.getString(LAST_HOST, null)
-        set(value) = preferences.edit().putString(LAST_HOST, value).apply()
+    var lastHost: String?
+        @JvmName("lastHostValue") get() = preferences.getString(LAST_HOST, null)
+        @JvmName("lastHostValue") set(value) = preferences.edit().putString(LAST_HOST, value).apply()
 
-    var startTime: Long
+    var lastHostStartTime: Long
         get() = preferences.getLong(LAST_HOST_START_TIME, 0)
         set(value) = preferences.edit().putLong(LAST_HOST_START_TIME, value).apply()
 
     fun setLastHost(host: String?) {
-        sessionId = host
+        lastHost = host
     }
 
     var lastHostPrivate: String?
@@ -79,7 +79,7 @@ class RulesHolder {
 
     /** A public game started less than RECENT_SECONDS ago may still be running. */
     fun isHostRecent(): Boolean =
-        sessionId != null && System.currentTimeMillis() / 1000 - startTime < RECENT_SECONDS
+        lastHost != null && System.currentTimeMillis() / 1000 - lastHostStartTime < RECENT_SECONDS
 
     fun isPrivateHostRecent(): Boolean =
         lastHostPrivate != null && System.currentTimeMillis() / 1000 - lastHostStartTimePrivate < RECENT_SECONDS

@@ -23,8 +23,8 @@ class RulesHolderTest {
         val holder = RulesHolder.getInstance()
         holder.setGameMode(2)
         holder.setV2MessageShown(true)
-        holder.sessionId = "ws://host/room/1"
-        holder.startTime = System.currentTimeMillis() / 1000
+        holder.lastHost = "ws://host/room/1"
+        holder.lastHostStartTime = System.currentTimeMillis() / 1000
         holder.lastHostPrivate = "room2"
         holder.lastHostStartTimePrivate = System.currentTimeMillis() / 1000 - 3 * 3600
 
@@ -37,7 +37,7 @@ class RulesHolderTest {
         assertFalse(again.isPrivateHostRecent())
 
         again.setLastHost(null)
-        assertNull(RulesHolder.instance.sessionId)
+        assertNull(RulesHolder.instance.lastHost)
         assertFalse(RulesHolder.instance.isHostRecent())
     }
 }
