@@ -145,7 +145,7 @@ abstract class Deal {
         }
         board.onCardsSet(states)
         board.compute()
-        app.core.AdService.instance.playStart()
+        app.core.SoundPlayer.instance.playStart()
     }
 
     // -- Actions --
@@ -239,7 +239,7 @@ abstract class Deal {
         }
         timerTask = task
         handler.postDelayed(task, ms.toLong())
-        val warning = Runnable { app.core.AdService.instance.playEndTimer() }
+        val warning = Runnable { app.core.SoundPlayer.instance.playEndTimer() }
         endTimerTask = warning
         handler.postDelayed(warning, (ms - endTimerWarning).toLong().coerceAtLeast(0))
     }
@@ -249,7 +249,7 @@ abstract class Deal {
         timerTask = null
         endTimerTask?.let { handler.removeCallbacks(it) }
         endTimerTask = null
-        app.core.AdService.instance.stopEndTimer()
+        app.core.SoundPlayer.instance.stopEndTimer()
     }
 
     /** Seat 0's play turn: the timer runs for the delay the server granted. */

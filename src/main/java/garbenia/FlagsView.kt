@@ -36,7 +36,7 @@ import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.core.AdService
+import app.core.SoundPlayer
 import app.images.ImageResources
 import app.images.ScreenSizeChecker
 import app.ui.AppViewModel
@@ -128,7 +128,7 @@ fun FlagsView(appViewModel: AppViewModel, viewModel: ProfileViewModel) {
                                 .clickable {
                                     // The click is registered before the select or buy action is
                                     // launched.
-                                    AdService.getInstance().playButton()
+                                    SoundPlayer.getInstance().playButton()
                                     // The flag is read again by index when the click happens, not
                                     // from the product captured when this item was composed.
                                     scope.launch {

@@ -19,7 +19,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewModelScope
-import app.core.AdService
+import app.core.SoundPlayer
 import app.core.InterstitialAdManager
 import app.core.ReviewPrompt
 import app.core.RulesHolder
@@ -95,7 +95,7 @@ fun OnlineView(appViewModel: AppViewModel) {
                     } else {
                         appViewModel.navigateTo(AppViewModel.AppScreen.Waiting)
                     }
-                    AdService.getInstance().playButton()
+                    SoundPlayer.getInstance().playButton()
                     appViewModel.viewModelScope.launch {
                         // The button is hidden on click and shown again 500 ms later. Because this
                         // runs in viewModelScope, the reset still happens if this view has already
@@ -127,7 +127,7 @@ fun OnlineView(appViewModel: AppViewModel) {
                 modifier = Modifier.size(dynamicButtonWidth.dp, dynamicButtonHeight.dp),
                 enabled = true,
                 onClick = {
-                    AdService.getInstance().playButton()
+                    SoundPlayer.getInstance().playButton()
                     appViewModel.showOverlay(AppViewModel.AppScreen.Rank)
                 }
             ) {
@@ -152,7 +152,7 @@ fun OnlineView(appViewModel: AppViewModel) {
                 enabled = privateButtonVisible.value,
                 onClick = {
                     privateButtonVisible.value = false
-                    AdService.getInstance().playButton()
+                    SoundPlayer.getInstance().playButton()
                     if (InterstitialAdManager.getInstance().isInterstitialDisabled()) {
                         // This is the same disabled-interstitial branch as the random button. It
                         // does not navigate.
@@ -195,7 +195,7 @@ fun OnlineView(appViewModel: AppViewModel) {
                 enabled = tournamentButtonVisible.value,
                 onClick = {
                     tournamentButtonVisible.value = false
-                    AdService.getInstance().playButton()
+                    SoundPlayer.getInstance().playButton()
                     appViewModel.navigateTo(AppViewModel.AppScreen.Tournament)
                 }
             ) {

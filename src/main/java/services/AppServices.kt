@@ -1,6 +1,6 @@
 package services
 
-import app.core.AdService
+import app.core.SoundPlayer
 import app.core.RecommendationService
 import app.ixdaza.multiplayer.AppSettings
 import app.prefs.GameSettings
@@ -15,7 +15,7 @@ class AppServices {
         val context = AppViewModel.instance.app
         GameSettings.getInstance().initPreferences(context)
         AppSettings.current().load(context)
-        AdService.instance.initialize(context)
+        SoundPlayer.instance.initialize(context)
         RecommendationService.instance.loadRecos(context)
     }
 

@@ -32,7 +32,7 @@ import app.ui.units.DimensionUtils
 import app.ui.units.DimensionUtils.dpToPx as scaled
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
-import app.core.AdService
+import app.core.SoundPlayer
 import app.images.ScreenSizeChecker
 import app.settings.SettingsSectionsView
 import app.settings.SettingsViewModel
@@ -68,7 +68,7 @@ fun SettingsScreen(appViewModel: AppViewModel, settingsViewModel: SettingsViewMo
             val bar = remember { BitmapFactory.decodeResource(context.resources, R.drawable.bar_unselected) }
             Box(
                 modifier = Modifier.fillMaxWidth().height(DimensionUtils.pxToDp(bar.height).dp).clickable {
-                    AdService.instance.playButton()
+                    SoundPlayer.instance.playButton()
                     appViewModel.showOverlay(AppViewModel.AppScreen.About)
                 }
             ) {
@@ -112,7 +112,7 @@ fun SettingsScreen(appViewModel: AppViewModel, settingsViewModel: SettingsViewMo
                 modifier = Modifier.align(Alignment.TopEnd)
                     .offset(x = -(if (isLargeScreen) 40.dp else 20.dp), y = if (isLargeScreen) 0.dp else (-12).dp)
                     .clickable {
-                        AdService.instance.playButton()
+                        SoundPlayer.instance.playButton()
                         appViewModel.clearOverlay()
                     },
             )

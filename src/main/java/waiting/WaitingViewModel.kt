@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import app.network.GameSocket
 import app.network.MatchMakingApi
 import app.network.GameSocketListener
-import app.core.AdService
+import app.core.SoundPlayer
 import app.core.AnalyticsLogger as Logger
 import app.core.RulesHolder
 import game.Game
@@ -176,7 +176,7 @@ class WaitingViewModel : ViewModel(), GameSocketListener {
                     resumed = true
                     estimationTask?.cancel()
                     estimationTask = null
-                    AdService.instance.pauseAmbient()
+                    SoundPlayer.instance.pauseAmbient()
 
                     // Synchronize games params
                     RulesHolder.instance.lastHost = host
@@ -225,7 +225,7 @@ class WaitingViewModel : ViewModel(), GameSocketListener {
                 resumed = true
                 estimationTask?.cancel()
                 estimationTask = null
-                AdService.instance.pauseAmbient()
+                SoundPlayer.instance.pauseAmbient()
 
                 Game.instance.mode = GameMode.Multiplayer
                 Game.instance.resume(

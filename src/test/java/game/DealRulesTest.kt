@@ -1,7 +1,7 @@
 package game
 
 import android.os.Looper
-import app.core.AdService
+import app.core.SoundPlayer
 import app.ixdaza.multiplayer.Announce
 import app.ixdaza.multiplayer.AiController
 import app.ixdaza.multiplayer.AnnounceLevel
@@ -52,7 +52,7 @@ class DealRulesTest {
         val app = RuntimeEnvironment.getApplication()
         GameSettings.getInstance().initPreferences(app)
         AppSettings.current().load(app)
-        AdService.instance.initialize(app)
+        SoundPlayer.instance.initialize(app)
         AppViewModel.instance = AppViewModel(app)
         Game.instance.setup(GameDeal(), IxdazaRules.instance, GameSave(), MultiplayerIxdazaGame())
         Game.instance.startNewGame()

@@ -2,7 +2,7 @@ package game
 
 import android.media.MediaPlayer
 import android.os.Looper
-import app.core.AdService
+import app.core.SoundPlayer
 import app.ixdaza.multiplayer.AppSettings
 import app.ixdaza.multiplayer.GameDeal
 import app.ixdaza.multiplayer.GamePlayer
@@ -53,7 +53,7 @@ class LocalGameTest {
         val app = RuntimeEnvironment.getApplication()
         GameSettings.getInstance().initPreferences(app)
         AppSettings.current().load(app)
-        AdService.instance.initialize(app)
+        SoundPlayer.instance.initialize(app)
         AppViewModel.instance = AppViewModel(app)
         AppViewModel.instance.navController = NavHostController(app).apply {
             navigatorProvider.addNavigator(ComposeNavigator())
@@ -278,7 +278,7 @@ class LocalGameTest {
     }
 
     private fun sound(name: String): State? =
-        (AdService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(AdService.instance) as MediaPlayer?)?.let { shadowOf(it).state }
+        (SoundPlayer::class.java.getDeclaredField(name).apply { isAccessible = true }.get(SoundPlayer.instance) as MediaPlayer?)?.let { shadowOf(it).state }
 
     private fun idleUntil(done: () -> Boolean) {
         var steps = 0

@@ -1,7 +1,7 @@
 package gameboard
 
 import android.os.Looper
-import app.core.AdService
+import app.core.SoundPlayer
 import app.ixdaza.multiplayer.AppSettings
 import app.ixdaza.multiplayer.GamePlayer
 import app.ixdaza.multiplayer.GameSave
@@ -30,7 +30,7 @@ class GameViewModelImplTest {
         val app = RuntimeEnvironment.getApplication()
         GameSettings.getInstance().initPreferences(app)
         AppSettings.current().load(app)
-        AdService.instance.initialize(app)
+        SoundPlayer.instance.initialize(app)
         AppViewModel.instance = AppViewModel(app)
     }
 

@@ -26,7 +26,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.core.AdService
+import app.core.SoundPlayer
 import app.ui.AppViewModel
 import app.ui.AppViewModel.AppScreen
 import app.ui.buttons.HeaderButton
@@ -108,7 +108,7 @@ fun HeaderView(
                     ) {
                         HeaderButton(
                             onClick = {
-                                AdService.instance.playButton()
+                                SoundPlayer.instance.playButton()
                                 appViewModel.showOverlay(AppScreen.Profile)
                             },
                             content = HeaderSingletons.getPlayerLambda()
@@ -122,7 +122,7 @@ fun HeaderView(
                             .size(DimensionUtils.dpToPx(200).dp)
                             .padding(start = 32.dp)
                             .clickable {
-                                AdService.instance.playButton()
+                                SoundPlayer.instance.playButton()
                                 appViewModel.createAccount()
                             }
                     )
@@ -191,7 +191,7 @@ fun HeaderView(
                         ) {
                             HeaderButton(
                                 onClick = {
-                                    AdService.instance.playButton()
+                                    SoundPlayer.instance.playButton()
                                     appViewModel.showOverlay(AppScreen.Shop)
                                 },
                                 content = HeaderSingletons.getShopIconLambda()
@@ -204,7 +204,7 @@ fun HeaderView(
                                 .size(width = menuIconSize.dp, height = menuIconSize.dp)
                                 .offset(x = -DimensionUtils.dpToPx(5).dp),
                             onClick = {
-                                AdService.instance.playButton()
+                                SoundPlayer.instance.playButton()
                                 appViewModel.showOverlay(AppScreen.Settings)
                             },
                             content = HeaderSingletons.getEditIconLambda()
@@ -223,7 +223,7 @@ fun HeaderView(
 private fun onBackButtonClick(
     appViewModel: AppViewModel,
 ) {
-    AdService.instance.playButton()
+    SoundPlayer.instance.playButton()
 
     // During a game the back button shows a hint or resumes the game instead of navigating back
     if (appViewModel.scene.value == AppScreen.Game) {

@@ -2,7 +2,7 @@ package app.prefs
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.core.AdService
+import app.core.SoundPlayer
 import app.ui.theme.PaletteColor
 
 class GameSettings {
@@ -58,17 +58,17 @@ class GameSettings {
 	}
 
 	/**
-	 * Music state also drives AdService: enabling resumes it and disabling pauses it, on every
+	 * Music state also drives SoundPlayer: enabling resumes it and disabling pauses it, on every
 	 * call even if unchanged.
 	 */
 	fun setMusicEnabled(value: Boolean) {
 		preferences.edit().putBoolean("MUSIC_ENABLES", value).apply()
 
 		if (value) {
-			AdService.instance.resumeAmbient()
+			SoundPlayer.instance.resumeAmbient()
 		}
 		else {
-			AdService.instance.pauseAmbient()
+			SoundPlayer.instance.pauseAmbient()
 		}
 	}
 

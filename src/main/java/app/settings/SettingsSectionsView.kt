@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
 import app.ui.AppViewModel
-import app.core.AdService
+import app.core.SoundPlayer
 import app.ui.units.DimensionUtils
 import app.ui.units.DimensionUtils.dpToPx as scaled
 import app.settings.SettingsViewModel.Section.Help
@@ -59,7 +59,7 @@ fun SettingsSectionsView(appViewModel: AppViewModel, settingsViewModel: Settings
           Modifier.fillMaxWidth().height(DimensionUtils.pxToDp(image.height).dp).clickable {
             // The click sound plays before the section changes, on every tap, even one that
             // reselects the section already shown.
-            AdService.getInstance().playButton(); settingsViewModel.selectedSection().value = Options
+            SoundPlayer.getInstance().playButton(); settingsViewModel.selectedSection().value = Options
           }
       ) {
         // The selected or unselected bar is chosen on each recomposition by comparing the current
@@ -75,7 +75,7 @@ fun SettingsSectionsView(appViewModel: AppViewModel, settingsViewModel: Settings
       Box(
         modifier =
           Modifier.fillMaxWidth().height(DimensionUtils.pxToDp(image.height).dp).clickable {
-            AdService.getInstance().playButton(); settingsViewModel.selectedSection().value = Statistics
+            SoundPlayer.getInstance().playButton(); settingsViewModel.selectedSection().value = Statistics
           }
       ) {
         if (settingsViewModel.selectedSection().value == Statistics) Image(painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.bar_selected)), contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.FillBounds)
@@ -86,7 +86,7 @@ fun SettingsSectionsView(appViewModel: AppViewModel, settingsViewModel: Settings
       Box(
         modifier =
           Modifier.fillMaxWidth().height(DimensionUtils.pxToDp(image.height).dp).clickable {
-            AdService.getInstance().playButton(); settingsViewModel.selectedSection().value = Help
+            SoundPlayer.getInstance().playButton(); settingsViewModel.selectedSection().value = Help
           }
       ) {
         if (settingsViewModel.selectedSection().value == Help) Image(painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.bar_selected)), contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.FillBounds)

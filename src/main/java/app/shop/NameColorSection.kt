@@ -28,7 +28,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.core.AdService
+import app.core.SoundPlayer
 import app.images.PlayerColors
 import app.ui.AppViewModel
 import app.ui.units.DimensionUtils.dpToPx as scaled
@@ -58,7 +58,7 @@ fun NameColorSection(appViewModel: AppViewModel, viewModel: ShopViewModel) {
                                 .size(itemWidth, itemHeight)
                                 .then(
                                     if (!item.isBought) Modifier.clickable {
-                                        AdService.getInstance().playButton()
+                                        SoundPlayer.getInstance().playButton()
                                         viewModel.selectItem(item)
                                     } else Modifier
                                 )

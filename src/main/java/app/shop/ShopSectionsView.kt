@@ -33,7 +33,7 @@ import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
 
 import app.ui.units.DimensionUtils
-import app.core.AdService
+import app.core.SoundPlayer
 import app.ui.units.DimensionUtils as Dimens
 import app.ui.AppViewModel
 
@@ -63,7 +63,7 @@ fun ShopSectionsView(appViewModel: AppViewModel, viewModel: ShopViewModel) {
                     .clickable {
                         // The click feedback plays before the category is written, and it plays
                         // even when the tapped section is already selected.
-                        AdService.getInstance().playButton()
+                        SoundPlayer.getInstance().playButton()
                         // Writing the same category again leaves the selection unchanged, so a
                         // repeated tap has no visible effect beyond the feedback.
                         viewModel.category.value = ShopCategory.General
@@ -121,7 +121,7 @@ fun ShopSectionsView(appViewModel: AppViewModel, viewModel: ShopViewModel) {
                     .height(DimensionUtils.pxToDp(bitmap.height).dp)
                     .clickable {
                         // Feedback first, then the category write, matching the General bar.
-                        AdService.getInstance().playButton()
+                        SoundPlayer.getInstance().playButton()
                         viewModel.category.value = ShopCategory.Player
                     }
             ) {
@@ -169,7 +169,7 @@ fun ShopSectionsView(appViewModel: AppViewModel, viewModel: ShopViewModel) {
                     .height(DimensionUtils.pxToDp(bitmap.height).dp)
                     .clickable {
                         // Feedback first, then the category write, matching the General bar.
-                        AdService.getInstance().playButton()
+                        SoundPlayer.getInstance().playButton()
                         viewModel.category.value = ShopCategory.Game
                     }
             ) {

@@ -30,7 +30,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import app.core.AdService
+import app.core.SoundPlayer
 import app.core.RewardedAdManager
 import app.core.ScreenTracker
 import app.images.ScreenSizeChecker
@@ -87,7 +87,7 @@ fun ShopView(appViewModel: AppViewModel = AppViewModel.instance, viewModel: Shop
                 modifier = Modifier.align(Alignment.TopEnd)
                     .offset(x = -(if (isLargeScreen) 40.dp else 20.dp), y = if (isLargeScreen) 0.dp else (-12).dp)
                     .clickable {
-                        AdService.instance.playButton()
+                        SoundPlayer.instance.playButton()
                         appViewModel.clearOverlay()
                     },
             )

@@ -1,6 +1,6 @@
 package app.shop
 
-import app.core.AdService
+import app.core.SoundPlayer
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -85,7 +85,7 @@ fun ShopViewAds(
                 Box(modifier = Modifier
                     .size(itemWidth.dp, itemHeight.dp)
                     .clickable {
-                        AdService.getInstance().playButton()
+                        SoundPlayer.getInstance().playButton()
                         // Reads the list at click time, not at composition, so the item selected
                         // is whatever sits at index i when tapped.
                         viewModel.selectItem(viewModel.adItems.value[i])

@@ -35,7 +35,7 @@ import com.velteno.ixdaza.R
 import app.ui.units.DimensionUtils.dpToPx as scaledSize
 import kotlin.math.ceil
 import kotlinx.coroutines.launch
-import app.core.AdService
+import app.core.SoundPlayer
 import app.images.ImageResources
 import app.images.ScreenSizeChecker
 import app.ui.AppViewModel
@@ -118,7 +118,7 @@ fun ShopViewAvatar(
                                                     if (!isBought)
                                                         Modifier.clickable(
                                                             onClick = {
-                                                                AdService.getInstance().playButton()
+                                                                SoundPlayer.getInstance().playButton()
                                                                 scope.launch {
                                                                     // The item is read again from the list when the
                                                                     // click happens, so it reflects the list at that

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 
 import com.velteno.ixdaza.R
 
-import app.core.AdService
+import app.core.SoundPlayer
 import app.ui.units.DimensionUtils.dpToPx as getProportionalSize
 import app.images.ScreenSizeChecker
 import app.ui.AppViewModel
@@ -80,7 +80,7 @@ fun ShopViewCoins(appViewModel: AppViewModel, viewModel: ShopViewModel) {
                     .clickable {
                         // The click sound plays before buyCoin, so it is heard on every
                         // tap, whatever the purchase outcome.
-                        AdService.getInstance().playButton()
+                        SoundPlayer.getInstance().playButton()
                         viewModel.buyCoin(viewModel.coinItems.value[index])
                     },
                     content = {

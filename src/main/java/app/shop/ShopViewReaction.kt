@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 import app.ui.units.dpToPx as scaled
 import app.images.ImageResources
 import app.images.ScreenSizeChecker
-import app.core.AdService
+import app.core.SoundPlayer
 import app.ui.AppViewModel
 
 @Composable
@@ -94,7 +94,7 @@ fun ShopViewReaction(
                                             // Only unbought items are clickable. Bought items get
                                             // a plain Modifier and ignore taps.
                                             Modifier.clickable {
-                                                AdService.getInstance().playButton()
+                                                SoundPlayer.getInstance().playButton()
                                                 // selectItem is launched in the composition's scope,
                                                 // so it is cancelled if this view leaves the
                                                 // composition.

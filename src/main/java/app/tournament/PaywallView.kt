@@ -38,7 +38,7 @@ import com.velteno.ixdaza.R
 
 import kotlinx.coroutines.launch
 
-import app.core.AdService
+import app.core.SoundPlayer
 import app.core.InterstitialAdManager
 import app.core.RulesHolder
 import app.images.ScreenSizeChecker
@@ -117,7 +117,7 @@ fun PaywallView(appViewModel: AppViewModel) {
                                 )
                                 .size(DimensionUtils.scaleWidth(200).dp, 45.dp)
                                 .clickable {
-                                    AdService.getInstance().playButton()
+                                    SoundPlayer.getInstance().playButton()
                                     // The purchase runs in the composition's scope, so it is
                                     // cancelled if this view leaves composition before it
                                     // finishes.
@@ -159,7 +159,7 @@ fun PaywallView(appViewModel: AppViewModel) {
                                 )
                                 .size(DimensionUtils.scaleWidth(200).dp, 45.dp)
                                 .clickable {
-                                    AdService.getInstance().playButton()
+                                    SoundPlayer.getInstance().playButton()
                                     // The shop is opened with paywallVisible set, unlike the
                                     // buy-coins path, which leaves that flag alone.
                                     appViewModel.paywallVisible.value = true
@@ -199,7 +199,7 @@ fun PaywallView(appViewModel: AppViewModel) {
                                         // while the ad loads does nothing.
                                         if (!watchingAd.value) {
                                             watchingAd.value = true
-                                            AdService.getInstance().playButton()
+                                            SoundPlayer.getInstance().playButton()
                                             InterstitialAdManager.getInstance().onResume()
                                         }
                                     },

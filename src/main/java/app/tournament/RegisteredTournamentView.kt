@@ -34,7 +34,7 @@ import androidx.core.content.ContextCompat
 import app.ui.units.DimensionUtils
 import app.images.ScreenSizeChecker
 import app.ui.AppViewModel
-import app.core.AdService
+import app.core.SoundPlayer
 import app.core.InterstitialAdManager
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
@@ -245,7 +245,7 @@ fun RegisteredTournamentView(appViewModel: AppViewModel, viewModel: TournamentVi
                         )
                         .clickable(enabled = visible) {
                             // The sound plays on every enabled click, even when no games are left.
-                            AdService.getInstance().playButton()
+                            SoundPlayer.getInstance().playButton()
                             viewModel.tournament.value?.let {
                                 // Once gameCount reaches maxGameCount the click does nothing
                                 // beyond the button sound.

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
-import app.core.AdService
+import app.core.SoundPlayer
 import app.images.ScreenSizeChecker
 import app.ui.AppViewModel
 import app.ui.units.DimensionUtils
@@ -72,7 +72,7 @@ fun RemoveAdsView(appViewModel: AppViewModel, adMessage: String?) {
                             y = if (isTablet) 11.dp else 1.dp
                         )
                         .clickable {
-                            AdService.instance.playButton()
+                            SoundPlayer.instance.playButton()
                             appViewModel.adMessage.value = null
                         }
                 )
@@ -110,7 +110,7 @@ fun RemoveAdsView(appViewModel: AppViewModel, adMessage: String?) {
                             )
                             .size(DimensionUtils.spToPx(200).dp, 45.dp)
                             .clickable {
-                                AdService.instance.playButton()
+                                SoundPlayer.instance.playButton()
                                 appViewModel.adMessage.value = null
                                 appViewModel.paywallVisible.value = true
                                 AppViewModel.instance.overlay.value = AppViewModel.AppScreen.Shop
@@ -134,7 +134,7 @@ fun RemoveAdsView(appViewModel: AppViewModel, adMessage: String?) {
                             )
                             .size(DimensionUtils.spToPx(200).dp, 45.dp)
                             .clickable {
-                                AdService.instance.playButton()
+                                SoundPlayer.instance.playButton()
                                 appViewModel.adMessage.value = null
                             }
                     ) {

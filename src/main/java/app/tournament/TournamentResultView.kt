@@ -38,7 +38,7 @@ import com.velteno.ixdaza.R
 import com.velteno.common.network.model.TournamentResult
 import com.velteno.common.network.model.TournamentWinner
 import avatar.PlayerAvatar
-import app.core.AdService
+import app.core.SoundPlayer
 import app.ui.AppViewModel
 import app.ui.units.DimensionUtils
 import app.images.PlayerColors
@@ -98,7 +98,7 @@ fun TournamentResultView(appViewModel: AppViewModel, result: TournamentResult) {
                         .clickable {
                             // The button sound plays before the overlay is cleared, so it still
                             // fires as the popup closes.
-                            AdService.getInstance().playButton()
+                            SoundPlayer.getInstance().playButton()
                             appViewModel.clearOverlay()
                         }
                 )

@@ -27,7 +27,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import app.core.AdService
+import app.core.SoundPlayer
 import app.ui.AppViewModel
 import app.ui.units.DimensionUtils
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
@@ -69,7 +69,7 @@ fun UnRegisteredTournamentView(appViewModel: AppViewModel, viewModel: Tournament
                     contentScale = ContentScale.FillBounds
                 )
                 .clickable(enabled = !viewModel.loading.value) {
-                    AdService.getInstance().playButton()
+                    SoundPlayer.getInstance().playButton()
                     viewModel.register()
                 }
                 .padding(horizontal = DimensionUtils.dpToPx(32).dp, vertical = DimensionUtils.dpToPx(10).dp),
@@ -86,7 +86,7 @@ fun UnRegisteredTournamentView(appViewModel: AppViewModel, viewModel: Tournament
             fontSize = DimensionUtils.dpToPx(16).sp,
             fontFamily = FontFamily(Font(R.font.genovast)),
             modifier = Modifier.clickable {
-                AdService.getInstance().playButton()
+                SoundPlayer.getInstance().playButton()
                 appViewModel.showOverlay(AppViewModel.AppScreen.AboutTournament)
             }
         )

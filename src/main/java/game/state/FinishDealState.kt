@@ -3,7 +3,7 @@ package game.state
 import androidx.lifecycle.viewModelScope
 import app.ixdaza.multiplayer.GamePlayer
 import app.ixdaza.multiplayer.MultiplayerIxdazaGame
-import app.core.AdService
+import app.core.SoundPlayer
 import app.core.AnalyticsLogger
 import app.core.InterstitialAdManager
 import app.core.LogLevel
@@ -201,7 +201,7 @@ internal class FinishDealState(thrownHand: Boolean): GameState() {
         }
 
         // The game is over: won or lost, it is heard.
-        if (game.compareTeamTotals(0) == 2) AdService.instance.playSuccess() else AdService.instance.playFailure()
+        if (game.compareTeamTotals(0) == 2) SoundPlayer.instance.playSuccess() else SoundPlayer.instance.playFailure()
 
         // The round-end teardown is multiplayer only. It clears both last-host records, stops
         // accepting plays and drops the socket listener.

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.viewModelScope
-import app.core.AdService
+import app.core.SoundPlayer
 import app.core.ReviewPrompt
 import app.core.RulesHolder
 import app.core.ScreenTracker
@@ -60,7 +60,7 @@ fun HomeView(appViewModel: AppViewModel) {
     LaunchedEffect(true) {
         ScreenTracker.trackScreen("home_view", "HomeView")
         delay(1000)
-        AdService.instance.resumeAmbient()
+        SoundPlayer.instance.resumeAmbient()
     }
 
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
@@ -113,7 +113,7 @@ fun HomeView(appViewModel: AppViewModel) {
                     onClick = {
                         localSelected = false
                         ReviewPrompt.instance.incrementTapCounter()
-                        AdService.instance.playButton()
+                        SoundPlayer.instance.playButton()
                         appViewModel.navigateTo(AppViewModel.AppScreen.Local)
                     },
                 ) {
@@ -143,7 +143,7 @@ fun HomeView(appViewModel: AppViewModel) {
                         when {
                             appViewModel.player.value != null -> {
                                 ReviewPrompt.instance.incrementTapCounter()
-                                AdService.instance.playButton()
+                                SoundPlayer.instance.playButton()
                                 appViewModel.navigateTo(AppViewModel.AppScreen.Online)
                             }
                             // No player yet: check the connection first, then go online
@@ -162,7 +162,7 @@ fun HomeView(appViewModel: AppViewModel) {
                                     // connection-error snackbar instead of navigation.
                                     if (appViewModel.player.value != null) {
                                         ReviewPrompt.instance.incrementTapCounter()
-                                        AdService.instance.playButton()
+                                        SoundPlayer.instance.playButton()
                                         appViewModel.navigateTo(AppViewModel.AppScreen.Online)
                                     } else {
                                         AppViewModel.instance.context.getString(R.string.CONNEXION_ERROR).let { AppViewModel.instance.displaySnackMessage(it) }

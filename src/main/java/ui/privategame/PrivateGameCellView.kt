@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.core.AdService
+import app.core.SoundPlayer
 import app.images.PlayerColors
 import app.ui.AppViewModel
 import com.velteno.common.network.model.Game
@@ -32,7 +32,7 @@ fun PrivateGameCellView(appViewModel: AppViewModel, viewModel: PrivateGameViewMo
         modifier = Modifier
             .fillMaxWidth()
             .clickable {
-                AdService.getInstance().playButton()
+                SoundPlayer.getInstance().playButton()
                 viewModel.currentGame.value = game
                 viewModel.gameId = game.host
                 appViewModel.showOverlay(AppViewModel.AppScreen.PrivateGamePlayers)

@@ -37,7 +37,7 @@ import app.ui.segmented.SegmentedView
 import app.ui.textfield.RoundedTextField
 import app.ui.units.DimensionUtils.dpToPx
 import app.ui.AppViewModel
-import app.core.AdService
+import app.core.SoundPlayer
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
 import kotlinx.coroutines.launch
@@ -84,7 +84,7 @@ fun PrivateGameCreateView(appViewModel: AppViewModel, viewModel: PrivateGameView
                         .size(width = dpToPx(40).dp, height = dpToPx(40).dp)
                         .offset(x = -dpToPx(6).dp, y = dpToPx(6).dp)
                         .clickable {
-                            AdService.getInstance().playButton()
+                            SoundPlayer.getInstance().playButton()
                             // Clearing the overlay is what dismisses this popup; nothing here
                             // resets the view model's fields.
                             appViewModel.clearOverlay()
@@ -221,7 +221,7 @@ fun PrivateGameCreateView(appViewModel: AppViewModel, viewModel: PrivateGameView
                             )
                             .clickable(
                                 onClick = {
-                                    AdService.getInstance().playButton()
+                                    SoundPlayer.getInstance().playButton()
                                     scope.launch { viewModel.createGame()}
                                           },
                             )

@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.sp
-import app.core.AdService
+import app.core.SoundPlayer
 import app.ui.AppViewModel
 import com.velteno.ixdaza.R
 
@@ -25,7 +25,7 @@ fun PrivateGameEmptyView(appViewModel: AppViewModel, viewModel: PrivateGameViewM
         Text(
             text = stringResource(R.string.CREATE_PRIVATE_ROOM),
             modifier = Modifier.clickable {
-                AdService.getInstance().playButton()
+                SoundPlayer.getInstance().playButton()
                 appViewModel.showOverlay(AppViewModel.AppScreen.PrivateGameCreate)
             },
             color = Color.White,

@@ -37,7 +37,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import app.core.AdService
+import app.core.SoundPlayer
 import app.ui.AppViewModel
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
@@ -111,7 +111,7 @@ fun PrivateGamePlayersView(appViewModel: AppViewModel,viewModel: PrivateGameView
                         .paint(rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.button_knock)), contentScale = ContentScale.FillBounds)
                         .clickable(
                             onClick = {
-                                AdService.getInstance().playButton()
+                                SoundPlayer.getInstance().playButton()
                                 viewModel.hostGame() }
                         )
                         .padding(top = scaledSize(10).dp, bottom = scaledSize(10).dp, start = scaledSize(32).dp, end = scaledSize(32).dp)
@@ -148,7 +148,7 @@ fun PrivateGamePlayersView(appViewModel: AppViewModel,viewModel: PrivateGameView
                 .offset(x = (width / 2 - 6).dp, y = -(height / 2 - 10).dp)
                 .clickable(
                     onClick = {
-                        AdService.getInstance().playButton()
+                        SoundPlayer.getInstance().playButton()
                         viewModel.resetState()
                         appViewModel.clearOverlay()
                     }

@@ -24,7 +24,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import app.ui.AppViewModel
 import com.velteno.ixdaza.R
-import app.core.AdService
+import app.core.SoundPlayer
 import app.core.ScreenTracker
 import app.core.RulesHolder
 import app.ui.units.DimensionUtils.dpToPx as scaled
@@ -106,7 +106,7 @@ fun PrivateGameView(
                     .clickable {
                         // The click sound plays before navigation starts, on every tap on the create
                         // button.
-                        AdService.getInstance().playButton()
+                        SoundPlayer.getInstance().playButton()
                         appViewModel.showOverlay(AppViewModel.AppScreen.PrivateGameCreate)
                     }
             )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.core.AdService
+import app.core.SoundPlayer
 import app.core.RulesHolder
 import engine.GameMode
 import game.Game as EngineGame
@@ -278,7 +278,7 @@ class PrivateGameViewModel : ViewModel(), GameSocketListener {
                 }
 
                 //  Display play card
-                AdService.instance.playBegin()
+                SoundPlayer.instance.playBegin()
 
                 //  Save last host
                 RulesHolder.instance.lastHostPrivate = this@PrivateGameViewModel.gameId
@@ -338,7 +338,7 @@ class PrivateGameViewModel : ViewModel(), GameSocketListener {
             isGameStarted = true
 
             //  Display play card
-            AdService.instance.playBegin()
+            SoundPlayer.instance.playBegin()
 
             EngineGame.instance.setGameMode(GameMode.Multiplayer)
             EngineGame.instance.resumeMultiplayer(

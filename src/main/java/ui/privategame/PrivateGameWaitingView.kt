@@ -41,7 +41,7 @@ import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
 import app.ui.units.DimensionUtils
 import app.images.ScreenSizeChecker
-import app.core.AdService
+import app.core.SoundPlayer
 import app.ui.AppViewModel
 
 @Composable
@@ -141,7 +141,7 @@ fun PrivateGameWaitingView(appViewModel: AppViewModel, viewModel: PrivateGameVie
                             contentScale = ContentScale.FillBounds
                         )
                         .clickable(onClick = {
-                            AdService.getInstance().playButton()
+                            SoundPlayer.getInstance().playButton()
                             viewModel.fillSlots()
                         })
                         .padding(

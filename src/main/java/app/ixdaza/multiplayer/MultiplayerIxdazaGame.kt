@@ -799,7 +799,7 @@ class MultiplayerIxdazaGame : Deal() {
 
     /** After each trick the table is cleared and the local game saved. */
     override fun finishRound() {
-        app.core.AdService.instance.playClearTable()
+        app.core.SoundPlayer.instance.playClearTable()
         Game.instance.saveGame()
     }
 

@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 
-import app.core.AdService
+import app.core.SoundPlayer
 import app.ui.units.DimensionUtils
 import app.ui.AppViewModel
 import androidx.compose.ui.Alignment
@@ -69,7 +69,7 @@ fun LinkChoiceView(
                 .fillMaxWidth(0.4f)
                 .clickable {
                     // playButton() runs before the view-model action on every tap.
-                    AdService.instance.playButton()
+                    SoundPlayer.instance.playButton()
                     viewModel.retrieve()
                 },
             contentAlignment = Alignment.Center
@@ -99,7 +99,7 @@ fun LinkChoiceView(
             modifier = Modifier
                 .fillMaxWidth(0.4f)
                 .clickable {
-                    AdService.instance.playButton()
+                    SoundPlayer.instance.playButton()
                     // The only differences from the retrieve button are this call and the label.
                     viewModel.override()
                 },

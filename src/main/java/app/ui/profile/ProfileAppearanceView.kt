@@ -39,7 +39,7 @@ import androidx.core.content.ContextCompat
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
 import app.ui.units.DimensionUtils.dpToPx as scaledSize
-import app.core.AdService
+import app.core.SoundPlayer
 import app.images.ScreenSizeChecker
 import app.images.ImageResources
 import app.ui.units.DimensionUtils
@@ -237,7 +237,7 @@ fun ProfileAppearanceView(appViewModel: AppViewModel, viewModel: ProfileViewMode
                                                     .size(cellSize.dp, cellSize.dp)
                                                     .alpha(if (isSelected) 1.0f else 0.5f)
                                                     .clickable {
-                                                        AdService.getInstance().playButton()
+                                                        SoundPlayer.getInstance().playButton()
                                                         // The list is read again when tapped, not captured
                                                         // when drawn.
                                                         viewModel.selectUsernameColor(viewModel.usernameColors()[j])
@@ -333,7 +333,7 @@ fun ProfileAppearanceView(appViewModel: AppViewModel, viewModel: ProfileViewMode
                                             .size(cellSize.dp, cellSize.dp)
                                             .alpha(if (isSelected) 1.0f else 0.5f)
                                             .clickable {
-                                                AdService.getInstance().playButton()
+                                                SoundPlayer.getInstance().playButton()
                                                 viewModel.selectAvatar(viewModel.avatars()[j])
                                             }
                                     ) {

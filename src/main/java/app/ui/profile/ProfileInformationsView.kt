@@ -53,7 +53,7 @@ import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
 
 import app.ui.AppViewModel
-import app.core.AdService
+import app.core.SoundPlayer
 import app.ui.textfield.RoundedTextField
 import app.ui.theme.FeedbackColor
 import app.ui.link.LinkView as ProfileLinkingView
@@ -357,7 +357,7 @@ fun ProfileInformationsView(appViewModel: AppViewModel, viewModel: ProfileViewMo
                                 .clickable
                                 {
                                     // The click sound plays before the dialog opens.
-                                    AdService.getInstance().playButton()
+                                    SoundPlayer.getInstance().playButton()
                                     viewModel.showDeleteAccountDialog.value = true
                                 },
                             color = FeedbackColor.Red.color

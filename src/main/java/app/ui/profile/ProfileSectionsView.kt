@@ -27,7 +27,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.core.content.ContextCompat
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
-import app.core.AdService
+import app.core.SoundPlayer
 import app.ui.units.DimensionUtils
 import app.ui.AppViewModel
 import app.ui.profile.ProfileViewModel.ProfileSection
@@ -61,7 +61,7 @@ internal fun ProfileSectionsView(appViewModel: AppViewModel, viewModel: ProfileV
                 .clickable {
                     // Each tap plays the click sound before switching, including a tap on the
                     // tab that is already selected.
-                    AdService.instance.playButton()
+                    SoundPlayer.instance.playButton()
                     // Closes any open profile dialog so it does not stay over the newly selected
                     // section.
                     viewModel.showDeleteAccountDialog.value = false
@@ -99,7 +99,7 @@ internal fun ProfileSectionsView(appViewModel: AppViewModel, viewModel: ProfileV
                 .fillMaxWidth()
                 .height(DimensionUtils.pxToDp(bitmap.height).dp)
                 .clickable {
-                    AdService.instance.playButton()
+                    SoundPlayer.instance.playButton()
                     viewModel.showDeleteAccountDialog.value = false
                     viewModel.selectedSection.value = ProfileSection.Appearance
                 }) {

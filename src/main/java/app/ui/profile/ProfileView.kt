@@ -20,7 +20,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import app.core.AdService
+import app.core.SoundPlayer
 import app.ui.AppViewModel
 import app.core.ScreenTracker as AnalyticsTracker
 import app.images.ScreenSizeChecker
@@ -82,7 +82,7 @@ fun ProfileView(appViewModel: AppViewModel, viewModel: ProfileViewModel = viewMo
                         .clickable {
                             // The click sound plays before the back action runs; hiding the button is
                             // the only state change here.
-                            AdService.instance.playButton()
+                            SoundPlayer.instance.playButton()
                             viewModel.showBackButton.value = false
                         },
                 )
@@ -96,7 +96,7 @@ fun ProfileView(appViewModel: AppViewModel, viewModel: ProfileViewModel = viewMo
                     .clickable {
                         // Same click sound as the back button, played before the view model closes
                         // the screen.
-                        AdService.instance.playButton()
+                        SoundPlayer.instance.playButton()
                         viewModel.close()
                     },
             )

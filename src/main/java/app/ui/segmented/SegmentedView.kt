@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
-import app.core.AdService
+import app.core.SoundPlayer
 import app.ui.units.DimensionUtils
 
 /**
@@ -69,7 +69,7 @@ fun SegmentedView(modifier: Modifier = Modifier, height: Int = 80, items: List<S
 
                     // The tap first plays the click sound, then reports the index; the text colour
                     // also marks the selected segment.
-                    Text(text = i, modifier = Modifier.align(Alignment.CenterStart).fillMaxWidth().clickable(interactionSource = interactionSource, indication = null, onClick = {AdService.instance.playButton(); didSelect(index)}), color = if (selectedIndex == index) Color.Black else Color.White, fontSize = DimensionUtils.scaled(17).sp, fontFamily = FontFamily(Font(R.font.genovast)), textAlign = TextAlign.Center)
+                    Text(text = i, modifier = Modifier.align(Alignment.CenterStart).fillMaxWidth().clickable(interactionSource = interactionSource, indication = null, onClick = {SoundPlayer.instance.playButton(); didSelect(index)}), color = if (selectedIndex == index) Color.Black else Color.White, fontSize = DimensionUtils.scaled(17).sp, fontFamily = FontFamily(Font(R.font.genovast)), textAlign = TextAlign.Center)
 
                 }
             }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import app.ui.AppViewModel
-import app.core.AdService
+import app.core.SoundPlayer
 import app.settings.SettingsViewModel
 import app.ui.units.DimensionUtils.dpToPx as scaled
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
@@ -111,7 +111,7 @@ fun SettingsStatisticsLocalView(appViewModel : AppViewModel, settingsViewModel: 
             // same Box.
             Box(modifier = Modifier.fillMaxWidth(0.50f).clickable{
                 // The click sound plays before statistics are reset, on every tap.
-                AdService
+                SoundPlayer
                     .getInstance()
                     .playButton()
                 // Clears all displayed counters in one call. No confirmation is shown, so a single

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.velteno.ixdaza.R
-import app.core.AdService
+import app.core.SoundPlayer
 import app.settings.SettingsViewModel
 import app.ui.units.DimensionUtils
 import app.ui.AppViewModel
@@ -141,7 +141,7 @@ fun SettingsStatisticsOnlineView(appViewModel: AppViewModel, settingsViewModel: 
                     .fillMaxWidth(0.5f)
                     .clickable {
                         // The click sound plays, then the statistics are reset, on every tap.
-                        AdService.getInstance().playButton()
+                        SoundPlayer.getInstance().playButton()
                         settingsViewModel.resetStatistics(online = true)
                     }) {
 

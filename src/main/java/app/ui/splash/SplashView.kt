@@ -23,7 +23,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import app.ui.units.DimensionUtils
-import app.core.AdService
+import app.core.SoundPlayer
 import app.core.ScreenTracker
 import app.ui.AppViewModel
 import app.ui.AppViewModel.AppScreen
@@ -57,7 +57,7 @@ fun SplashView(appViewModel: AppViewModel) {
     // before 5s, the coroutine is cancelled and navigation never happens.
     LaunchedEffect(true) {
         ScreenTracker.trackScreen("splash_view", "SplashView")
-        AdService.getInstance().resumeAmbient()
+        SoundPlayer.getInstance().resumeAmbient()
         kotlinx.coroutines.delay(500)
         showLogoTitle = true
         kotlinx.coroutines.delay(2500)

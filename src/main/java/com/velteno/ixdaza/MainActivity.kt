@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.ViewModelProvider
-import app.core.AdService
+import app.core.SoundPlayer
 import app.core.InterstitialAdManager
 import app.core.ReviewPrompt
 import app.network.GameSocket
@@ -25,19 +25,19 @@ class MainActivity : ComponentActivity() {
         GameSettings.getInstance().initPreferences(applicationContext)
         ReviewPrompt.instance.attach(applicationContext, this)
         InterstitialAdManager.getInstance().start(this)
-        AdService.instance.initialize(applicationContext)
+        SoundPlayer.instance.initialize(applicationContext)
         setContent { AppView(false) }
     }
 
     /** The music stops while the app is left and comes back with it (the Music option still decides). */
     override fun onPause() {
         super.onPause()
-        AdService.instance.pauseAmbient()
+        SoundPlayer.instance.pauseAmbient()
     }
 
     override fun onResume() {
         super.onResume()
-        AdService.instance.resumeAmbient()
+        SoundPlayer.instance.resumeAmbient()
         // Back in the foreground: the game socket's listener may take its game up again.
         GameSocket.instance.listener?.onForeground()
     }

@@ -23,7 +23,7 @@ import app.ui.AppViewModel
 import app.ui.AppViewModel.AppScreen
 import app.ui.components.AnimatedBox
 import app.core.AnalyticsLogger
-import app.core.AdService
+import app.core.SoundPlayer
 import app.core.InterstitialAdManager
 import app.core.ReviewPrompt
 import app.core.ScreenTracker
@@ -65,7 +65,7 @@ fun LocalView(appViewModel: AppViewModel) {
                 modifier = Modifier.size(buttonWidth.dp, buttonHeight.toFloat().dp),
                 enabled = enabled.value,
                 onClick = {
-                    AdService.getInstance().playButton()
+                    SoundPlayer.getInstance().playButton()
 
                     if (InterstitialAdManager.getInstance().isInterstitialDisabled()) {
                         // When interstitials are disabled, the tap only raises the
@@ -112,7 +112,7 @@ fun LocalView(appViewModel: AppViewModel) {
                 onClick = {
                     isReady.value = false
                     AnalyticsLogger.getInstance().logEvent("continue_game")
-                    AdService.getInstance().playButton()
+                    SoundPlayer.getInstance().playButton()
                     Game.getInstance().continueGame()
                 },
             ) {

@@ -6,18 +6,18 @@ import game.Game
 import app.prefs.GameSettings
 import com.velteno.ixdaza.R
 
-class AdService {
+class SoundPlayer {
     companion object {
         @get:JvmName("instanceValue")
-        val instance: AdService by lazy { Holder.get() }
+        val instance: SoundPlayer by lazy { Holder.get() }
 
-        fun getInstance(): AdService = instance
+        fun getInstance(): SoundPlayer = instance
     }
 
     private object Holder {
-        private val instance = AdService()
+        private val instance = SoundPlayer()
 
-        fun get(): AdService {
+        fun get(): SoundPlayer {
             return this.instance
         }
     }

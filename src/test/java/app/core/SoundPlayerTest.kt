@@ -16,22 +16,22 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
-class AdServiceTest {
+class SoundPlayerTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         GameSettings.getInstance().initPreferences(app)
-        AdService.instance.initialize(app)
+        SoundPlayer.instance.initialize(app)
     }
 
-    private fun AdService.player(name: String): MediaPlayer? =
-        AdService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as MediaPlayer?
+    private fun SoundPlayer.player(name: String): MediaPlayer? =
+        SoundPlayer::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as MediaPlayer?
 
     @Test
     fun clickSoundFollowsTheSoundsSwitch() {
-        val sound = AdService().apply { initialize(app) }
+        val sound = SoundPlayer().apply { initialize(app) }
         GameSettings.getInstance().setSoundsEnabled(false)
         sound.playButton()
         assertNull(sound.player("buttonPlayer"))
@@ -45,11 +45,11 @@ class AdServiceTest {
     fun ambientLoopFollowsTheMusicSwitch() {
         val settings = GameSettings.getInstance()
         settings.setMusicEnabled(false)
-        val before = AdService.instance.player("ambientPlayer")
+        val before = SoundPlayer.instance.player("ambientPlayer")
         assertTrue(before == null || shadowOf(before).state != ShadowMediaPlayer.State.STARTED)
 
         settings.setMusicEnabled(true)
-        val ambient = AdService.instance.player("ambientPlayer")
+        val ambient = SoundPlayer.instance.player("ambientPlayer")
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ambient).state)
 
         settings.setMusicEnabled(false)
@@ -59,7 +59,7 @@ class AdServiceTest {
     @Test
     fun theMusicPausesWhileTheAppIsLeftAndComesBackWithIt() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val ambient = AdService.instance.player("ambientPlayer")
+        val ambient = SoundPlayer.instance.player("ambientPlayer")
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ambient).state)
         activity.pause()
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(ambient).state)
