@@ -51,7 +51,7 @@ fun PrivateGameWaitingView(appViewModel: AppViewModel, viewModel: PrivateGameVie
     val configuration = LocalConfiguration.current
     // Evaluated once and kept while this view stays composed, since remember has no key; a
     // configuration change within the same composition does not re-evaluate it.
-    val width = remember { ScreenSizeChecker.isTablet(configuration) }
+    val isTablet = remember { ScreenSizeChecker.isTablet(configuration) }
 
     // Leave the room when the view is disposed while still on the private game screen
     DisposableEffect(true) {
@@ -70,13 +70,13 @@ fun PrivateGameWaitingView(appViewModel: AppViewModel, viewModel: PrivateGameVie
 
         // Both sizes derive from the available space. For example, an 800 x 400 dp area gives 500
         // dp and about 275.9 dp.
-        val width_ = maxWidth / 1.6f
+        val width = maxWidth / 1.6f
         val height = maxHeight / 1.45f
         Image(
             painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.popup_back)),
             contentDescription = null,
             modifier = Modifier
-                .size(width = width_, height = height)
+                .size(width = width, height = height)
                 .align(Alignment.Center),
             contentScale = ContentScale.FillBounds
         )
@@ -90,7 +90,7 @@ fun PrivateGameWaitingView(appViewModel: AppViewModel, viewModel: PrivateGameVie
             Spacer(modifier = Modifier.height(DimensionUtils.dpToPx(16).dp))
 
             Surface(
-                modifier = Modifier.size(width = width_, height = height),
+                modifier = Modifier.size(width = width, height = height),
                 shape = RoundedCornerShape(5),
                 color = Color.White
             ) {
@@ -99,9 +99,9 @@ fun PrivateGameWaitingView(appViewModel: AppViewModel, viewModel: PrivateGameVie
                         .fillMaxSize()
                         .padding(
                             start = 10.dp,
-                            top = if (width) 70.dp else 30.dp,
+                            top = if (isTablet) 70.dp else 30.dp,
                             end = 10.dp,
-                            bottom = if (width) 50.dp else 10.dp
+                            bottom = if (isTablet) 50.dp else 10.dp
                         )
                 ) {
                     val playersList = viewModel.players
@@ -185,7 +185,7 @@ fun PrivateGameWaitingView(appViewModel: AppViewModel, viewModel: PrivateGameVie
         ) {
             Text(
                 text = viewModel.currentGame.value?.name ?: "",
-                modifier = Modifier.offset(y = if (width) 75.dp else 35.dp),
+                modifier = Modifier.offset(y = if (isTablet) 75.dp else 35.dp),
                 color = Color.Gray,
                 fontSize = DimensionUtils.dpToPx(20).sp,
                 fontFamily = FontFamily(Font(R.font.genovast))
