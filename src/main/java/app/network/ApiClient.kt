@@ -33,7 +33,7 @@ import java.io.IOException
  * Class @{link ApiClient}
  *
  * The game server's client: accounts, the player, coins, matchmaking and tournaments over HTTP.
- * Every request goes through NetworkProxy, which adds the headers and refreshes the session on a
+ * Every request goes through AuthInterceptor, which adds the headers and refreshes the session on a
  * 401. Each call answers a (value, error) pair: one of the two is null.
  *
  **/
@@ -57,8 +57,8 @@ class ApiClient private constructor() {
     var baseUrl: String? = null
         get() = field ?: context.getString(R.string.server_url)
 
-    private val proxy = NetworkProxy()
-    private val http = OkHttpClient.Builder().addInterceptor(proxy).authenticator(proxy).build()
+    private val interceptor = AuthInterceptor()
+    private val http = OkHttpClient.Builder().addInterceptor(interceptor).authenticator(interceptor).build()
     private val json = "application/json; charset=utf-8".toMediaType()
 
     fun auth(): Session = account
@@ -102,7 +102,7 @@ class ApiClient private constructor() {
     }
 
     /**
-     * Blocking: NetworkProxy calls it on OkHttp's thread. Sends the stored refresh token and stores
+     * Blocking: AuthInterceptor calls it on OkHttp's thread. Sends the stored refresh token and stores
      * the new tokens on success. Null when there is no refresh token or no answer.
      */
     fun refreshResponse(): Response? {

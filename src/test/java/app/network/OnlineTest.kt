@@ -72,7 +72,7 @@ class OnlineTest {
     }
 
     @Test
-    fun expiredSessionIsRefreshedThroughNetworkProxy() = runBlocking {
+    fun expiredSessionIsRefreshedThroughAuthInterceptor() = runBlocking {
         app.register()
         val store = NetworkTokenStore(app.app)
         val stale = store.getAccessToken()

@@ -11,14 +11,14 @@ import okhttp3.Route
 import java.util.Locale
 
 /**
- * Class @{link NetworkProxy}
+ * Class @{link AuthInterceptor}
  *
  * This class adds the authorization and client headers to requests and
  * re-authenticates the user when a request is rejected
  *
  **/
 
-class NetworkProxy : Authenticator, Interceptor {
+class AuthInterceptor : Authenticator, Interceptor {
 
     // region authenticator
 
