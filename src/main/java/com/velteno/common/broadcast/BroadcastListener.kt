@@ -93,11 +93,11 @@ class BroadcastListener : BroadcastReceiver() {
             for (broadcastApp in broadcastApps) {
                 // Each request is addressed to one package and names this app as sender, so the
                 // reply comes back here.
-                val responseIntent = Intent()
-                responseIntent.setAction("com.velteno.BROADCAST_SESSION_REQUEST")
-                responseIntent.setPackage(broadcastApp.packageName)
-                responseIntent.putExtra("from", context.packageName)
-                context.sendBroadcast(responseIntent)
+                val requestIntent = Intent()
+                requestIntent.setAction("com.velteno.BROADCAST_SESSION_REQUEST")
+                requestIntent.setPackage(broadcastApp.packageName)
+                requestIntent.putExtra("from", context.packageName)
+                context.sendBroadcast(requestIntent)
             }
 
             return knownApps.isNotEmpty()
