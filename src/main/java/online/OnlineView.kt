@@ -65,10 +65,10 @@ fun OnlineView(appViewModel: AppViewModel) {
         // Dimensions des boutons proportionnelles a la largeur disponible
         val dynamicButtonWidth = maxWidthValue * 18 / 100
         val dynamicButtonHeight = dynamicButtonWidth * 1.4
-        val dx = maxWidthValue * 4 / 100
+        val buttonSpacing = maxWidthValue * 4 / 100
         // The icon strip is 16 % of the button height. A 201.6 dp button gives a strip of about 32
         // dp.
-        val dy = dynamicButtonHeight * 16 / 100
+        val iconHeight = dynamicButtonHeight * 16 / 100
 
         Row(
             modifier = Modifier
@@ -115,12 +115,12 @@ fun OnlineView(appViewModel: AppViewModel) {
                 Image(
                     painter = painterResource(ImageResources.instance.playIcon()),
                     contentDescription = null,
-                    modifier = Modifier.size(dynamicButtonWidth.dp, dy.dp).align(Alignment.Center),
+                    modifier = Modifier.size(dynamicButtonWidth.dp, iconHeight.dp).align(Alignment.Center),
                     contentScale = ContentScale.Fit
                 )
             }
 
-            Spacer(modifier = Modifier.width(dx.dp))
+            Spacer(modifier = Modifier.width(buttonSpacing.dp))
 
             // Bouton 2 - Classement
             AnimatedBox(
@@ -139,12 +139,12 @@ fun OnlineView(appViewModel: AppViewModel) {
                 Image(
                     painter = painterResource(ImageResources.instance.rankingIcon()),
                     contentDescription = null,
-                    modifier = Modifier.size(dynamicButtonWidth.dp, dy.dp).align(Alignment.Center),
+                    modifier = Modifier.size(dynamicButtonWidth.dp, iconHeight.dp).align(Alignment.Center),
                     contentScale = ContentScale.Fit
                 )
             }
 
-            Spacer(modifier = Modifier.width(dx.dp))
+            Spacer(modifier = Modifier.width(buttonSpacing.dp))
 
             // Bouton 3 - Partie conviviale
             AnimatedBox(
@@ -182,12 +182,12 @@ fun OnlineView(appViewModel: AppViewModel) {
                 Image(
                     painter = painterResource(ImageResources.instance.friendlyIcon()),
                     contentDescription = null,
-                    modifier = Modifier.size(dynamicButtonWidth.dp, dy.dp).align(Alignment.Center),
+                    modifier = Modifier.size(dynamicButtonWidth.dp, iconHeight.dp).align(Alignment.Center),
                     contentScale = ContentScale.Fit
                 )
             }
 
-            Spacer(modifier = Modifier.width(dx.dp))
+            Spacer(modifier = Modifier.width(buttonSpacing.dp))
 
             // Bouton 4 - Tournoi
             AnimatedBox(
@@ -207,7 +207,7 @@ fun OnlineView(appViewModel: AppViewModel) {
                 Image(
                     painter = painterResource(ImageResources.instance.tournamentIcon()),
                     contentDescription = null,
-                    modifier = Modifier.size(dynamicButtonWidth.dp, dy.dp).align(Alignment.Center),
+                    modifier = Modifier.size(dynamicButtonWidth.dp, iconHeight.dp).align(Alignment.Center),
                     contentScale = ContentScale.Fit
                 )
             }
