@@ -4,8 +4,10 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -19,13 +21,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.paint
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
@@ -43,15 +49,15 @@ import com.velteno.ixdaza.R
 fun RegisteredTournamentView(appViewModel: AppViewModel, viewModel: TournamentViewModel) {
     // Disables the play button once a game is launched or an ad is shown. Nothing shown sets it
     // back, so it stays false until this view leaves composition.
-    var visible by androidx.compose.runtime.remember { mutableStateOf(true) }
+    var visible by remember { mutableStateOf(true) }
     val listState = rememberLazyListState()
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     
     // Check if we're on tablet
-    val configuration = androidx.compose.ui.platform.LocalConfiguration.current
+    val configuration = LocalConfiguration.current
     // remember has no key here, so the tablet check runs once per composition. A configuration
     // change that keeps this composition keeps the first result.
-    val isTablet = androidx.compose.runtime.remember { ScreenSizeChecker.isTablet(configuration) }
+    val isTablet = remember { ScreenSizeChecker.isTablet(configuration) }
     
     val players = viewModel.rankPlayers.value
 
@@ -74,7 +80,7 @@ fun RegisteredTournamentView(appViewModel: AppViewModel, viewModel: TournamentVi
         viewModel.loadTournamentRank(null) // fetch first page
     }
 
-    androidx.compose.foundation.layout.BoxWithConstraints(
+    BoxWithConstraints(
         modifier = Modifier.fillMaxSize()
     ) {
         val width = maxWidth
@@ -109,14 +115,14 @@ fun RegisteredTournamentView(appViewModel: AppViewModel, viewModel: TournamentVi
                             // The value from DimensionUtils.dpToPx is then used as dp, and the
                             // same holds for every size and font size in this view.
                             Image(painter = painterResource(id = R.drawable.coin_3), contentDescription = null, modifier = Modifier.size(width = DimensionUtils.dpToPx(30).dp, height = DimensionUtils.dpToPx(30).dp))
-                            androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(DimensionUtils.dpToPx(12).dp))
+                            Spacer(modifier = Modifier.width(DimensionUtils.dpToPx(12).dp))
                             Text(
-                                text = androidx.compose.ui.res.stringResource(R.string.TOURNAMENT_PRICE_CURRENT),
+                                text = stringResource(R.string.TOURNAMENT_PRICE_CURRENT),
                                 color = Color.White,
                                 fontSize = DimensionUtils.dpToPx(18).sp,
                                 fontFamily = FontFamily(Font(R.font.genovast))
                             )
-                            androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(DimensionUtils.dpToPx(8).dp))
+                            Spacer(modifier = Modifier.width(DimensionUtils.dpToPx(8).dp))
                             Text(
                                 text = "${tournament.reward}",
                                 color = Color.White,
@@ -124,18 +130,18 @@ fun RegisteredTournamentView(appViewModel: AppViewModel, viewModel: TournamentVi
                                 fontFamily = FontFamily(Font(R.font.genovast))
                             )
                         }
-                        androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(DimensionUtils.dpToPx(6).dp))
+                        Spacer(modifier = Modifier.height(DimensionUtils.dpToPx(6).dp))
                         //time remaining
                         Row(horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                             Image(painter = painterResource(id = R.drawable.option_icon_speed), contentDescription = null, modifier = Modifier.size(width = DimensionUtils.dpToPx(30).dp, height = DimensionUtils.dpToPx(30).dp))
-                            androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(DimensionUtils.dpToPx(12).dp))
+                            Spacer(modifier = Modifier.width(DimensionUtils.dpToPx(12).dp))
                             Text(
-                                text = androidx.compose.ui.res.stringResource(R.string.TOURNAMENT_TIME_REMAINING),
+                                text = stringResource(R.string.TOURNAMENT_TIME_REMAINING),
                                 color = Color.White,
                                 fontSize = DimensionUtils.dpToPx(18).sp,
                                 fontFamily = FontFamily(Font(R.font.genovast))
                             )
-                            androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(DimensionUtils.dpToPx(8).dp))
+                            Spacer(modifier = Modifier.width(DimensionUtils.dpToPx(8).dp))
                             Text(
                                 text = viewModel.timeLeftText,
                                 color = Color.White,
@@ -143,18 +149,18 @@ fun RegisteredTournamentView(appViewModel: AppViewModel, viewModel: TournamentVi
                                 fontFamily = FontFamily(Font(R.font.genovast))
                             )
                         }
-                        androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(DimensionUtils.dpToPx(6).dp))
+                        Spacer(modifier = Modifier.height(DimensionUtils.dpToPx(6).dp))
                         //nb game played
                         Row(horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                             Image(painter = painterResource(id = R.drawable.option_icon_autoplay), contentDescription = null, modifier = Modifier.size(width = DimensionUtils.dpToPx(30).dp, height = DimensionUtils.dpToPx(30).dp))
-                            androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(DimensionUtils.dpToPx(12).dp))
+                            Spacer(modifier = Modifier.width(DimensionUtils.dpToPx(12).dp))
                             Text(
-                                text = androidx.compose.ui.res.stringResource(R.string.TOURNAMENT_NB_GAME_PLAYED),
+                                text = stringResource(R.string.TOURNAMENT_NB_GAME_PLAYED),
                                 color = Color.White,
                                 fontSize = DimensionUtils.dpToPx(18).sp,
                                 fontFamily = FontFamily(Font(R.font.genovast))
                             )
-                            androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(DimensionUtils.dpToPx(8).dp))
+                            Spacer(modifier = Modifier.width(DimensionUtils.dpToPx(8).dp))
                             // Shown as played over allowed, e.g. "3 / 10".
                             Text(
                                 text = "${tournament.gameCount} / ${tournament.maxGameCount}",
@@ -163,18 +169,18 @@ fun RegisteredTournamentView(appViewModel: AppViewModel, viewModel: TournamentVi
                                 fontFamily = FontFamily(Font(R.font.genovast))
                             )
                         }
-                        androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(DimensionUtils.dpToPx(6).dp))
+                        Spacer(modifier = Modifier.height(DimensionUtils.dpToPx(6).dp))
                         //nb players
                         Row(horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                             Image(painter = painterResource(id = R.drawable.option_icon_emoji), contentDescription = null, modifier = Modifier.size(width = DimensionUtils.dpToPx(30).dp, height = DimensionUtils.dpToPx(30).dp))
-                            androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(DimensionUtils.dpToPx(12).dp))
+                            Spacer(modifier = Modifier.width(DimensionUtils.dpToPx(12).dp))
                             Text(
-                                text = androidx.compose.ui.res.stringResource(R.string.TOURNAMENT_NB_PLAYERS),
+                                text = stringResource(R.string.TOURNAMENT_NB_PLAYERS),
                                 color = Color.White,
                                 fontSize = DimensionUtils.dpToPx(18).sp,
                                 fontFamily = FontFamily(Font(R.font.genovast))
                             )
-                            androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(DimensionUtils.dpToPx(8).dp))
+                            Spacer(modifier = Modifier.width(DimensionUtils.dpToPx(8).dp))
                             Text(
                                 text = tournament.playerCount.toString(),
                                 color = Color.White,
@@ -194,7 +200,7 @@ fun RegisteredTournamentView(appViewModel: AppViewModel, viewModel: TournamentVi
                         height = (width.value * 0.55).dp
                     )
                 ) {
-                    androidx.compose.foundation.Image(
+                    Image(
                         painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.popup_back)),
                         contentDescription = null,
                         modifier = Modifier.matchParentSize(),
@@ -289,10 +295,10 @@ fun RegisteredTournamentView(appViewModel: AppViewModel, viewModel: TournamentVi
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Text(text = androidx.compose.ui.res.stringResource(R.string.TOURNAMENT_PLAY), color = Color.White, fontSize = DimensionUtils.dpToPx(20).sp, fontFamily = FontFamily(Font(R.font.genovast)))
+                    Text(text = stringResource(R.string.TOURNAMENT_PLAY), color = Color.White, fontSize = DimensionUtils.dpToPx(20).sp, fontFamily = FontFamily(Font(R.font.genovast)))
                 }
-                Text(text = androidx.compose.ui.res.stringResource(R.string.TOURNAMENT_DESC), color = Color.LightGray, fontSize = DimensionUtils.dpToPx(16).sp, fontFamily = FontFamily(Font(R.font.genovast)))
-                androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(DimensionUtils.dpToPx(20).dp))
+                Text(text = stringResource(R.string.TOURNAMENT_DESC), color = Color.LightGray, fontSize = DimensionUtils.dpToPx(16).sp, fontFamily = FontFamily(Font(R.font.genovast)))
+                Spacer(modifier = Modifier.height(DimensionUtils.dpToPx(20).dp))
             }
         }
     }
