@@ -59,7 +59,7 @@ fun AboutTournamentView(appViewModel: AppViewModel) {
     BoxWithConstraints(
         modifier = Modifier.fillMaxSize()
     ) {
-        box@ run {
+        run {
             // The popup takes 60% of the width and 80% of the height, or 70% on large screens. For
             // example, a 400×800dp area gives a 240×640dp popup.
             val width: Dp = this@BoxWithConstraints.maxWidth * 0.6f
