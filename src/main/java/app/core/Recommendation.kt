@@ -19,7 +19,7 @@ class Recommendation(
      * Also returns false during the cooldown after showReco stamps lastShownTime, so showNextReco
      * skips it. A value of 0 means never shown.
      */
-    fun isNotInstalled(context: Context): Boolean {
+    fun canShow(context: Context): Boolean {
         val currentTime = System.currentTimeMillis()
         // This is 60 times RECO_INTERVAL_MS; an interval of 60,000 ms would give a one-hour
         // cooldown.

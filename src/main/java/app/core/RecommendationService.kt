@@ -30,7 +30,7 @@ class RecommendationService {
     private var isRunning = false
     
     fun showReco(reco: Recommendation) {
-        // This timestamp starts the cooldown that makes isNotInstalled return false for this
+        // This timestamp starts the cooldown that makes canShow return false for this
         // entry.
         reco.lastShownTime = System.currentTimeMillis()
         AppViewModel.instance.infoState.value = reco
@@ -149,7 +149,7 @@ class RecommendationService {
         while (remaining > 0 && !found) {
             // Wraps around: with 7 entries, index 6 is followed by 0.
             recoIndex = (recoIndex + 1) % recos.count()
-            found = recos[recoIndex].isNotInstalled(context)
+            found = recos[recoIndex].canShow(context)
             remaining--
         }
         
