@@ -52,7 +52,7 @@ fun SettingsSectionsView(appViewModel: AppViewModel, settingsViewModel: Settings
       verticalArrangement = Arrangement.Top,
       horizontalAlignment = Alignment.CenterHorizontally
     ) {
-      // The row height is the bar image's pixel height passed through ScreenScale.scaleHeight and
+      // The row height is the bar image's pixel height passed through DimensionUtils.pxToDp and
       // read as dp, so it tracks the screen scale rather than the drawable's density.
       Box(
         modifier =
