@@ -44,7 +44,7 @@ import com.google.accompanist.navigation.animation.rememberAnimatedNavController
 import com.google.accompanist.systemuicontroller.rememberSystemUiController
 import com.velteno.ixdaza.R
 import app.ui.units.DimensionUtils
-import app.ixdaza.multiplayer.IxdazaRules as CoincheRules
+import app.ixdaza.multiplayer.IxdazaRules
 import app.ixdaza.multiplayer.GameDeal
 import app.ixdaza.multiplayer.GameSave
 import app.ixdaza.multiplayer.MultiplayerIxdazaGame
@@ -111,7 +111,7 @@ fun AppView(forcePreview: Boolean) {
     // has not set it while initialize runs.
     LaunchedEffect(true) {
         AppServices.instance.start()
-        Game.instance.setup(GameDeal(), CoincheRules.instance, GameSave(), MultiplayerIxdazaGame())
+        Game.instance.setup(GameDeal(), IxdazaRules.instance, GameSave(), MultiplayerIxdazaGame())
         AppViewModel.instance.initialize(forcePreview)
         AppViewModel.instance.coroutineScope = coroutineScope
     }

@@ -44,7 +44,7 @@ import gameboard.GameViewModelImpl as GameViewModel
 import app.images.ScreenSizeChecker
 import app.ui.units.DimensionUtils.dpToPx as scaledSize
 import game.Game
-import app.core.AnalyticsLogger as App
+import app.core.AnalyticsLogger
 import app.core.ScreenTracker
 import app.ui.AppViewModel
 import card.BoardState
@@ -78,7 +78,7 @@ fun RewindView(viewModel: GameViewModel) {
             .fillMaxSize()
             .clickable(enabled = showState.value, onClick = {
                 showState.value = false
-                App.getInstance().logEvent("did_close_rewind_view")
+                AnalyticsLogger.getInstance().logEvent("did_close_rewind_view")
                 viewModel.showRewindView.value = false
             }),
     ) {
@@ -111,7 +111,7 @@ fun RewindView(viewModel: GameViewModel) {
                             .offset(x = -scaledSize(6).dp, y = scaledSize(6).dp)
                             .clickable(enabled = showState.value, onClick = {
                                 showState.value = false
-                                App.getInstance().logEvent("did_close_rewind_view")
+                                AnalyticsLogger.getInstance().logEvent("did_close_rewind_view")
                                 viewModel.showRewindView.value = false
                             })
                     )

@@ -17,8 +17,7 @@ import engine.defaultDelay
 import gameboard.GamePlayerViewModel
 import gameboard.GameViewModelImpl
 import app.network.MessageType
-import game.Game as Network
-import game.state.DealState as WaitState
+import game.state.DealState
 import app.core.LogLevel
 import app.core.AnalyticsLogger as Logger
 import app.core.RulesHolder
@@ -176,7 +175,7 @@ class MultiplayerIxdazaGame : Deal() {
         if (players.isEmpty()) return
 
         val game = Game.instance
-        stateMachine.setState(WaitState())
+        stateMachine.setState(DealState())
 
         AppSettings.current().addToStat("NUMBER_DEAL_PLAYED")
         trumpSuit = null
@@ -472,7 +471,7 @@ class MultiplayerIxdazaGame : Deal() {
         dealt = false
 
         if (!isDealPending) {
-            stateMachine.setState(WaitState())
+            stateMachine.setState(DealState())
         }
 
         hands = game.cardTable.createDeal(playerCount, this.dealer, 0)
@@ -504,7 +503,7 @@ class MultiplayerIxdazaGame : Deal() {
             gamePlayer.dealHand(hand as Hand)
             this.players.add(gamePlayer)
 
-            if (Network.instance.isOnline()) {
+            if (Game.instance.isOnline()) {
                 if (playerType == PlayerType.AI) {
                     var name = ""
                     name += "- AI -"
@@ -607,7 +606,7 @@ class MultiplayerIxdazaGame : Deal() {
             seats = game.rules.playerCount
             dealer = game.nextDealer(playerCount)
             currentPlayer = (dealer + 1) % playerCount
-            stateMachine.setState(WaitState())
+            stateMachine.setState(DealState())
             hands = game.cardTable.createDeal(playerCount, dealer, 0)
         }
 
@@ -669,7 +668,7 @@ class MultiplayerIxdazaGame : Deal() {
             if (hands[0].cards.isEmpty()) {
                 startRound()
             } else {
-                stateMachine.setState(WaitState())
+                stateMachine.setState(DealState())
             }
         } else {
             distributeCards()
