@@ -95,8 +95,8 @@ fun LinkDefaultView(appViewModel: AppViewModel, viewModel: LinkViewModel) {
                 modifier = Modifier.align(Alignment.Center).fillMaxSize(),
                 contentScale = ContentScale.FillBounds
             )
-            // The size comes from dpToPx rather than from ratio, so this label does not scale with
-            // ScreenScale the way the description text does.
+            // The size comes from dpToPx rather than from ratio; both apply DimensionUtils.scaleFactor,
+            // so this label scales the way the description text does.
             Text(
                 modifier = Modifier.align(Alignment.Center),
                 text = stringResource(id = R.string.LINK_BUTTON),
